@@ -1,0 +1,7 @@
+package com.talmedex.lekcher.api.nearby;
+
+public enum AnswerStatus {
+    VALID,
+    FAILED,
+    ANSWERED
+}

@@ -1,0 +1,116 @@
+package com.talmedex.lekcher.api.nearby;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.talmedex.lekcher.api.TApplication;
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.connection.AdvertisingOptions;
+import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
+import com.google.android.gms.nearby.connection.DiscoveryOptions;
+import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback;
+import com.google.android.gms.nearby.connection.Payload;
+import com.google.android.gms.nearby.connection.PayloadCallback;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Wrapper class for Google NearbyConnections API
+ */
+public class NearbyConnections {
+
+    private Context context;
+    private DiscoveryManager state = new DiscoveryManager();
+
+    /**
+     * Every call gets the connections client again from this context.
+     */
+    public NearbyConnections(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * This tracing hook does nothing, so the trace calls below have no effect.
+     */
+    private void trace(String s) {
+    }
+
+    public static NearbyConnections getInstance() {
+        // Reads the instance held by the application object, so that object must be initialised
+        // before this is called.
+        return TApplication.getInstance().getNearbyConnections();
+    }
+
+
+    public Task<Void> acceptConnection2(@NonNull String mRemoteEndpointId, @NonNull PayloadCallback callback) {
+        trace("acceptConnection");
+        return Nearby.getConnectionsClient(context).acceptConnection(mRemoteEndpointId,callback);
+    }
+
+    public Task<Void> cancelPayload2(long payloadId) {
+        trace("cancelPayload");
+        return Nearby.getConnectionsClient(context).cancelPayload(payloadId);
+    }
+
+    public void disconnectFromEndpoint2(@NonNull String endpointId) {
+        trace("disconnectFromEndpoint");
+        // Unlike most methods here, this returns no Task, so the caller cannot observe whether it
+        // succeeds or fails.
+        Nearby.getConnectionsClient(context).disconnectFromEndpoint(endpointId);
+    }
+    public DiscoveryManager getState() {
+        return state;
+    }
+
+    public Task<Void> rejectConnection2(@NonNull String mRemoteEndpointId) {
+        trace("rejectConnection");
+        return Nearby.getConnectionsClient(context).rejectConnection(mRemoteEndpointId);
+    }
+
+    /**
+     * The tag is sent as the local endpoint name, and encodedServiceId is the id of the remote
+     * endpoint to connect to.
+     */
+    public Task<Void> requestConnection2(@NonNull String tag, @NonNull String encodedServiceId, @NonNull ConnectionLifecycleCallback mPDiscoveryLifecycleCallback) {
+        trace("requestConnection");
+        return   Nearby.getConnectionsClient(context).requestConnection(tag,encodedServiceId,mPDiscoveryLifecycleCallback);
+    }
+
+    public Task<Void> sendPayload2(@NonNull String remoteEndpointId, @NonNull Payload payload) {
+        trace("sendPayload");
+        return Nearby.getConnectionsClient(context).sendPayload(remoteEndpointId,payload);
+    }
+
+    /**
+     * The endpoint name given here is what discovering devices receive and decode.
+     */
+    public Task<Void> startAdvertising2(@NonNull String localEndpointName, @NonNull String serviceId,
+                                        @NonNull ConnectionLifecycleCallback callback,
+                                        @NonNull AdvertisingOptions options) {
+        trace("startAdvertising");
+        return Nearby.getConnectionsClient(context).startAdvertising( localEndpointName, serviceId, callback, options);
+    }
+
+    public Task<Void> startDiscovery3(@NonNull String serviceId, @NonNull EndpointDiscoveryCallback callback, @NonNull DiscoveryOptions options) {
+        trace("startDiscovery");
+
+        return Nearby.getConnectionsClient(context).startDiscovery(serviceId, callback, options);
+
+    }
+    public void stopDiscovery4() {
+        trace("stopDiscovery");
+        Nearby.getConnectionsClient(context).stopDiscovery();
+    }
+
+    public void stopAdvertising2() {
+        trace("stopAdvertising");
+        // The stop and disconnect calls return nothing and report no errors.
+        Nearby.getConnectionsClient(context).stopAdvertising();
+    }
+
+    public void stopAllEndpoints2() {
+        trace("stopAllEndpoints");
+        // Drops every connection and stops both advertising and discovery at once.
+        Nearby.getConnectionsClient(context).stopAllEndpoints();
+    }
+}

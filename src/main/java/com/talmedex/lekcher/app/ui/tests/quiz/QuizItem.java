@@ -1,0 +1,35 @@
+package com.talmedex.lekcher.app.ui.tests.quiz;
+
+import com.talmedex.lekcher.api.nearby.Presentation;
+import com.talmedex.lekcher.api.nearby.Slide;
+import com.talmedex.lekcher.api.nearby.SlideSet;
+import com.talmedex.lekcher.app.ui.render.ListItem;
+
+public class QuizItem {
+
+  private final int index;
+
+  public final ListItem item;
+
+  public final Presentation question;
+
+  public QuizItem(Presentation question, int index, ListItem item) {
+    this.question = question;
+    this.index = index;
+    this.item = item;
+  }
+
+  public int resolveId() {
+    int contentValue;
+    // Type 21 holds a Slide and type 20 a SlideSet; any other type falls back to the list index
+    // given at construction.
+    if (item.type == 21) {
+      contentValue = ((Slide) item.value).getSlideNumber();
+    } else if (item.type == 20) {
+      contentValue = ((SlideSet) item.value).getPageCount();
+    } else {
+      contentValue = index;
+    }
+    return contentValue;
+  }
+}
