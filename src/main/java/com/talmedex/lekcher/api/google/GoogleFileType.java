@@ -11,7 +11,7 @@ public enum GoogleFileType {
     /**
      * Google Sheets spreadsheet
      */
-    SPREADSHEETS("application/vnd.google-apps.spreadsheet", GoogleUrlType.SPREADSHEETS_EXPORT, GoogleUrlType.PRESENTATION_OPEN, "Google Sheets"),
+    SPREADSHEETS("application/vnd.google-apps.spreadsheet", GoogleUrlType.SPREADSHEETS_EXPORT, GoogleUrlType.SPREADSHEETS_OPEN, "Google Sheets"),
 
     /**
      * Google Slides presentation
