@@ -3,7 +3,7 @@ package com.talmedex.lekcher.api.nearby;
 import androidx.annotation.NonNull;
 
 import lib.common.io.util.FileNameUtils;
-import lib.common.io.util.StreamUtils;
+import common.core.io.util.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
