@@ -183,11 +183,11 @@ public abstract class BaseListFragment<T extends TimeSource> extends BaseFragmen
         adapter.clear();
 
         // the search interface will handle the search start
-        getSearchInterface().startSearch(listType);
+        getSearchInterface().reloadSection(listType);
     }
 
     void unregisterSearch() {
-        getSearchInterface().stopSearch(listType);
+        getSearchInterface().hideSection(listType);
     }
 
     protected void updateEmptyView() {
@@ -359,7 +359,7 @@ public abstract class BaseListFragment<T extends TimeSource> extends BaseFragmen
         } else if (state == SearchEngine.EngineEvent.update) {
             // Each update replaces the whole list with the source's current results for this list
             // type.
-            adapter.setItems(getSearchInterface().getResults(listType));
+            adapter.setItems(getSearchInterface().getSectionItems(listType));
         }
     }
 

@@ -109,7 +109,7 @@ class ItemAdapter<T extends TimeSource> extends RecyclerView.Adapter<RecyclerVie
             return new PresentationViewHolder(view, listener);
         }else if (listType== PresentationManager.ListCategory.local) {
             View view = LayoutInflater.from(parent.getContext())
-                .inflate(LocalItemViewHolder.itemLayoutId,
+                .inflate(LocalItemViewHolder.layoutRes,
                         parent, false /* attachToRoot */);
             return new LocalItemViewHolder(view, listener);
         }else {

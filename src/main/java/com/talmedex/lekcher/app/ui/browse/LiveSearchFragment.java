@@ -97,7 +97,7 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
         if (!isLocationAvailable())
             return;
         super.search();
-        ((ListActivity)getActivity()).getBottomMenu().show();
+        ((ListActivity)getActivity()).getBottomMenu().animateLiveOn();
         // Shrinks away any "nothing nearby" or "refresh" alert that is left over from an earlier
         // search.
         animateAlert(false, 0);
@@ -240,8 +240,8 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
     private void onSearchButtonClicked(View v) {
         PresentationSource<RemotePresentation> source = getSearchInterface();
         // When items are present, the button acts as a stop button. Otherwise it starts a search.
-        if (source.hasItems(listType)) {
-            stopSearch();
+        if (source.hasSectionItems(listType)) {
+            unregisterSearch();
             setSearching(false);
         } else
             search();
@@ -278,7 +278,7 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
     private void joinPresentation(Activity activity, RemotePresentation p, Attendee client) {
         // The search engine is set to inactivated before leaving, so onPause does not push it to
         // background and onResume shows the refresh prompt.
-        getSearchInterface().setState(SearchEngine.EngineState.inactivated, getListType());
+        getSearchInterface().setSectionFilter(SearchEngine.EngineState.inactivated, getListType());
         TApplication.getInstance().currentPresentation = p;
         ActivityLauncher.startAttendingViewer(activity, p.presentationId, client, PresentationService.watchAction);
     }
@@ -370,9 +370,9 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
         PresentationSource<RemotePresentation> source = getSearchInterface();
         // When coming back to a live search that is still running, the searching state and the
         // existing results are restored.
-        if (source.hasItems(PresentationManager.ListCategory.live)) {
+        if (source.hasSectionItems(PresentationManager.ListCategory.live)) {
             setSearching(true);
-            adapter.setItems(getSearchInterface().getItems(PresentationManager.ListCategory.live));
+            adapter.setItems(getSearchInterface().getSectionItems(PresentationManager.ListCategory.live));
         }
         // titleView and backgroundContainer are assigned after setSearching, which is safe only
         // because that work runs in a posted call.
@@ -386,14 +386,14 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
         super.onPause();
         // An inactivated engine stays inactivated. Any other state is moved to background while
         // the fragment is paused.
-        if (getSearchInterface().getState(getListType()) != SearchEngine.EngineState.inactivated)
-            getSearchInterface().setState(SearchEngine.EngineState.background, getListType());
+        if (getSearchInterface().getSectionFilter(getListType()) != SearchEngine.EngineState.inactivated)
+            getSearchInterface().setSectionFilter(SearchEngine.EngineState.background, getListType());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Collection<RemotePresentation> s = getSearchInterface().getItems(getListType());
+        Collection<RemotePresentation> s = getSearchInterface().getSectionItems(getListType());
         if (s != null && !s.isEmpty()) {
             // Switches the layout right away, because results already exist and no update event
             // will trigger it.
@@ -401,8 +401,8 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
             adapter.setItems(s);
         }
 
-        if (getSearchInterface().getState(getListType()) != SearchEngine.EngineState.inactivated)
-            getSearchInterface().setState(SearchEngine.EngineState.foreground, getListType());
+        if (getSearchInterface().getSectionFilter(getListType()) != SearchEngine.EngineState.inactivated)
+            getSearchInterface().setSectionFilter(SearchEngine.EngineState.foreground, getListType());
         else {
             // After a join, the engine is inactive, so the list shows loading and asks the user to
             // refresh.
@@ -428,7 +428,7 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
 
             // Turns off recycling for view type 0, so every row gets a new holder.
             recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
-            getSearchInterface().addListener(new SearchEngine.SearchListener() {
+            getSearchInterface().registerGlobalListener(new SearchEngine.SearchListener() {
                 @Override
                 public void onEvent(SearchEngine.EngineEvent event) {
                     // Engine events can come in after the activity has started to close, so those
@@ -437,7 +437,7 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
                     if (activity == null || activity.isFinishing() || activity.isDestroyed())
                         return;
                     if (event == SearchEngine.EngineEvent.finished) {
-                        activity.getBottomMenu().hide();
+                        activity.getBottomMenu().resetLiveButton();
                         setSearching(false);
                     } else if (event == SearchEngine.EngineEvent.update)
                         scheduleLayoutUpdate(true);
@@ -448,7 +448,7 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
                     ListActivity activity = (ListActivity)getActivity();
                     if (activity == null || activity.isFinishing() || activity.isDestroyed())
                         return;
-                    activity.getBottomMenu().hide();
+                    activity.getBottomMenu().resetLiveButton();
                 }
             }, PresentationManager.ListCategory.live);
         }
@@ -459,14 +459,14 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
         @Override
         public void onResume2() {
             clearState();
-            getSearchInterface().hasItems(listType);
+            getSearchInterface().hasSectionItems(listType);
         }
 
         @Override
         public SimpleEmptyView.EmptyViewState createEmptyView(SimpleEmptyView emptyView) {
             SimpleEmptyView.EmptyViewState s = new SimpleEmptyView.EmptyViewState();
-            if (getSearchInterface().hasItems(listType))
-                s.visible = false;
+            if (getSearchInterface().hasSectionItems(listType))
+                s.enabled = false;
 
             return s;
         }

@@ -367,8 +367,8 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
     }
 
     @Override
-    public void onListItemClick(int action, BrowseItem item) {
-        // Action 13 comes from the present button in PresentationViewHolder. Both 13 and 14 open
+    public void onItemClick(int action, BrowseItem item) {
+        // Action 13 comes from the present button in LocalItemViewHolder. Both 13 and 14 open
         // the presenting viewer.
         if(action == 13 || action == 14) {
             openItem(item);
@@ -378,14 +378,14 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
     public class LocalListAdapterHelper extends ListCallbacks<Presentation> {
         /**
          * Chains the welcome, new and demo hints. The demo hint targets the gallery of the given
-         * holder, so the holder must be a PresentationViewHolder.
+         * holder, so the holder must be a LocalItemViewHolder.
          */
         private void showHints(RecyclerView.ViewHolder holder, int delay, boolean isOver) {
             Activity a = getActivity();
             if(a == null) {
                 return;
             }
-            PresentationViewHolder pvh = (PresentationViewHolder) holder;
+            LocalItemViewHolder pvh = (LocalItemViewHolder) holder;
             AuthenticationManager auth = AuthenticationManager.getCurrent();
             View v = a.getWindow().getDecorView();
             HintSequence seq = HintChannels.showWithOptions(a, "welcome_hint_channel", v, null, isOver)
@@ -430,7 +430,7 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
         public SimpleEmptyView.EmptyViewState createEmptyView(SimpleEmptyView simpleEmptyView) {
             SimpleEmptyView.EmptyViewState state = new SimpleEmptyView.EmptyViewState();
             state.iconRes = R.drawable.empty_state_no_presentations;
-            state.text = getString(R.string.empty_presentation_list);
+            state.message = getString(R.string.empty_presentation_list);
             return state;
         }
 

@@ -44,15 +44,15 @@ public class PresentationViewHolder extends RecyclerView.ViewHolder implements B
 
     private void onOpenClicked(BaseListFragment.ItemListener listener, View v){
         // 11 identifies the open presentation action
-        listener.onItemAction(11, this);
+        listener.onItemClick(11, this);
     }
 
     @Override
     public void bind(Object tag, int position) {
         presentation = (RemotePresentation) tag;
 
-        nameView.setText(presentation.displayData.getName());
-        String placeName = presentation.displayData.getPlaceName();
+        nameView.setText(presentation.displayData.getTitle());
+        String placeName = presentation.displayData.getSubtitle();
         // A null place name hides the row, so stale text from a recycled holder is not shown.
         if (placeName != null){
             placeView.setVisibility(View.VISIBLE);
@@ -63,7 +63,7 @@ public class PresentationViewHolder extends RecyclerView.ViewHolder implements B
         presenterView.setText(presentation.displayData.getPresenterName());
 
         AvatarColors ac = AvatarColors.forPresentation(presentation.displayData);
-        ItemHelper.bindAvatar(ac, avatarView, itemRoot.getResources(), presentation.displayData.getAvatar());
+        ItemHelper.bindAvatar(ac, avatarView, itemRoot.getResources(), presentation.displayData.getIcon());
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import common.format.text.time.util.TimeFormatter;
+
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.api.nearby.Presentation;
 import com.talmedex.lekcher.api.nearby.Session;
@@ -19,7 +21,7 @@ import com.talmedex.lekcher.app.ui.render.ListItem;
 import com.talmedex.lekcher.app.ui.widgets.TextAvatarIconView;
 
 /** ViewHolder for the watched sessions list. */
-public class WatchedItemViewHolder extends RecyclerView.ViewHolder implements SlidesThumbGalleryView.IOnItemClick, BrowseItem {
+public class WatchedItemViewHolder extends RecyclerView.ViewHolder implements SlidesThumbGalleryView.OnSlideActionListener, BrowseItem {
     /**
      * Read by ItemAdapter when it inflates rows for any list type other than live and local.
      */
@@ -60,14 +62,14 @@ public class WatchedItemViewHolder extends RecyclerView.ViewHolder implements Sl
         // here.
         Session session1 = (Session) session;
         this.presentation = session1.getPresentation();
-        presenterView.setText(session1.getSessionInfo().getPresenterName());
+        presenterView.setText(session1.getSessionInfo().getName());
         ItemHelper.bindAvatar(AvatarColors.forSession(session1), avatarView, presenterView.getResources(),
                 presentation.getBadge());
 
         // The badge value indexes badgeIcons directly, so a badge outside that array's range
         // throws.
         avatarView.setIconBitmap(BitmapFactory.decodeResource(itemView.getResources(),
-                PreviewIcons.badgeIcons[presentation.getBadge()]), false);
+                PreviewIcons.thumbDrawableIds[presentation.getBadge()]), false);
 
         // Text and background colours both come from the same hex value, so they stay paired.
         int textClr = ColorUtils.textColorFor(presentation.getColorHex());
@@ -77,13 +79,13 @@ public class WatchedItemViewHolder extends RecyclerView.ViewHolder implements Sl
         timeView.setTextColor(textClr);
         nameView.setTextColor(textClr);
 
-        timeView.setText(c.d.a.a.a.a_2.d(session1.now()));
+        timeView.setText(TimeFormatter.format(session1.now()));
         nameView.setText(presentation.getName());
         thumbPager.setPresentation(presentation);
     }
 
     @Override
-    public void onItemUpdated(int position, ListItem listItem) {
+    public void onSlideSelected(int position, ListItem listItem) {
 
     }
 
@@ -98,7 +100,7 @@ public class WatchedItemViewHolder extends RecyclerView.ViewHolder implements Sl
     }
 
     @Override
-    public void onItemClick(int pos, ListItem listItem) {
+    public void onSlideActivated(int pos, ListItem listItem) {
         // Thumbnail clicks go to the fragment as an item action along with the thumbnail position.
         listener.onItemAction(this, pos, listItem);
     }

@@ -41,7 +41,7 @@ public class AttendeeRegistrationDialog extends BaseDialogFragment {
 
         if (presentation != null) {
             // This branch keys on isPresentable() while createContentView picks the visible screen
-            // by displayData.isAnonymous(); the two must agree or the wrong fields are read.
+            // by displayData.isAnonymousAttendance(); the two must agree or the wrong fields are read.
             if (presentation.isPresentable()) {
                 trimmedText = nicknameEditText.getText().toString();
                 if (!trimmedText.trim().equals("")) {
@@ -168,7 +168,7 @@ public class AttendeeRegistrationDialog extends BaseDialogFragment {
         // With no presentation neither screen is made visible and no done or cancel listener is
         // set.
         if (presentation != null) {
-            if (presentation.displayData.isAnonymous()) {
+            if (presentation.displayData.isAnonymousAttendance()) {
                 nicknameRegView.setVisibility(View.VISIBLE);
                 // setDoneListener returns BaseDialogFragment, which is why the cancel listener can
                 // be chained.

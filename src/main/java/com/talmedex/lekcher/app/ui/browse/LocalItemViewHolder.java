@@ -24,7 +24,7 @@ import java.text.MessageFormat;
  * List row for one presentation or session. It holds the bound item and forwards clicks to the
  * list's ItemListener.
  */
-public class PresentationViewHolder extends RecyclerView.ViewHolder implements BrowseItem, SlidesThumbGalleryView.OnItemClickListener {
+public class LocalItemViewHolder extends RecyclerView.ViewHolder implements BrowseItem, SlidesThumbGalleryView.OnSlideActionListener {
     static int layoutRes = R.layout.local_list_item;
     private Presentation presentation;
     private BaseListFragment.ItemListener listener;
@@ -36,7 +36,7 @@ public class PresentationViewHolder extends RecyclerView.ViewHolder implements B
     private final TextView timeView;
     private final View changeFlag;
 
-    PresentationViewHolder(View root, BaseListFragment.ItemListener listener) {
+    LocalItemViewHolder(View root, BaseListFragment.ItemListener listener) {
         super(root);
         this.listener = listener;
         this.root = root;
@@ -69,7 +69,7 @@ public class PresentationViewHolder extends RecyclerView.ViewHolder implements B
     }
 
     @Override
-    public void performAction(int action, ListItem item) {
+    public void onSlideActivated(int action, ListItem item) {
         listener.onItemAction(this, action, item);
     }
 
@@ -139,7 +139,7 @@ public class PresentationViewHolder extends RecyclerView.ViewHolder implements B
     }
 
     @Override
-    public void onAction(int action, ListItem item) {
+    public void onSlideSelected(int action, ListItem item) {
 
     }
 

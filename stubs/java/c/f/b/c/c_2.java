@@ -1,0 +1,11 @@
+/*
+ * Stand-in for one of the coach-mark library's animators (see c.f.a.c_2).
+ */
+package c.f.b.c;
+
+/** Hides a circular hole. */
+public class c_2 extends c.f.a.Fade {
+    public c_2() {
+        super(1f, 0f);
+    }
+}
