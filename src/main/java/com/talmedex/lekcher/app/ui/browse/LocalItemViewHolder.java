@@ -55,6 +55,11 @@ public class LocalItemViewHolder extends RecyclerView.ViewHolder implements Brow
         startButton.setVisibility(View.VISIBLE);
         startButton.setTag(this);
         startButton.setOnClickListener((View v) -> onPresentClick(listener, v));
+        // A long press asks to delete the presentation (action 15).
+        root.setOnLongClickListener((View v) -> {
+            listener.onItemClick(15, this);
+            return true;
+        });
     }
 
     private void openEditor(View v) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -369,10 +370,32 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
     @Override
     public void onItemClick(int action, BrowseItem item) {
         // Action 13 comes from the present button in LocalItemViewHolder. Both 13 and 14 open
-        // the presenting viewer.
+        // the presenting viewer; 15 (a long press) asks to delete it.
         if(action == 13 || action == 14) {
             openItem(item);
+        } else if(action == 15) {
+            confirmDelete((Presentation) item.getItem());
         }
+    }
+
+    private void confirmDelete(Presentation presentation) {
+        new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.delete_presentation_title)
+                .setMessage(getString(R.string.delete_presentation_message, presentation.getName()))
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.delete_presentation_confirm, (dialog, which) ->
+                        PresentationManager.getInstance().deletePresentation(presentation, new PresentationManager.FileOperationListener() {
+                            @Override
+                            public void onSuccess() {
+                                search();
+                            }
+
+                            @Override
+                            public void onError(PresentationException error) {
+                                DialogHelper.showError(getContext(), getString(R.string.problemTitle), error.getMessage(), getString(R.string.generic_label_done), true);
+                            }
+                        }))
+                .show();
     }
 
     public class LocalListAdapterHelper extends ListCallbacks<Presentation> {
