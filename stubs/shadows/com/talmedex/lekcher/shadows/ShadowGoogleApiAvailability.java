@@ -2,7 +2,7 @@
  * Stand-in for the device's Google Play services app under Robolectric (the host has none): the
  * availability check answers that it is installed. Registered in robolectric.properties.
  */
-package com.talmedex.host;
+package com.talmedex.lekcher.shadows;
 
 import android.content.Context;
 
