@@ -1,0 +1,225 @@
+package com.talmedex.lekcher.app.ui.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talmedex.android.lekcher.app.R;
+import com.talmedex.lekcher.api.nearby.AuthenticationManager;
+import com.talmedex.lekcher.app.preferences.AppPreferences;
+import com.talmedex.lekcher.app.ui.browse.DetailsActivity;
+import com.talmedex.lekcher.app.ui.render.ViewerActivity;
+import com.talmedex.lekcher.app.ui.widgets.PresentationGeneratorProgress;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The three tabs of ListActivity, driven as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTabsTest {
+    private ActivityController<ListActivity> controller;
+    private ListActivity activity;
+
+    @Before
+    public void firstRunDone() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AppPreferences.setOnboardingShown(true);
+        AuthenticationManager.getCurrent().signIn();
+    }
+
+    /** Opens the list screen on the given tab and waits until its fragment shows. */
+    private void open(String tab) {
+        AppPreferences.setLastOpenSearchType(tab);
+        controller = Robolectric.buildActivity(ListActivity.class).setup();
+        activity = controller.get();
+        settle();
+        System.out.println("FRAGMENTS " + activity.getSupportFragmentManager().getFragments() + " lastOpen=" + AppPreferences.getLastOpenSearchType());
+    }
+
+    /** Lets the menu's 200 ms delay, background loads and the main looper run. */
+    private void settle() {
+        waitFor(() -> false, 20);
+    }
+
+    /** Runs the main looper and gives background work real time, until done or about ten seconds. */
+    private void waitFor(BooleanSupplier done, int rounds) {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private void waitForRows(int count) {
+        waitFor(() -> list() != null && list().getAdapter().getItemCount() == count, 200);
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.recycler_view);
+    }
+
+    private View row(int i) {
+        return list().findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private TextView findText(View root, String prefix) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String badge(int containerId) {
+        TextView badge = activity.findViewById(containerId).findViewById(R.id.bottom_menu_notification_text);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
+    }
+
+    private File asset(String name, boolean damaged) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        if (damaged) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write("%PDF-1.4 this is no document".getBytes());
+            }
+        } else {
+            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("demo_en_us.pdf")) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return file;
+    }
+
+    /** Picks the file in the document picker that the create menu opens. */
+    private void importFile(File file) {
+        activity.findViewById(R.id.nav_create_button).performClick();
+        activity.findViewById(R.id.choose_file_create_button).performClick();
+        settle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean progressShown() {
+        ViewGroup root = (ViewGroup) list().getRootView().findViewById(R.id.local_list_content_container).getParent();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof PresentationGeneratorProgress) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void myPresentationsShowsEmptyState() {
+        AppPreferences.setDemoPresentationCreated(true);
+        open("local");
+        assertEquals(0, list().getAdapter().getItemCount());
+        View empty = activity.findViewById(R.id.recycler_empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertNotNull(findText(empty, "You have no presentations"));
+    }
+
+    @Test
+    public void demoIsCreatedOnceWithBadgeAndHintsShownOnce() {
+        open("local");
+        waitForRows(1);
+        settle();
+        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals("Demo presentation", ((TextView) row(0).findViewById(R.id.name_text_view)).getText().toString());
+        assertEquals("1", badge(R.id.my_presentations_item_container));
+
+        View decor = activity.getWindow().getDecorView();
+        TextView welcome = findText(decor, "Welcome");
+        assertNotNull(welcome);
+        // A tap closes the hint; the next one of the sequence follows.
+        ViewGroup overlay = (ViewGroup) welcome.getParent().getParent();
+        shadowOf(overlay).getOnTouchListener();
+        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        assertNull(findText(decor, "Welcome"));
+        assertNotNull(findText(decor, "New presentation"));
+
+        controller.pause().stop().destroy();
+        open("local");
+        assertEquals(1, list().getAdapter().getItemCount());
+        assertNull(findText(activity.getWindow().getDecorView(), "Welcome"));
+    }
+
+    @Test
+    public void importAddsPresentationAndDamagedFileShowsError() throws Exception {
+        AppPreferences.setDemoPresentationCreated(true);
+        open("local");
+        importFile(asset("slides.pdf", false));
+        assertTrue(progressShown());
+        settle();
+        assertEquals(DetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // Back from the details screen, the list holds the new presentation.
+        controller.pause().stop().restart().resume();
+        waitForRows(1);
+        assertEquals("slides", ((TextView) row(0).findViewById(R.id.name_text_view)).getText().toString());
+
+        importFile(asset("broken.pdf", true));
+        waitFor(() -> !progressShown(), 200);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(error);
+        assertTrue(error.isShowing());
+        assertTrue(!progressShown());
+    }
+
+    @Test
+    public void rowOpensViewerOrDetailsAndLongPressDeletes() {
+        open("local");
+        waitForRows(1);
+        row(0).findViewById(R.id.present_button).performClick();
+        assertEquals(ViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        row(0).findViewById(R.id.edit_button).performClick();
+        assertEquals(DetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        row(0).performLongClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, list().getAdapter().getItemCount());
+    }
+}
