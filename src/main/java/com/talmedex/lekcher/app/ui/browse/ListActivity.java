@@ -262,6 +262,7 @@ public class ListActivity extends GoogleDriveBaseActivity2 implements Presentati
 
 
     private void onSignOutConfirmed(DialogInterface dialog, int i) {
+        AuthenticationManager.getCurrent().signOut();
         onRefresh();
     }
 
@@ -277,7 +278,7 @@ public class ListActivity extends GoogleDriveBaseActivity2 implements Presentati
 
     @Override
     public void reloadSection(ListCategory category) {
-        sections.get(category).presenter.start();
+        sections.get(category).presenter.start3();
     }
 
     @Override
@@ -361,7 +362,7 @@ public class ListActivity extends GoogleDriveBaseActivity2 implements Presentati
                     }
                     SearchEngine.SearchListener l = globalListeners.get(code);
                     if (l != null) {
-                        l.onResult(e);
+                        l.onError(e);
                     }
                 }
 
@@ -390,7 +391,7 @@ public class ListActivity extends GoogleDriveBaseActivity2 implements Presentati
                 }
 
                 @Override
-                public void onResult(PresentationException e) {
+                public void onError(PresentationException e) {
                     runOnUiThread(() -> {
                         deliverResult(e, category);
                     });
@@ -754,7 +755,7 @@ public class ListActivity extends GoogleDriveBaseActivity2 implements Presentati
             // After sign-in the presentation state is reset and the activity is recreated, so
             // every section and the header are rebuilt for the new account.
             signIn();
-            PresentationManager.getInstance().reset();
+            PresentationManager.getInstance().terminate();
             onRefresh();
             this.recreate();
         }
@@ -794,7 +795,7 @@ public class ListActivity extends GoogleDriveBaseActivity2 implements Presentati
         // refreshed here.
         if (localList != null && localList.fragment != null && localList.fragment.isAdded()) {
             if (localList.fragment instanceof LocalListFragment) {
-                ((LocalListFragment)localList.fragment).reload();
+                ((LocalListFragment)localList.fragment).refreshAuthState();
             }
         }
         updateNavigationHeader();

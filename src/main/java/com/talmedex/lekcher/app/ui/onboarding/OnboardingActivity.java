@@ -20,8 +20,8 @@ public class OnboardingActivity extends AhoyOnboarderActivity {
 
     private AhoyOnboarderCard createSlide(String title, String description, int imageResId) {
         AhoyOnboarderCard slide = new AhoyOnboarderCard(title, description, imageResId);
-        slide.s(R.color.colorControlNormal);
-        slide.q(R.color.colorControlLight);
+        slide.setTitleColor(R.color.colorControlNormal);
+        slide.setDescriptionColor(R.color.colorControlLight);
         // Icon is a 200dp square with a 40dp left margin, converted to pixels for this device's
         // density.
         int imgSize = UiUtils.dpToPx(this, 200);
@@ -35,7 +35,7 @@ public class OnboardingActivity extends AhoyOnboarderActivity {
      * activity closes.
      */
     @Override
-    public void U() {
+    public void onFinishButtonPressed() {
         AppPreferences.setOnboardingShown(true);
         finish();
     }
@@ -69,16 +69,16 @@ public class OnboardingActivity extends AhoyOnboarderActivity {
         // Change the "Get Started" button text
         setFinishButtonTitle("Get Started");
 
-        W(R.color.white);
-        V(R.color.colorPrimary);
-        a0(R.color.colorControlLight);
+        setColorBackground(R.color.white);
+        setActiveIndicatorColor(R.color.colorPrimary);
+        setInactiveIndicatorColor(R.color.colorControlLight);
 
         // Rounded finish button background
         setFinishButtonDrawableStyle(getResources().getDrawable(R.drawable.onboarding_finish_button_rounded_bg));
 
         // Loading fonts from resources requires API 26
         if (Build.VERSION.SDK_INT >= 26) {
-            Z(getResources().getFont(R.font.ge_inspira_regular));
+            setFont(getResources().getFont(R.font.ge_inspira_regular));
         }
     }
 }

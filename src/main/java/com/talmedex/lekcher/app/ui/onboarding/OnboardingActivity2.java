@@ -20,20 +20,6 @@ import java.util.ArrayList;
 
 public class OnboardingActivity2 extends Activity {
 
-    /**
-     * Holds the text and image for one slide; its list index matches the ViewFlipper child index.
-     */
-    private static class OnboardingPage {
-        public int imageResId;
-        public String description;
-        public String title;
-        public OnboardingPage(String title, String description, int imageResId) {
-            this.imageResId = imageResId;
-            this.description = description;
-            this.title = title;
-        }
-    };
-
     private ViewFlipper viewFlipper;
     private TextView titleText, detailText;
     private MaterialButton nextButton, previousButton, startButton;
