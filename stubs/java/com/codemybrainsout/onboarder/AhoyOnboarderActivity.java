@@ -30,6 +30,9 @@ public abstract class AhoyOnboarderActivity extends AppCompatActivity {
     private int activeIndicatorColor = android.R.color.black;
     private int inactiveIndicatorColor = android.R.color.darker_gray;
     private Typeface font;
+    private CharSequence finishTitle = "Finish";
+    private Drawable finishBackground;
+    private Drawable defaultButtonBackground;
 
     private LinearLayout root;
     private ImageView iconView;
@@ -109,10 +112,6 @@ public abstract class AhoyOnboarderActivity extends AppCompatActivity {
         nextButton.setText(last ? finishTitle : "Next");
         nextButton.setBackground(last && finishBackground != null ? finishBackground : defaultBackground());
     }
-
-    private CharSequence finishTitle = "Finish";
-    private Drawable finishBackground;
-    private Drawable defaultButtonBackground;
 
     private Drawable defaultBackground() {
         if (defaultButtonBackground == null) {
