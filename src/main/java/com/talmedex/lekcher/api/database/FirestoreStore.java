@@ -596,7 +596,7 @@ public class FirestoreStore {
     public void saveUser(UserData user) {
         if (!isEnabled()) return;
         database.collection("users")
-                .document(user.id)
+                .document(user.uid)
                 .set(user.toMap());
     }
 

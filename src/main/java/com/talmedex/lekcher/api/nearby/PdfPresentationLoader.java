@@ -45,7 +45,8 @@ public class PdfPresentationLoader {
 	}
 
 	private Task<Presentation> convertAfterDownload(DocumentSource s, Task<File> task) {
-		// getResult throws if the download failed, so the failure reaches onError as code 140.
+		// getResult throws if the download failed, so the failure reaches onError as code 140; a
+		// failed conversion keeps its own code.
 		s.file = (File) task.getResult();
 		ConvertPdfCallable callback = new ConvertPdfCallable(s);
 		return Tasks.call(executor, callback);
@@ -58,7 +59,8 @@ public class PdfPresentationLoader {
 		downloadTask
 				.continueWithTask(executor, task -> convertAfterDownload(source, task))
 				.addOnSuccessListener(callback::onLoaded)
-				.addOnFailureListener(e -> callback.onError(new PresentationException(140, e)));
+				.addOnFailureListener(e -> callback.onError(e instanceof PresentationException
+						? (PresentationException) e : new PresentationException(140, e)));
 	}
 
 	public interface LoadCallback {
@@ -189,8 +191,8 @@ public class PdfPresentationLoader {
 			File file = source.createOutputFile(context, "pdf");
 			FileOutputStream out = new FileOutputStream(file);
 			copy(in, out);
-			c.c.d.a.c_2.b(in);
-			c.c.d.a.c_2.c(out);
+			common.core.io.util.StreamUtils.closeInput(in);
+			common.core.io.util.StreamUtils.closeOutput(out);
 			// The streams are closed before the cancellation check, so the partial file remains on
 			// disk.
 			if (cancelled) {

@@ -32,8 +32,8 @@ import com.talmedex.lekcher.api.protocol.message.presenter.QuizStatusMessage;
 import com.talmedex.lekcher.api.protocol.message.presenter.SessionStatusMessage;
 import com.talmedex.lekcher.api.service.speech.SlideToSpeech;
 import com.talmedex.lekcher.app.preferences.AppPreferences;
-import com.talmedex.libs.ui.display.DisplayUtils;
-import com.talmedex.libs.ui.threading.UiUtils;
+import com.talmedex.libs.ui.device.DeviceInfo;
+import com.talmedex.libs.ui.utils.UiUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -325,12 +325,12 @@ public class PresentationManager extends LocalStorage {
                 }
             } catch (PresentationException e) {
                 if (callback != null) {
-                    callback.onLoadError(e);
+                    callback.onError(e);
                 }
                 e.printStackTrace();
             }
         } else if (callback != null) {
-            callback.onLoadError(new PresentationException(110,
+            callback.onError(new PresentationException(110,
                 "no presentation found with Id " + presentationId + " origin " + origin));
         }
     }
@@ -354,12 +354,12 @@ public class PresentationManager extends LocalStorage {
         }
     }
 
-    public void submitQuizAnswers(Slide question, Map<Question, Answer> answers) {
+    public void submitQuizAnswers(Slide question, Map<Question, QuizOption> answers) {
         StateTracker tracker = quizTracker;
         if (tracker == null) {
             return;
         }
-        tracker.submitAnswers(question, answers, json -> sendQuizAnswers(question, json));
+        tracker.markAnswered(question, answers, json -> sendQuizAnswers(question, json));
     }
 
     private void stopPresenting() {
@@ -516,7 +516,7 @@ public class PresentationManager extends LocalStorage {
         // so the engine listener sees it.
         session = Session.create(presentation,
             user,
-            DisplayUtils.getScreen(context),
+            DeviceInfo.from(context),
             presentable,
             syncEnabled,
             connectionMode);
@@ -884,9 +884,9 @@ public class PresentationManager extends LocalStorage {
     private void requireSession() {
         Session session = this.session;
         if (session == null) {
-            throw new OopsException(107);
+            throw new CodedException(107);
         } else if (session.getPresentation() == null) {
-            throw new OopsException(137);
+            throw new CodedException(137);
         }
     }
 
@@ -1023,7 +1023,7 @@ public class PresentationManager extends LocalStorage {
      * @throws PresentationException if the storage cannot be accessed
      */
     public void resumeLocal() throws PresentationException {
-        deleteRecursively(getStorageDir(PresenceMode.self));
+        deleteDirectory(getStorageDir(PresenceMode.self));
     }
 
     public void addListener(Listener listener) {
@@ -1141,7 +1141,7 @@ public class PresentationManager extends LocalStorage {
             e.printStackTrace();
             throw new PresentationException(112, e.getMessage());
         }
-        presentation.setLocalScreen(DisplayUtils.getScreen(context));
+        presentation.setLocalScreen(DeviceInfo.from(context));
         return presentation;
     }
 
@@ -1356,6 +1356,10 @@ public class PresentationManager extends LocalStorage {
             localCache = new PresentationMetadata(id, origin);
         }
         return localCache;
+    }
+
+    void clearCache() {
+        localCache = null;
     }
 
     private PresentationMetadata getCacheOf(Presentation presentation) {

@@ -6,8 +6,8 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import core.common.logging.android.debug.DebugLog;
-import core.common.io.util.StreamUtils;
+import common.core.io.util.StreamUtils;
+import common.core.logging.android.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -193,7 +193,7 @@ public class PresentationMetadata {
         synchronized (this.lock) {
             this.document.put("manifest", this.manifest);
             PresentationManager.getInstance().saveManifest(this.id, this.location, this.document);
-            DebugLog.log("MetadataEditor", this.document.toString());
+            Logger.debug("MetadataEditor", this.document.toString());
         }
     }
 

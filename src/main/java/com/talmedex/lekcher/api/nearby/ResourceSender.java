@@ -98,7 +98,7 @@ class ResourceSender {
         try {
             Session session = configuration.getSession();
             ResourceUrn resource = configuration.openResource(request.getUrn()
-                    , session.getPresentation().getFile());
+                    , session.getPresentation().getOrigin());
             this.mIsSending = true;
             sendResource(endpointId, resource);
 

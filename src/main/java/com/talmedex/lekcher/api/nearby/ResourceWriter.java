@@ -3,7 +3,7 @@ package com.talmedex.lekcher.api.nearby;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import lib.common.io.util.StreamUtils;
+import common.core.io.util.StreamUtils;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
@@ -41,9 +41,9 @@ public class ResourceWriter {
             , byte[] bytes, int position) throws Exception {
 
         long revision = nextSequence();
-        long id = slideSet.getPresentation().getId();
+        long id = slideSet.getPresentation().getPresentationId();
         ResourceUrn.ResourceType type = ResourceUrn.ResourceType.Graph;
-        File dir = pm.getDirectory(slideSet.getPresentation(), false);
+        File dir = pm.getPresentationDirFor(slideSet.getPresentation(), false);
 
         // The argument order puts the presentation id in the revision slot, the sequence in
         // resourceId, and the page count in page, so the file name always has its resource id

@@ -178,8 +178,8 @@ public class Session implements TimeSource {
 				String serviceId=dis.readUTF();
 				String endpointId=dis.readUTF();
 				String deviceInfo=dis.readUTF();
-				c.c.d.a.c_2.b(dis);
-				c.c.d.a.c_2.b(bais);
+				common.core.io.util.StreamUtils.closeInput(dis);
+				common.core.io.util.StreamUtils.closeInput(bais);
 				return new CompositeKey("#fs",serviceId,endpointId,deviceInfo);
 			} catch (Exception e) {
 				Log.d("Session","Error decoding encodedName: "+e.getMessage());
@@ -209,8 +209,8 @@ public class Session implements TimeSource {
 				byte flags=dis.readByte();
 				String extra=dis.readUTF();
 				String presenterNick=dis.readUTF();
-				c.c.d.a.c_2.b(dis);
-				c.c.d.a.c_2.b(bais);
+				common.core.io.util.StreamUtils.closeInput(dis);
+				common.core.io.util.StreamUtils.closeInput(bais);
 				// encodeName writes a null extra as "", so "" is turned back into null here.
 				extra=extra.equals("") ? null : extra;
 				String title=encodedName.substring(lengthLength+len);
@@ -246,8 +246,8 @@ public class Session implements TimeSource {
 				dos.flush();
 				byte[] raw=baos.toByteArray();
 				String encoded=com.talmedex.lekcher.api.compression.TextCodec.encode(raw);
-				c.c.d.a.c_2.c(dos);
-				c.c.d.a.c_2.c(baos);
+				common.core.io.util.StreamUtils.closeOutput(dos);
+				common.core.io.util.StreamUtils.closeOutput(baos);
 				Log.d("Session","encodedName: "+encoded);
 				String decoded=new String(com.talmedex.lekcher.api.compression.TextCodec.decode(encoded));
 				Log.d("Session","encodedNameOpen: "+decoded);
@@ -361,8 +361,8 @@ public class Session implements TimeSource {
 				dos.flush();
 				byte[] raw=baos.toByteArray();
 				String encoded=com.talmedex.lekcher.api.compression.TextCodec.encode(raw);
-				c.c.d.a.c_2.c(dos);
-				c.c.d.a.c_2.c(baos);
+				common.core.io.util.StreamUtils.closeOutput(dos);
+				common.core.io.util.StreamUtils.closeOutput(baos);
 				return "#fs"+encoded;
 			} catch (IOException ex) {
 				Log.d("Session","Error decoding encodedName: "+ex.getMessage());

@@ -2,7 +2,7 @@ package com.talmedex.lekcher.api.nearby;
 
 import android.content.Context;
 
-import com.firebase.ui.auth.p.d_2;
+import java.util.Objects;
 
  /**
   * An immutable width and height pair.
@@ -37,7 +37,7 @@ import com.firebase.ui.auth.p.d_2;
 		 * or `width*height`
 		 */
 		public static Size parse(String s) {
-			d_2.b(s, "string must not be null");
+			Objects.requireNonNull(s, "string must not be null");
 			int index = s.indexOf('*');
 			if(index<0) index = s.indexOf('x');
 			if (index < 0) {

@@ -45,7 +45,7 @@ public final class Slide implements Clipboard.ClipboardContent, Serializable {
         Slide slide = new Slide(id, slideNumber, null);
         for (int o = 0; o < qArray.length(); o++) {
             list[o] = Question.fromJson(qArray.getString(o));
-            list[o].quiz = slide;
+            list[o].slide = slide;
         }
         slide.questions = list;
         return slide;
@@ -88,7 +88,7 @@ public final class Slide implements Clipboard.ClipboardContent, Serializable {
         this.questions = new Question[tmp.length + 1];
         System.arraycopy(tmp, 0, this.questions, 0, tmp.length);
         this.questions[this.questions.length - 1] = question;
-        question.quiz = this;
+        question.slide = this;
     }
 
     public long getId() {

@@ -342,7 +342,7 @@ public abstract class TransferQueue {
             }
             else {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                c.c.d.a.c_2.f(inputStream, baos);
+                common.core.io.util.StreamUtils.copy(inputStream, baos);
                 resourceUrn = listener.createTransfer(endpointId,item.endpointId, null, baos.toByteArray(),outgoing);
             }
         }

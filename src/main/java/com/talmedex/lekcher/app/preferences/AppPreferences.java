@@ -124,7 +124,7 @@ public class AppPreferences {
 	private static SharedPreferences getPreferences() {
 		// Every call looks up the default shared preferences through the application context, so
 		// reads and writes always use the same store.
-		return PreferenceManager.getDefaultSharedPreferences(TApplication.c().getApplicationContext());
+		return PreferenceManager.getDefaultSharedPreferences(TApplication.getInstance().getApplicationContext());
 	}
 
 

@@ -10,7 +10,7 @@ import c.f.b.c.b_2;
 
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.app.preferences.AppPreferences;
-import com.talmedex.libs.ui.util.UiUtils;
+import com.talmedex.libs.ui.utils.UiUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

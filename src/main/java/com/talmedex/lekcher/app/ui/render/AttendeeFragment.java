@@ -33,7 +33,7 @@ import com.talmedex.lekcher.app.service.PresentationService;
 import com.talmedex.lekcher.app.ui.render.draw.DrawCanvas;
 import com.talmedex.lekcher.app.ui.render.draw.GraphLoader;
 import com.talmedex.lekcher.app.ui.widgets.ProgressView;
-import com.talmedex.libs.ui.util.UiUtils;
+import com.talmedex.libs.ui.utils.UiUtils;
 
 import java.text.MessageFormat;
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.app.ui.preview.PreviewIcons;
 import com.talmedex.lekcher.app.ui.preview.SlidesThumbGalleryView;
-import com.talmedex.libs.ui.util.UiUtils;
+import com.talmedex.libs.ui.utils.UiUtils;
 
 /**
  * Lets the user pick an icon, a color, or both. The result goes to the parent fragment if it

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.core.base.android.logging.Logger;
+import common.core.logging.android.util.Logger;
 
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.api.nearby.PresentationManager;
@@ -23,7 +23,7 @@ import com.talmedex.lekcher.app.ui.render.draw.Drawing;
 import com.talmedex.lekcher.app.ui.widgets.ExtendedZoomLayout;
 import com.talmedex.libs.ui.screen.ScreenInfo;
 import com.talmedex.libs.ui.screen.ViewSize;
-import com.talmedex.libs.ui.util.UiUtils;
+import com.talmedex.libs.ui.utils.UiUtils;
 
 /**
  * Hosts one slide: its image, a drawing canvas sized to match the image, and a helper overlay, all

@@ -31,7 +31,7 @@ import com.talmedex.lekcher.app.preferences.AppPreferences;
 import com.talmedex.lekcher.app.service.PresentationService;
 import com.talmedex.lekcher.app.ui.BaseActivity;
 import com.talmedex.lekcher.app.ui.DialogHelper;
-import com.talmedex.libs.ui.util.UiUtils;
+import com.talmedex.libs.ui.utils.UiUtils;
 
 import java.lang.ref.WeakReference;
 

@@ -18,7 +18,7 @@ import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.app.StyleableAttrIds;
 import com.talmedex.lekcher.app.ui.ColorUtils;
 import com.talmedex.lekcher.app.ui.preview.PreviewIcons;
-import com.talmedex.libs.ui.common.UiUtils;
+import com.talmedex.libs.ui.utils.UiUtils;
 
 /**
  * Circular colour swatch: a tinted circle background with an optional pattern icon drawn over it,

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.app.ui.AnimatedLoadingView;
 import com.talmedex.lekcher.app.ui.browse.TouchableCoverScreen;
-import com.talmedex.libs.ui.common.UiUtils;
+import com.talmedex.libs.ui.utils.UiUtils;
 import com.google.android.material.button.MaterialButton;
 
 /**

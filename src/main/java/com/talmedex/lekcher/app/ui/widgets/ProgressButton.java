@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.talmedex.lekcher.app.StyleableAttrIds;
-import com.talmedex.libs.ui.common.UiUtils;
+import com.talmedex.libs.ui.utils.UiUtils;
 
 /**
  * Round progress ring with an image in the middle. In auto-hide mode it fades to 20% alpha after

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.talmedex.lekcher.app.StyleableAttrIds;
-import com.talmedex.libs.ui.common.UiUtils;
+import com.talmedex.libs.ui.utils.UiUtils;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -1,0 +1,22 @@
+package com.talmedex.lekcher.api.nearby;
+
+/**
+ * Follows an attendee's connection to a presenter: the exchange, the download and its outcome.
+ */
+public interface PresentationListener2 {
+    void onStarted();
+
+    void onPausedChanged(boolean paused);
+
+    void onError2(PresentationException error);
+
+    void onCancelled();
+
+    void onDisconnected();
+
+    void onPresentationLoaded(Presentation presentation);
+
+    void onProgress(long total, long done);
+
+    void onCompleted();
+}
