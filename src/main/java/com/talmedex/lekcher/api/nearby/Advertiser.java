@@ -52,7 +52,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
         // Without a session token there is no advertised name, so advertising is not started and
         // no listener callback fires.
         if(localName==null) return;
-        getConnectionsClient().startAdvertising2(
+        getConnectionsClient().startAdvertising(
                 localName,
                 mServiceId,
                 new ConnectionLifecycleCallback() {
@@ -167,7 +167,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
         InstrumentLog.logCall(InstrumentLog.enabled? new Exception().getStackTrace()[ 0 ] : null);
         // Any earlier advertising is stopped first. The restart then waits 2000 ms on the main
         // looper before advertising begins again.
-        getConnectionsClient().stopAdvertising2();
+        getConnectionsClient().stopAdvertising();
         // start advertising again after a delay
         new Handler(Looper.getMainLooper()).postDelayed(() -> restartAdvertising(), 2000);
     }
@@ -256,7 +256,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
                 // Status-update errors are only printed. The registration reply still goes out
                 // afterwards.
                 getConfig().sendStatusUpdate(message.getName(),message.getEmail(), message.getUidType());
-            } catch (GenericError | CodedException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -306,7 +306,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
         @Override
         public void onQuizAnswersMessage(String endpointId, QuizAnswersMessage answersMessage) {
             InstrumentLog.logCall(InstrumentLog.enabled? new Exception().getStackTrace()[ 0 ] : null);
-            getConfig().submitQuizAnswers(answersMessage.getQuizId(), answersMessage.getAttendeeUid(), answersMessage.getJsonData());
+            getConfig().updateQuizMeta(answersMessage.getQuizId(), answersMessage.getAttendeeUid(), answersMessage.getJsonData());
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.talmedex.lekcher.api.nearby;
 
-import com.google.firebase.firestore.j;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,15 +39,15 @@ public class AttendeeAnswer {
      * Field names match the keys written by toMap, so a stored answer reads back into the same
      * fields.
      */
-    public static AttendeeAnswer fromSnapshot(j snapshot) {
+    public static AttendeeAnswer fromSnapshot(DocumentSnapshot snapshot) {
         return new AttendeeAnswer(
-                snapshot.h("attendee_id"),
-                snapshot.g("quiz_id"),
-                snapshot.g("question_id"),
-                snapshot.g("answer_id"),
-                snapshot.h("question"),
-                snapshot.h("answer"),
-                snapshot.d("is_right")
+                snapshot.getString("attendee_id"),
+                snapshot.getLong("quiz_id"),
+                snapshot.getLong("question_id"),
+                snapshot.getLong("answer_id"),
+                snapshot.getString("question"),
+                snapshot.getString("answer"),
+                snapshot.getBoolean("is_right")
         );
     }
 

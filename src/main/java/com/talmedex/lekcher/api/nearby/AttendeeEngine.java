@@ -75,7 +75,7 @@ public class AttendeeEngine extends NearbyEngine{
 			try{
 				Session session = config.getSession();
 				return session;
-			}catch(PresentationException e){
+			}catch(Exception e){
 				e.printStackTrace();
 			}
 			return null;
@@ -183,7 +183,7 @@ public class AttendeeEngine extends NearbyEngine{
 				byte[] payload = message.getPayload();
 				// The hardware argument is passed as null, so the graph payload is stored without
 				// it.
-				urn = getConfig().storeResourceFrom(presentationId, PresenceMode.watched, urn.asString(),externalHw , payload);
+				urn = getConfig().storeResourceFrom(presentationId, PresenceMode.watched, urn.asString(),(File) null , payload);
 				PresentationManager.getInstance().postResourceEvent((byte) 19, urn);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -363,7 +363,7 @@ public class AttendeeEngine extends NearbyEngine{
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 		log("stopDiscovery() Called");
 		discovering = false;
-		getConnectionsClient().getDiscoveryManager().stopDiscovery2(true);
+		getConnectionsClient().getDiscoveryManager().stopDiscovery(true);
 	}
 	private void removeEndpoint(String endpointId) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
@@ -702,6 +702,10 @@ public class AttendeeEngine extends NearbyEngine{
 		discoveryListener = listener;
 		startDiscovery2();
 	}
+	public String getUserName() {
+		return registrationInfo != null ? registrationInfo.name : null;
+	}
+
 	@Nullable Endpoint getPresenterEndpoint() {
         return attendeeEndpoint;
 	}
@@ -710,7 +714,7 @@ public class AttendeeEngine extends NearbyEngine{
 		if (transferHandler2 instanceof ResourceTransferQueue) {
 				try {
 					((ResourceTransferQueue)transferHandler2).onPayloadTransferUpdate(endpointId, update);
-				} catch (PresentationException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 		}
@@ -785,7 +789,7 @@ public class AttendeeEngine extends NearbyEngine{
 				@Override
 				public void onFinished() {
 					getConnectionsClient().getDiscoveryManager()
-							.stopDiscovery2(false);
+							.stopDiscovery(false);
 					if (downloadListener != null) {
 						downloadListener.onDisconnected();
 					}

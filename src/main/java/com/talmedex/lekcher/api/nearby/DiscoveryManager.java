@@ -214,7 +214,7 @@ public class DiscoveryManager {
     }
 
     public void clear() {
-        endpointRegistry.clear2();
+        endpointRegistry.clear();
     }
 
     Endpoint getEndpoint(String endpointId) {
@@ -294,7 +294,7 @@ public class DiscoveryManager {
         };
         // The result arrives asynchronously: success goes to onDiscoveryStarted and failure to
         // onDiscoveryFailed.
-        Task<Void> discovery = getDiscoveryClient().startDiscovery3(options.service,
+        Task<Void> discovery = getDiscoveryClient().startDiscovery(options.service,
                 discoveryCallback, options.toDiscoveryOptions());
 
         discovery.addOnSuccessListener(
@@ -335,7 +335,7 @@ public class DiscoveryManager {
     public void stopDiscovery(boolean notifyStopped) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
         log("stopDiscovery() Called");
-        getDiscoveryClient().stopDiscovery4();
+        getDiscoveryClient().stopDiscovery();
         endpointRegistry.markAllLost();
         if (notifyStopped && this.discoveryListener != null) {
             this.discoveryListener.onDiscoveryStopped();

@@ -42,27 +42,35 @@ public class NearbyConnections {
     }
 
 
-    public Task<Void> acceptConnection2(@NonNull String mRemoteEndpointId, @NonNull PayloadCallback callback) {
+    public Task<Void> acceptConnection(@NonNull String mRemoteEndpointId, @NonNull PayloadCallback callback) {
         trace("acceptConnection");
         return Nearby.getConnectionsClient(context).acceptConnection(mRemoteEndpointId,callback);
     }
 
-    public Task<Void> cancelPayload2(long payloadId) {
+    public Task<Void> cancelPayload(long payloadId) {
         trace("cancelPayload");
         return Nearby.getConnectionsClient(context).cancelPayload(payloadId);
     }
 
-    public void disconnectFromEndpoint2(@NonNull String endpointId) {
+    public void disconnectFromEndpoint(@NonNull String endpointId) {
         trace("disconnectFromEndpoint");
         // Unlike most methods here, this returns no Task, so the caller cannot observe whether it
         // succeeds or fails.
         Nearby.getConnectionsClient(context).disconnectFromEndpoint(endpointId);
     }
-    public DiscoveryManager getState() {
+    /**
+     * An endpoint that answered PEER_OVERLOAD serves no more peers for now; the caller retries
+     * its request, so there is nothing to drop here beyond the trace.
+     */
+    public void handlePeerOverload(@NonNull String endpointId) {
+        trace("handlePeerOverload " + endpointId);
+    }
+
+    public DiscoveryManager getDiscoveryManager() {
         return state;
     }
 
-    public Task<Void> rejectConnection2(@NonNull String mRemoteEndpointId) {
+    public Task<Void> rejectConnection(@NonNull String mRemoteEndpointId) {
         trace("rejectConnection");
         return Nearby.getConnectionsClient(context).rejectConnection(mRemoteEndpointId);
     }
@@ -71,12 +79,12 @@ public class NearbyConnections {
      * The tag is sent as the local endpoint name, and encodedServiceId is the id of the remote
      * endpoint to connect to.
      */
-    public Task<Void> requestConnection2(@NonNull String tag, @NonNull String encodedServiceId, @NonNull ConnectionLifecycleCallback mPDiscoveryLifecycleCallback) {
+    public Task<Void> requestConnection(@NonNull String tag, @NonNull String encodedServiceId, @NonNull ConnectionLifecycleCallback mPDiscoveryLifecycleCallback) {
         trace("requestConnection");
         return   Nearby.getConnectionsClient(context).requestConnection(tag,encodedServiceId,mPDiscoveryLifecycleCallback);
     }
 
-    public Task<Void> sendPayload2(@NonNull String remoteEndpointId, @NonNull Payload payload) {
+    public Task<Void> sendPayload(@NonNull String remoteEndpointId, @NonNull Payload payload) {
         trace("sendPayload");
         return Nearby.getConnectionsClient(context).sendPayload(remoteEndpointId,payload);
     }
@@ -84,31 +92,31 @@ public class NearbyConnections {
     /**
      * The endpoint name given here is what discovering devices receive and decode.
      */
-    public Task<Void> startAdvertising2(@NonNull String localEndpointName, @NonNull String serviceId,
+    public Task<Void> startAdvertising(@NonNull String localEndpointName, @NonNull String serviceId,
                                         @NonNull ConnectionLifecycleCallback callback,
                                         @NonNull AdvertisingOptions options) {
         trace("startAdvertising");
         return Nearby.getConnectionsClient(context).startAdvertising( localEndpointName, serviceId, callback, options);
     }
 
-    public Task<Void> startDiscovery3(@NonNull String serviceId, @NonNull EndpointDiscoveryCallback callback, @NonNull DiscoveryOptions options) {
+    public Task<Void> startDiscovery(@NonNull String serviceId, @NonNull EndpointDiscoveryCallback callback, @NonNull DiscoveryOptions options) {
         trace("startDiscovery");
 
         return Nearby.getConnectionsClient(context).startDiscovery(serviceId, callback, options);
 
     }
-    public void stopDiscovery4() {
+    public void stopDiscovery() {
         trace("stopDiscovery");
         Nearby.getConnectionsClient(context).stopDiscovery();
     }
 
-    public void stopAdvertising2() {
+    public void stopAdvertising() {
         trace("stopAdvertising");
         // The stop and disconnect calls return nothing and report no errors.
         Nearby.getConnectionsClient(context).stopAdvertising();
     }
 
-    public void stopAllEndpoints2() {
+    public void stopAllEndpoints() {
         trace("stopAllEndpoints");
         // Drops every connection and stops both advertising and discovery at once.
         Nearby.getConnectionsClient(context).stopAllEndpoints();

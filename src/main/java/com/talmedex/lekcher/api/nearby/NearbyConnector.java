@@ -141,9 +141,9 @@ public class NearbyConnector {
             // EXCLUSIVE skips discovery results and goes straight to the target.
             connectTo(setup.targetEndpoint);
         } else if (mode == ConnectionMode.ANYONE) {
-            discoveryManager.requestRandomEndpoint(setup.targetEndpoint, new DiscoveryManager.AvailabilityListener() {
+            discoveryManager.requestRandomEndpoint(setup.targetEndpoint, new DiscoveryManager.EndpointResolver() {
                 @Override
-                public void onEndpointAvailable(Endpoint endpoint) {
+                public void onEndpointResolved(Endpoint endpoint) {
                     NearbyConnector.this.onEndpointAvailable(endpoint);
                 }
             });
@@ -168,7 +168,7 @@ public class NearbyConnector {
                     ex.printStackTrace();
                 } else {
                     // continue next attempt
-                    getClient().getState().stopDiscovery2(false);
+                    getClient().getDiscoveryManager().stopDiscovery(false);
                     attemptConnect();
                 }
             }
@@ -190,7 +190,7 @@ public class NearbyConnector {
 
             @Override
             public void onDiscoveryTimeout() {
-                getClient().getState().stopDiscovery2(false);
+                getClient().getDiscoveryManager().stopDiscovery(false);
                 attemptConnect();
             }
         }, () -> registerAvailabilityListener(discoveryManager));
@@ -296,11 +296,11 @@ public class NearbyConnector {
                 // For this status Bluetooth is switched off and all endpoints are dropped before
                 // the next attempt.
                 BluetoothController.setBluetoothEnabled(false);
-                getClient().getState().stopDiscovery2(false);
-                getClient().stopAllEndpoints2();
+                getClient().getDiscoveryManager().stopDiscovery(false);
+                getClient().stopAllEndpoints();
 
             }else if (((ApiException) e).getStatusCode() == 8011) {
-                getClient().getState().stopDiscovery2(false);
+                getClient().getDiscoveryManager().stopDiscovery(false);
 
             }
         }
@@ -320,9 +320,9 @@ public class NearbyConnector {
     }
 
     private void initiateConnection(Endpoint endpoint, Handler handler) {
-         getClient().requestConnection2("addressee", endpoint.getId(), new ConnectionLifecycleCallback() {
+         getClient().requestConnection("addressee", endpoint.getId(), new ConnectionLifecycleCallback() {
             private void acceptConnection(String endpoint) {
-                getClient().acceptConnection2(endpoint, new PayloadCallback() {
+                getClient().acceptConnection(endpoint, new PayloadCallback() {
                     @Override
                     public void onPayloadReceived(@NonNull String endpoint, @NonNull Payload payload) {
                         listener.onPayloadReceived(endpoint, payload);
@@ -342,7 +342,7 @@ public class NearbyConnector {
             public void onConnectionInitiated(@NonNull String endpoint1, @NonNull ConnectionInfo connectionInfo) {
                 // Discovery is stopped as soon as a connection begins so it does not compete with
                 // the handshake.
-                getClient().getState().stopDiscovery2(false);
+                getClient().getDiscoveryManager().stopDiscovery(false);
                 logDebug("onConnectionInitiated: " + endpoint1);
                 // Acceptance is deferred 200 ms on the same main-thread handler used for the
                 // request.
@@ -362,7 +362,7 @@ public class NearbyConnector {
 
                         // The endpoint that accepted us may not be the one we initially wanted to
                         // connect with, so prefer the known endpoint matching the accepted id
-                        Endpoint matchedEndpoint = getClient().getState().getEndpoint(endpointId);
+                        Endpoint matchedEndpoint = getClient().getDiscoveryManager().getEndpoint(endpointId);
                         setConnectedEndpoint(matchedEndpoint != null ? matchedEndpoint : endpoint);
                     } else {
                         // Only this status retries with the attempt count raised. Any other
@@ -413,7 +413,7 @@ public class NearbyConnector {
             // Stops any further attempt
             cancelled = true;
             if (currentEndpoint != null) {
-                getClient().disconnectFromEndpoint2(currentEndpoint.getId());
+                getClient().disconnectFromEndpoint(currentEndpoint.getId());
             }
         }
     }
@@ -457,8 +457,8 @@ public class NearbyConnector {
         // pending is never set to true in this class, so this body does not run unless that
         // changes.
         if (pending) {
-            getClient().stopAllEndpoints2();
-            getClient().getState().stopDiscovery2(false);
+            getClient().stopAllEndpoints();
+            getClient().getDiscoveryManager().stopDiscovery(false);
             attemptConnect();
         }
     }

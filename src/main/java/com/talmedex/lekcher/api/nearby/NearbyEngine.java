@@ -100,7 +100,7 @@ public abstract class NearbyEngine implements MessageBuilder.MessageBuilderListe
     private void sendPayload(@NonNull String endpointId, byte[] bytes) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
         Payload payload = Payload.fromBytes(bytes);
-        getConnectionsClient().sendPayload2(endpointId, payload).addOnFailureListener(Throwable::printStackTrace);
+        getConnectionsClient().sendPayload(endpointId, payload).addOnFailureListener(Throwable::printStackTrace);
     }
 
     /**
@@ -130,9 +130,9 @@ public abstract class NearbyEngine implements MessageBuilder.MessageBuilderListe
         }
     }
 
-    void setTimeout(long l) {
+    void cancelPayload(long l) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
-        getConnectionsClient().cancelPayload2(l);
+        getConnectionsClient().cancelPayload(l);
     }
 
     void log(String s) {
@@ -180,9 +180,9 @@ public abstract class NearbyEngine implements MessageBuilder.MessageBuilderListe
         // Refuses when full; otherwise accepts, and incoming bytes go through the shared message
         // builder.
         if (checkCapacity(endpointId)) {
-            getConnectionsClient().rejectConnection2(endpointId);
+            getConnectionsClient().rejectConnection(endpointId);
         } else {
-            getConnectionsClient().acceptConnection2(endpointId,
+            getConnectionsClient().acceptConnection(endpointId,
                     new PayloadCallback() {
                         @Override
                         public void onPayloadReceived(@NonNull String endpointId, @NonNull Payload payload) {
@@ -246,9 +246,9 @@ public abstract class NearbyEngine implements MessageBuilder.MessageBuilderListe
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
         pinger.cancel();
         endpoints.clear();
-        getConnectionsClient().stopAdvertising2();
-        getConnectionsClient().getState().setEnabled(false);
-        getConnectionsClient().stopAllEndpoints2();
+        getConnectionsClient().stopAdvertising();
+        getConnectionsClient().getDiscoveryManager().stopDiscovery(false);
+        getConnectionsClient().stopAllEndpoints();
     }
 
     public interface EngineListener {

@@ -1094,7 +1094,7 @@ public class PresentationManager extends LocalStorage {
             // The resource's revision is compared with the presentation id; a resource from
             // another presentation is ignored.
             revision = resource.getRevision();
-        } catch (PresentationException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return;
         }

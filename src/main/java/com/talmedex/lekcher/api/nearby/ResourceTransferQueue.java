@@ -28,7 +28,7 @@ public class ResourceTransferQueue extends TransferQueue {
 
         // Every payload still tracked is cancelled before the base queue shuts down.
         for (int i = 0; i < resourcesById.size(); i++) {
-            getTransport().cancelPayload2(resourcesById.keyAt(i));
+            getTransport().cancelPayload(resourcesById.keyAt(i));
 
         }
 

@@ -190,6 +190,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
 
     private SlideToSpeech(Context context){
         this.context = context;
+        com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(context);
         // One worker thread, so stripping and every translation step run one at a time, in order.
         executor = (ThreadPoolExecutor)Executors.newFixedThreadPool(
                 1, new JobThreadFactory());
@@ -267,21 +268,21 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
             Log.d(logTag, "Stripping text for slide " + slide.getPageCount());
 
             String result = "";
-            c.i.c.f.b_2 document = c.i.c.f.b_2.p(slide.getPresentation()
+            com.tom_roush.pdfbox.pdmodel.PDDocument document = com.tom_roush.pdfbox.pdmodel.PDDocument.load(slide.getPresentation()
                     .getResource().getFile());
             try {
-                c.i.c.g.c_2 stripper = new c.i.c.g.c_2();
+                com.tom_roush.pdfbox.text.PDFTextStripper stripper = new com.tom_roush.pdfbox.text.PDFTextStripper();
 
                 // The same page number is set twice, so the extraction covers that single page.
-                stripper.o0(slide.getPageCount());
-                stripper.l0(slide.getPageCount());
-                stripper.m0("/t");
+                stripper.setStartPage(slide.getPageCount());
+                stripper.setEndPage(slide.getPageCount());
+                stripper.setParagraphEnd("/t");
 
-                stripper.n0(true);
+                stripper.setSortByPosition(true);
 
                 StringBuilder sb = new StringBuilder();
-                String extracted = stripper.Y(document);
-                String[] textLines = extracted.split(stripper.V());
+                String extracted = stripper.getText(document);
+                String[] textLines = extracted.split(stripper.getParagraphEnd());
                 for(String line:textLines){
                     line = stripLineBreaks(line);
                     sb.append(line);
