@@ -326,7 +326,7 @@ public class FakeDataSource {
 			slotRandom = new Random();
 		}
 		// The result is in [0, PreviewIcons.icons.length). An empty icon array would throw here.
-		return slotRandom.nextInt(PreviewIcons.icons.length);
+		return slotRandom.nextInt(PreviewIcons.thumbDrawableIds.length);
 	}
 
 	public static String nextTopic() {

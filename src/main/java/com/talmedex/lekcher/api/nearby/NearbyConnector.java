@@ -248,7 +248,7 @@ public class NearbyConnector {
         logDebug("connect: ConnectionSetup: " + setup);
         // The same delay passed to connect() is used before every attempt, not just the first.
         int attemptNumber = delayMillis;
-        DiscoveryManager discovery = getClient().getState();
+        DiscoveryManager discovery = getClient().getDiscoveryManager();
         postDelayedTask(() ->
                 requestConnection(discovery)
                 , attemptNumber);

@@ -349,7 +349,7 @@ public class PresentationManager extends LocalStorage {
             message.setAttendeeUid(attendee.email);
             message.setJsonData(json);
             sessionController.sendToPresenter(message);
-        } catch (PresentationException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
