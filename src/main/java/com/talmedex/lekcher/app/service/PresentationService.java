@@ -365,7 +365,7 @@ public class PresentationService extends Service implements PresentationListener
 
         public void stopPresenting() {
             try {
-                manager.startPresenting();
+                manager.startPresentation();
             } catch (PresentationException e) {
                 e.printStackTrace();
                 finish(StopReason.ERROR);
@@ -406,7 +406,7 @@ public class PresentationService extends Service implements PresentationListener
         }
 
         @Override
-        public void onError3(PresentationException error) {
+        public void onError(PresentationException error) {
             this.error = error;
             setState(PresentationState.PRESENTATION_ERROR);
         }

@@ -276,7 +276,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 			case PRESENTATION_STARTED:
 				onPresentationReady(attendee.getSession());
 				try {
-					getPresentationManager().start();
+					getPresentationManager().startPresentation();
 				} catch (PresentationException e) {
 					e.printStackTrace();
 				}

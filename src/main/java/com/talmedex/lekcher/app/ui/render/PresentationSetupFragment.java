@@ -148,7 +148,7 @@ public class PresentationSetupFragment extends Fragment implements IconChooserFr
         presentationInfo.setBadge(badge);
         presentationInfo.setColor(requestCode);
 
-        PresentationManager.getInstance().startPresentationAsync(presentationInfo, null);
+        PresentationManager.getInstance().startPresentingAsync(presentationInfo, null);
         iconBadge.setColors(colorHex, badge);
 
         popChildFragment();

@@ -198,7 +198,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
             getBoundService().terminate();
         }
         else {
-            getSessionInstance().terminatePresentation();
+            getSessionInstance().terminate();
         }
         finish();
     }

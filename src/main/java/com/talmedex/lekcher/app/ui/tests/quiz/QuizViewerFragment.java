@@ -92,7 +92,7 @@ public class QuizViewerFragment extends Fragment implements Selectable, QuizList
 
     // Sends the collected answers of the quiz.
     private void submitAnswers(Slide quiz, Map<Question, QuizOption> answers) {
-        getQuizSession().sendQuizResults(quiz, answers);
+        getQuizSession().submitQuizAnswers(quiz, answers);
     }
 
     private void updateProgress(int value, int total) {

@@ -101,7 +101,7 @@ public class ReportCardFragment extends BaseFragment {
           loader.loadGradeReport(userId, sessionId, (s, jsonObject, n) -> showReport(s, jsonObject, n), null);
         }
 
-        @Override public void onError3(PresentationException e) {
+        @Override public void onError(PresentationException e) {
 
         }
       });

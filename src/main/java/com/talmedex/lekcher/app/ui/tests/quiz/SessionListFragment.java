@@ -286,7 +286,7 @@ public class SessionListFragment extends BaseFragment {
 
             // Load errors are ignored, so the flipper stays on the list.
             @Override
-            public void onError3(PresentationException e) {
+            public void onError(PresentationException e) {
 
             }
         });
