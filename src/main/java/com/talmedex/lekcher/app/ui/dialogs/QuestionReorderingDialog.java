@@ -18,9 +18,9 @@ import com.talmedex.lekcher.api.nearby.Presentation;
 import com.talmedex.lekcher.api.nearby.PresentationException;
 import com.talmedex.lekcher.api.nearby.PresentationManager;
 import com.talmedex.lekcher.api.nearby.Slide;
-import com.talmedex.lekcher.app.ui.browse.DetailsActivity;
 import com.talmedex.lekcher.app.ui.tests.quiz.AnswerTouchCallback;
 import com.talmedex.lekcher.app.ui.tests.quiz.QuestionReorderAdapter;
+import com.talmedex.lekcher.app.ui.tests.quiz.QuizBaseActivity;
 import com.talmedex.lekcher.app.ui.tests.quiz.QuizEditorFragment;
 
 /**
@@ -33,9 +33,7 @@ public class QuestionReorderingDialog extends BaseDialogFragment {
     private void onDoneClick(View v) {
         // With no questions nothing is sent, but the dialog still closes.
         if (adapter.getItemCount() > 0) {
-            // The cast assumes the host is a DetailsActivity; any other host throws
-            // ClassCastException.
-            DetailsActivity activity = (DetailsActivity) getActivity();
+            QuizBaseActivity activity = (QuizBaseActivity) getActivity();
 
             if (activity != null) {
                 PresentationManager manager = PresentationManager.getInstance();
@@ -81,7 +79,7 @@ public class QuestionReorderingDialog extends BaseDialogFragment {
     @Override
     protected View createContentView(@NonNull LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.question_reordering_dialog_layout, null, false);
-        TextView titleView = view.findViewById(androidx.media.R.id.title);
+        TextView titleView = view.findViewById(R.id.title);
         RecyclerView recyclerView = view.findViewById(R.id.question_reordering_recycler_view);
         adapter = new QuestionReorderAdapter();
         AnswerTouchCallback callback = new AnswerTouchCallback(adapter);
@@ -121,6 +119,6 @@ public class QuestionReorderingDialog extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
         // Reloads on every resume, which drops any reordering not yet confirmed with done.
-        adapter.loadQuiz(quiz);
+        adapter.setSlide(quiz);
     }
 }

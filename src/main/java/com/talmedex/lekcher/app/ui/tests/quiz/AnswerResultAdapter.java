@@ -124,12 +124,12 @@ public class AnswerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     if (highlightCorrect && option.isCorrect()) {
       colorValue =
           answerViewHolder.itemView.getResources().getColor(R.color.colorPrimary);
-      currentBackground = answerViewHolder.colorIndicator.getBackground();
+      currentBackground = answerViewHolder.border.getBackground();
     } else {
       // Every non-highlighted row shares one color chosen by the question's slot, which must be a
       // valid index into colorNames.
       String value = ColorUtils.colorNames[question.getSlot()];
-      currentBackground = answerViewHolder.colorIndicator.getBackground();
+      currentBackground = answerViewHolder.border.getBackground();
       colorValue = ColorUtils.toColor(value);
     }
     // The filter is set on the indicator's background drawable every bind, so a recycled row never

@@ -23,6 +23,10 @@ public class AttendeeListDialog extends AppCompatDialogFragment {
 
   private AttendeeRecyclerView attendeeList;
 
+  private String userId;
+
+  private FirestoreStore.SessionSummary session;
+
   private void onAttendeeSelected(AttendeeRecyclerView.AttendeeViewHolder viewHolder) {
     final Fragment parent = getParentFragment();
     // Only a SessionListFragment parent reacts; under any other parent a selection does nothing.
@@ -32,7 +36,7 @@ public class AttendeeListDialog extends AppCompatDialogFragment {
   }
 
   /**
-   * The first argument is stored under "user_id" even though the parameter is named kind.
+   * kind is the presenter's user id, stored under "user_id".
    */
   public static AttendeeListDialog newInstance(
       String kind, FirestoreStore.SessionSummary sampleItem) {
@@ -45,7 +49,10 @@ public class AttendeeListDialog extends AppCompatDialogFragment {
     return fragment;
   }
 
-  public void bindArguments(String argUserId, FirestoreStore.SessionSummary argSession) {}
+  public void bindArguments(String argUserId, FirestoreStore.SessionSummary argSession) {
+    userId = argUserId;
+    session = argSession;
+  }
 
   @Override
   public void onAttach(Context context) {
@@ -77,6 +84,9 @@ public class AttendeeListDialog extends AppCompatDialogFragment {
     final View view = inflater.inflate(R.layout.attendee_list_dialog_layout, container, false);
     attendeeList = view.findViewById(R.id.attendees_recycler_view);
     attendeeList.setOnItemClickListener((viewHolder) -> onAttendeeSelected(viewHolder));
+    if (session != null) {
+      new FirestoreStore().loadSessionAttendees(userId, session.documentId, attendees -> attendeeList.setAttendees(attendees), null);
+    }
     return view;
   }
 }

@@ -281,7 +281,7 @@ public class QuestionEditorFragment2 extends BaseFragment {
 		// Set question for edit
 		editedQuestion = q;
 		Spanned s;
-		s = Slide.TextHelper.toSpanned(q.getText());
+		s = Slide.HtmlUtils.toSpanned(q.getText());
 		
 		questionText.setText(s);
 		
@@ -319,8 +319,7 @@ public class QuestionEditorFragment2 extends BaseFragment {
 	}
 
 	private void bindItalicButton() {
-		// This id comes from the androidx core resources, unlike the other format buttons.
-		ImageButton b = rootView.findViewById(androidx.core.R.id.italic);
+		ImageButton b = rootView.findViewById(R.id.italic);
 		b.setOnClickListener(this::onItalicClick);
 	}
 
@@ -470,7 +469,7 @@ public class QuestionEditorFragment2 extends BaseFragment {
                 msg,
                 0, 0,
                 null, null)
-                .Q();
+                .show();
 	}
 	
 	private void closeEditor(@Nullable EditText field) {

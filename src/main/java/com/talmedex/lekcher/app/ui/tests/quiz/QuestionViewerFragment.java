@@ -68,9 +68,8 @@ public class QuestionViewerFragment extends Fragment {
 		// The viewer activity is told only on Lollipop and later; older versions skip the
 		// callback.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
-			ViewerActivity va = (ViewerActivity) getActivity();
-			if (va!=null) 
-				va.onQuestionShown(question, this, false);
+			if (getActivity() instanceof ViewerActivity)
+				((ViewerActivity) getActivity()).onQuestionShown(question, this, false);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.talmedex.lekcher.api.Clipboard;
 import com.talmedex.lekcher.api.TApplication;
+import com.talmedex.lekcher.api.nearby.Presentation;
 import com.talmedex.lekcher.api.nearby.PresentationException;
 import com.talmedex.lekcher.api.nearby.PresentationManager;
 import com.talmedex.lekcher.api.nearby.Question;
@@ -96,6 +97,13 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
 
   }
 
+
+  /**
+   * The presentation of the quiz being edited, or null before one is set.
+   */
+  public Presentation getPresentation() {
+    return session == null ? null : session.question;
+  }
 
   @Override
   public QuizItem getQuiz() {

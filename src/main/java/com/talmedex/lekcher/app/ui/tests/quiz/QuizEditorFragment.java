@@ -21,7 +21,6 @@ import com.talmedex.lekcher.api.nearby.SlideSet;
 import com.talmedex.lekcher.app.ui.ActivityLauncher;
 import com.talmedex.lekcher.app.ui.BaseActivity;
 import com.talmedex.lekcher.app.ui.BaseFragment;
-import com.talmedex.lekcher.app.ui.browse.DetailsActivity;
 import com.talmedex.lekcher.app.ui.hint.HintChannels;
 import com.talmedex.lekcher.app.ui.preview.SlidesThumbGalleryView;
 import com.talmedex.lekcher.app.ui.dialogs.QuestionReorderingDialog;
@@ -161,7 +160,7 @@ public class QuizEditorFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putSerializable("question_to_edit", q);
         ft.setArguments(args);
-        DetailsActivity act = (DetailsActivity) getActivity();
+        QuizBaseActivity act = (QuizBaseActivity) getActivity();
         if (act != null) {
             act.replaceFragment(ft, false, "question_editor_fragment", true);
         }
@@ -237,7 +236,7 @@ public class QuizEditorFragment extends BaseFragment {
         super.onResume();
         BaseActivity activity = (BaseActivity)getActivity();
         View root = activity.getWindow().getDecorView();
-        HintChannels.show(getActivity(), "add_question_hint_channel", root, addQuestionButton).display();
+        HintChannels.show(getActivity(), "add_question_hint_channel", root, addQuestionButton).start();
         Log.i("Quiz", "On resume");
     }
 

@@ -23,7 +23,9 @@ public class QuizItem {
     int contentValue;
     // Type 21 holds a Slide and type 20 a SlideSet; any other type falls back to the list index
     // given at construction.
-    if (item.type == 21) {
+    if (item == null) {
+      contentValue = index;
+    } else if (item.type == 21) {
       contentValue = ((Slide) item.value).getSlideNumber();
     } else if (item.type == 20) {
       contentValue = ((SlideSet) item.value).getPageCount();

@@ -157,7 +157,7 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
 
         @Override
         public int getItemCount() {
-            return quiz.getQuestions().length;
+            return quiz == null ? 0 : quiz.getQuestions().length;
         }
 
         public void setHighlightCorrects(boolean highlightCorrects) {
@@ -206,7 +206,7 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
     class UiUpdater implements Runnable{
         @Override
         public void run() {
-            if(isDetached() || isRemoving() || !quizSession.isRunning() || quizSession.isInterrupted()){
+            if(isDetached() || isRemoving() || quizSession == null || !quizSession.isRunning() || quizSession.isInterrupted()){
                 return;
             }
 
@@ -242,7 +242,7 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
     private void startQuiz(Slide q, boolean isTestMode){
         PresentationManager mgr = PresentationManager.getInstance();
         // A second start on a running session opens the stop menu instead.
-        if(quizSession.isRunning()){
+        if(quizSession != null && quizSession.isRunning()){
             collapseMenu();
             return;
         }
@@ -283,15 +283,15 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
     private void updateStats() {
         QuizRunner.Stats stats = quizSession.getStats();
         progressView.setTotal(100f);
-        progressView.setProgress(stats.getCorrectPercent());
-        String pct = stats.getCorrectPercent() + "%";
+        progressView.setProgress(stats.getPercent());
+        String pct = stats.getPercent() + "%";
         correctPctText.setText(pct);
 
         String elapsed = UiUtils.formatElapsed(quizSession.getElapsed());
         elapsedTimeText.setText(elapsed);
         // The count text is left as it is until at least one response has arrived.
-        if(stats.responsesCount > 0){
-            userResponsesText.setText("" + stats.responsesCount);
+        if(stats.total > 0){
+            userResponsesText.setText("" + stats.total);
         }
     }
 
@@ -368,7 +368,7 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
 
     @Override
     public boolean isSelected() {
-        return quizSession.isRunning();
+        return quizSession != null && quizSession.isRunning();
     }
 
     @Override
@@ -404,7 +404,7 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
 
         bottomSheet = BottomSheetBehavior.from(bottomMenu);
         // Set before hiding so the sheet can be put into the hidden state.
-        bottomSheet.O(true);
+        bottomSheet.setHideable(true);
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         View btn = view.findViewById(R.id.menu_confirm_stop_quiz_button);

@@ -211,8 +211,9 @@ public class QuizViewerFragment extends Fragment implements Selectable, QuizList
             return null;
         mode = QuestionMode.valueOf(args.getString("render_mode"));
 
-        ViewerActivity activity = (ViewerActivity) getActivity();
-        if (activity != null) {
+        // Under QuizTestActivity there is no viewer and no attendee to show.
+        if (getActivity() instanceof ViewerActivity) {
+            ViewerActivity activity = (ViewerActivity) getActivity();
             Attendee user = activity.getAttendee();
             if (user != null)
                 userText.setText(user.name);

@@ -194,7 +194,7 @@ public class SessionListFragment extends BaseFragment {
          */
         void bind(FirestoreStore.SessionSummary session) {
             this.session = session;
-            nameText.setText(session.title + "\n" + session.documentId);
+            nameText.setText(session.title);
             // The badge is used directly as an index into PreviewIcons.icons; a value outside that
             // array throws.
             Bitmap icon = BitmapFactory.decodeResource(itemView.getResources(), PreviewIcons.icons[session.badge]);
@@ -273,8 +273,12 @@ public class SessionListFragment extends BaseFragment {
                     FirestoreStore.QuestionMatch match = list.get(i);
 
                     SimpleQuestionView questionView = new SimpleQuestionView(getContext());
-                    questionView.setUserAnswer(match.match.answer);
-                    questionView.bindQuestion(match.question, QuestionMode.ANSWER);
+                    // The right option shows checked; it is also highlighted when it was the
+                    // attendee's answer.
+                    if (match.match.found) {
+                        questionView.setUserAnswer(match.match.answer);
+                    }
+                    questionView.bindQuestion(match.question, QuestionMode.READONLY);
                     quizContainer.addView(questionView, new LinearLayout.LayoutParams(-1, -2));
                 }
             }
@@ -344,13 +348,8 @@ public class SessionListFragment extends BaseFragment {
         loadSessions(new FirestoreStore.ResultCallback<FirestoreStore.SessionSummary>() {
             @Override
             public void onResult(List<FirestoreStore.SessionSummary> list) {
-                // An empty result keeps the adapter's old rows and only changes the text.
-                if (list.isEmpty()) {
-                    emptyText.setText("No sessions");
-                } else {
-                    emptyText.setText(null);
-                    adapter.setSessions(list);
-                }
+                emptyText.setText(list.isEmpty() ? "No sessions" : null);
+                adapter.setSessions(list);
             }
         }, null);
     }
