@@ -31,6 +31,7 @@ public class AttendeeListDialog extends AppCompatDialogFragment {
     final Fragment parent = getParentFragment();
     // Only a SessionListFragment parent reacts; under any other parent a selection does nothing.
     if (parent instanceof SessionListFragment) {
+      dismiss();
       ((SessionListFragment) parent).showQuestions(viewHolder.getAttendee());
     }
   }
