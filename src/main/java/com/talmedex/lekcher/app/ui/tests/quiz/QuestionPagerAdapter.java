@@ -126,9 +126,11 @@ class QuestionPagerAdapter extends FragmentStatePagerAdapter {
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
         {
-            emptyView = new SimpleEmptyView(getContext());
-            emptyView.setText(getString(R.string.questions_empty_text));
-            emptyView.setImageResource(R.drawable.empty_state_no_quiz);
+            emptyView = new SimpleEmptyView(getContext(), null);
+            SimpleEmptyView.EmptyViewState state = new SimpleEmptyView.EmptyViewState();
+            state.message = getString(R.string.questions_empty_text);
+            state.iconRes = R.drawable.empty_state_no_quiz;
+            emptyView.setEmptyViewValues(state);
             return emptyView;
         }
     }

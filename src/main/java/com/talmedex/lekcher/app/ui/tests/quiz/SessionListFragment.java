@@ -195,10 +195,10 @@ public class SessionListFragment extends BaseFragment {
         void bind(FirestoreStore.SessionSummary session) {
             this.session = session;
             nameText.setText(session.title);
-            // The badge is used directly as an index into PreviewIcons.icons; a value outside that
-            // array throws.
-            Bitmap icon = BitmapFactory.decodeResource(itemView.getResources(), PreviewIcons.icons[session.badge]);
-            avatar.setImage(icon, false);
+            // The badge is used directly as an index into PreviewIcons.thumbDrawableIds; a value
+            // outside that array throws.
+            Bitmap icon = BitmapFactory.decodeResource(itemView.getResources(), PreviewIcons.thumbDrawableIds[session.badge]);
+            avatar.setIconBitmap(icon, false);
             colorStrip.setBackgroundColor(session.color);
             dateText.setText(session.getFormattedDate());
         }
