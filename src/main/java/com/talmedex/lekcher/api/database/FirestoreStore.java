@@ -60,7 +60,7 @@ public class FirestoreStore {
         String email;
         String name;
         String presentationTitle;
-        String presenterId;
+        public String presenterId;
 
         /**
          * Builds the summary fields first and then overwrites documentId with the stored
@@ -471,6 +471,39 @@ public class FirestoreStore {
                         if (failureListener != null) {
                             failureListener.onFailure(task.getException());
                         }
+                    }
+                });
+    }
+
+    /**
+     * The attendees registered in a session, as saveAttendee stored them.
+     */
+    public void loadSessionAttendees(
+            String sessionName,
+            String sessionId,
+            @NonNull ResultCallback<Attendee> callback,
+            @Nullable FailureListener failureListener
+    ) {
+        if (!isEnabled()) {
+            callback.onResult(Collections.emptyList());
+            return;
+        }
+        database.collection("presenter_sessions")
+                .document(presenterKey(sessionName))
+                .collection("presentations")
+                .document(sessionId)
+                .collection("attendees")
+                .get()
+                .addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
+                        List<Attendee> ret = new ArrayList<>();
+                        for (DocumentSnapshot doc : task.getResult().getDocuments()) {
+                            ret.add(new Attendee(doc.getString("name"), doc.getString("email"),
+                                    Byte.parseByte(doc.getString("uid_type"))));
+                        }
+                        callback.onResult(ret);
+                    } else if (failureListener != null) {
+                        failureListener.onFailure(task.getException());
                     }
                 });
     }

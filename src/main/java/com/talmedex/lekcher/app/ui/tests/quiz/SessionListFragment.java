@@ -83,8 +83,9 @@ public class SessionListFragment extends BaseFragment {
     }
 
     /**
-     * Attendee-email mode. Unlike setupSessions, opening grades also records selectedSession,
-     * which showQuestions reads later.
+     * Attendee-email mode: each session is a presenter's, whose id is taken from the picked row.
+     * Unlike setupSessions, opening grades also records selectedSession, which showQuestions reads
+     * later.
      */
     private void setupEmailSessions() {
         showLoadingText();
@@ -93,6 +94,7 @@ public class SessionListFragment extends BaseFragment {
             public void onSessionOpen(SessionViewHolder holder) {
 
                 selectedSession = holder.getSession();
+                stakeholderId = ((FirestoreStore.AttendeeSessionData) selectedSession).presenterId;
 
                 FirestoreStore.SessionSummary gradesSession = holder.getSession();
                 BaseActivity activity = (BaseActivity) getActivity();
@@ -104,6 +106,7 @@ public class SessionListFragment extends BaseFragment {
             @Override
             public void onAttendeesOpen(SessionViewHolder holder) {
                 selectedSession = holder.getSession();
+                stakeholderId = ((FirestoreStore.AttendeeSessionData) selectedSession).presenterId;
                 openAttendeeList(selectedSession);
             }
         });
