@@ -66,8 +66,8 @@ public class QuizEditorFragment extends BaseFragment {
         if(fromThumbGallery) {
             thumbGallery.setPosition(questionsCount - 1);
         }
-        // getSlideAt may return null, in which case the pager falls back to its single empty page.
-        currentQuestion = quiz.question.getSlideAt(questionsCount - 1);
+        // getSlide may return null, in which case the pager falls back to its single empty page.
+        currentQuestion = quiz.question.getSlide(questionsCount - 1);
 
         pagerAdapter.setQuiz(currentQuestion != null ? currentQuestion.getState() : null);
         // The pager position is looked up after setQuiz has rebuilt the question list, so it

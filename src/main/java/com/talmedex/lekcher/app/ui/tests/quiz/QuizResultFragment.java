@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.api.nearby.AttendeeAnswer;
-import com.talmedex.lekcher.api.nearby.CodedException;
 import com.talmedex.lekcher.api.nearby.PresentationManager;
 import com.talmedex.lekcher.api.nearby.QuizRunner;
 import com.talmedex.lekcher.api.nearby.Question;
@@ -247,9 +246,10 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
             return;
         }
 
+        // Without a session setQuizStatus throws its CodedException undeclared.
         try {
             mgr.setQuizStatus(q, sessionListener, isTestMode);
-        } catch (CodedException ce){
+        } catch (Exception ce){
             ce.printStackTrace();
         }
     }
