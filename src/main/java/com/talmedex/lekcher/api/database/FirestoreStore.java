@@ -12,6 +12,7 @@ import com.talmedex.lekcher.api.nearby.Presentation;
 import com.talmedex.lekcher.api.nearby.Question;
 import com.talmedex.lekcher.api.nearby.Session;
 import com.talmedex.lekcher.api.nearby.Slide;
+import com.talmedex.lekcher.app.preferences.AppPreferences;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.CollectionReference;
@@ -35,8 +36,8 @@ import java.util.Map;
 
 /**
  * Reads and writes Firestore collections for sessions, attendees and grades. Each public method
- * first checks isEnabled. When it returns false, loaders report empty results at once and savers
- * do nothing.
+ * first checks isEnabled, which follows the drawer's backup switch. When it returns false, loaders
+ * report empty results at once and savers do nothing.
  */
 public class FirestoreStore {
 
@@ -135,15 +136,14 @@ public class FirestoreStore {
         }
 
         /**
-         * pres_id is stored as a string, which is why loadPresentations queries it with
-         * String.valueOf and populate parses it back. database_id holds the session's Firestore id
-         * from getTitle.
+         * pres_id is stored as a number, as in the other collections. database_id holds the
+         * session's Firestore id from getTitle.
          */
         static Map<String,Object> toMap(Session session) {
             Presentation presentation = session.getPresentation();
             Map<String,Object> ret = new HashMap<>();
             ret.put("title", presentation.getName());
-            ret.put("pres_id", String.valueOf(presentation.getPresentationId()));
+            ret.put("pres_id", presentation.getPresentationId());
             ret.put("badge", presentation.getBadge());
             ret.put("color", presentation.getColorHex());
             ret.put("timestamp", session.now());
@@ -165,12 +165,12 @@ public class FirestoreStore {
         }
 
         /**
-         * Throws if pres_id, badge, color or timestamp is missing. Long.valueOf rejects a null or
-         * non-numeric pres_id, and Color.parseColor rejects a malformed color.
+         * Throws if pres_id, badge, color or timestamp is missing, and Color.parseColor rejects a
+         * malformed color.
          */
         void populate(DocumentSnapshot doc) {
             this.title = doc.getString("title");
-            this.presentationId = Long.valueOf(doc.getString("pres_id"));
+            this.presentationId = doc.getLong("pres_id");
             this.badge = toInt(doc.getLong("badge"));
             this.color = Color.parseColor(doc.getString("color"));
             this.timestamp = doc.getLong("timestamp");
@@ -217,7 +217,7 @@ public class FirestoreStore {
     }
 
     private boolean isEnabled() {
-        return false;
+        return AppPreferences.isBackupEnabled();
     }
 
     /**
@@ -336,12 +336,13 @@ public class FirestoreStore {
         session.put("datetime", new Date(pres.now()).toString());
         session.put("name", attendee.name);
         session.put("attendee_id", attendee.email);
+        session.put("email", attendee.email);
         session.put("presenter_id", pres.getSessionName());
         session.put("pres_title", pres.getPresentation().getName());
+        session.put("title", pres.getPresentation().getName());
         session.put("badge", pres.getPresentation().getBadge());
         session.put("color", pres.getPresentation().getColorHex());
-        // Unlike the session summary, pres_id is stored here as a number, and
-        // writeSessionAttendance queries it with the same type.
+        // writeSessionAttendance queries pres_id with the same type.
         session.put("pres_id", pres.getPresentation().getPresentationId());
         database.collection("attendee_sessions").add(session);
     }
@@ -394,11 +395,12 @@ public class FirestoreStore {
             callback.onResult(Collections.emptyList());
             return;
         }
-        database.collection(presenterKey(sessionName))
+        database.collection("presenter_sessions")
+                .document(presenterKey(sessionName))
+                .collection("presentations")
                 .document(sessionId)
-                .collection("attendees")
-                .document(attendeeId)
                 .collection("quizzes")
+                .whereEqualTo("attendee_id", attendeeId)
                 .get()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
@@ -449,7 +451,7 @@ public class FirestoreStore {
         database.collection("presenter_sessions")
                 .document(presenterKey(sessionName))
                 .collection("presentations")
-                .whereEqualTo("pres_id", String.valueOf(presId))
+                .whereEqualTo("pres_id", presId)
                 .get()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {

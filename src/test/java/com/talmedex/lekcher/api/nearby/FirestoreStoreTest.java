@@ -1,0 +1,153 @@
+package com.talmedex.lekcher.api.nearby;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.talmedex.lekcher.api.database.FirestoreStore;
+import com.talmedex.lekcher.app.preferences.AppPreferences;
+import com.talmedex.lekcher.app.ui.PdfSource;
+import com.talmedex.libs.ui.device.DeviceInfo;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The cloud store as Session and QuizRunner save to it and the session list and report card read
+ * from it, with the drawer's backup switch on and off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirestoreStoreTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static <T> T await(AtomicReference<T> result) throws InterruptedException {
+        for (int i = 0; i < 1000 && result.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no callback", result.get());
+        return result.get();
+    }
+
+    /** A one-page presentation imported through PdfPresentationLoader, with a quiz on its page. */
+    private Presentation presentationWithQuiz() throws Exception {
+        PDFBoxResourceLoader.init(context);
+        File pdf = new File(context.getCacheDir(), "one.pdf");
+        PDDocument document = new PDDocument();
+        document.addPage(new PDPage());
+        document.save(pdf);
+        document.close();
+        ResourceMetadata metadata = new ResourceMetadata();
+        metadata.name = "Lecture";
+        AtomicReference<Presentation> loaded = new AtomicReference<>();
+        new PdfPresentationLoader().load(context, new PdfSource(new FileInputStream(pdf), metadata),
+                new PdfPresentationLoader.LoadCallback() {
+                    @Override
+                    public void onError(PresentationException e) {
+                        throw new AssertionError(e);
+                    }
+
+                    @Override
+                    public void onLoaded(Presentation s) {
+                        loaded.set(s);
+                    }
+                });
+        Presentation presentation = await(loaded);
+        PresentationManager.getInstance().addAnswersToSlide(presentation, 1, new Question(11, "Capital of France?",
+                new QuizOption[]{new QuizOption(1, "Paris", true), new QuizOption(2, "Lyon", false)}));
+        return presentation;
+    }
+
+    /** A presenter session as PresentationManager creates it, with one attendee registered. */
+    private Session presentWithAttendee(Presentation presentation) throws Exception {
+        UserInfo presenter = UserInfo.fromJson(new JSONObject().put("name", "Pat").put("uid", "pat-uid"));
+        Session session = Session.create(presentation, presenter, DeviceInfo.from(context), true, false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        session.addAttendee("Ann", "ann@example.com", (byte) 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        return session;
+    }
+
+    @Test
+    public void savedSessionAttendeeAndGradesReadBack() throws Exception {
+        AppPreferences.setBackupEnabled(true);
+        Presentation presentation = presentationWithQuiz();
+        Session session = presentWithAttendee(presentation);
+        Slide quiz = presentation.getQuizzes().get(0);
+
+        // The quiz as PresentationManager runs it: the attendee answers Paris, then it closes.
+        PresenterRegistry registry = new PresenterRegistry();
+        registry.load(session);
+        registry.start(quiz, null);
+        registry.updateMeta(quiz.getId(), "ann@example.com", "{\"11\":1}");
+        QuizRunner runner = registry.getPresenter(quiz);
+        for (int i = 0; i < 500 && runner.getStats().sent == 0; i++) Thread.sleep(10);
+        registry.clear();
+
+        FirestoreStore store = new FirestoreStore();
+        AtomicReference<List<FirestoreStore.SessionSummary>> sessions = new AtomicReference<>();
+        store.loadPresentations("pat-uid", presentation.getPresentationId(), sessions::set, null);
+        FirestoreStore.SessionSummary summary = await(sessions).get(0);
+        assertEquals(1, sessions.get().size());
+        assertEquals(session.getTitle(), summary.documentId);
+        assertEquals("Lecture", summary.title);
+        assertEquals(presentation.getPresentationId(), summary.presentationId);
+        assertEquals(session.now(), summary.timestamp);
+
+        AtomicReference<List<FirestoreStore.SessionSummary>> attended = new AtomicReference<>();
+        store.loadAttendeeSessions("ann@example.com", attended::set, null);
+        FirestoreStore.SessionSummary row = await(attended).get(0);
+        assertEquals(1, attended.get().size());
+        assertEquals(session.getTitle(), row.documentId);
+        assertEquals("Lecture", row.title);
+        assertEquals(presentation.getPresentationId(), row.presentationId);
+
+        AtomicReference<List<FirestoreStore.QuestionMatch>> matches = new AtomicReference<>();
+        store.loadQuizMatches("pat-uid", summary.documentId, "ann@example.com",
+                presentation.getQuizzes(), matches::set, null);
+        assertEquals(1, await(matches).size());
+        assertEquals(11, matches.get().get(0).question.getId());
+        assertTrue(matches.get().get(0).match.found);
+
+        AtomicReference<Object[]> report = new AtomicReference<>();
+        store.loadGradeReport("pat-uid", summary.documentId,
+                (categories, data, size) -> report.set(new Object[]{categories, data, size}), null);
+        await(report);
+        assertArrayEquals(new String[]{"Ann", "100%"}, (String[]) report.get()[0]);
+        assertEquals(2, report.get()[2]);
+        JsonObject cells = (JsonObject) report.get()[1];
+        assertEquals("Ann", cells.getAsJsonArray("report").get(2).getAsJsonObject().get("value").getAsString());
+        assertEquals("100", cells.getAsJsonArray("report").get(3).getAsJsonObject().get("value").getAsString());
+    }
+
+    @Test
+    public void backupOffWritesNothing() throws Exception {
+        AppPreferences.setBackupEnabled(false);
+        Session session = presentWithAttendee(presentationWithQuiz());
+        new FirestoreStore().saveGrades("ann@example.com", session, new HashSet<>(Collections.singleton(
+                new AttendeeAnswer("ann@example.com", 1, 11, 1, "q", "a"))), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(context.getFilesDir(), "firestore").exists());
+    }
+}
