@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.widget.EditText;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,7 +25,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talmedex.android.lekcher.app.R;
+import com.talmedex.lekcher.api.nearby.Attendee;
 import com.talmedex.lekcher.api.nearby.AuthenticationManager;
+import com.talmedex.lekcher.api.nearby.Session;
+import com.talmedex.lekcher.app.ui.dialogs.AttendeeRegistrationDialog;
+import com.google.android.gms.nearby.connection.AdvertisingOptions;
+import com.google.android.gms.nearby.connection.ConnectionInfo;
+import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
+import com.google.android.gms.nearby.connection.ConnectionResolution;
+import com.google.android.gms.nearby.connection.ConnectionsClient;
 import com.talmedex.lekcher.app.preferences.AppPreferences;
 import com.talmedex.lekcher.app.ui.browse.DetailsActivity;
 import com.talmedex.lekcher.app.ui.render.ViewerActivity;
@@ -38,7 +51,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -139,14 +155,35 @@ public class BrowseTabsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private ViewGroup localRoot() {
+        return (ViewGroup) activity.findViewById(R.id.local_list_content_container).getParent();
+    }
+
     private boolean progressShown() {
-        ViewGroup root = (ViewGroup) list().getRootView().findViewById(R.id.local_list_content_container).getParent();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof PresentationGeneratorProgress) {
+        for (int i = 0; i < localRoot().getChildCount(); i++) {
+            if (localRoot().getChildAt(i) instanceof PresentationGeneratorProgress) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** Imports the file; true when the progress overlay came up and went away again. */
+    private boolean importShowsProgress(File file) {
+        boolean[] shown = new boolean[1];
+        localRoot().setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                shown[0] |= child instanceof PresentationGeneratorProgress;
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        importFile(file);
+        waitFor(() -> shown[0] && !progressShown(), 200);
+        return shown[0] && !progressShown();
     }
 
     @Test
@@ -190,21 +227,17 @@ public class BrowseTabsTest {
     public void importAddsPresentationAndDamagedFileShowsError() throws Exception {
         AppPreferences.setDemoPresentationCreated(true);
         open("local");
-        importFile(asset("slides.pdf", false));
-        assertTrue(progressShown());
-        settle();
+        assertTrue(importShowsProgress(asset("slides.pdf", false)));
         assertEquals(DetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // Back from the details screen, the list holds the new presentation.
         controller.pause().stop().restart().resume();
         waitForRows(1);
         assertEquals("slides", ((TextView) row(0).findViewById(R.id.name_text_view)).getText().toString());
 
-        importFile(asset("broken.pdf", true));
-        waitFor(() -> !progressShown(), 200);
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(error);
+        assertTrue(importShowsProgress(asset("broken.pdf", true)));
+        Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
-        assertTrue(!progressShown());
+        assertNotNull(findText(error.getWindow().getDecorView(), "Could not import"));
     }
 
     @Test
@@ -221,5 +254,93 @@ public class BrowseTabsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, list().getAdapter().getItemCount());
+    }
+
+    /** The name a presenter advertises its session under (Session's own encoding). */
+    private static String advertisedName(String title) throws Exception {
+        Method encode = Session.class.getDeclaredMethod("encodeName", int.class, String.class, int.class,
+                int.class, String.class, boolean.class, String.class, String.class);
+        encode.setAccessible(true);
+        return (String) encode.invoke(null, 0, title, 3, Color.BLUE, "S-1", false, "Room B", "Ada");
+    }
+
+    @Test
+    public void liveFindsSessionAndRegistrationChecksFieldsBeforeJoining() throws Exception {
+        System.setProperty("nearby.rendezvous", Files.createTempDirectory("nearby").toString());
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Another device nearby presents through the Nearby stand-in.
+        ConnectionsClient presenter = new ConnectionsClient(RuntimeEnvironment.getApplication());
+        presenter.startAdvertising(advertisedName("Physics"), RuntimeEnvironment.getApplication().getPackageName(),
+                new ConnectionLifecycleCallback() {
+                    @Override
+                    public void onConnectionInitiated(String endpointId, ConnectionInfo info) {
+                    }
+
+                    @Override
+                    public void onConnectionResult(String endpointId, ConnectionResolution resolution) {
+                    }
+
+                    @Override
+                    public void onDisconnected(String endpointId) {
+                    }
+                }, new AdvertisingOptions.Builder().build());
+        try {
+            open("live");
+            activity.findViewById(R.id.live_search_animated_button).performClick();
+            waitForRows(1);
+            assertEquals("Physics", ((TextView) row(0).findViewById(R.id.name_text_view)).getText().toString());
+            assertEquals("Ada", ((TextView) row(0).findViewById(R.id.presenter_text)).getText().toString());
+            assertEquals("1", badge(R.id.live_presentations_item_container));
+
+            row(0).findViewById(R.id.open_presentation_button).performClick();
+            settle();
+            AttendeeRegistrationDialog dialog = (AttendeeRegistrationDialog) activity.getSupportFragmentManager()
+                    .findFragmentByTag("live").getChildFragmentManager().findFragmentByTag("attendee_registration");
+            View form = dialog.getView();
+            EditText name = form.findViewById(R.id.attendee_name_text);
+            EditText email = form.findViewById(R.id.attendee_email_text);
+            View done = form.findViewById(R.id.done_button);
+            name.setText("");
+            done.performClick();
+            assertEquals("Please enter a name", String.valueOf(name.getError()));
+            name.setText("Ann Lee");
+            email.setText("ann.example");
+            done.performClick();
+            assertEquals("This email address is not valid", String.valueOf(email.getError()));
+            email.setText("ann@example.com");
+            done.performClick();
+
+            Intent viewer = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
+            Attendee attendee = (Attendee) viewer.getSerializableExtra("attendee");
+            assertEquals("ann@example.com", attendee.email);
+        } finally {
+            presenter.stopAdvertising();
+        }
+    }
+
+    @Test
+    public void watchedListsAttendedSessionsAndOpensThem() throws Exception {
+        open("local");
+        waitForRows(1);
+        // This device attended the demo's session: its copy stands in the watched storage.
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        Path own = new File(files, "presentations_self").listFiles()[0].toPath();
+        Path watched = new File(files, "presentations_watched").toPath().resolve(own.getFileName());
+        Files.createDirectories(watched.getParent());
+        try (Stream<Path> paths = Files.walk(own)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, watched.resolve(own.relativize(path).toString()));
+            }
+        }
+
+        activity.findViewById(R.id.watched_presentations_item).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("watched") != null
+                && list() != null && list().getAdapter().getItemCount() == 1, 200);
+        assertEquals("Demo presentation", ((TextView) row(0).findViewById(R.id.name_text_view)).getText().toString());
+        settle();
+        row(0).findViewById(R.id.slide_thumb_touch).performClick();
+        assertEquals(ViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
