@@ -208,10 +208,12 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void onInit(int status) {
-        // Called before the status check, so a failed init still queries the engine.
+        // Called before the status check; an engine that isn't bound (a failed init) gives null.
         Set<Locale> locts = tts.getAvailableLanguages();
-        for (Locale l:locts){
-            Log.e(logTag, "Locale " + l.toString());
+        if (locts != null) {
+            for (Locale l:locts){
+                Log.e(logTag, "Locale " + l.toString());
+            }
         }
         if (status == TextToSpeech.SUCCESS) {
             Log.e(logTag, "Initiated");
@@ -257,10 +259,8 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
         }
 
         private String stripLineBreaks(String line) {
-            // "\n" is removed first, so the ", \r\n" pattern only matches where no "\n" remains,
-            // that is, never.
-            line = line.replaceAll("\n","");
             line = line.replaceAll(", \r\n","");
+            line = line.replaceAll("\n","");
             return line;
         }
 
@@ -276,13 +276,13 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
                 // The same page number is set twice, so the extraction covers that single page.
                 stripper.setStartPage(slide.getPageCount());
                 stripper.setEndPage(slide.getPageCount());
-                stripper.setParagraphEnd("/t");
+                stripper.setLineSeparator("\t");
 
                 stripper.setSortByPosition(true);
 
                 StringBuilder sb = new StringBuilder();
                 String extracted = stripper.getText(document);
-                String[] textLines = extracted.split(stripper.getParagraphEnd());
+                String[] textLines = extracted.split(stripper.getLineSeparator());
                 for(String line:textLines){
                     line = stripLineBreaks(line);
                     sb.append(line);
@@ -333,7 +333,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
             // it after the chain finishes.
             if (request.textMode == RAW_TEXT) {
                 Log.e(logTag, "RAW 1010");
-                tts.speak(request.strippedText,TextToSpeech.QUEUE_FLUSH,null, request.id );
+                speakText(request, request.strippedText);
             }
         } else {
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
