@@ -83,8 +83,9 @@ public class SessionListFragment extends BaseFragment {
     }
 
     /**
-     * Attendee-email mode. Unlike setupSessions, opening grades also records selectedSession,
-     * which showQuestions reads later.
+     * Attendee-email mode: each session is a presenter's, whose id is taken from the picked row.
+     * Unlike setupSessions, opening grades also records selectedSession, which showQuestions reads
+     * later.
      */
     private void setupEmailSessions() {
         showLoadingText();
@@ -93,6 +94,7 @@ public class SessionListFragment extends BaseFragment {
             public void onSessionOpen(SessionViewHolder holder) {
 
                 selectedSession = holder.getSession();
+                stakeholderId = ((FirestoreStore.AttendeeSessionData) selectedSession).presenterId;
 
                 FirestoreStore.SessionSummary gradesSession = holder.getSession();
                 BaseActivity activity = (BaseActivity) getActivity();
@@ -104,6 +106,7 @@ public class SessionListFragment extends BaseFragment {
             @Override
             public void onAttendeesOpen(SessionViewHolder holder) {
                 selectedSession = holder.getSession();
+                stakeholderId = ((FirestoreStore.AttendeeSessionData) selectedSession).presenterId;
                 openAttendeeList(selectedSession);
             }
         });
@@ -194,11 +197,11 @@ public class SessionListFragment extends BaseFragment {
          */
         void bind(FirestoreStore.SessionSummary session) {
             this.session = session;
-            nameText.setText(session.title + "\n" + session.documentId);
-            // The badge is used directly as an index into PreviewIcons.icons; a value outside that
-            // array throws.
-            Bitmap icon = BitmapFactory.decodeResource(itemView.getResources(), PreviewIcons.icons[session.badge]);
-            avatar.setImage(icon, false);
+            nameText.setText(session.title);
+            // The badge is used directly as an index into PreviewIcons.thumbDrawableIds; a value
+            // outside that array throws.
+            Bitmap icon = BitmapFactory.decodeResource(itemView.getResources(), PreviewIcons.thumbDrawableIds[session.badge]);
+            avatar.setIconBitmap(icon, false);
             colorStrip.setBackgroundColor(session.color);
             dateText.setText(session.getFormattedDate());
         }
@@ -273,8 +276,12 @@ public class SessionListFragment extends BaseFragment {
                     FirestoreStore.QuestionMatch match = list.get(i);
 
                     SimpleQuestionView questionView = new SimpleQuestionView(getContext());
-                    questionView.setUserAnswer(match.match.answer);
-                    questionView.bindQuestion(match.question, QuestionMode.ANSWER);
+                    // The right option shows checked; it is also highlighted when it was the
+                    // attendee's answer.
+                    if (match.match.found) {
+                        questionView.setUserAnswer(match.match.answer);
+                    }
+                    questionView.bindQuestion(match.question, QuestionMode.READONLY);
                     quizContainer.addView(questionView, new LinearLayout.LayoutParams(-1, -2));
                 }
             }
@@ -344,13 +351,8 @@ public class SessionListFragment extends BaseFragment {
         loadSessions(new FirestoreStore.ResultCallback<FirestoreStore.SessionSummary>() {
             @Override
             public void onResult(List<FirestoreStore.SessionSummary> list) {
-                // An empty result keeps the adapter's old rows and only changes the text.
-                if (list.isEmpty()) {
-                    emptyText.setText("No sessions");
-                } else {
-                    emptyText.setText(null);
-                    adapter.setSessions(list);
-                }
+                emptyText.setText(list.isEmpty() ? "No sessions" : null);
+                adapter.setSessions(list);
             }
         }, null);
     }
