@@ -1070,6 +1070,10 @@ public class PresentationManager extends LocalStorage {
             for (Question r : questions) {
                 state.removeQuestion(r);
             }
+            // As in the manifest, a slide whose last question is removed has no quiz.
+            if (state.getQuestions().length == 0) {
+                slide.setState(null);
+            }
         }
         try {
             for (Question aQ : questions) {
