@@ -186,11 +186,6 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
       // Copies are added before a cut removes the originals, so a failure while adding leaves the
       // source slide unchanged.
       PresentationManager.getInstance().addAnswersToSlide(quiz.question, quiz.resolveId(), copied);
-      final Fragment f = fm.findFragmentByTag("quiz_creator_fragment");
-      if(f != null && !f.isDetached()) {
-        QuizEditorFragment qef = (QuizEditorFragment)f;
-        qef.selectQuestion(copied[0], false);
-      }
       if(clipboard.getAction() == Clipboard.ClipboardAction.CUT) {
         // The source id recorded by removeResponseListener names the slide the cut questions came
         // from, which can differ from the current quiz.
@@ -198,6 +193,12 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
 
         PresentationManager.getInstance().removeAnswersFromSlide(quiz.question, quizNum, original);
 
+      }
+      // Selected once the cut is done, so the creator's slides show the source slide as it is now.
+      final Fragment f = fm.findFragmentByTag("quiz_creator_fragment");
+      if(f != null && !f.isDetached()) {
+        QuizEditorFragment qef = (QuizEditorFragment)f;
+        qef.selectQuestion(copied[0], false);
       }
       // The clipboard is cleared only after every step succeeds; if a PresentationException is
       // thrown, the content stays available for another paste.
