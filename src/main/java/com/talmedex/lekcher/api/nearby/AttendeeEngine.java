@@ -339,10 +339,11 @@ public class AttendeeEngine extends NearbyEngine{
 			public void onEndpointLost2(Endpoint endpoint) {
 				if (endpoint.getType() == Endpoint.EndpointType.PRESENTER) {
 					if (discoveryListener != null) {
-						// A lost presenter is reported through onItem with no display data
-						// attached.
+						// A lost presenter is reported through onItem, with the display data it
+						// was listed with, so that it equals the listed item.
 						RemotePresentation item = new RemotePresentation();
 						item.endpoint = endpoint;
+						item.displayData = (PresenterSpecs) endpoint.getSpec();
 						discoveryListener.onItem(item);
 					}
 				}

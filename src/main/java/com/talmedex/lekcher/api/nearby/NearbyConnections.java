@@ -59,11 +59,15 @@ public class NearbyConnections {
         Nearby.getConnectionsClient(context).disconnectFromEndpoint(endpointId);
     }
     /**
-     * An endpoint that answered PEER_OVERLOAD serves no more peers for now; the caller retries
-     * its request, so there is nothing to drop here beyond the trace.
+     * An endpoint that answered PEER_OVERLOAD serves no more peers for now: it is marked as tried,
+     * as a rejecting endpoint is, so that the next random choice prefers another one.
      */
     public void handlePeerOverload(@NonNull String endpointId) {
         trace("handlePeerOverload " + endpointId);
+        Endpoint endpoint = state.getEndpoint(endpointId);
+        if (endpoint != null) {
+            endpoint.setAccepted(true);
+        }
     }
 
     public DiscoveryManager getDiscoveryManager() {
