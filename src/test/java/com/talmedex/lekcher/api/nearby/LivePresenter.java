@@ -129,6 +129,10 @@ public class LivePresenter {
                     answer("count " + runner.getStats().total + " " + runner.getStats().correct);
                     break;
                 }
+                case "close":
+                    pm.closeQuiz(quiz);
+                    answer("closed");
+                    break;
                 case "terminate":
                     pm.terminate();
                     LiveSessionTest.pump(500);

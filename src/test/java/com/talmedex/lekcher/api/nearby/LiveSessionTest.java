@@ -119,7 +119,7 @@ public class LiveSessionTest {
         command.add("-Dnearby.rendezvous=" + rendezvous.getPath());
         command.add(LivePresenter.class.getName());
         presenter = new ProcessBuilder(command)
-                .redirectError(new File(rendezvous.getParentFile(), "presenter.log"))
+                .redirectError(new File(rendezvous, "presenter.log"))
                 .start();
         commands = new PrintWriter(presenter.getOutputStream(), true);
         Thread reader = new Thread(() -> {
@@ -149,6 +149,7 @@ public class LiveSessionTest {
 
     @After
     public void stopPresenter() throws Exception {
+        System.clearProperty("nearby.rendezvous");
         if (presenter == null) return;
         commands.println("exit");
         if (!presenter.waitFor(10, TimeUnit.SECONDS)) presenter.destroyForcibly();
@@ -256,6 +257,12 @@ public class LiveSessionTest {
         answer.put(quiz.getQuestions()[0], quiz.getQuestions()[0].findOption(1));
         pm.submitQuizAnswers(quiz, answer);
         assertEquals("count 1 1", ask("count"));
+        AtomicReference<Long> closed = new AtomicReference<>();
+        pm.addListener((QuizListener) (QuizEvent event) -> {
+            if (event.getEventType() == QuizEvent.QUIZ_FINISHED) closed.set(event.getQuizId());
+        });
+        ask("close");
+        assertEquals(quiz.getId(), (long) await("the quiz to close", closed));
 
         // Terminate ends the session on both sides.
         assertEquals("terminated", ask("terminate"));
