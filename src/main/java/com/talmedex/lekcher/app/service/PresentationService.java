@@ -18,14 +18,12 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
 import com.talmedex.android.lekcher.app.R;
-import com.talmedex.lekcher.api.nearby.AttendeeConnection;
 import com.talmedex.lekcher.api.nearby.Endpoint;
 import com.talmedex.lekcher.api.nearby.Presentation;
 import com.talmedex.lekcher.api.nearby.PresentationCallback;
 import com.talmedex.lekcher.api.nearby.PresentationException;
 import com.talmedex.lekcher.api.nearby.PresentationListener2;
 import com.talmedex.lekcher.api.nearby.PresentationManager;
-import com.talmedex.lekcher.api.nearby.PresentationSession;
 import com.talmedex.lekcher.api.nearby.PresenceMode;
 import com.talmedex.lekcher.api.nearby.RemotePresentation;
 import com.talmedex.lekcher.api.nearby.RetrievalTimer;
@@ -144,7 +142,7 @@ public class PresentationService extends Service implements PresentationListener
         switch (mode) {
             case ATTENDING:
             case PRESENTING:
-                PresentationSession session = getPresentation();
+                com.talmedex.lekcher.api.nearby.Session session = getPresentation();
                 // Attending and presenting read from the live session, which is null until a file
                 // is ready; viewing reads the loaded data, which is null until onLoaded.
                 return session != null ? session.getPresentation() : null;
@@ -161,7 +159,7 @@ public class PresentationService extends Service implements PresentationListener
     }
 
     @Nullable
-    public PresentationSession getPresentation() {
+    public com.talmedex.lekcher.api.nearby.Session getPresentation() {
         switch (mode) {
             case ATTENDING:
                 return attendee.presentation;
@@ -232,7 +230,7 @@ public class PresentationService extends Service implements PresentationListener
         stopForeground(true);
     }
 
-    private void showForegroundNotification(PresentationSession session) {
+    private void showForegroundNotification(com.talmedex.lekcher.api.nearby.Session session) {
         Presentation presentation = session.getPresentation();
         PendingIntent pendingIntent;
         PendingIntent pendingStopIntent;
@@ -252,7 +250,7 @@ public class PresentationService extends Service implements PresentationListener
 
         // The title follows the session type, while the ticker text below always uses the
         // presenting title.
-        int titleId = (session.getType() == PresentationSession.SessionType.PRESENTER) ? R.string.notification_present_title : R.string.notification_attend_title;
+        int titleId = (session.getType() == com.talmedex.lekcher.api.nearby.Session.SessionType.PRESENTER) ? R.string.notification_present_title : R.string.notification_attend_title;
         Notification notification = new NotificationCompat.Builder(this, "PRESENTATION_CHANNEL_1")
                 .setContentTitle(getString(titleId))
                 .setContentText(presentation.getName())
@@ -296,7 +294,7 @@ public class PresentationService extends Service implements PresentationListener
         endSession(StopReason.USER);
     }
 
-    public Attendee attend(RemotePresentation remote, AttendeeConnection connection) {
+    public Attendee attend(RemotePresentation remote, com.talmedex.lekcher.api.nearby.Attendee connection) {
         // Any running session is ended with USER as the reason before attending starts, so at most
         // one session is active.
         if (this.mode != Mode.NONE) terminate();
@@ -363,9 +361,9 @@ public class PresentationService extends Service implements PresentationListener
             PresentationManager.getInstance().openPresentationAsync(presentationId, name, user, this, open, ome, pim, mode);
         }
 
-        public void stopPresenting() {
+        public void startPresenting() {
             try {
-                manager.startPresenting();
+                manager.startPresentation();
             } catch (PresentationException e) {
                 e.printStackTrace();
                 finish(StopReason.ERROR);
@@ -373,10 +371,10 @@ public class PresentationService extends Service implements PresentationListener
         }
 
         public void endPresentation() {
-            PresentationSession session = presentation;
+            com.talmedex.lekcher.api.nearby.Session session = presentation;
             // Acts only when the session reports status 3; any failure finishes the presenter with
             // ERROR.
-            if (session != null && session.getStatus() == 3) {
+            if (session != null && session.getMode() == 3) {
                 try {
                     manager.notifyPresentationStarted();
                 } catch (Exception e) {
@@ -406,7 +404,7 @@ public class PresentationService extends Service implements PresentationListener
         }
 
         @Override
-        public void onError3(PresentationException error) {
+        public void onError(PresentationException error) {
             this.error = error;
             setState(PresentationState.PRESENTATION_ERROR);
         }
@@ -415,7 +413,7 @@ public class PresentationService extends Service implements PresentationListener
     public class Attendee extends Session implements PresentationListener2 {
 
         private Endpoint presentationInfo;
-        private AttendeeConnection connection;
+        private com.talmedex.lekcher.api.nearby.Attendee connection;
         private int progress;
 
         @Override
@@ -424,7 +422,7 @@ public class PresentationService extends Service implements PresentationListener
             progress = 0;
         }
 
-        void connect(RemotePresentation remote, AttendeeConnection connection) {
+        void connect(RemotePresentation remote, com.talmedex.lekcher.api.nearby.Attendee connection) {
             // Clears the previous session's error, presentation and progress before the new
             // connection can report anything.
             clearPresentation();
@@ -433,7 +431,7 @@ public class PresentationService extends Service implements PresentationListener
             PresentationManager.getInstance().connect(remote, connection, this, this);
         }
 
-        public AttendeeConnection getConnection() {
+        public com.talmedex.lekcher.api.nearby.Attendee getConnection() {
             return connection;
         }
 
@@ -503,7 +501,7 @@ public class PresentationService extends Service implements PresentationListener
         }
 
         @Override
-        public void onFileReady(PresentationSession presentation, Endpoint info) {
+        public void onFileReady(com.talmedex.lekcher.api.nearby.Session presentation, Endpoint info) {
             super.onFileReady(presentation, info);
             this.presentationInfo = info;
         }
@@ -517,7 +515,7 @@ public class PresentationService extends Service implements PresentationListener
     public class Session implements SessionCallback {
 
         PresentationState state = PresentationState.NONE;
-        PresentationSession presentation;
+        com.talmedex.lekcher.api.nearby.Session presentation;
         PresentationException error;
         @Nullable
         StateListener listener;
@@ -580,7 +578,7 @@ public class PresentationService extends Service implements PresentationListener
         }
 
         @Override
-        public void onFileReady(PresentationSession newSession, Endpoint info) {
+        public void onFileReady(com.talmedex.lekcher.api.nearby.Session newSession, Endpoint info) {
             this.presentation = newSession;
             setState(PresentationState.PRESENTATION_READY);
             // The service becomes foreground only once a session file is ready, since the
@@ -616,7 +614,7 @@ public class PresentationService extends Service implements PresentationListener
             return error;
         }
 
-        public PresentationSession getPresentation() {
+        public com.talmedex.lekcher.api.nearby.Session getPresentation() {
             return presentation;
         }
 

@@ -15,14 +15,14 @@ import androidx.annotation.Nullable;
 
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.api.TApplication;
-import com.talmedex.lekcher.api.model.Attendee;
+import com.talmedex.lekcher.api.nearby.Attendee;
 import com.talmedex.lekcher.api.nearby.Endpoint;
 import com.talmedex.lekcher.api.nearby.PageState;
 import com.talmedex.lekcher.api.nearby.PresentationException;
 import com.talmedex.lekcher.api.nearby.PresentationManager;
 import com.talmedex.lekcher.api.nearby.RemotePresentation;
 import com.talmedex.lekcher.api.nearby.ResourceUrn;
-import com.talmedex.lekcher.api.model.Session;
+import com.talmedex.lekcher.api.nearby.Session;
 import com.talmedex.lekcher.api.protocol.events.PresentationEvent;
 import com.talmedex.lekcher.api.protocol.events.PresentationListener;
 import com.talmedex.lekcher.api.protocol.events.QuizEvent;
@@ -31,8 +31,9 @@ import com.talmedex.lekcher.api.protocol.events.ResourceEvent;
 import com.talmedex.lekcher.api.protocol.events.ResourceListener;
 import com.talmedex.lekcher.app.service.PresentationService;
 import com.talmedex.lekcher.app.ui.render.draw.DrawCanvas;
-import com.talmedex.lekcher.app.ui.render.draw.GraphLoader;
+import com.talmedex.lekcher.app.ui.render.draw.Drawing;
 import com.talmedex.lekcher.app.ui.widgets.ProgressView;
+import com.talmedex.libs.ui.screen.ScreenInfo;
 import com.talmedex.libs.ui.util.UiUtils;
 
 import java.text.MessageFormat;
@@ -152,8 +153,8 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 		// load failure is only printed, so one bad graph does not stop the screen.
 		UiUtils.runOnUi(() ->{
 			try {
-				drawingBoard.addGraph(GraphLoader.load(graphUrn, drawingBoard.getScreenCanvas()));
-				drawingBoard.redraw();
+				drawingBoard.addDrawing(Drawing.fromResource(graphUrn, ScreenInfo.getInstance(getContext())));
+				drawingBoard.invalidate();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -253,7 +254,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 	 * Called on every service state change. The guard skips updates once the fragment is no longer
 	 * attached, since string resources and views are unusable then.
 	 */
-	private void onPresentationStateChanged(PresentationService.AttendeeBinding attendee, PresentationService presentationBinder, PresentationService.State newState) {
+	private void onPresentationStateChanged(PresentationService.Attendee attendee, PresentationService presentationBinder, PresentationService.PresentationState newState) {
 		if (!isAdded() || isDetached() || isRemoving()) {
 			return;
 		}
@@ -262,7 +263,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 
 		String msg = null;
 
-		Session session = attendee.getSession();
+		Session session = attendee.getPresentation();
 
 		// In session mode 3 the slides are shown at once, before the state-specific handling
 		// below.
@@ -274,9 +275,9 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 		// ATTENDEE_WILL_RETRIEVE_DATA fall through to update it.
 		switch (newState){
 			case PRESENTATION_STARTED:
-				onPresentationReady(attendee.getSession());
+				onPresentationReady(attendee.getPresentation());
 				try {
-					getPresentationManager().start();
+					getSession().startPresentation();
 				} catch (PresentationException e) {
 					e.printStackTrace();
 				}
@@ -293,7 +294,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 				}
 				return;
 			case PRESENTATION_READY:
-				onPresentationReady(attendee.getSession());
+				onPresentationReady(attendee.getPresentation());
 				break;
 			case ATTENDEE_RECONNECTING_TO_PRESENTER:
 				showReconnectingAlert();
@@ -316,7 +317,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 				showPresentationCover(msg);
 				return;
 			case PRESENTATION_FINISHED:
-				msg = getString(presentationBinder.getAttendee().getFinishReason() != PresentationService.FinishReason.SYSTEM ? R.string.screen_terminated_by_presenter_message : R.string.screen_terminated_by_system_message);
+				msg = getString(presentationBinder.getAttendee().getStopReason() != PresentationService.StopReason.SYSTEM ? R.string.screen_terminated_by_presenter_message : R.string.screen_terminated_by_system_message);
 				showPresentationCover(msg);
 				// Clearing the shared presentation makes a later NONE state show the terminated
 				// cover instead of rejoining.
@@ -348,16 +349,15 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 	protected void onServiceBound(PresentationService presentationBinder) {
 		// The listener is added here and removed in onStop, so events only arrive while the
 		// service is bound.
-		getPresentationManager().addListener(this);
-		presentationBinder.attach();
-		PresentationService.AttendeeBinding attendee =  presentationBinder.getAttendee();
-		String endpointS = attendee.getEndpointText();
+		getSession().addListener(this);
+		presentationBinder.stopShutdownTimer();
+		PresentationService.Attendee attendee =  presentationBinder.getAttendee();
+		String endpointS = attendee.getPresentationName();
 		endpointText.setText(endpointS == null ? "" : endpointS);
 
-		String status = attendee.getStatusText();
-		debugSelfEndpointText.setText(status == null ? "" : status);
+		debugSelfEndpointText.setText("");
 
-		attendee.setStatusListener(this::setStatusText);
+		attendee.setChatListener(this::setStatusText);
 
 		Activity activity = getActivity();
 		if (activity != null) {
@@ -367,8 +367,8 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 			// previous session had already finished; the marker is then cleared to -1 so a later
 			// bind does not match it again.
 			if (launchMode == PresentationService.lastUpdate){
-				if (attendee.getState() == PresentationService.State.PRESENTATION_FINISHED){
-					presentationService.reset();
+				if (attendee.getState() == PresentationService.PresentationState.PRESENTATION_FINISHED){
+					presentationService.clearState();
 				}
 			}
 			PresentationService.lastUpdate = -1;
@@ -378,7 +378,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 
 		// Registered last, after the overlay and texts are set up, so state callbacks find the
 		// views ready.
-		attendee.setStateListener(state -> onPresentationStateChanged(attendee, presentationBinder, state));
+		attendee.attachListener(state -> onPresentationStateChanged(attendee, presentationBinder, state));
 	}
 
 	@Nullable
@@ -440,10 +440,10 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 		super.onStop();
 		// Undoes what onServiceBound did; the service may already be unbound, hence the null
 		// check.
-		getPresentationManager().removeListener(this);
+		getSession().removeListener(this);
 		PresentationService service = getPresentationService();
 		if (service != null){
-			service.detach();
+			service.startShutdownTimer();
 		}
 	}
 
@@ -486,7 +486,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 	}
 
 	private void updateEndpointText() {
-		Endpoint endpoint = presentationService.getAttendee().getEndpoint();
+		Endpoint endpoint = presentationService.getAttendee().getPresentationInfo();
 		if (endpoint != null) {
 			endpointText.setText(endpoint.toString());
 		}
@@ -506,7 +506,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 	}
 
 	private void selectQuizPage(long slideId) {
-		int index = pagerAdapter.indexOfQuizId(slideId);
+		int index = pagerAdapter.getIndexForId(slideId);
 		// A quiz id not found in the pager leaves the current page unchanged.
 		if (index != -1){
 			viewPager.setCurrentItem(index);

@@ -32,7 +32,7 @@ import com.google.android.material.textfield.TextInputEditText;
  * Form that collects a title, a place and switch options, then passes them to the SetupListener.
  * The host activity must implement that listener, or attach fails.
  */
-public class PresentationSetupFragment extends Fragment implements IconChooserFragment.Listener {
+public class PresentationSetupFragment extends Fragment implements IconChooserDialog.ChooserListener {
 
     private TextInputEditText titleInput;
     private Badge iconBadge;
@@ -141,14 +141,14 @@ public class PresentationSetupFragment extends Fragment implements IconChooserFr
      * which is the position in the loaded-data path.
      */
     @Override
-    public void onIconSelected(int requestCode, int badge, String colorHex) {
+    public void onIconChosen(int requestCode, int badge, String colorHex) {
         if (presentationInfo == null)
             return;
 
         presentationInfo.setBadge(badge);
         presentationInfo.setColor(requestCode);
 
-        PresentationManager.getInstance().startPresentationAsync(presentationInfo, null);
+        PresentationManager.getInstance().startPresentingAsync(presentationInfo, null);
         iconBadge.setColors(colorHex, badge);
 
         popChildFragment();
@@ -225,7 +225,7 @@ public class PresentationSetupFragment extends Fragment implements IconChooserFr
             @Override
             public void onLoaded(Presentation presentation) {
                 presentationInfo = presentation;
-                onIconSelected(presentation.getColor(), presentation.getBadge(), presentation.getColorHex());
+                onIconChosen(presentation.getColor(), presentation.getBadge(), presentation.getColorHex());
             }
 
             @Override

@@ -30,7 +30,7 @@ public class SlideFragment extends Fragment implements Selectable {
         FragmentActivity activity = getActivity();
         if (!(activity instanceof ViewerActivity))
             return null;
-        return ((ViewerActivity) activity).getService();
+        return ((ViewerActivity) activity).getBoundService();
     }
 
     /**

@@ -93,7 +93,7 @@ public class SlideRenderer implements DrawCanvas.DrawingListener {
         if (slide == null) {
             return;
         }
-        for (ResourceUrn resource : slide.getResources()) {
+        for (ResourceUrn resource : slide.getItems()) {
             // Only Graph resources become drawings. A resource that fails to parse is skipped, so
             // one bad graph does not block the others.
             if (resource.getType() == ResourceUrn.ResourceType.Graph) {
@@ -218,7 +218,7 @@ public class SlideRenderer implements DrawCanvas.DrawingListener {
             return;
         }
         ScreenInfo screen = ScreenInfo.getInstance(context);
-        zoomLayout.getEngine().D();
+        zoomLayout.getEngine().clear();
         // The gap is 24dp converted to pixels and taken off the slide's height.
         int padding = 24; // dp
         int gap = UiUtils.dpToPx(context, padding);

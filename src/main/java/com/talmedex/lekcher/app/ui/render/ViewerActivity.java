@@ -116,7 +116,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
         PresentationManager manager = getSessionInstance();
         SlideToSpeech slideToSpeech = manager.getSlideToSpeech();
         ImageView voiceIcon = speechIndicator.findViewById( R.id.voice_icon);
-        TextView textView = speechIndicator.findViewById( androidx.media.R.id.text);
+        TextView textView = speechIndicator.findViewById( R.id.text);
         TextView detailsView = speechIndicator.findViewById(R.id.details_text);
 
         // Without a SlideToSpeech instance no listener is set, so the speech indicator never
@@ -198,7 +198,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
             getBoundService().terminate();
         }
         else {
-            getSessionInstance().terminatePresentation();
+            getSessionInstance().terminate();
         }
         finish();
     }
@@ -405,7 +405,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
         // Exit without asking when already confirmed, in either viewing mode, or when presenting
         // with controller state NONE. getBoundService() is only reached in PRESENTING. A null mode
         // falls through to the dialog.
-        if(confirmed || mode == PresentationService.Mode.VIEWING || mode == PresentationService.Mode.VIEWING_WATCHED || (mode == PresentationService.Mode.PRESENTING && getBoundService().getController().getState() == PresentationService.PresentationState.NONE)) {
+        if(confirmed || mode == PresentationService.Mode.VIEWING || mode == PresentationService.Mode.VIEWING_WATCHED || (mode == PresentationService.Mode.PRESENTING && getBoundService().getPresenter().getState() == PresentationService.PresentationState.NONE)) {
             stopAndExit();
             return;
         }

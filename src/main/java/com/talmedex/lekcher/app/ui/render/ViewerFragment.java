@@ -95,7 +95,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
      */
     private void onStartButtonClick(View view) {
         if (getPresenterState() != null)
-            getPresenterState().stopPresenting();
+            getPresenterState().startPresenting();
         showPresentation();
     }
 
@@ -290,7 +290,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
         View buttonBar = getRightOptionsBar();
         ViewGroup.LayoutParams barParams = buttonBar.getLayoutParams();
         if (presentationMode == Mode.PRESENTING) {
-            buttonCount = super.getButtonCount() + 2;
+            buttonCount = baseButtonCount + 2;
             int width = buttonSize * buttonCount + margin;
 
             barParams.width = width;
@@ -354,7 +354,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
      * hides them. Other types leave the bars as they are.
      */
     protected void handleSlideSelected(int position) {
-        int type = adapter.getSlideType(position);
+        int type = pagerAdapter.getPageType(position);
         if (type == 20) {
             Session presentation = presentationService.getPresentation();
             if (presentation != null)
@@ -410,7 +410,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
     protected void onServiceBound(PresentationService service) {
         if (getPresentationMode() == Mode.PRESENTING) {
             Presenter presenter = presentationService.getPresenter();
-            presenter.setTitleListener((name) -> {
+            presenter.setChatListener((name) -> {
                 setTitleText(name);
             });
             Activity activity = getActivity();
@@ -421,11 +421,11 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
                         presentationService.clearState();
                 }
             }
-            presenter.setStateListener((status) -> {
+            presenter.attachListener((status) -> {
                 handleStatusChange(presenter, status);
             });
         } else if (getPresentationMode() == Mode.VIEWING || getPresentationMode() == Mode.VIEWING_WATCHED) {
-            Viewer viewer = presentationService.requestViewing(presentationId, getPresentationMode());
+            Viewer viewer = presentationService.startViewing(presentationId, getPresentationMode());
             setupMenuButtons();
             viewer.setListener((status) -> {
                 handleViewingStatus(viewer, status);
@@ -482,7 +482,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
                 String[] tagParts = tracking.quizTag.split(":");
                 if (tagParts[0].startsWith("quiz")) {
                     long quizKey = Long.parseLong(tagParts[1]);
-                    int quizPosition = adapter.findQuizPosition(quizKey);
+                    int quizPosition = pagerAdapter.getIndexForId(quizKey);
                     if (quizPosition != -1)
                         viewPager.setCurrentItem(quizPosition);
                 }
@@ -531,7 +531,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
                         public void onAnimationEnd(Animator animation) {
                             // The panel may open when no presenter or session exists; then the
                             // loading message stays in place.
-                            PresentationService.SessionHandler session = presentationService.getPresenter();
+                            PresentationService.Session session = presentationService.getPresenter();
                             if (session == null) return;
                             Session presentation = session.getPresentation();
                             if (presentation == null) return;

@@ -61,7 +61,8 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
 
     long presentationId;
     SlidesThumbGalleryView thumbsGallery;
-    int buttonCount = 2;
+    static final int baseButtonCount = 2;
+    int buttonCount = baseButtonCount;
     AppCompatImageButton closeButton;
     String presentationName;
 
@@ -142,7 +143,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
         if (Build.VERSION.SDK_INT >= 21) {
             ViewerActivity activity = (ViewerActivity) getActivity();
             if (activity != null) {
-                activity.updateActionBarLogoFromSlide((SlideSet) item.getValue(), this, false);
+                activity.startSpeechForMessage((SlideSet) item.getValue(), this, false);
             }
         }
     }
@@ -371,7 +372,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
 
         if (activity != null) {
             ViewerActivity viewerActivity = (ViewerActivity) activity;
-            viewerActivity.closeViewer(animation);
+            viewerActivity.requestExit(animation);
         }
     }
 
@@ -633,7 +634,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
                 ViewerActivity activity = (ViewerActivity) getActivity();
                 if (activity != null) {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        activity.speakNow();
+                        activity.restartSpeech();
                     }
                 }
             }
@@ -902,7 +903,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
         TextView profileNameText = (TextView) rootView
                 .findViewById(R.id.presentation_profile_name);
 
-        Session session = sessionHolder.getCurrentSession();
+        Session session = getPresentationService().getPresentation();
         if (session != null) {
             UserInfo sessionInfo = session.getSessionInfo();
 

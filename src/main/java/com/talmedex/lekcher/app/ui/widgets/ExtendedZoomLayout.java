@@ -17,22 +17,23 @@ import java.util.ArrayList;
  * Zoom layout that copies its pan and scale onto extra views registered with trackView, so they
  * move with the zoomed content.
  */
-public class ExtendedZoomLayout extends ZoomLayout {
+public class ExtendedZoomLayout extends ZoomLayout implements ZoomEngine.Listener {
 
     private ArrayList<View> childViews = new ArrayList<>();
     private float [] mValues = new float[9];
 
     public ExtendedZoomLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        getEngine().addListener(this);
     }
 
     public ExtendedZoomLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        getEngine().addListener(this);
     }
 
     @Override
     public void onUpdate(ZoomEngine engine, Matrix change) {
-        super.onUpdate(engine, change);
 
         // mirror the zoom matrix onto every tracked view
         for (View view : childViews){
@@ -48,6 +49,10 @@ public class ExtendedZoomLayout extends ZoomLayout {
             view.setScaleX(mValues[Matrix.MSCALE_X]);
             view.setScaleY(mValues[Matrix.MSCALE_Y]);
         }
+    }
+
+    @Override
+    public void onIdle(ZoomEngine engine) {
     }
 
     /**
