@@ -27,7 +27,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.c.b.a.b.a_2;
+import common.core.logging.android.util.Logger;
 
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.api.nearby.Presentation;
@@ -230,10 +230,10 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
         }
 
         if (visible) {
-            a_2.b(TAG, "onShowPanels()");
+            Logger.debug(TAG, "onShowPanels()");
             showPanels();
         } else {
-            a_2.b(TAG, "onHidePanels()");
+            Logger.debug(TAG, "onHidePanels()");
             hidePanels();
         }
     }
@@ -644,10 +644,10 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
                 (view, event) -> onCoverTouch(view, event));
 
         thumbsGallery.setIOnItemClick(
-                new SlidesThumbGalleryView.OnItemClick() {
+                new SlidesThumbGalleryView.OnSlideActionListener() {
 
                     @Override
-                    public void onItemLongClick(int position, ListItem entry) {
+                    public void onSlideSelected(int position, ListItem entry) {
 
                     }
 
@@ -656,7 +656,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
                     }
 
                     @Override
-                    public void onItemClick(int position, ListItem entry) {
+                    public void onSlideActivated(int position, ListItem entry) {
                         viewPager.setCurrentItem(position, false);
                         // The short delay lets the pager jump to the new page before the
                         // thumbnails popover starts closing.

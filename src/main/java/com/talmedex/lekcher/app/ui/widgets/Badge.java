@@ -90,7 +90,7 @@ public class Badge extends FrameLayout {
 
 		if (patternIndex >= 0 ){
 			// patternIndex must be below the length of PreviewIcons.iconResIds, or this throws.
-			Drawable patternDrawable = getResources().getDrawable(PreviewIcons.iconResIds[patternIndex]);
+			Drawable patternDrawable = getResources().getDrawable(PreviewIcons.thumbDrawableIds[patternIndex]);
 			patternDrawable.setColorFilter(ColorUtils.tintColorFor(color), PorterDuff.Mode.SRC_IN);
 			imageView.setImageDrawable(patternDrawable);
 		}
