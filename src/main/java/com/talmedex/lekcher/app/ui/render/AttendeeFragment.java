@@ -34,7 +34,7 @@ import com.talmedex.lekcher.app.ui.render.draw.DrawCanvas;
 import com.talmedex.lekcher.app.ui.render.draw.Drawing;
 import com.talmedex.lekcher.app.ui.widgets.ProgressView;
 import com.talmedex.libs.ui.screen.ScreenInfo;
-import com.talmedex.libs.ui.util.UiUtils;
+import com.talmedex.libs.ui.utils.UiUtils;
 
 import java.text.MessageFormat;
 
