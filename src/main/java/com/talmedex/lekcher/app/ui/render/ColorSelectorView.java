@@ -167,14 +167,14 @@ public class ColorSelectorView extends LinearLayout {
                 colorItem = new ColorItem(getContext(), entry.getValue());
             colorItem.setTag(tag);
             colorItem.setOnClickListener(colorClickListener);
-            LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.gravity = Gravity.CENTER;
+            LayoutParams itemParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            itemParams.gravity = Gravity.CENTER;
             // Style must already be resolved at this point, because the margins and
             // ColorItem.setupStyle both branch on it.
             if (style == ToolStyle.Ball) {
-                params.leftMargin = params.rightMargin = ballMargin;
+                itemParams.leftMargin = itemParams.rightMargin = ballMargin;
             }
-            lay.addView(colorItem, params);
+            lay.addView(colorItem, itemParams);
         }
     }
 
