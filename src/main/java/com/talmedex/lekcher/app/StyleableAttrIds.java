@@ -8,4 +8,9 @@ import com.talmedex.android.lekcher.app.R;
 public class StyleableAttrIds {
     /** SlidesThumbGalleryView: showThumbIcon, thumbCornerRadius, columnCount, direction, useCardElevation, showQuizDetails, fixedItemSize, showSlideNumber. */
     public static final int[] attrIdsGroup128 = R.styleable.SlidesThumbGalleryView;
+    /** Badge. */
+    public static final int[] attrIdsGroup20 = R.styleable.ColorBadge;
+    public static final int[] attrIdsGroup37 = R.styleable.ColorSelectorView;
+    public static final int[] attrIdsGroup113 = R.styleable.ProgressButton;
+    public static final int[] attrIdsGroup114 = R.styleable.ProgressView;
 }
