@@ -130,7 +130,8 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
 
     /**
      * Shows the opening progress first, then asks the activity to pick a file from a background
-     * thread. If the activity is gone, the progress stays up until the fragment pauses.
+     * thread. If the activity is gone, the progress stays up until the fragment pauses; if no file
+     * is picked, it goes away.
      */
     private void onChooseFileClick(View v) {
         showProgress(R.string.ind_progress_opening);
@@ -157,7 +158,8 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
 
                         @Override
                         public void onFailure(Exception error) {
-
+                            // No file came back (the picker was cancelled): the overlay goes away.
+                            rootView.post(() -> dismissGenerator());
                         }
                     });
                 }

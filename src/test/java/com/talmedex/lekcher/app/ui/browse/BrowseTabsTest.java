@@ -144,14 +144,18 @@ public class BrowseTabsTest {
         return file;
     }
 
-    /** Picks the file in the document picker that the create menu opens. */
+    /** Picks the file in the document picker that the create menu opens; null leaves it empty-handed. */
     private void importFile(File file) {
         activity.findViewById(R.id.nav_create_button).performClick();
         activity.findViewById(R.id.choose_file_create_button).performClick();
         settle();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        if (file == null) {
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        } else {
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -233,6 +237,9 @@ public class BrowseTabsTest {
         controller.pause().stop().restart().resume();
         waitForRows(1);
         assertEquals("slides", ((TextView) row(0).findViewById(R.id.name_text_view)).getText().toString());
+
+        assertTrue(importShowsProgress(null));
+        assertEquals(1, list().getAdapter().getItemCount());
 
         assertTrue(importShowsProgress(asset("broken.pdf", true)));
         Dialog error = ShadowDialog.getLatestDialog();
