@@ -77,11 +77,6 @@ public class Presentation implements TimeSource {
         return resource;
     }
 
-    /** Whether the presentation's document is on the device. */
-    public boolean getLoaded() {
-        return resource != null && resource.getFile() != null && resource.getFile().exists();
-    }
-
     public SlideSet[] getSlides() {
         return slides;
     }
