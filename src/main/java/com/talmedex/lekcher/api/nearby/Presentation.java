@@ -81,6 +81,11 @@ public class Presentation implements TimeSource {
         return slides;
     }
 
+    /** Whether its pages are here: a presentation read from its manifest has them. */
+    public boolean getLoaded() {
+        return slides != null && slides.length > 0;
+    }
+
     public int getSlideCount() {
         return slides.length;
     }
