@@ -86,7 +86,9 @@ public class AttendeeListDialog extends AppCompatDialogFragment {
     attendeeList = view.findViewById(R.id.attendees_recycler_view);
     attendeeList.setOnItemClickListener((viewHolder) -> onAttendeeSelected(viewHolder));
     if (session != null) {
-      new FirestoreStore().loadSessionAttendees(userId, session.documentId, attendees -> attendeeList.setAttendees(attendees), null);
+      // Posted to the list, which hands the rows to its own handler once it is attached.
+      new FirestoreStore().loadSessionAttendees(userId, session.documentId,
+          attendees -> attendeeList.post(() -> attendeeList.setAttendees(attendees)), null);
     }
     return view;
   }
