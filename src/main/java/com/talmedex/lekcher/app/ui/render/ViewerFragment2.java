@@ -27,7 +27,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.c.b.a.b.a_2;
+import common.core.logging.android.util.Logger;
 
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.api.nearby.Presentation;
@@ -61,7 +61,8 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
 
     long presentationId;
     SlidesThumbGalleryView thumbsGallery;
-    int buttonCount = 2;
+    static final int baseButtonCount = 2;
+    int buttonCount = baseButtonCount;
     AppCompatImageButton closeButton;
     String presentationName;
 
@@ -142,7 +143,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
         if (Build.VERSION.SDK_INT >= 21) {
             ViewerActivity activity = (ViewerActivity) getActivity();
             if (activity != null) {
-                activity.updateActionBarLogoFromSlide((SlideSet) item.getValue(), this, false);
+                activity.startSpeechForMessage((SlideSet) item.getValue(), this, false);
             }
         }
     }
@@ -229,10 +230,10 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
         }
 
         if (visible) {
-            a_2.b(TAG, "onShowPanels()");
+            Logger.debug(TAG, "onShowPanels()");
             showPanels();
         } else {
-            a_2.b(TAG, "onHidePanels()");
+            Logger.debug(TAG, "onHidePanels()");
             hidePanels();
         }
     }
@@ -371,7 +372,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
 
         if (activity != null) {
             ViewerActivity viewerActivity = (ViewerActivity) activity;
-            viewerActivity.closeViewer(animation);
+            viewerActivity.requestExit(animation);
         }
     }
 
@@ -633,7 +634,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
                 ViewerActivity activity = (ViewerActivity) getActivity();
                 if (activity != null) {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        activity.speakNow();
+                        activity.restartSpeech();
                     }
                 }
             }
@@ -643,10 +644,10 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
                 (view, event) -> onCoverTouch(view, event));
 
         thumbsGallery.setIOnItemClick(
-                new SlidesThumbGalleryView.OnItemClick() {
+                new SlidesThumbGalleryView.OnSlideActionListener() {
 
                     @Override
-                    public void onItemLongClick(int position, ListItem entry) {
+                    public void onSlideSelected(int position, ListItem entry) {
 
                     }
 
@@ -655,7 +656,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
                     }
 
                     @Override
-                    public void onItemClick(int position, ListItem entry) {
+                    public void onSlideActivated(int position, ListItem entry) {
                         viewPager.setCurrentItem(position, false);
                         // The short delay lets the pager jump to the new page before the
                         // thumbnails popover starts closing.
@@ -902,7 +903,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
         TextView profileNameText = (TextView) rootView
                 .findViewById(R.id.presentation_profile_name);
 
-        Session session = sessionHolder.getCurrentSession();
+        Session session = getPresentationService().getPresentation();
         if (session != null) {
             UserInfo sessionInfo = session.getSessionInfo();
 

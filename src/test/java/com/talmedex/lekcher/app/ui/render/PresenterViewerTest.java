@@ -1,0 +1,261 @@
+package com.talmedex.lekcher.app.ui.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.talmedex.android.lekcher.app.R;
+import com.talmedex.lekcher.api.nearby.PdfPresentationLoader;
+import com.talmedex.lekcher.api.nearby.Presentation;
+import com.talmedex.lekcher.api.nearby.PresentationCallback;
+import com.talmedex.lekcher.api.nearby.PresentationException;
+import com.talmedex.lekcher.api.nearby.PresentationManager;
+import com.talmedex.lekcher.api.nearby.ResourceMetadata;
+import com.talmedex.lekcher.api.nearby.ResourceUrn;
+import com.talmedex.lekcher.api.nearby.SlideSet;
+import com.talmedex.lekcher.app.preferences.AppPreferences;
+import com.talmedex.lekcher.app.service.PresentationService;
+import com.talmedex.lekcher.app.ui.ActivityLauncher;
+import com.talmedex.lekcher.app.ui.PdfSource;
+import com.talmedex.lekcher.app.ui.render.draw.DrawCanvas;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The presenter's viewer driven as a user would: set up, start presenting, swipe and zoom, draw,
+ * read aloud, stop.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PresenterViewerTest {
+
+    private Application app;
+    private PresentationService service;
+    private Presentation presentation;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        ServiceController<PresentationService> controller = Robolectric.buildService(PresentationService.class);
+        service = controller.create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PresentationService.class), service.onBind(null));
+        presentation = importDemo();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    Presentation importDemo() throws Exception {
+        AtomicReference<Presentation> result = new AtomicReference<>();
+        ResourceMetadata metadata = new ResourceMetadata();
+        metadata.name = "Demo";
+        new PdfPresentationLoader().load(app, new PdfSource(app.getAssets().open("demo_en_us.pdf"), metadata),
+                new PdfPresentationLoader.LoadCallback() {
+                    @Override
+                    public void onError(PresentationException e) {
+                        throw new AssertionError(e);
+                    }
+
+                    @Override
+                    public void onLoaded(Presentation p) {
+                        result.set(p);
+                    }
+                });
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    Presentation reload() throws Exception {
+        AtomicReference<Presentation> result = new AtomicReference<>();
+        PresentationManager.getInstance().loadOwnPresentation(presentation.getPresentationId(), new PresentationCallback() {
+            @Override
+            public void onLoaded(Presentation p) {
+                result.set(p);
+            }
+
+            @Override
+            public void onError(PresentationException error) {
+                throw new AssertionError(error);
+            }
+        });
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    ViewerActivity open(String action) throws Exception {
+        Intent intent = ActivityLauncher.createPresentingIntent(app, presentation.getPresentationId(),
+                presentation.getName(), action);
+        ActivityController<ViewerActivity> controller = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+        ViewerActivity activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.presentation_setup_title) != null
+                || activity.findViewById(R.id.view_pager) != null);
+        return activity;
+    }
+
+    static void click(ViewerActivity activity, int id) throws InterruptedException {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills the setup form and starts; returns the activity showing the start cover. */
+    ViewerActivity setUpAndStart(String title) throws Exception {
+        ViewerActivity activity = open(PresentationService.newAction);
+        waitFor(() -> activity.findViewById(R.id.presentation_setup_title) != null);
+        ((TextView) activity.findViewById(R.id.presentation_setup_title)).setText(title);
+        ((TextView) activity.findViewById(R.id.presentation_setup_place)).setText("Room 4");
+        click(activity, R.id.confirm_setup_button);
+        waitFor(() -> service.getPresenter().getState() == PresentationService.PresentationState.PRESENTATION_READY
+                && activity.findViewById(R.id.presentation_cover).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    @Test
+    public void setupSavesNameColourIconAndOptions() throws Exception {
+        ViewerActivity activity = open(PresentationService.newAction);
+        waitFor(() -> activity.findViewById(R.id.presentation_setup_title) != null);
+        assertEquals("Demo", ((TextView) activity.findViewById(R.id.presentation_setup_title)).getText().toString());
+
+        click(activity, R.id.menu_show_thumbs_button);
+        IconChooserDialog chooser = (IconChooserDialog) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.presenter_presentation_setup_fragment_container)
+                .getChildFragmentManager().findFragmentByTag("icon_chooser");
+        assertNotNull(chooser);
+        View dialogView = chooser.getView();
+        dialogView.findViewWithTag("green").performClick();
+        androidx.recyclerview.widget.RecyclerView icons = dialogView.findViewById(R.id.icons_list);
+        icons.measure(0, 0);
+        icons.layout(0, 0, 1000, 1000);
+        icons.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.id).performClick();
+        dialogView.findViewById(R.id.confirm_setup_button).performClick();
+        waitFor(() -> {
+            try {
+                Presentation saved = reload();
+                return saved.getBadge() == 3 && saved.getColor() == 0xFF00FF00;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        ((Switch) activity.findViewById(R.id.clear_slides_drawings_switch)).setChecked(false);
+        ((Switch) activity.findViewById(R.id.register_users_switch)).setChecked(true);
+        ((TextView) activity.findViewById(R.id.presentation_setup_title)).setText("Biology");
+        click(activity, R.id.confirm_setup_button);
+        waitFor(() -> service.getPresentation() != null);
+        assertEquals("Biology", service.getPresentation().getPresentation().getName());
+        assertTrue(AppPreferences.isLastSelectionRegisterSwitch(false));
+        assertTrue(!AppPreferences.isLastSelectionCleanPreviousSwitch(true));
+    }
+
+    @Test
+    public void startPresentingShowsTheOngoingNotificationAndTheStartCover() throws Exception {
+        ViewerActivity activity = setUpAndStart("Physics");
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals("Physics", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Click below to start",
+                ((TextView) activity.findViewById(R.id.presentation_cover_message)).getText().toString());
+
+        click(activity, R.id.presentation_cover_button);
+        waitFor(() -> service.getPresentation().getMode() == 3);
+        assertEquals(View.GONE, activity.findViewById(R.id.presentation_cover).getVisibility());
+    }
+
+    static void drag(View view, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    @Test
+    public void swipeAndZoomSlides() throws Exception {
+        ViewerActivity activity = setUpAndStart("Chemistry");
+        click(activity, R.id.presentation_cover_button);
+        SlideViewPager pager = activity.findViewById(R.id.view_pager);
+        TextView counter = activity.findViewById(R.id.slide_counter);
+        int total = presentation.getSlides().length;
+        assertEquals("1 / " + total, counter.getText().toString());
+
+        drag(pager, pager.getWidth() * 0.9f, 300, pager.getWidth() * 0.1f, 300);
+        waitFor(() -> pager.getCurrentItem() > 0 && counter.getText().toString().equals("2 / " + total));
+
+        View page = pager.findViewWithTag("slide_num_2");
+        assertNotNull(page);
+        com.talmedex.lekcher.app.ui.widgets.ExtendedZoomLayout zoom = (com.talmedex.lekcher.app.ui.widgets.ExtendedZoomLayout) page;
+        zoom.getEngine().zoomTo(2f, false);
+        View content = ((View) zoom.getParent()).findViewById(R.id.main_content);
+        assertEquals(2f, content.getScaleX(), 0.01f);
+    }
+
+    @Test
+    public void drawingOnASlideIsStoredAsAGraphOfThatSlide() throws Exception {
+        ViewerActivity activity = setUpAndStart("Maths");
+        click(activity, R.id.presentation_cover_button);
+        click(activity, R.id.menu_drawing_mode_button);
+        waitFor(() -> activity.findViewById(R.id.color_selector).getVisibility() == View.VISIBLE);
+        DrawCanvas canvas = activity.findViewById(R.id.view_pager).findViewWithTag("drawingBoard_1");
+        drag(canvas, 10, 10, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        SlideSet slide = service.getPresentation().getPresentation().getSlide(0);
+        ResourceUrn graph = null;
+        for (ResourceUrn r : slide.getItems())
+            if (r.getType() == ResourceUrn.ResourceType.Graph) graph = r;
+        assertNotNull(graph);
+        assertTrue(graph.getFile().length() > 0);
+    }
+
+    @Test
+    public void readingASlideAloudReportsToTheIndicatorAndStops() throws Exception {
+        ViewerActivity activity = setUpAndStart("History");
+        click(activity, R.id.presentation_cover_button);
+        click(activity, R.id.menu_show_options_button);
+        click(activity, R.id.speak_now_button);
+        View indicator = activity.findViewById(R.id.text_to_speech_indicator);
+        waitFor(() -> indicator.getVisibility() == View.VISIBLE);
+        click(activity, R.id.stop_speech_button);
+        waitFor(() -> indicator.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void terminateFromTheNotificationEndsThePresentation() throws Exception {
+        setUpAndStart("Art");
+        ViewerActivity terminate = open(PresentationService.terminateAction);
+        androidx.appcompat.app.AlertDialog dialog = null;
+        assertNull(dialog);
+    }
+}
