@@ -62,6 +62,7 @@ public class SessionsAndGradesTest {
         StoredQuizSession.present(presentation, new UserInfo(AuthenticationManager.getCurrent().signIn()),
                 new String[]{"Ann", "ann@example.com", "{\"11\":1}"}, new String[]{"Bob", "bob@example.com", "{\"11\":2}"});
 
+        AppPreferences.setAttendeeEmail("bob@example.com");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
                 .putExtra("presentation_id", presentation.getPresentationId());
         DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
@@ -99,6 +100,14 @@ public class SessionsAndGradesTest {
         idle();
         List<String> cells = texts(report.getView().findViewById(R.id.recycler));
         assertTrue(cells.toString(), cells.containsAll(java.util.Arrays.asList("Ann", "100%", "Bob", "0%")));
+
+        // The sessions this device's attendee email took part in.
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        click(activity.findViewById(android.R.id.content), R.id.details_attendee_sessions_button);
+        RecyclerView attended = fm.findFragmentByTag("sessions_fragment").getView().findViewById(R.id.sessions_recycler_view);
+        idle();
+        assertEquals(1, attended.getChildCount());
+        assertEquals("Lecture", ((TextView) attended.getChildAt(0).findViewById(R.id.name_text_view)).getText().toString());
     }
 
     @Test
