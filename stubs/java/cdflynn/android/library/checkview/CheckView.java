@@ -1,3 +1,4 @@
+// Replacement for the CheckView library (cdflynn.android.library.checkview), which no registry serves.
 package cdflynn.android.library.checkview;
 
 import android.animation.ValueAnimator;

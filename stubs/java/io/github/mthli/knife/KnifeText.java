@@ -1,3 +1,4 @@
+// Replacement for the Knife rich-text editor (io.github.mthli.knife), which no registry serves.
 package io.github.mthli.knife;
 
 import android.content.Context;
