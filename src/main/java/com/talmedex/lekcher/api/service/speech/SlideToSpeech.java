@@ -333,7 +333,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
             // it after the chain finishes.
             if (request.textMode == RAW_TEXT) {
                 Log.e(logTag, "RAW 1010");
-                tts.speak(request.strippedText,TextToSpeech.QUEUE_FLUSH,null, request.id );
+                speakText(request, request.strippedText);
             }
         } else {
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);

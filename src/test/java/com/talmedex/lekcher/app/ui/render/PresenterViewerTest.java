@@ -12,14 +12,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.talmedex.android.lekcher.app.R;
+import com.talmedex.lekcher.api.nearby.AuthenticationManager;
 import com.talmedex.lekcher.api.nearby.PdfPresentationLoader;
 import com.talmedex.lekcher.api.nearby.Presentation;
 import com.talmedex.lekcher.api.nearby.PresentationCallback;
@@ -41,6 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -50,7 +56,17 @@ import java.util.function.BooleanSupplier;
  * read aloud, stop.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PresenterViewerTest.ShadowInstalledSpeech.class)
 public class PresenterViewerTest {
+
+    /** The device's speech engine, with the device language installed. */
+    @Implements(TextToSpeech.class)
+    public static class ShadowInstalledSpeech extends ShadowTextToSpeech {
+        @Implementation
+        protected java.util.Set<java.util.Locale> getAvailableLanguages() {
+            return java.util.Collections.singleton(java.util.Locale.getDefault());
+        }
+    }
 
     private Application app;
     private PresentationService service;
@@ -58,17 +74,18 @@ public class PresenterViewerTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         ServiceController<PresentationService> controller = Robolectric.buildService(PresentationService.class);
         service = controller.create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PresentationService.class), service.onBind(null));
         presentation = importDemo();
+        AuthenticationManager.getCurrent().signIn();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -147,10 +164,10 @@ public class PresenterViewerTest {
         waitFor(() -> activity.findViewById(R.id.presentation_setup_title) != null);
         assertEquals("Demo", ((TextView) activity.findViewById(R.id.presentation_setup_title)).getText().toString());
 
-        click(activity, R.id.menu_show_thumbs_button);
-        IconChooserDialog chooser = (IconChooserDialog) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.presenter_presentation_setup_fragment_container)
-                .getChildFragmentManager().findFragmentByTag("icon_chooser");
+        androidx.fragment.app.Fragment setup = activity.getSupportFragmentManager().findFragmentByTag("setupFragment");
+        assertTrue(setup.getView().findViewById(R.id.menu_show_thumbs_button).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        IconChooserDialog chooser = (IconChooserDialog) setup.getChildFragmentManager().findFragmentByTag("icon_chooser");
         assertNotNull(chooser);
         View dialogView = chooser.getView();
         dialogView.findViewWithTag("green").performClick();
@@ -168,10 +185,11 @@ public class PresenterViewerTest {
             }
         });
 
-        ((Switch) activity.findViewById(R.id.clear_slides_drawings_switch)).setChecked(false);
-        ((Switch) activity.findViewById(R.id.register_users_switch)).setChecked(true);
-        ((TextView) activity.findViewById(R.id.presentation_setup_title)).setText("Biology");
-        click(activity, R.id.confirm_setup_button);
+        View form = setup.getView();
+        ((Switch) form.findViewById(R.id.clear_slides_drawings_switch)).setChecked(false);
+        ((Switch) form.findViewById(R.id.register_users_switch)).setChecked(true);
+        ((TextView) form.findViewById(R.id.presentation_setup_title)).setText("Biology");
+        assertTrue(form.findViewById(R.id.confirm_setup_button).performClick());
         waitFor(() -> service.getPresentation() != null);
         assertEquals("Biology", service.getPresentation().getPresentation().getName());
         assertTrue(AppPreferences.isLastSelectionRegisterSwitch(false));
@@ -245,10 +263,24 @@ public class PresenterViewerTest {
         click(activity, R.id.presentation_cover_button);
         click(activity, R.id.menu_show_options_button);
         click(activity, R.id.speak_now_button);
+        // The device's speech engine, with the device language installed, finishes starting up.
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.getDefault());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull(tts);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         View indicator = activity.findViewById(R.id.text_to_speech_indicator);
-        waitFor(() -> indicator.getVisibility() == View.VISIBLE);
-        click(activity, R.id.stop_speech_button);
+        TextView state = indicator.findViewById(R.id.text);
+        waitFor(() -> "Speaking".contentEquals(state.getText()));
+        assertTrue(shadowOf(tts).getLastSpokenText().contains("Welcome! This is a small demo."));
         waitFor(() -> indicator.getVisibility() == View.GONE);
+
+        // Asked again and stopped at once: nothing more is spoken.
+        click(activity, R.id.menu_show_options_button);
+        activity.findViewById(R.id.speak_now_button).performClick();
+        activity.findViewById(R.id.stop_speech_button).performClick();
+        Thread.sleep(500);
+        waitFor(() -> indicator.getVisibility() == View.GONE);
+        assertEquals(1, shadowOf(tts).getSpokenTextList().size());
     }
 
     @Test
