@@ -8,4 +8,12 @@ import com.talmedex.android.lekcher.app.R;
 public class StyleableAttrIds {
     /** SlidesThumbGalleryView: showThumbIcon, thumbCornerRadius, columnCount, direction, useCardElevation, showQuizDetails, fixedItemSize, showSlideNumber. */
     public static final int[] attrIdsGroup128 = R.styleable.SlidesThumbGalleryView;
+    /** Badge: badgeBorderColor, badgeBorderWidth, badgeColor, badgeIcon, badgePattern. */
+    public static final int[] attrIdsGroup20 = R.styleable.ColorBadge;
+    /** ColorSelectorView: selectorColors, selectorItemSize, selectorStyle. */
+    public static final int[] attrIdsGroup37 = R.styleable.ColorSelectorView;
+    /** ProgressButton: progressButtonIcon, progressButtonTint. */
+    public static final int[] attrIdsGroup113 = R.styleable.ProgressButton;
+    /** ProgressView: progressStrokeWidth. */
+    public static final int[] attrIdsGroup114 = R.styleable.ProgressView;
 }

@@ -43,7 +43,6 @@ import com.talmedex.lekcher.app.service.PresentationService;
 import com.talmedex.lekcher.app.ui.AnimatedCircles;
 import com.talmedex.lekcher.app.ui.BaseActivity;
 import com.talmedex.lekcher.app.ui.DialogHelper;
-import com.talmedex.lekcher.app.ui.browse.BaseListFragment;
 import com.talmedex.lekcher.app.ui.browse.TouchableCoverScreen;
 import com.talmedex.lekcher.app.ui.preview.SlidesThumbGalleryView;
 import com.talmedex.lekcher.app.ui.render.draw.DrawCanvas;
@@ -57,7 +56,7 @@ import com.talmedex.libs.ui.utils.UiUtils;
 public abstract class ViewerFragment2 extends ServiceBoundFragment
         implements ResourceListener {
 
-    private static final String TAG = BaseListFragment.class.getSimpleName();
+    private static final String TAG = ViewerFragment2.class.getSimpleName();
 
     long presentationId;
     SlidesThumbGalleryView thumbsGallery;

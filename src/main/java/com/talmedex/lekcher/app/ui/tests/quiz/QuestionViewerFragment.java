@@ -69,7 +69,7 @@ public class QuestionViewerFragment extends Fragment {
 		// callback.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			if (getActivity() instanceof ViewerActivity)
-				((ViewerActivity) getActivity()).onQuestionShown(question, this, false);
+				((ViewerActivity) getActivity()).startSpeech(question, this, false);
 		}
 	}
 }
