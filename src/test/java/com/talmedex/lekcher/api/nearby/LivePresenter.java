@@ -116,7 +116,7 @@ public class LivePresenter {
                     break;
                 case "graph":
                     answer("graph " + pm.uploadGraph(pm.getSession().getPresentation().getSlide(0),
-                            "M 1 1 L 2 2".getBytes()).asString());
+                            (words.length > 1 ? words[1] : "M 1 1 L 2 2").getBytes()).asString());
                     break;
                 case "quiz":
                     quiz = pm.getSession().getPresentation().getSlide(1).getState();
