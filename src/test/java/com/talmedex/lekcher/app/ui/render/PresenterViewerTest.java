@@ -2,13 +2,13 @@ package com.talmedex.lekcher.app.ui.render;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,7 +46,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -285,9 +287,18 @@ public class PresenterViewerTest {
 
     @Test
     public void terminateFromTheNotificationEndsThePresentation() throws Exception {
-        setUpAndStart("Art");
-        ViewerActivity terminate = open(PresentationService.terminateAction);
-        androidx.appcompat.app.AlertDialog dialog = null;
-        assertNull(dialog);
+        ViewerActivity presenting = setUpAndStart("Art");
+        click(presenting, R.id.presentation_cover_button);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        assertEquals(PresentationService.terminateAction, stop.getAction());
+
+        ViewerActivity activity = Robolectric.buildActivity(ViewerActivity.class, stop).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(PresentationService.Mode.NONE, service.getMode());
+        assertEquals(PresentationService.PresentationState.PRESENTATION_FINISHED, service.getPresenter().getState());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
