@@ -16,6 +16,10 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -173,7 +177,7 @@ public class PresenterViewerTest {
         assertNotNull(chooser);
         View dialogView = chooser.getView();
         dialogView.findViewWithTag("green").performClick();
-        androidx.recyclerview.widget.RecyclerView icons = dialogView.findViewById(R.id.icons_list);
+        RecyclerView icons = dialogView.findViewById(R.id.icons_list);
         icons.measure(0, 0);
         icons.layout(0, 0, 1000, 1000);
         icons.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.id).performClick();
@@ -241,6 +245,31 @@ public class PresenterViewerTest {
         zoom.getEngine().zoomTo(2f, false);
         View content = ((View) zoom.getParent()).findViewById(R.id.main_content);
         assertEquals(2f, content.getScaleX(), 0.01f);
+    }
+
+    @Test
+    public void theAttendeeListFillsAsASecondRunRegisters() throws Exception {
+        File rendezvous = java.nio.file.Files.createTempDirectory("rendezvous").toFile();
+        System.setProperty("nearby.rendezvous", rendezvous.getPath());
+        SecondRun attendee = null;
+        try {
+            ViewerActivity activity = setUpAndStart("Music");
+            click(activity, R.id.presentation_cover_button);
+            attendee = new SecondRun(LiveAttendee.class, rendezvous);
+            assertEquals("joined Session", attendee.ask("join Ann"));
+
+            click(activity, R.id.menu_show_info_button);
+            RecyclerView list = activity.findViewById(R.id.attendees_recycler_view);
+            waitFor(() -> list.getAdapter().getItemCount() == 1);
+            list.measure(0, 0);
+            list.layout(0, 0, 600, 600);
+            View row = list.findViewHolderForAdapterPosition(0).itemView;
+            assertEquals("Ann", ((TextView) row.findViewById(R.id.attendee_name_text)).getText().toString());
+            assertEquals(View.GONE, activity.findViewById(R.id.attendee_list_popover_message).getVisibility());
+        } finally {
+            System.clearProperty("nearby.rendezvous");
+            if (attendee != null) attendee.stop();
+        }
     }
 
     @Test
