@@ -67,7 +67,6 @@ public class BrowseTabsTest {
 
     @Before
     public void firstRunDone() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppPreferences.setOnboardingShown(true);
         AuthenticationManager.getCurrent().signIn();
     }
@@ -78,7 +77,6 @@ public class BrowseTabsTest {
         controller = Robolectric.buildActivity(ListActivity.class).setup();
         activity = controller.get();
         settle();
-        System.out.println("FRAGMENTS " + activity.getSupportFragmentManager().getFragments() + " lastOpen=" + AppPreferences.getLastOpenSearchType());
     }
 
     /** Lets the menu's 200 ms delay, background loads and the main looper run. */
