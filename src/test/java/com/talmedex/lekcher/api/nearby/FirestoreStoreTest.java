@@ -1,9 +1,9 @@
 package com.talmedex.lekcher.api.nearby;
 
+import static com.talmedex.lekcher.api.nearby.PdfImports.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +13,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.talmedex.lekcher.api.database.FirestoreStore;
 import com.talmedex.lekcher.app.preferences.AppPreferences;
-import com.talmedex.lekcher.app.ui.PdfSource;
 import com.talmedex.libs.ui.device.DeviceInfo;
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import org.json.JSONObject;
@@ -41,39 +38,12 @@ public class FirestoreStoreTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static <T> T await(AtomicReference<T> result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no callback", result.get());
-        return result.get();
-    }
-
     /** A one-page presentation imported through PdfPresentationLoader, with a quiz on its page. */
     private Presentation presentationWithQuiz() throws Exception {
-        PDFBoxResourceLoader.init(context);
-        File pdf = new File(context.getCacheDir(), "one.pdf");
-        PDDocument document = new PDDocument();
-        document.addPage(new PDPage());
-        document.save(pdf);
-        document.close();
-        ResourceMetadata metadata = new ResourceMetadata();
-        metadata.name = "Lecture";
-        AtomicReference<Presentation> loaded = new AtomicReference<>();
-        new PdfPresentationLoader().load(context, new PdfSource(new FileInputStream(pdf), metadata),
-                new PdfPresentationLoader.LoadCallback() {
-                    @Override
-                    public void onError(PresentationException e) {
-                        throw new AssertionError(e);
-                    }
-
-                    @Override
-                    public void onLoaded(Presentation s) {
-                        loaded.set(s);
-                    }
-                });
-        Presentation presentation = await(loaded);
+        File pdf = PdfImports.writePdf(context, "one.pdf", document -> document.addPage(new PDPage()));
+        Object imported = await(PdfImports.startImport(context, new FileInputStream(pdf), "Lecture"));
+        if (imported instanceof PresentationException) throw new AssertionError(imported);
+        Presentation presentation = (Presentation) imported;
         PresentationManager.getInstance().addAnswersToSlide(presentation, 1, new Question(11, "Capital of France?",
                 new QuizOption[]{new QuizOption(1, "Paris", true), new QuizOption(2, "Lyon", false)}));
         return presentation;

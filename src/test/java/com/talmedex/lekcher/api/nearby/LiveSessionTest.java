@@ -3,16 +3,12 @@ package com.talmedex.lekcher.api.nearby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.talmedex.lekcher.api.protocol.events.QuizEvent;
 import com.talmedex.lekcher.api.protocol.events.QuizListener;
-import com.talmedex.lekcher.app.ui.PdfSource;
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.talmedex.lekcher.app.ui.render.SecondRun;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import org.junit.After;
@@ -21,24 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -51,26 +38,15 @@ public class LiveSessionTest {
 
     private static final long TIMEOUT_MS = 30_000;
 
-    private Process presenter;
-    private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
-    private PrintWriter commands;
+    private SecondRun presenter;
 
     /** Lets the main looper run for about ms of real time, its clock moving along. */
     static void pump(long ms) {
-        for (long end = System.nanoTime() + ms * 1_000_000; System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        for (long end = System.nanoTime() + ms * 1_000_000; System.nanoTime() < end; ) SecondRun.pump();
     }
 
     static void until(String what, BooleanSupplier condition) {
-        for (long end = System.nanoTime() + TIMEOUT_MS * 1_000_000; !condition.getAsBoolean(); pump(20)) {
-            assertTrue("timed out waiting for " + what, System.nanoTime() < end);
-        }
+        SecondRun.until(what, condition, TIMEOUT_MS, () -> pump(20));
     }
 
     static <T> T await(String what, AtomicReference<T> result) {
@@ -80,79 +56,29 @@ public class LiveSessionTest {
 
     /** Imports a two-page PDF with a one-question quiz on page 2. */
     static Presentation importLecture(Context context) throws Exception {
-        PDFBoxResourceLoader.init(context);
-        File pdf = new File(context.getCacheDir(), "lecture.pdf");
-        PDDocument document = new PDDocument();
-        document.addPage(new PDPage());
-        document.addPage(new PDPage());
-        document.save(pdf);
-        document.close();
-        ResourceMetadata metadata = new ResourceMetadata();
-        metadata.name = "Lecture";
-        AtomicReference<Object> result = new AtomicReference<>();
-        new PdfPresentationLoader().load(context, new PdfSource(new FileInputStream(pdf), metadata),
-                new PdfPresentationLoader.LoadCallback() {
-                    @Override
-                    public void onError(PresentationException e) {
-                        result.set(e);
-                    }
-
-                    @Override
-                    public void onLoaded(Presentation s) {
-                        result.set(s);
-                    }
-                });
+        File pdf = PdfImports.writePdf(context, "lecture.pdf", document -> {
+            document.addPage(new PDPage());
+            document.addPage(new PDPage());
+        });
+        AtomicReference<Object> result = PdfImports.startImport(context, new FileInputStream(pdf), "Lecture");
         Presentation presentation = (Presentation) await("import", result);
         PresentationManager.getInstance().addAnswersToSlide(presentation, 2, new Question(Slide.uniqueTimestamp(),
                 "Capital of France?", new QuizOption[]{new QuizOption(1, "Paris", true), new QuizOption(2, "Lyon", false)}));
         return presentation;
     }
 
-    private void startPresenter(File rendezvous) throws Exception {
-        List<String> command = new ArrayList<>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (!argument.startsWith("-agentlib") && !argument.startsWith("-javaagent")) command.add(argument);
-        }
-        command.add("-Dnearby.rendezvous=" + rendezvous.getPath());
-        command.add(LivePresenter.class.getName());
-        presenter = new ProcessBuilder(command)
-                .redirectError(new File(rendezvous, "presenter.log"))
-                .start();
-        commands = new PrintWriter(presenter.getOutputStream(), true);
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(presenter.getInputStream()))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    if (line.startsWith("@@ ")) answers.add(line.substring(3));
-                }
-            } catch (Exception ignored) {
-                // the presenter ended
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-    }
-
     /** Sends one command to the presenter and gives its answer, letting this run's looper go on meanwhile. */
     private String ask(String command) throws InterruptedException {
-        commands.println(command);
         // The first answer waits for the second JVM and its Robolectric to start.
         long timeout = command.equals("open") ? 4 * TIMEOUT_MS : TIMEOUT_MS;
-        for (long end = System.nanoTime() + timeout * 1_000_000; System.nanoTime() < end; pump(20)) {
-            String answer = answers.poll(5, TimeUnit.MILLISECONDS);
-            if (answer != null) return answer;
-        }
-        throw new AssertionError("the presenter did not answer " + command);
+        return presenter.ask(command, timeout, () -> pump(20));
     }
 
     @After
     public void stopPresenter() throws Exception {
         System.clearProperty("nearby.rendezvous");
         if (presenter == null) return;
-        commands.println("exit");
-        if (!presenter.waitFor(10, TimeUnit.SECONDS)) presenter.destroyForcibly();
+        presenter.stop();
     }
 
     @Test
@@ -160,7 +86,7 @@ public class LiveSessionTest {
         Context context = RuntimeEnvironment.getApplication();
         File rendezvous = Files.createTempDirectory("rendezvous").toFile();
         System.setProperty("nearby.rendezvous", rendezvous.getPath());
-        startPresenter(rendezvous);
+        presenter = new SecondRun(LivePresenter.class, rendezvous, "presenter.log");
         PresentationManager pm = PresentationManager.getInstance();
 
         assertEquals("open Session", ask("open"));

@@ -1,19 +1,15 @@
 package com.talmedex.lekcher.api.nearby;
 
+import static com.talmedex.lekcher.api.nearby.PdfImports.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
-import com.talmedex.lekcher.app.ui.PdfSource;
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import org.junit.Before;
@@ -25,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -44,60 +41,21 @@ public class PresentationStorageTest {
         pm = PresentationManager.getInstance();
     }
 
-    /** Waits for a callback, letting the main looper run the listeners posted to it. */
-    private static <T> T await(AtomicReference<T> result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no callback", result.get());
-        return result.get();
-    }
-
     /** Imports through PdfPresentationLoader; gives the Presentation or the PresentationException. */
-    private Object importPdf(PdfSource source) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        new PdfPresentationLoader().load(context, source, new PdfPresentationLoader.LoadCallback() {
-            @Override
-            public void onError(PresentationException e) {
-                result.set(e);
-            }
-
-            @Override
-            public void onLoaded(Presentation s) {
-                result.set(s);
-            }
-        });
-        return await(result);
+    private Object importPdf(InputStream pdf, String name) throws InterruptedException {
+        return await(PdfImports.startImport(context, pdf, name));
     }
 
     private Presentation importTwoPages() throws Exception {
-        PDFBoxResourceLoader.init(context);
-        File pdf = new File(context.getCacheDir(), "two.pdf");
-        PDDocument document = new PDDocument();
-        document.addPage(new PDPage());
-        document.addPage(new PDPage());
-        document.save(pdf);
-        document.close();
-        ResourceMetadata metadata = new ResourceMetadata();
-        metadata.name = "Lecture";
-        return (Presentation) importPdf(new PdfSource(new FileInputStream(pdf), metadata));
+        File pdf = PdfImports.writePdf(context, "two.pdf", document -> {
+            document.addPage(new PDPage());
+            document.addPage(new PDPage());
+        });
+        return (Presentation) importPdf(new FileInputStream(pdf), "Lecture");
     }
 
     private Presentation load(long id) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        pm.loadOwnPresentation(id, new PresentationCallback() {
-            @Override
-            public void onLoaded(Presentation presentation) {
-                result.set(presentation);
-            }
-
-            @Override
-            public void onError(PresentationException error) {
-                result.set(error);
-            }
-        });
-        return (Presentation) await(result);
+        return (Presentation) await(PdfImports.startLoad(id));
     }
 
     @Test
@@ -147,9 +105,7 @@ public class PresentationStorageTest {
 
     @Test
     public void damagedPdfGivesTheErrorCode() throws Exception {
-        ResourceMetadata metadata = new ResourceMetadata();
-        metadata.name = "Broken";
-        Object result = importPdf(new PdfSource(new ByteArrayInputStream("not a pdf".getBytes()), metadata));
+        Object result = importPdf(new ByteArrayInputStream("not a pdf".getBytes()), "Broken");
         assertEquals(119, ((PresentationException) result).getErrorCode());
         assertEquals(0, pm.loadPresentations(PresenceMode.self).size());
     }

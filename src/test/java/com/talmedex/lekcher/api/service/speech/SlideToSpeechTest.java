@@ -16,17 +16,12 @@ import android.speech.tts.TextToSpeech;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.talmedex.lekcher.api.nearby.PdfPresentationLoader;
+import com.talmedex.lekcher.api.nearby.PdfImports;
 import com.talmedex.lekcher.api.nearby.Presentation;
-import com.talmedex.lekcher.api.nearby.PresentationException;
 import com.talmedex.lekcher.api.nearby.PresentationManager;
 import com.talmedex.lekcher.api.nearby.Question;
 import com.talmedex.lekcher.api.nearby.QuizOption;
-import com.talmedex.lekcher.api.nearby.ResourceMetadata;
 import com.talmedex.lekcher.api.nearby.Slide;
-import com.talmedex.lekcher.app.ui.PdfSource;
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
@@ -85,40 +80,24 @@ public class SlideToSpeechTest {
     /** Imports a two-page PDF: page 1 holds one line, page 2 two lines of one paragraph. */
     private Presentation importPresentation() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PDFBoxResourceLoader.init(context);
-        File pdf = new File(context.getCacheDir(), "spoken.pdf");
-        PDDocument document = new PDDocument();
-        for (String[] lines : new String[][]{{"Welcome to anatomy"}, {"The heart has four chambers", "and two valves"}}) {
-            PDPage page = new PDPage();
-            document.addPage(page);
-            PDPageContentStream content = new PDPageContentStream(document, page);
-            content.beginText();
-            content.setFont(PDType1Font.HELVETICA, 14);
-            content.setLeading(18);
-            content.newLineAtOffset(72, 700);
-            for (String line : lines) {
-                content.showText(line);
-                content.newLine();
-            }
-            content.endText();
-            content.close();
-        }
-        document.save(pdf);
-        document.close();
-        ResourceMetadata metadata = new ResourceMetadata();
-        metadata.name = "Anatomy";
-        AtomicReference<Object> result = new AtomicReference<>();
-        new PdfPresentationLoader().load(context, new PdfSource(new FileInputStream(pdf), metadata), new PdfPresentationLoader.LoadCallback() {
-            @Override
-            public void onError(PresentationException e) {
-                result.set(e);
-            }
-
-            @Override
-            public void onLoaded(Presentation s) {
-                result.set(s);
+        File pdf = PdfImports.writePdf(context, "spoken.pdf", document -> {
+            for (String[] lines : new String[][]{{"Welcome to anatomy"}, {"The heart has four chambers", "and two valves"}}) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                PDPageContentStream content = new PDPageContentStream(document, page);
+                content.beginText();
+                content.setFont(PDType1Font.HELVETICA, 14);
+                content.setLeading(18);
+                content.newLineAtOffset(72, 700);
+                for (String line : lines) {
+                    content.showText(line);
+                    content.newLine();
+                }
+                content.endText();
+                content.close();
             }
         });
+        AtomicReference<Object> result = PdfImports.startImport(context, new FileInputStream(pdf), "Anatomy");
         waitFor(() -> result.get() != null);
         return (Presentation) result.get();
     }

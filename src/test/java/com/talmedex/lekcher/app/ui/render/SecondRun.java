@@ -23,13 +23,18 @@ import static org.junit.Assert.assertTrue;
  * A second run of the app in another JVM (its main reads commands on stdin and answers "@@ ..."
  * lines), meeting this run in one rendezvous folder of the Nearby stand-in.
  */
-class SecondRun {
+public class SecondRun {
 
     private final Process process;
     private final PrintWriter commands;
     private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
 
     SecondRun(Class<?> main, File rendezvous) throws Exception {
+        this(main, rendezvous, "second-run.log");
+    }
+
+    /** Starts main in a second JVM, its stderr going to log in the rendezvous folder. */
+    public SecondRun(Class<?> main, File rendezvous, String log) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-cp");
@@ -39,7 +44,7 @@ class SecondRun {
         }
         command.add("-Dnearby.rendezvous=" + rendezvous.getPath());
         command.add(main.getName());
-        process = new ProcessBuilder(command).redirectError(new File(rendezvous, "second-run.log")).start();
+        process = new ProcessBuilder(command).redirectError(new File(rendezvous, log)).start();
         commands = new PrintWriter(process.getOutputStream(), true);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -55,7 +60,7 @@ class SecondRun {
     }
 
     /** Lets this run's main looper go on, its clock moving along. */
-    static void pump() {
+    public static void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         try {
             Thread.sleep(10);
@@ -65,21 +70,31 @@ class SecondRun {
     }
 
     static void until(String what, BooleanSupplier condition) {
-        for (long end = System.nanoTime() + 60_000_000_000L; !condition.getAsBoolean(); pump()) {
+        until(what, condition, 60_000, SecondRun::pump);
+    }
+
+    /** Runs pump until condition holds, failing after timeoutMs. */
+    public static void until(String what, BooleanSupplier condition, long timeoutMs, Runnable pump) {
+        for (long end = System.nanoTime() + timeoutMs * 1_000_000; !condition.getAsBoolean(); pump.run()) {
             assertTrue("timed out waiting for " + what, System.nanoTime() < end);
         }
     }
 
     String ask(String command) throws InterruptedException {
+        return ask(command, 120_000, SecondRun::pump);
+    }
+
+    /** Sends one command and gives its answer, running pump while it waits up to timeoutMs. */
+    public String ask(String command, long timeoutMs, Runnable pump) throws InterruptedException {
         commands.println(command);
-        for (long end = System.nanoTime() + 120_000_000_000L; System.nanoTime() < end; pump()) {
+        for (long end = System.nanoTime() + timeoutMs * 1_000_000; System.nanoTime() < end; pump.run()) {
             String answer = answers.poll(5, TimeUnit.MILLISECONDS);
             if (answer != null) return answer;
         }
         throw new AssertionError("the other run did not answer " + command);
     }
 
-    void stop() throws InterruptedException {
+    public void stop() throws InterruptedException {
         commands.println("exit");
         if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly();
     }

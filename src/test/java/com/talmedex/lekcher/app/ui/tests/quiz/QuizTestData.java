@@ -7,15 +7,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
-import com.talmedex.lekcher.api.nearby.PdfPresentationLoader;
+import com.talmedex.lekcher.api.nearby.PdfImports;
 import com.talmedex.lekcher.api.nearby.Presentation;
-import com.talmedex.lekcher.api.nearby.PresentationCallback;
-import com.talmedex.lekcher.api.nearby.PresentationException;
-import com.talmedex.lekcher.api.nearby.PresentationManager;
-import com.talmedex.lekcher.api.nearby.ResourceMetadata;
-import com.talmedex.lekcher.app.ui.PdfSource;
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
@@ -51,44 +44,16 @@ class QuizTestData {
 
     static Presentation importTwoPages() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PDFBoxResourceLoader.init(context);
-        File pdf = new File(context.getCacheDir(), "two.pdf");
-        PDDocument document = new PDDocument();
-        document.addPage(new PDPage(new PDRectangle(120, 160)));
-        document.addPage(new PDPage(new PDRectangle(120, 160)));
-        document.save(pdf);
-        document.close();
-        ResourceMetadata metadata = new ResourceMetadata();
-        metadata.name = "Lecture";
-        AtomicReference<Object> result = new AtomicReference<>();
-        new PdfPresentationLoader().load(context, new PdfSource(new FileInputStream(pdf), metadata),
-                new PdfPresentationLoader.LoadCallback() {
-                    @Override
-                    public void onError(PresentationException e) {
-                        result.set(e);
-                    }
-
-                    @Override
-                    public void onLoaded(Presentation s) {
-                        result.set(s);
-                    }
-                });
+        File pdf = PdfImports.writePdf(context, "two.pdf", document -> {
+            document.addPage(new PDPage(new PDRectangle(120, 160)));
+            document.addPage(new PDPage(new PDRectangle(120, 160)));
+        });
+        AtomicReference<Object> result = PdfImports.startImport(context, new FileInputStream(pdf), "Lecture");
         return (Presentation) await(result);
     }
 
     static Presentation load(long id) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        PresentationManager.getInstance().loadOwnPresentation(id, new PresentationCallback() {
-            @Override
-            public void onLoaded(Presentation presentation) {
-                result.set(presentation);
-            }
-
-            @Override
-            public void onError(PresentationException error) {
-                result.set(error);
-            }
-        });
+        AtomicReference<Object> result = PdfImports.startLoad(id);
         return (Presentation) await(result);
     }
 }
