@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.api.TApplication;
 import com.talmedex.lekcher.api.nearby.Attendee;
@@ -39,7 +41,7 @@ import java.util.Set;
 /**
  * The attendee's viewer driven as a user would, with the presenter in a second run of the app
  * (LivePresenter, another JVM) over the Nearby stand-in: join, loading, follow the page, see the
- * presenter's drawing, the end cover.
+ * presenter's drawing, answer the presenter's quiz and see it end, the end cover.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +105,25 @@ public class AttendeeViewerTest {
 
         assertEquals("page", presenter.ask("page 1"));
         SecondRun.until("the presenter's page", () -> pager.getCurrentItem() == 1);
+
+        // The presenter opens slide 2's quiz; the attendee taps "Paris" and submits; the presenter counts it.
+        presenter.ask("quiz");
+        SecondRun.until("the quiz player", () -> {
+            View player = activity.findViewById(R.id.quiz_viewer_continue_button);
+            return pager.getCurrentItem() == 2 && player != null && player.isShown();
+        });
+        RecyclerView options = activity.findViewById(R.id.answers_recycler_view);
+        options.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.option_radio).performClick();
+        activity.findViewById(R.id.quiz_viewer_continue_button).performClick();
+        TextView cover = activity.findViewById(R.id.quiz_cover_message);
+        assertEquals("Thanks for answering!", cover.getText().toString());
+        assertEquals("count 1 1", presenter.ask("count"));
+        // The presenter closes the answered quiz, opens it again and closes it unanswered: the player ends.
+        presenter.ask("close");
+        presenter.ask("quiz");
+        presenter.ask("close");
+        SecondRun.until("the quiz to end", () -> cover.isShown()
+                && "The quiz has ended, it can no longer be answered".contentEquals(cover.getText()));
 
         presenter.ask("terminate");
         SecondRun.until("the end cover", () -> activity.findViewById(R.id.presentation_cover).getVisibility() == View.VISIBLE
