@@ -278,6 +278,8 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 				onPresentationReady(attendee.getPresentation());
 				try {
 					getSession().startPresentation();
+					// A late joiner asks the presenter for the page it is on.
+					getSession().flushSession();
 				} catch (PresentationException e) {
 					e.printStackTrace();
 				}

@@ -62,6 +62,8 @@ public class AttendeeViewerTest {
         System.setProperty("nearby.rendezvous", rendezvous.getPath());
         presenter = new SecondRun(LivePresenter.class, rendezvous);
         assertEquals("open Session", presenter.ask("open"));
+        // The presenter is on page 1 before the attendee joins.
+        assertEquals("page", presenter.ask("page 1"));
 
         PresentationService service = Robolectric.buildService(PresentationService.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -92,7 +94,9 @@ public class AttendeeViewerTest {
         });
         assertTrue(overlayTexts.toString(), overlayTexts.contains("Connecting to the presenter…"));
         SlideViewPager pager = activity.findViewById(R.id.view_pager);
-        assertEquals(0, pager.getCurrentItem());
+        SecondRun.until("the presenter's page, asked for on joining", () -> pager.getCurrentItem() == 1);
+        assertEquals("page", presenter.ask("page 0"));
+        SecondRun.until("the presenter's page", () -> pager.getCurrentItem() == 0);
 
         // The presenter draws a red stroke across the middle of slide 1.
         presenter.ask("graph {\"color\":-65536,\"points\":[0.1,0.5,0.9,0.5]}");
@@ -102,9 +106,6 @@ public class AttendeeViewerTest {
             board.draw(new Canvas(bitmap));
             return bitmap.getPixel(board.getWidth() / 2, board.getHeight() / 2) == Color.RED;
         });
-
-        assertEquals("page", presenter.ask("page 1"));
-        SecondRun.until("the presenter's page", () -> pager.getCurrentItem() == 1);
 
         // The presenter opens slide 2's quiz; the attendee taps "Paris" and submits; the presenter counts it.
         presenter.ask("quiz");
