@@ -27,7 +27,7 @@ public class GoogleTest {
                 ChangeDatabase.class, "changes").allowMainThreadQueries().build();
         SupportSQLiteDatabase sql = db.getOpenHelper().getWritableDatabase();
         sql.execSQL("INSERT INTO `Change` (presentation_id, last_change_token, storage_id, alerted, did_updated)"
-                + " VALUES (7, 'token', 'drive-id', 0, 1)");
+                + " VALUES (?, ?, ?, ?, ?)", new Object[] {7, "token", "drive-id", 0, 1});
         try (Cursor c = sql.query("SELECT presentation_id, storage_id FROM `Change`")) {
             assertTrue(c.moveToFirst());
             assertEquals(7, c.getLong(0));

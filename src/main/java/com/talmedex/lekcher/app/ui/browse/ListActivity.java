@@ -367,7 +367,7 @@ public class ListActivity extends GoogleDriveBaseActivity2 implements Presentati
                 }
 
                 // The badge refresh and the global listener run whether or not the fragment is
-                // resumed. With zero results the badge is left as it was, not cleared.
+                // resumed. With zero results the badge is hidden.
                 private void deliverEvent(SearchEngine.EngineEvent state,
                         ListCategory code){
                     if (fragment.isResumed()) {
@@ -380,8 +380,10 @@ public class ListActivity extends GoogleDriveBaseActivity2 implements Presentati
                     if (resultSize > 0) {
                         String countResult = String.valueOf(resultSize);
                         getBottomMenu().setBadge(countResult, code);
-                    } else
+                    } else {
                         Log.e(TAG, "Search resulted nothing");
+                        getBottomMenu().setBadge(null, code);
+                    }
                     SearchEngine.SearchListener l = globalListeners.get(code);
                     if (l != null) {
                         l.onEvent(state);

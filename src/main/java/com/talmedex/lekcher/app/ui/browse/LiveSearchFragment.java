@@ -124,6 +124,7 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
                 // The activity captured when the dialog opened is used here, because getActivity()
                 // may be null by the time registration finishes.
                 joinPresentation(activity, presentation, attendee);
+                dialog.dismiss();
             }
 
             @Override

@@ -670,7 +670,7 @@ public class SlidesThumbGalleryView extends FrameLayout {
         void bind(final int position, final ItemListModel slideList) {
             Slide slide = (Slide) slideList.getItem(position).value;
             Question question = slide.getQuestions()[0];
-            quizDetails.setText(question.getText());
+            quizDetails.setText(Slide.HtmlUtils.toSpanned(question.getText()));
             quizText.setText(String.format(getContext().getString(com.talmedex.android.lekcher.app.R.string.quiz_index_label), slide.getSlideNumber()));
             thumbQuizIcon.setText("Question " + 1 + " of " + slide.getQuestions().length);
 

@@ -1,6 +1,7 @@
 package com.talmedex.lekcher.app.ui.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -254,11 +255,13 @@ public class BrowseTabsTest {
         row(0).findViewById(R.id.edit_button).performClick();
         assertEquals(DetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        assertEquals("1", badge(R.id.my_presentations_item_container));
         row(0).performLongClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, list().getAdapter().getItemCount());
+        assertNull(badge(R.id.my_presentations_item_container));
     }
 
     /** The name a presenter advertises its session under (Session's own encoding). */
@@ -315,6 +318,8 @@ public class BrowseTabsTest {
             assertEquals("This email address is not valid", String.valueOf(email.getError()));
             email.setText("ann@example.com");
             done.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(dialog.isAdded());
 
             Intent viewer = shadowOf(activity).getNextStartedActivity();
             assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());

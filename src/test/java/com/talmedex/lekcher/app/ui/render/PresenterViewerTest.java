@@ -278,6 +278,10 @@ public class PresenterViewerTest {
         click(activity, R.id.presentation_cover_button);
         click(activity, R.id.menu_drawing_mode_button);
         waitFor(() -> activity.findViewById(R.id.color_selector).getVisibility() == View.VISIBLE);
+        // The colour selector is drawn over the widened options bar, not dimmed under it.
+        View selector = activity.findViewById(R.id.color_selector);
+        android.view.ViewGroup frame = (android.view.ViewGroup) selector.getParent();
+        assertTrue(frame.indexOfChild(selector) > frame.indexOfChild(activity.findViewById(R.id.floating_right_options_bar)));
         DrawCanvas canvas = activity.findViewById(R.id.view_pager).findViewWithTag("drawingBoard_1");
         drag(canvas, 10, 10, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
         SlideSet slide = service.getPresentation().getPresentation().getSlide(0);
@@ -286,6 +290,9 @@ public class PresenterViewerTest {
             if (r.getType() == ResourceUrn.ResourceType.Graph) graph = r;
         assertNotNull(graph);
         assertTrue(graph.getFile().length() > 0);
+        // The bar's close button, beside the selector, ends drawing.
+        click(activity, R.id.close_button);
+        waitFor(() -> selector.getVisibility() != View.VISIBLE);
     }
 
     @Test

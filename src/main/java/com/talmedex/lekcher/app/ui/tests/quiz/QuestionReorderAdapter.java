@@ -121,7 +121,7 @@ public class QuestionReorderAdapter extends RecyclerView.Adapter<QuestionReorder
 		public void bind(Question r, int number) {
 			// Numbers shown start at 1 while positions start at 0.
 			counterText.setText(String.valueOf(number+1));
-			bodyText.setText(r.getText());
+			bodyText.setText(Slide.HtmlUtils.toSpanned(r.getText()));
 		}
 	}
 

@@ -189,11 +189,19 @@ public class QuizScreensTest {
         click(creator.getView(), R.id.quiz_reorder_button);
         QuestionReorderingDialog dialog = (QuestionReorderingDialog) fm.findFragmentByTag("conversion_failure_dialog");
         RecyclerView rows = dialog.getView().findViewById(R.id.question_reordering_recycler_view);
+        assertEquals("First?", ((TextView) rows.getLayoutManager().findViewByPosition(0)
+                .findViewById(R.id.question_body_text)).getText().toString());
         ((QuestionReorderAdapter) rows.getAdapter()).onItemMoved(0, 1);
         click(dialog.getView(), R.id.done_button);
         Question[] reordered = stored(1);
         assertEquals(moved[1].getId(), reordered[0].getId());
         assertEquals(moved[0].getId(), reordered[1].getId());
+
+        // The gallery's quiz card of slide 2 (after both slides) shows the first question's text.
+        click(creator.getView(), R.id.quiz_editor_close_button);
+        RecyclerView slides = activity.findViewById(R.id.details_slides_gallery).findViewById(R.id.recycler_view);
+        assertEquals("Second?", ((TextView) slides.getLayoutManager().findViewByPosition(2)
+                .findViewById(R.id.slide_quiz_details)).getText().toString());
     }
 
     private static boolean hasSession() {
