@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -277,10 +278,10 @@ public class PresenterViewerTest {
         ViewerActivity activity = setUpAndStart("Maths");
         click(activity, R.id.presentation_cover_button);
         click(activity, R.id.menu_drawing_mode_button);
-        waitFor(() -> activity.findViewById(R.id.color_selector).getVisibility() == View.VISIBLE);
-        // The colour selector is drawn over the widened options bar, not dimmed under it.
         View selector = activity.findViewById(R.id.color_selector);
-        android.view.ViewGroup frame = (android.view.ViewGroup) selector.getParent();
+        waitFor(() -> selector.getVisibility() == View.VISIBLE);
+        // The colour selector is drawn over the widened options bar, not dimmed under it.
+        ViewGroup frame = (ViewGroup) selector.getParent();
         assertTrue(frame.indexOfChild(selector) > frame.indexOfChild(activity.findViewById(R.id.floating_right_options_bar)));
         DrawCanvas canvas = activity.findViewById(R.id.view_pager).findViewWithTag("drawingBoard_1");
         drag(canvas, 10, 10, canvas.getWidth() / 2f, canvas.getHeight() / 2f);

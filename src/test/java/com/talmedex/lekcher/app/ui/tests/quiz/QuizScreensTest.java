@@ -68,10 +68,15 @@ public class QuizScreensTest {
         for (int i = 0; i < slide; i++) {
             if (activity.getPresentation().getSlide(i).getState() != null) position++;
         }
-        RecyclerView slides = activity.findViewById(R.id.details_slides_gallery).findViewById(R.id.recycler_view);
-        slides.getLayoutManager().findViewByPosition(position).findViewById(R.id.quiz_editor_button).performClick();
+        galleryItem(position).findViewById(R.id.quiz_editor_button).performClick();
         idle();
         return (QuizEditorFragment) fm.findFragmentByTag("quiz_creator_fragment");
+    }
+
+    /** The item at this position of DetailsActivity's slide gallery. */
+    private View galleryItem(int position) {
+        RecyclerView slides = activity.findViewById(R.id.details_slides_gallery).findViewById(R.id.recycler_view);
+        return slides.getLayoutManager().findViewByPosition(position);
     }
 
     private Question[] stored(int slide) throws InterruptedException {
@@ -199,9 +204,7 @@ public class QuizScreensTest {
 
         // The gallery's quiz card of slide 2 (after both slides) shows the first question's text.
         click(creator.getView(), R.id.quiz_editor_close_button);
-        RecyclerView slides = activity.findViewById(R.id.details_slides_gallery).findViewById(R.id.recycler_view);
-        assertEquals("Second?", ((TextView) slides.getLayoutManager().findViewByPosition(2)
-                .findViewById(R.id.slide_quiz_details)).getText().toString());
+        assertEquals("Second?", ((TextView) galleryItem(2).findViewById(R.id.slide_quiz_details)).getText().toString());
     }
 
     private static boolean hasSession() {
