@@ -161,9 +161,11 @@ public class AttendeeEngine extends NearbyEngine{
 			// removes one; every action is forwarded to attendees whatever its type.
 			if (message.getActionType() == 19) {
 				ResourceUrn urn = ResourceUrn.parse(message.getUrn());
-				// transferHandler2 is only created in downloadPresentationContents, so it must
-				// have run before a type 19 event arrives.
-				transferHandler2.addEntry(message.getUrn(), message.isAttachment());
+				// transferHandler2 is only created in downloadPresentationContents; before that, or
+				// when the session was already local, there is no queue to take the download.
+				if (transferHandler2 != null) {
+					transferHandler2.addEntry(message.getUrn(), message.isAttachment());
+				}
 			} else if (message.getActionType() == 20) {
 				getConfig().replaceSlideResource(message.getSlideNumber(), message.getUrn());
 			} else if (message.getActionType() == 21) {
@@ -249,8 +251,7 @@ public class AttendeeEngine extends NearbyEngine{
 			if (message.getStatus() == 4) {
 				notifyReady(true);
 			}else if (message.getStatus() == 3) {
-                {
-				    // listener is not null-checked here, unlike the other callbacks in this class.
+                if (listener != null) {
 				    listener.onStarted();
                 }
 			}

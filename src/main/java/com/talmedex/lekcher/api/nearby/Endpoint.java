@@ -184,9 +184,8 @@ public class Endpoint implements Comparator<Endpoint>, Serializable {
 
     @Override
     public int compare(Endpoint o1, Endpoint o2) {
-        // Orders endpoints by discovery time. The difference is cast to int, so gaps larger than
-        // the int range overflow and can give the wrong sign.
-        return  (int) (o1.discoveredAt-o2.discoveredAt);
+        // Orders endpoints by discovery time.
+        return  Long.compare(o1.discoveredAt, o2.discoveredAt);
     }
 
     public SerializableMarker getSpec() {

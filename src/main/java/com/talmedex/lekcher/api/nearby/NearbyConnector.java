@@ -162,9 +162,9 @@ public class NearbyConnector {
             @Override
             public void onDiscoveryError(PresentationException ex, boolean fatal) {
                 // Only non-fatal errors lead to another attempt. Fatal errors notify the listener
-                // but do not cancel attempts.
+                // and cancel the attempts.
                 if (fatal) {
-                    listener.onFailure(ex);
+                    handleFailedConnection(ex);
                     ex.printStackTrace();
                 } else {
                     // continue next attempt
@@ -220,7 +220,8 @@ public class NearbyConnector {
 
         logDebug("Will try to connect to: " + endpoint.toString());
         Handler handler = new Handler(Looper.getMainLooper());
-        // The request is sent 1200 ms later, on the main thread.
+        // The request is sent 1200 ms later, on the main thread, unless the attempts were cancelled
+        // meanwhile.
         handler.postDelayed(() ->
                 initiateConnection(endpoint, handler)
                 , 1200);
@@ -277,11 +278,13 @@ public class NearbyConnector {
 
 
     /**
-     * Fires when the retrieval timer expires. It starts a new attempt rather than failing.
+     * Fires when the retrieval timer expires. It ends the cycle with a failure, unless the
+     * attempts were cancelled already.
      */
     private void onTimeout() {
         logDebug(" ** TIMEOUT! ");
-        attemptConnect();
+        if (!cancelled)
+            handleFailedConnection(new PresentationException(124));
     }
 
     private void onConnectFailure(Endpoint endpoint, Exception e) {
@@ -320,6 +323,8 @@ public class NearbyConnector {
     }
 
     private void initiateConnection(Endpoint endpoint, Handler handler) {
+        if (cancelled)
+            return;
          getClient().requestConnection("addressee", endpoint.getId(), new ConnectionLifecycleCallback() {
             private void acceptConnection(String endpoint) {
                 getClient().acceptConnection(endpoint, new PayloadCallback() {
@@ -445,7 +450,7 @@ public class NearbyConnector {
         this.listener = listener;
         delayMillis = delayMs;
 
-        // On timeout a new attempt is started
+        // On timeout the connection fails
         timer.startTimeout(3 * 60 * 1000, () -> onTimeout());
 
         attemptConnect();

@@ -161,11 +161,14 @@ class PresenceTree {
                 this.endpoints.put(endpoint.getId(), endpoint);
 
                 Endpoint orphan;
-                // Re-registers every orphan against the new presenter. Orphans still without a
-                // matching presenter are re-added to the set being iterated.
-                for (Iterator iterator = this.orphans.iterator(); iterator.hasNext(); iterator.remove()) {
+                // Re-registers every orphan whose presenter is now known. Orphans still without a
+                // matching presenter stay parked until their own presenter appears.
+                for (Iterator iterator = this.orphans.iterator(); iterator.hasNext(); ) {
                     orphan = (Endpoint) iterator.next();
-                    this.register(adapter, orphan);
+                    if (this.endpoints.containsKey(orphan.getLabel())) {
+                        iterator.remove();
+                        this.register(adapter, orphan);
+                    }
                 }
             }
             else {

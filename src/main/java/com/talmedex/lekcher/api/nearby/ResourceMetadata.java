@@ -33,9 +33,7 @@ public class ResourceMetadata {
         }
 
         if (resourceMetadata.has("length")) {
-            // The length is read as an int, so values above the int range fail to parse even
-            // though the field is a long.
-            metadata.length = resourceMetadata.getInt("length");
+            metadata.length = resourceMetadata.getLong("length");
         }
 
         if (resourceMetadata.has("md5_checksum")) {

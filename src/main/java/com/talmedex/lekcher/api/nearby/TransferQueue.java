@@ -68,24 +68,38 @@ public abstract class TransferQueue {
         public void run() {
             running = true;
             while (running) {
-                // While fewer entries are active than the concurrency limit, start pending ones.
-                if (activeEntries.size() < maxConcurrent) {
-                    // Example: maxConcurrent 3 with 1 active and 5 pending starts 2 entries in
-                    // this pass.
-                    int free = Math.min(pendingQueue.size(), maxConcurrent - activeEntries.size());
-                    for (int i = 0; i < free; i++) {
-                        Iterator<QueueItem> iterator = pendingQueue.iterator();
-                        QueueItem next = iterator.next();
-                        iterator.remove();
-                        QueueTask task = factory.createEntry(TransferQueue.this, next);
-                        // A shutdown during creation ends the thread before the new task is
-                        // registered or run.
-                        if (stopped) {
-                            return;
-                        }
-                        activeEntries.put(next.endpointId, task);
-                        task.execute();
+                // The queue and the active entries are read and changed under the lock, as the
+                // other threads do; a task is executed outside it.
+                int free = 0;
+                synchronized (lock) {
+                    // While fewer entries are active than the concurrency limit, start pending ones.
+                    if (activeEntries.size() < maxConcurrent) {
+                        // Example: maxConcurrent 3 with 1 active and 5 pending starts 2 entries in
+                        // this pass.
+                        free = Math.min(pendingQueue.size(), maxConcurrent - activeEntries.size());
                     }
+                }
+                for (int i = 0; i < free; i++) {
+                    QueueItem next;
+                    synchronized (lock) {
+                        Iterator<QueueItem> iterator = pendingQueue.iterator();
+                        // A shutdown may have emptied the queue since free was counted.
+                        if (!iterator.hasNext()) {
+                            break;
+                        }
+                        next = iterator.next();
+                        iterator.remove();
+                    }
+                    QueueTask task = factory.createEntry(TransferQueue.this, next);
+                    // A shutdown during creation ends the thread before the new task is
+                    // registered or run.
+                    if (stopped) {
+                        return;
+                    }
+                    synchronized (lock) {
+                        activeEntries.put(next.endpointId, task);
+                    }
+                    task.execute();
                 }
                 try {
                     // Polls every 200 ms; newly queued items wait up to that long before they
@@ -185,13 +199,14 @@ public abstract class TransferQueue {
     }
 
     /**
-     * Adding an id that is already pending still raises pendingCount, even though the set keeps
-     * only one item.
+     * Adding an id that is already pending leaves pendingCount as it is, since the set keeps only
+     * one item.
      */
     void addEntry(String endpointId, boolean reliable) {
         synchronized (lock) {
-            pendingQueue.add(QueueItem.create(endpointId, reliable));
-            pendingCount++;
+            if (pendingQueue.add(QueueItem.create(endpointId, reliable))) {
+                pendingCount++;
+            }
         }
         notifyQueueChanged();
     }
@@ -200,9 +215,10 @@ public abstract class TransferQueue {
         synchronized (lock) {
 
             for (ValueHolder item : newQueue) {
-                pendingQueue.add(QueueItem.create(item.value, reliable));
+                if (pendingQueue.add(QueueItem.create(item.value, reliable))) {
+                    pendingCount++;
+                }
             }
-            pendingCount += newQueue.size();
         }
         notifyQueueChanged();
     }
@@ -213,17 +229,19 @@ public abstract class TransferQueue {
      */
     public void shutdown() {
         this.stopped = true;
-        pendingQueue.clear();
-        pendingCount = 0;
-        tickCount = 0;
-        worker.setRunning(false);
-        for (int i = 0; i < activeEntries.size(); i++) {
-            QueueTask filter = activeEntries.get(activeEntries.keyAt(i));
-            if(filter != null) {
-                filter.prepare();
+        synchronized (lock) {
+            pendingQueue.clear();
+            pendingCount = 0;
+            tickCount = 0;
+            worker.setRunning(false);
+            for (int i = 0; i < activeEntries.size(); i++) {
+                QueueTask filter = activeEntries.get(activeEntries.keyAt(i));
+                if(filter != null) {
+                    filter.prepare();
+                }
             }
+            activeEntries.clear();
         }
-        activeEntries.clear();
     }
 
     interface EntryFactory {
@@ -283,7 +301,9 @@ public abstract class TransferQueue {
     }
 
     QueueTask getActiveEntry(String endpointId) {
-        return activeEntries.get(endpointId);
+        synchronized (lock) {
+            return activeEntries.get(endpointId);
+        }
     }
 
     /**
@@ -294,7 +314,9 @@ public abstract class TransferQueue {
         if(item!=null) {
             item.retryCount++;
             item.lastOffset=0;
-            activeEntries.remove(item.endpointId);
+            synchronized (lock) {
+                activeEntries.remove(item.endpointId);
+            }
         }
         if (item!=null && item.retryCount < maxAttempts) {
             enqueue(item);
@@ -310,7 +332,7 @@ public abstract class TransferQueue {
     }
 
     void retryEntryById(@Nullable String messageEndpointId) {
-        QueueTask task = activeEntries.get(messageEndpointId);
+        QueueTask task = getActiveEntry(messageEndpointId);
         if (task != null) {
             retryEntry(task.getItem());
         }
@@ -331,7 +353,9 @@ public abstract class TransferQueue {
         }
         // The entry is removed and cleaned up before the listener is called, so a later event for
         // the same urn finds nothing.
-        activeEntries.remove(urn).cleanup();
+        synchronized (lock) {
+            activeEntries.remove(urn).cleanup();
+        }
 
         QueueItem item = next.getItem();
 

@@ -3,11 +3,17 @@ package com.talmedex.lekcher.api.nearby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
+import com.google.android.gms.nearby.connection.Payload;
+import com.talmedex.lekcher.api.protocol.MessageBase;
 import com.talmedex.lekcher.api.protocol.events.QuizEvent;
 import com.talmedex.lekcher.api.protocol.events.QuizListener;
+import com.talmedex.lekcher.api.protocol.message.presenter.ResourceEventMessage;
+import com.talmedex.lekcher.api.protocol.message.presenter.SessionStatusMessage;
 import com.talmedex.lekcher.app.ui.render.SecondRun;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
@@ -20,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -210,5 +217,116 @@ public class LiveSessionTest {
         until("the live list again", () -> !live.isEmpty());
         assertEquals("terminated", ask("terminate"));
         until("the presenter to leave the live list", live::isEmpty);
+    }
+
+    @Test
+    public void attendeeTakesPresenterMessagesBeforeItsDownloadAndListener() throws Exception {
+        // An attendee engine that has no download queue and no connect listener yet.
+        AttendeeEngine attendee = new AttendeeEngine(PresentationManager.getInstance(), "service", RuntimeEnvironment.getApplication());
+        ResourceEventMessage added = new ResourceEventMessage();
+        added.setActionType((byte) 19);
+        added.setUrn(ResourceUrn.buildUrn(ResourceUrn.ResourceType.Graph, "txt", 1, 2, 1, 0));
+        SessionStatusMessage started = new SessionStatusMessage();
+        started.setStatus((byte) 3);
+        for (MessageBase message : new MessageBase[]{added, started}) {
+            message.resetWriter();
+            for (MessageBase.MessagePart part : message.write().parts) {
+                attendee.sendPayloadTo("presenter", Payload.fromBytes(part.data));
+            }
+        }
+    }
+
+    @Test
+    public void joiningAPresenterThatIsGoneFailsAfterTheTimeout() throws Exception {
+        System.setProperty("nearby.rendezvous", Files.createTempDirectory("rendezvous").toFile().getPath());
+        PresentationManager pm = PresentationManager.getInstance();
+        RemotePresentation gone = new RemotePresentation();
+        gone.endpoint = new Endpoint("gone", Session.encodeName(1, "Lecture", 0, 0, "s-gone", false, null, "Pat"),
+                Endpoint.EndpointType.PRESENTER);
+        gone.displayData = (PresenterSpecs) gone.endpoint.getSpec();
+        AtomicReference<PresentationException> failure = new AtomicReference<>();
+        pm.connect(gone, new Attendee("Ann", "ann@example.com", (byte) 0), null, new SessionCallback() {
+            @Override
+            public void onStatus(String statusMessage) {
+            }
+
+            @Override
+            public void onFileReady(Session s, Endpoint endpoint) {
+            }
+
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onError(PresentationException e) {
+                failure.set(e);
+            }
+        });
+        pump(500);
+        // The connection's overall timer is three minutes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(124, await("the failure", failure).getErrorCode());
+        pm.terminate();
+    }
+
+    @Test
+    public void attendeeThatLeavesBeforeItsRequestGoesOutHearsNoMoreFromThePresenter() throws Exception {
+        File rendezvous = Files.createTempDirectory("rendezvous").toFile();
+        System.setProperty("nearby.rendezvous", rendezvous.getPath());
+        presenter = new SecondRun(LivePresenter.class, rendezvous, "presenter.log");
+        PresentationManager pm = PresentationManager.getInstance();
+        assertEquals("open Session", ask("open"));
+        Set<RemotePresentation> live = Collections.synchronizedSet(new HashSet<>());
+        pm.listPresentations(PresentationManager.ListCategory.live, new PresentationManager.EmptyListListener<RemotePresentation>() {
+            @Override
+            public void onLoaded(List<RemotePresentation> data) {
+                live.addAll(data);
+            }
+        });
+        until("the live list", () -> !live.isEmpty());
+
+        AtomicReference<Boolean> paused = new AtomicReference<>();
+        pm.connect(live.iterator().next(), new Attendee("Ann", "ann@example.com", (byte) 0), new PresentationListener2() {
+            @Override
+            public void onPausedChanged(boolean p) {
+                paused.set(p);
+            }
+
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onError2(PresentationException e) {
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+
+            @Override
+            public void onPresentationLoaded(Presentation presentation) {
+            }
+
+            @Override
+            public void onProgress(long total, long done) {
+            }
+
+            @Override
+            public void onCompleted() {
+            }
+        }, null);
+        // The connection request waits 1.2 s; the attendee leaves before it goes out.
+        pump(300);
+        pm.terminate();
+        pump(3000);
+        assertEquals("terminated", ask("terminate"));
+        pump(2000);
+        assertNull(paused.get());
     }
 }

@@ -38,6 +38,11 @@ public class PdfImports {
     public static AtomicReference<Object> startImport(Context context, InputStream pdf, String name) {
         ResourceMetadata metadata = new ResourceMetadata();
         metadata.name = name;
+        return startImport(context, pdf, metadata);
+    }
+
+    /** Starts an import of a document that metadata describes, as a document picker gives it. */
+    public static AtomicReference<Object> startImport(Context context, InputStream pdf, ResourceMetadata metadata) {
         AtomicReference<Object> result = new AtomicReference<>();
         new PdfPresentationLoader().load(context, new PdfSource(pdf, metadata), new PdfPresentationLoader.LoadCallback() {
             @Override

@@ -152,4 +152,14 @@ public class PresentationStorageTest {
         assertFalse(dir.exists());
         assertEquals(0, pm.loadPresentations(PresenceMode.self).size());
     }
+
+    @Test
+    public void documentLengthAboveTwoGigabytesIsKept() throws Exception {
+        File pdf = PdfImports.writePdf(context, "large.pdf", document -> document.addPage(new PDPage()));
+        ResourceMetadata metadata = new ResourceMetadata();
+        metadata.name = "Recording";
+        metadata.length = 3_000_000_000L;
+        Presentation imported = (Presentation) await(PdfImports.startImport(context, new FileInputStream(pdf), metadata));
+        assertEquals(3_000_000_000L, load(imported.getPresentationId()).getMetadata().length);
+    }
 }
