@@ -55,26 +55,28 @@ public class ZipUtils {
         // directory later makes this throw.
         ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(outFile));
 
-        // Compress the files
-        for (File file : files) {
-            if (file.isDirectory()) {
-                throw new Exception("File " + file.getName() + " is a directory");
-            }
+        try {
+            // Compress the files
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    throw new Exception("File " + file.getName() + " is a directory");
+                }
 
-            int BUFFER_SIZE = 8 * 1024;
-            byte buffer[] = new byte[BUFFER_SIZE];
-            FileInputStream in = new FileInputStream(file);
-            zout.putNextEntry(new ZipEntry(file.getName()));
+                int BUFFER_SIZE = 8 * 1024;
+                byte buffer[] = new byte[BUFFER_SIZE];
+                FileInputStream in = new FileInputStream(file);
+                zout.putNextEntry(new ZipEntry(file.getName()));
 
-            int len;
-            while (-1 != (len = in.read(buffer))) {
-                zout.write(buffer, 0, len);
+                int len;
+                while (-1 != (len = in.read(buffer))) {
+                    zout.write(buffer, 0, len);
+                }
+                in.close();
             }
-            in.close();
+        } finally {
+            // Complete the ZIP file, and close it when a file fails too
+            zout.close();
         }
-
-        // Complete the ZIP file
-        zout.close();
     }
 
     public static List<File> unzip(File zipFile, File dest) throws IOException {

@@ -227,6 +227,7 @@ public class FirestoreStore {
      */
     private void buildReport(
             ReportCallback callback,
+            @Nullable FailureListener failureListener,
             String sessionName, /* Presenter ID */
             String sessionId, /* Session ID */
             Task<QuerySnapshot> task
@@ -234,6 +235,12 @@ public class FirestoreStore {
         // The report holds a header cell per column, then for each attendee
         // an attendee cell followed by one stat cell per quiz.
 
+        if (!task.isSuccessful()) {
+            if (failureListener != null) {
+                failureListener.onFailure(task.getException());
+            }
+            return;
+        }
         QuerySnapshot res = task.getResult();
         if (res == null) {
             callback.onReport(new String[]{}, new JsonObject(), 0);
@@ -246,7 +253,12 @@ public class FirestoreStore {
                 .orderBy("quiz_id")
                 .get()
                 .addOnCompleteListener(task1 -> {
-                    // getResult is read without checking isSuccessful.
+                    if (!task1.isSuccessful()) {
+                        if (failureListener != null) {
+                            failureListener.onFailure(task1.getException());
+                        }
+                        return;
+                    }
                     QuerySnapshot result = task1.getResult();
                     List<DocumentSnapshot> presentations = result.getDocuments();
                     ArrayList<String> categories = new ArrayList<>();
@@ -322,10 +334,9 @@ public class FirestoreStore {
             Attendee attendee,
             Task<QuerySnapshot> task1
     ) {
-        QuerySnapshot result = task1.getResult();
         // Writes the attendee_sessions row only when the query succeeded and found no existing
         // row, so one row exists per session, attendee and presentation.
-        if (!task1.isSuccessful() || !result.isEmpty()) {
+        if (!task1.isSuccessful() || !task1.getResult().isEmpty()) {
             return;
         }
 
@@ -379,7 +390,7 @@ public class FirestoreStore {
                 .whereEqualTo("session_id", sessionId)
                 .get()
                 .addOnCompleteListener(task -> {
-                    buildReport(callback, sessionName, sessionId, task);
+                    buildReport(callback, failureListener, sessionName, sessionId, task);
                 });
     }
 
@@ -546,8 +557,8 @@ public class FirestoreStore {
     /**
      * Each answer is written twice: under the session's quizzes collection and to
      * attendee_grade_reports. One summary row then holds the counts. quizId comes from the last
-     * answer iterated, so every answer in the set is expected to share a quiz. An empty set writes
-     * nothing.
+     * answer iterated, so every answer in the set is expected to share a quiz. An empty set, or a
+     * session that was started with backup off and so has no document, writes nothing.
      */
     public void saveGrades(
             String attendeeId,
@@ -556,13 +567,13 @@ public class FirestoreStore {
             int numOfQuestions,
             int numOfCorrects
     ) {
-        if (!isEnabled()) return;
+        if (!isEnabled() || pres.getTitle() == null) return;
         if (ans.isEmpty()) return;
         long quizId = 0;
         Presentation pd = pres.getPresentation();
         for (AttendeeAnswer aa: ans) {
             quizId = aa.quizId;
-            // Uses the session's stored database id and throws if the session was never saved.
+            // Uses the session's stored database id.
             sessionDocument(pres, false).collection("quizzes").add(aa.toMap());
             Map<String, Object> data = new HashMap<>(aa.toMap());
             data.put("session_id", pres.getTitle());
@@ -583,7 +594,8 @@ public class FirestoreStore {
     }
 
     public void saveAttendee(final Session pres, final Attendee attendee) {
-        if (!isEnabled()) {
+        // A session started with backup off has no document to save the attendee under.
+        if (!isEnabled() || pres.getTitle() == null) {
             return;
         }
         Log.e("DB (CloudStore)", "Saving attendee " + attendee.toString());

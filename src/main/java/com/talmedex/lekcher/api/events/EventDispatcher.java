@@ -59,8 +59,8 @@ public class EventDispatcher implements Runnable {
     }
 
     private static ExecutorProvider getProvider() {
-        // Until setProvider is called, posts are queued but never run, because the default
-        // executor drops every command.
+        // Until setProvider is called, posts are queued but not run, because the default
+        // executor drops every command; the next run after it delivers them.
         if (provider == null) {
             provider = new NoOpExecutorProvider();
         }
@@ -69,15 +69,16 @@ public class EventDispatcher implements Runnable {
     }
 
     public static void setProvider(ExecutorProvider newProvider) {
-        // Only the first provider set takes effect; later calls are ignored.
-        if (provider == null) {
+        // Only the first provider set takes effect; later calls are ignored. The no-op default
+        // that a post made before it gives way.
+        if (provider == null || provider instanceof NoOpExecutorProvider) {
             provider = newProvider;
         }
     }
 
     /**
-     * Each post schedules one run, and each run drains one event, so the queue and run counts stay
-     * matched.
+     * Each post schedules one run, and each run drains the queue, so events queued while the
+     * executor dropped runs go out with the next one.
      */
     public synchronized void post(Event message) {
         this.pending.add(message);
@@ -108,13 +109,11 @@ public class EventDispatcher implements Runnable {
         // Takes the oldest event first, so delivery follows post order when the executor runs
         // commands in order.
         synchronized (this.pending) {
-            if (this.pending.size() == 0) {
-                return;
-            }
-
-            Event message = this.pending.removeFirst();
-            if (message != null) {
-                this.dispatch(message);
+            while (this.pending.size() != 0) {
+                Event message = this.pending.removeFirst();
+                if (message != null) {
+                    this.dispatch(message);
+                }
             }
 
         }

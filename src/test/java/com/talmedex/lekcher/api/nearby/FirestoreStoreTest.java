@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -116,6 +117,47 @@ public class FirestoreStoreTest {
         AppPreferences.setBackupEnabled(false);
         Session session = presentWithAttendee(presentationWithQuiz());
         new FirestoreStore().saveGrades("ann@example.com", session, new HashSet<>(Collections.singleton(
+                new AttendeeAnswer("ann@example.com", 1, 11, 1, "q", "a"))), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(context.getFilesDir(), "firestore").exists());
+    }
+
+    /** A document the store cannot read fails each query over its collection, as going offline would. */
+    private File damage(String collection) throws Exception {
+        File document = new File(context.getFilesDir(), "firestore/" + collection + "/damaged.json");
+        document.getParentFile().mkdirs();
+        Files.write(document.toPath(), "{".getBytes());
+        return document;
+    }
+
+    @Test
+    public void failedQueriesReachTheFailureListener() throws Exception {
+        AppPreferences.setBackupEnabled(true);
+        File damaged = damage("attendee_sessions");
+        // Registering looks up the attendance row in the damaged collection; that failure stays quiet.
+        Session session = presentWithAttendee(presentationWithQuiz());
+
+        FirestoreStore store = new FirestoreStore();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        store.loadGradeReport("pat-uid", session.getTitle(), (categories, data, size) -> { }, failure::set);
+        await(failure);
+
+        assertTrue(damaged.delete());
+        damage("attendee_grade_summary");
+        failure.set(null);
+        store.loadGradeReport("pat-uid", session.getTitle(), (categories, data, size) -> { }, failure::set);
+        await(failure);
+    }
+
+    @Test
+    public void backupTurnedOnDuringASessionSavesNothingForIt() throws Exception {
+        AppPreferences.setBackupEnabled(false);
+        UserInfo presenter = UserInfo.fromJson(new JSONObject().put("name", "Pat").put("uid", "pat-uid"));
+        Session session = Session.create(presentationWithQuiz(), presenter, DeviceInfo.from(context), true, false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppPreferences.setBackupEnabled(true);
+        session.addAttendee("Ann", "ann@example.com", (byte) 10);
+        session.getObserver().saveGrades("ann@example.com", session, new HashSet<>(Collections.singleton(
                 new AttendeeAnswer("ann@example.com", 1, 11, 1, "q", "a"))), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(context.getFilesDir(), "firestore").exists());
