@@ -306,8 +306,8 @@ public class PresentationManager extends LocalStorage {
                 }
                 return;
             }
-            // The start slide uid is stored through setName before the session is created from
-            // this presentation.
+            // startSlideUid carries the title typed in the setup (PresentationService passes it as
+            // the name), so setName gives the session its title before it is created.
             presentation.setName(startSlideUid);
             createSession(presentation, user, callback, presentable, syncEnabled, connectionMode);
         } else if (callback != null) {

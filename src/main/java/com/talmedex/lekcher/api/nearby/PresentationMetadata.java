@@ -104,7 +104,7 @@ public class PresentationMetadata {
         return info;
     }
 
-    // Falls back to the last slide when no number matches.
+    // Returns null when no number matches.
     private JSONObject findSlideByNumber(int pageNumber) throws JSONException {
         JSONArray slides = this.manifest.getJSONArray("slides");
 
@@ -112,11 +112,11 @@ public class PresentationMetadata {
         for (int i = 0; i < slides.length(); ++i) {
             item = slides.getJSONObject(i);
             if (item.getInt("number") == pageNumber) {
-                break;
+                return item;
             }
         }
 
-        return item;
+        return null;
     }
 
     private JSONObject findSlide(SlideSet slide) throws JSONException {

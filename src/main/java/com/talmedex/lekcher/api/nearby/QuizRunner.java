@@ -149,13 +149,14 @@ public class QuizRunner implements Runnable {
     }
 
     /**
-     * Clearing running ends the worker loop even when the interrupt is lost inside pause. This
-     * throws if called before start2 has created the thread.
+     * Clearing running ends the worker loop even when the interrupt is lost inside pause. Before
+     * start2 has created the thread (a fake-data quiz waits for attendees, which a session with
+     * sync on never fetches) there is none to interrupt.
      */
     void stop() {
         running = false;
         stopTime = System.currentTimeMillis();
-        thread.interrupt();
+        if (thread != null) thread.interrupt();
         Listener current = listener;
         if (current != null) current.onStart(this);
         stopped = true;
@@ -330,11 +331,15 @@ public class QuizRunner implements Runnable {
                         while (keys.hasNext()) {
                             String key = keys.next();
                             // Keys are question ids in decimal. A key that is not numeric throws
-                            // NumberFormatException, which is not caught here and ends the thread.
+                            // NumberFormatException, which drops the payload as a JSONException does.
                             long questionId = Long.parseLong(key);
                             long optionId = json.getLong(key);
                             Question question = quiz.findQuestion(questionId);
-                            QuizOption option = question.findOption(optionId);
+                            QuizOption option = question == null ? null : question.findOption(optionId);
+                            // A question or option that the slide doesn't have is skipped.
+                            if (option == null) {
+                                continue;
+                            }
                             AttendeeAnswer aa =
                                     new AttendeeAnswer(
                                             answer.attendeeId,
@@ -356,7 +361,7 @@ public class QuizRunner implements Runnable {
                             observer.saveGrades(answer.attendeeId, session, result,
                                     quiz.getQuestions().length, rescount);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }

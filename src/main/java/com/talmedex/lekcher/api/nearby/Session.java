@@ -80,8 +80,8 @@ public class Session implements TimeSource {
 		}
 
 		/**
-		 * Attendees keyed by id, so adding an id again replaces the earlier entry. Only
-		 * addAttendee takes the lock; listing reads the map without it.
+		 * Attendees keyed by id, so adding an id again replaces the earlier entry. Adding and
+		 * listing both take the lock, so a list is never read while an attendee is added.
 		 */
 		private static class AttendeeCache {
 			private final Object lock = new Object();
@@ -93,8 +93,10 @@ public class Session implements TimeSource {
 			 */
 			List<Attendee> listAttendees(boolean connectedOnly) {
 				ArrayList<Attendee> list = new ArrayList<Attendee>();
-				for (AttendeeEntry e : attendees.values()) {
-					if (connectedOnly && e.connected) list.add(e.attendee);
+				synchronized (lock) {
+					for (AttendeeEntry e : attendees.values()) {
+						if (connectedOnly && e.connected) list.add(e.attendee);
+					}
 				}
 				return list;
 			}
@@ -190,7 +192,8 @@ public class Session implements TimeSource {
 
 		/**
 		 * Expects a two-digit decimal length, then that many encoded characters, then the plain
-		 * title. A non-numeric prefix throws NumberFormatException, which is not caught here.
+		 * title; a length over 99 comes as "00", its digits and a '.'. A name in neither form
+		 * gives null.
 		 */
 		@Nullable
 		static PresenterSpecs decodeName(String encodedName) {
@@ -198,6 +201,11 @@ public class Session implements TimeSource {
 			try {
 				int lengthLength=2;
 				int len=Integer.parseInt(encodedName.substring(0,lengthLength));
+				if(len==0) {
+					// A payload over 99 characters: "00", its length, then '.' (see encodeName).
+					lengthLength=encodedName.indexOf('.')+1;
+					len=Integer.parseInt(encodedName.substring(2,lengthLength-1));
+				}
 				String substring=encodedName.substring(lengthLength,lengthLength+len);
 				byte[] encoded=com.talmedex.lekcher.api.compression.TextCodec.decode(substring);
 				ByteArrayInputStream bais = new ByteArrayInputStream(encoded);
@@ -216,7 +224,7 @@ public class Session implements TimeSource {
 				String title=encodedName.substring(lengthLength+len);
 				return new PresenterSpecs(title,badge,color,page,sessionId,
 						flags,extra,presenterNick);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.d("Session","Error decoding encodedName: "+e.getMessage());
 				e.printStackTrace();
 				return null;
@@ -226,7 +234,8 @@ public class Session implements TimeSource {
 		/**
 		 * Field order must match decodeName exactly: badge, color, page, session id, flags, extra,
 		 * nick. For example, a 36-character payload gives "36" + payload + title. A payload longer
-		 * than 99 characters gives a three-digit prefix, which decodeName can't read.
+		 * than 99 characters gives "00" + its length + "." + payload + title: no payload is 0
+		 * characters long, and '.' is not in TextCodec's alphabet.
 		 */
 		static String encodeName(int pageIndex, String title, int badge, int color,
 				String sessionId, boolean hideAttendees, String extra, String nick) {
@@ -251,7 +260,7 @@ public class Session implements TimeSource {
 				Log.d("Session","encodedName: "+encoded);
 				String decoded=new String(com.talmedex.lekcher.api.compression.TextCodec.decode(encoded));
 				Log.d("Session","encodedNameOpen: "+decoded);
-				String prefix=String.format("%02d",encoded.length());
+				String prefix=encoded.length()>99 ? "00"+encoded.length()+"." : String.format("%02d",encoded.length());
 				return prefix+encoded+title;
 			} catch (IOException e) {
 				Log.d("Session","Error decoding encodedName: "+e.getMessage());

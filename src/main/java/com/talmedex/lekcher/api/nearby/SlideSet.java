@@ -46,12 +46,13 @@ public class SlideSet {
 	}
 
 	/**
-	 * Uses the current size as the key. After a removal this can overwrite an existing higher key.
+	 * Uses the key after the last one, so after a removal no existing item is overwritten.
 	 */
 	int add(ResourceUrn resource) {
 		if(resource==null) return -1;
-		items.put(items.size(), resource);
-		return this.items.size() - 1;
+		int key = getLastIndex() + 1;
+		items.put(key, resource);
+		return key;
 	}
 
 	void put(int position, ResourceUrn resource) {
@@ -87,7 +88,7 @@ public class SlideSet {
 	}
 
 	int getLastIndex() {
-		return items.size() - 1;
+		return items.isEmpty() ? -1 : items.lastKey();
 	}
 
 	public ResourceUrn first() {

@@ -49,11 +49,13 @@ public class StateTracker {
     }
 
     /**
-     * Sends the answers on a fresh thread. The finally block clears the shared listener, so each
-     * markAnswered call delivers at most one result. A later call made before this thread runs can
-     * change which listener is used.
+     * Sends the answers on a fresh thread to the listener of this call, which the thread takes and
+     * clears from the shared field before it starts, so each markAnswered call delivers one result
+     * and a later call can't take it over.
      */
     private void sendAsync(final Map<Question, QuizOption> quizAnswers) {
+        final ResultListener listener = this.listener;
+        this.listener = null;
         Thread t = new Thread() {
             @Override
             public void run() {
@@ -64,8 +66,6 @@ public class StateTracker {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                } finally {
-                    listener = null;
                 }
             }
         };

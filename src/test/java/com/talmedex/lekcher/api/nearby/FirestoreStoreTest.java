@@ -120,4 +120,39 @@ public class FirestoreStoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(context.getFilesDir(), "firestore").exists());
     }
+
+    @Test
+    public void anAnswerToAQuestionTheSlideHasNotLeavesTheQuizCounting() throws Exception {
+        Presentation presentation = presentationWithQuiz();
+        Session session = presentWithAttendee(presentation);
+        Slide quiz = presentation.getQuizzes().get(0);
+        PresenterRegistry registry = new PresenterRegistry();
+        registry.load(session);
+        registry.start(quiz, null);
+        // Bob answers a question 12 that the slide's quiz has no more, then Ann answers question 11.
+        registry.updateMeta(quiz.getId(), "bob@example.com", "{\"12\":1}");
+        registry.updateMeta(quiz.getId(), "ann@example.com", "{\"11\":1}");
+        QuizRunner runner = registry.getPresenter(quiz);
+        for (int i = 0; i < 500 && runner.getStats().sent < 2; i++) Thread.sleep(10);
+        registry.clear();
+        assertEquals(2, runner.getStats().sent);
+        assertEquals(1, runner.getStats().total);
+        assertEquals(100, runner.getStats().getPercent());
+    }
+
+    @Test
+    public void aQuizOfATestModeSessionStops() throws Exception {
+        Presentation presentation = presentationWithQuiz();
+        UserInfo presenter = UserInfo.fromJson(new JSONObject().put("name", "Pat").put("uid", "pat-uid"));
+        // The setup's test mode turns sync on, and a quiz then runs on fake attendee data.
+        Session session = Session.create(presentation, presenter, DeviceInfo.from(context), true, true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Slide quiz = presentation.getQuizzes().get(0);
+        PresenterRegistry registry = new PresenterRegistry();
+        registry.load(session);
+        registry.startWithData(quiz, PresenterRegistry.DataMode.TEXT_TYPE_FAKE_DATA, null);
+        QuizRunner runner = registry.getPresenter(quiz);
+        registry.clear();
+        assertTrue(runner.isStopped());
+    }
 }

@@ -9,8 +9,10 @@ import android.content.Context;
 import com.talmedex.lekcher.api.protocol.events.QuizEvent;
 import com.talmedex.lekcher.api.protocol.events.QuizListener;
 import com.talmedex.lekcher.app.ui.render.SecondRun;
+import com.talmedex.libs.ui.device.DeviceInfo;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,5 +212,42 @@ public class LiveSessionTest {
         until("the live list again", () -> !live.isEmpty());
         assertEquals("terminated", ask("terminate"));
         until("the presenter to leave the live list", live::isEmpty);
+    }
+
+    @Test
+    public void aLongPlaceAndPresenterNameTravelInTheAdvertisedName() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Presentation presentation = importLecture(context);
+        UserInfo user = UserInfo.fromJson(new JSONObject().put("name", "Alexandra Montgomery").put("uid", "alex"));
+        Session session = Session.create(presentation, user, DeviceInfo.from(context), true, false,
+                "Lecture hall 3, Science Building");
+        // What discovery builds from the name that the presenter advertises.
+        PresenterSpecs specs = (PresenterSpecs) new Endpoint("1", session.toEncodedName(1234),
+                Endpoint.EndpointType.PRESENTER).getSpec();
+        assertEquals("Lecture", specs.getTitle());
+        assertEquals("Lecture hall 3, Science Building", specs.getSubtitle());
+        assertEquals("Alexandra Montgomery", specs.getPresenterName());
+        assertEquals(session.getSessionId(), specs.getSessionId());
+        assertEquals(1234, specs.getDeviceId());
+        // A name without the length prefix is no session of this app.
+        assertNull(new Endpoint("2", "Lecture", Endpoint.EndpointType.PRESENTER).getSpec());
+    }
+
+    @Test
+    public void answersGivenOneAfterTheOtherEachReachTheirListener() throws Exception {
+        Presentation presentation = importLecture(RuntimeEnvironment.getApplication());
+        Slide quiz = presentation.getQuizzes().get(0);
+        Question question = quiz.getQuestions()[0];
+        StateTracker tracker = new StateTracker(presentation);
+        Map<Question, QuizOption> paris = Collections.singletonMap(question, question.findOption(1));
+        Map<Question, QuizOption> lyon = Collections.singletonMap(question, question.findOption(2));
+        AtomicReference<String> first = new AtomicReference<>();
+        AtomicReference<String> second = new AtomicReference<>();
+        StateTracker.ResultListener toFirst = first::set;
+        StateTracker.ResultListener toSecond = second::set;
+        tracker.markAnswered(quiz, paris, toFirst);
+        tracker.markAnswered(quiz, lyon, toSecond);
+        assertEquals("{\"" + question.getId() + "\":1}", await("the first answer", first));
+        assertEquals("{\"" + question.getId() + "\":2}", await("the second answer", second));
     }
 }

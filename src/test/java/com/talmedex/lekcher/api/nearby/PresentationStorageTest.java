@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -151,5 +155,51 @@ public class PresentationStorageTest {
         assertTrue(await(deleted));
         assertFalse(dir.exists());
         assertEquals(0, pm.loadPresentations(PresenceMode.self).size());
+    }
+
+    @Test
+    public void aNewDrawingKeepsTheOthersAfterAnEarlierOneIsRemoved() throws Exception {
+        Presentation presentation = importTwoPages();
+        System.setProperty("nearby.rendezvous", Files.createTempDirectory("rendezvous").toString());
+        try {
+            AtomicReference<Object> ready = new AtomicReference<>();
+            pm.openPresentationAsync(presentation.getPresentationId(), "Lecture",
+                    UserInfo.fromJson(new JSONObject().put("name", "Pat").put("uid", "pat")), new SessionCallback() {
+                        @Override
+                        public void onStatus(String statusMessage) {
+                        }
+
+                        @Override
+                        public void onFileReady(Session s, Endpoint endpoint) {
+                            ready.set(s);
+                        }
+
+                        @Override
+                        public void onComplete() {
+                        }
+
+                        @Override
+                        public void onError(PresentationException e) {
+                            ready.set(e);
+                        }
+                    }, false, true, false, null);
+            assertTrue(LiveSessionTest.await("the session", ready) instanceof Session);
+            SlideSet slide = pm.getSession().getPresentation().getSlide(0);
+            ResourceUrn first = pm.uploadGraph(slide, "M 1 1".getBytes());
+            ResourceUrn second = pm.uploadGraph(slide, "M 2 2".getBytes());
+            ResourceUrn third = pm.uploadGraph(slide, "M 3 3".getBytes());
+            // The first drawing is deleted as SlideRenderer reports it, then one more is drawn.
+            pm.onResourceChanged(first);
+            ResourceUrn fourth = pm.uploadGraph(slide, "M 4 4".getBytes());
+            Set<Long> onSlide = new HashSet<>();
+            for (ResourceUrn item : slide.getItems()) onSlide.add(item.getResourceId());
+            Set<Long> expected = new HashSet<>();
+            for (ResourceUrn item : new ResourceUrn[]{second, third, fourth}) expected.add(item.getResourceId());
+            assertEquals(expected, onSlide);
+        } finally {
+            pm.terminate();
+            LiveSessionTest.pump(300);
+            System.clearProperty("nearby.rendezvous");
+        }
     }
 }
