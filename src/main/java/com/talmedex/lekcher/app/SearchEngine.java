@@ -200,7 +200,8 @@ public class SearchEngine<T extends TimeSource> {
 
 
 		@Override public void onItem(T t) {
-			// A single item notification removes that item from the results instead of adding it.
+			// A single item is a presenter that was lost (AttendeeEngine.onEndpointLost2); found ones
+			// come through onLoaded. So it leaves the results.
 			results.remove(t);
 			if (listener != null) {
 				listener.onEvent(EngineEvent.update);

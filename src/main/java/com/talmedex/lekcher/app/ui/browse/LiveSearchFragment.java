@@ -240,7 +240,8 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
 
     private void onSearchButtonClicked(View v) {
         PresentationSource<RemotePresentation> source = getSearchInterface();
-        // When items are present, the button acts as a stop button. Otherwise it starts a search.
+        // hasSectionItems tells whether the live search runs (SearchEngine.isAvailable): then the
+        // button stops it. Otherwise it starts a search.
         if (source.hasSectionItems(listType)) {
             unregisterSearch();
             setSearching(false);
@@ -476,8 +477,9 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
         public void onDataChanged(SearchEngine<RemotePresentation> source, @Nullable PresentationException exception) {
             // Any data or state callback marks the first load as done.
             initialLoad = false;
-            // onSearchFailed is also called when exception is null.
-            onSearchFailed(exception);
+            // Only a failure (a non-null exception) is shown to the user.
+            if (exception != null)
+                onSearchFailed(exception);
         }
 
         @Override

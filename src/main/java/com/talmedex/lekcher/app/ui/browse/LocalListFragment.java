@@ -47,6 +47,7 @@ import com.talmedex.lekcher.app.ui.widgets.PresentationGeneratorProgress;
 import com.talmedex.lekcher.app.ui.widgets.ProgressView;
 import com.talmedex.libs.ui.utils.UiUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -77,13 +78,13 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
                 try {
                     InputStream is = context.getAssets().open("demo_en_us.pdf");
                     ResourceMetadata metadata = new ResourceMetadata();
-                    metadata.name = getString(R.string.demo_presentation_name);
+                    metadata.name = context.getString(R.string.demo_presentation_name);
                     metadata.backup = false;
                     PdfSource pdf = new PdfSource(is, metadata);
                     PdfPresentationLoader loader = new PdfPresentationLoader();
-                    // This uses getContext() rather than the captured context, so it may be null
-                    // if the fragment detached while the thread ran.
-                    loader.load(getContext(), pdf, callback);
+                    // The captured context, which stays usable if the fragment detaches while the
+                    // thread runs.
+                    loader.load(context, pdf, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -106,8 +107,11 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
 
                 @Override
                 public void onLoaded(Presentation newPresentation) {
-                    // On success the list is searched again so that the new demo entry appears.
-                    search();
+                    // On success the list is searched again so that the new demo entry appears; a
+                    // detached list finds it when it starts again.
+                    if(isAdded()) {
+                        search();
+                    }
                 }
             });
         }
@@ -159,7 +163,13 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
                         @Override
                         public void onFailure(Exception error) {
                             // No file came back (the picker was cancelled): the overlay goes away.
-                            rootView.post(() -> dismissGenerator());
+                            // A chosen file that could not be read also says why.
+                            rootView.post(() -> {
+                                dismissGenerator();
+                                if((error instanceof IOException || error instanceof SecurityException) && getContext() != null) {
+                                    DialogHelper.showError(getContext(), getString(R.string.create_presentation_alert_error_title), error.getMessage(), getString(R.string.generic_label_done), true);
+                                }
+                            });
                         }
                     });
                 }
@@ -177,6 +187,10 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
 
     private void openPresentation(Presentation presentation) {
         Context context = getContext();
+        // An import that ends after the list was left opens nothing; the list shows it on return.
+        if(context == null) {
+            return;
+        }
         ActivityLauncher.startDetailsActivity(context, presentation, true);
     }
 

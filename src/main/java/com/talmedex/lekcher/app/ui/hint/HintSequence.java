@@ -83,10 +83,10 @@ public class HintSequence {
         if (activity == null) {
             return;
         }
-        // With tracking on, an already-shown channel returns before the callback is set, which
-        // also stops every channel after it.
+        // With tracking on, an already-shown channel is skipped and the next one follows.
         if (trackShown) {
             if (AppPreferences.isHintChannelShown(channel.getId())){
+                showNext(index);
                 return;
             }
         }

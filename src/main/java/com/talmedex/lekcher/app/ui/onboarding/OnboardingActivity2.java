@@ -113,6 +113,8 @@ public class OnboardingActivity2 extends Activity {
     }
 
     private void onStart(View b) {
+        // The transparent button is only in use on the last page.
+        if (currentPage != pages.size() - 1) return;
         finishOnboarding();
     }
 

@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -352,5 +354,51 @@ public class BrowseTabsTest {
         settle();
         row(0).findViewById(R.id.slide_thumb_touch).performClick();
         assertEquals(ViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void hintSeenInAnEarlierRunLetsTheNextOnesFollow() {
+        // The welcome hint was seen before the app closed, the one after it was not.
+        AppPreferences.markHintChannelShown("welcome_hint_channel");
+        open("local");
+        waitForRows(1);
+        View decor = activity.getWindow().getDecorView();
+        waitFor(() -> findText(decor, "New presentation") != null, 100);
+        assertNotNull(findText(decor, "New presentation"));
+        assertNull(findText(decor, "Welcome"));
+    }
+
+    @Test
+    public void unreadableFileShowsErrorAndLeavingDuringImportIsSafe() throws Exception {
+        AppPreferences.setDemoPresentationCreated(true);
+        open("local");
+        // The chosen file is gone by the time it is read.
+        assertTrue(importShowsProgress(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.pdf")));
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertNotNull(error);
+        assertNotNull(findText(error.getWindow().getDecorView(), "Could not import"));
+        error.dismiss();
+
+        // The user leaves the list while a slow document is still coming in; the import ends after that.
+        PipedOutputStream feed = new PipedOutputStream();
+        Uri slow = Uri.parse("content://documents/slides.pdf");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(slow, new PipedInputStream(feed));
+        activity.findViewById(R.id.choose_file_create_button).performClick();
+        settle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(slow));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("demo_en_us.pdf")) {
+            in.transferTo(feed);
+        }
+        feed.close();
+        File self = new File(RuntimeEnvironment.getApplication().getFilesDir(), "presentations_self");
+        waitFor(() -> self.listFiles() != null && self.listFiles().length == 1
+                && self.listFiles()[0].list((dir, name) -> name.contains("_dat_")).length == 1, 200);
+        settle();
+        open("local");
+        waitForRows(1);
+        assertEquals("slides", ((TextView) row(0).findViewById(R.id.name_text_view)).getText().toString());
     }
 }
