@@ -10,7 +10,7 @@ public class StyleableAttrIds {
     public static final int[] attrIdsGroup128 = R.styleable.SlidesThumbGalleryView;
     /** Badge: badgeBorderColor, badgeBorderWidth, badgeColor, badgeIcon, badgePattern. */
     public static final int[] attrIdsGroup20 = R.styleable.ColorBadge;
-    /** ColorSelectorView: selectorColors, selectorItemSize, selectorStyle. */
+    /** ColorSelectorView: selectorColors, selectorItemSize, selectorStyle, selectorToolsHidden. */
     public static final int[] attrIdsGroup37 = R.styleable.ColorSelectorView;
     /** ProgressButton: progressButtonIcon, progressButtonTint. */
     public static final int[] attrIdsGroup113 = R.styleable.ProgressButton;

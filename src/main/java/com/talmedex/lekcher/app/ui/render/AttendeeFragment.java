@@ -74,8 +74,8 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 			View animContainer = overlayView.findViewById(R.id.loading_animation_container);
 			animContainer.setVisibility(View.VISIBLE);
 			placeHolder.addView(overlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			// The overlay registers itself for download progress and is never removed here, so it
-			// keeps receiving events for as long as the manager holds it.
+			// The overlay registers itself for download progress; the fragment removes it in
+			// onDestroy.
 			PresentationManager.getInstance().addListener(this);
 		}
 
@@ -435,6 +435,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		PresentationManager.getInstance().removeListener(loadingOverlay);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.talmedex.lekcher.app.ui.render;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,13 +57,9 @@ public class AttendeeRecyclerView extends RecyclerView {
     }
 
     public void setAttendees(final List<Attendee> attendees) {
-        // getHandler() is null until the view is attached to a window, so this must not be called
-        // before then.
-        Handler handler = getHandler();
-
         // The list update is posted so the adapter changes on the UI thread, whatever thread the
-        // caller is on.
-        handler.post(() -> updateAttendees(attendees));
+        // caller is on; before the view is attached to a window the post waits for the attach.
+        post(() -> updateAttendees(attendees));
     }
 
     /**

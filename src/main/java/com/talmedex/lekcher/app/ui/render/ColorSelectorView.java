@@ -203,9 +203,8 @@ public class ColorSelectorView extends LinearLayout {
                     StyleableAttrIds.attrIdsGroup37, 0, 0
             );
 
-            // Index 2 is read both as the style enum (10 = Ball, 11 = Pencil) and as the
-            // hideCloseButton boolean. Any other integer leaves style null, so it falls back to
-            // Pencil below.
+            // Index 2 is the style enum (10 = Ball, 11 = Pencil) and index 3 the hideCloseButton
+            // boolean. Any other integer leaves style null, so it falls back to Pencil below.
             if (a.hasValue(2)) {
                 int value = a.getInt(2, 0);
                 switch (value) {
@@ -217,7 +216,7 @@ public class ColorSelectorView extends LinearLayout {
                         break;
                 }
             }
-            hideCloseButton = a.getBoolean(2, false);
+            hideCloseButton = a.getBoolean(3, false);
             if (a.hasValue(0))
                 colors = a.getString(0);
             a.recycle();
@@ -280,9 +279,8 @@ public class ColorSelectorView extends LinearLayout {
                     }
                 }
             });
-            // The close button is added to the layout but starts out GONE, so it takes no space
-            // until made visible.
-            closeButton.setVisibility(View.GONE);
+            // The close button is shown, so listeners receive onCloseClicked.
+            closeButton.setVisibility(View.VISIBLE);
         }
     }
 

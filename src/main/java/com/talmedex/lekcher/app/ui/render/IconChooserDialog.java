@@ -88,6 +88,9 @@ public class IconChooserDialog extends AppCompatDialogFragment {
             columnCount = getArguments().getInt("columnCount");
             selectedIcon = getArguments().getInt("currentIcon");
             selectedColorValue = getArguments().getString("currentColor");
+            // The current color stands until another swatch is picked.
+            if (selectedColorValue != null)
+                selectedColor = Color.parseColor(selectedColorValue);
             // iconSize is 62dp and is set only when arguments exist. Without them it stays 0.
             iconSize = UiUtils.dpToPx(getContext(),  62);
         }
@@ -134,7 +137,7 @@ public class IconChooserDialog extends AppCompatDialogFragment {
                     snapPosition = target;
                     return target;
                 }
-            };
+            }.attachToRecyclerView(iconsList);
         } else {
             iconsList.setLayoutManager(new GridLayoutManager(context, columnCount));
         }

@@ -137,8 +137,8 @@ public class PresentationSetupFragment extends Fragment implements IconChooserDi
 
     /**
      * Also called from the load callback with the stored values, so the badge shows the saved
-     * look; each call starts an async presentation update. The color is set from requestCode,
-     * which is the position in the loaded-data path.
+     * look; each call starts an async presentation update. requestCode carries the color: the
+     * chooser's pick, or the stored color in the loaded-data path.
      */
     @Override
     public void onIconChosen(int requestCode, int badge, String colorHex) {

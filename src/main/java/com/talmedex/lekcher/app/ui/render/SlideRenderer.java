@@ -188,13 +188,15 @@ public class SlideRenderer implements DrawCanvas.DrawingListener {
     public void uploadDrawing(Drawing drawing) {
         try {
             byte[] content = drawing.toBytes();
-            // The returned resource is attached to the drawing. If the upload throws, the drawing
-            // keeps no resource, and onDrawingChanged then ignores it.
+            // The returned resource is attached to the drawing. If the upload throws, the stroke,
+            // which is the canvas's selected drawing, is taken off the board, since it was not
+            // shared.
             ResourceUrn subResource =
                     getModel().uploadGraph(slide, content);
             drawing.setResource(subResource);
         } catch (Exception e) {
             e.printStackTrace();
+            drawCanvas.deleteSelected();
         }
     }
 

@@ -90,8 +90,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
     }
 
     /**
-     * Stops any running presentation before the slides are shown, so starting again never leaves
-     * two sessions active.
+     * Starts the presentation before the slides are shown.
      */
     private void onStartButtonClick(View view) {
         if (getPresenterState() != null)

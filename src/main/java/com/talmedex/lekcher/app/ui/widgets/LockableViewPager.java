@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -103,8 +104,10 @@ public class LockableViewPager extends ViewPager {
         if (!swipeEnabled){
             replaceScroller();
         }
-        //enable or disable zoom on current page
-        View currentPage = getChildAt(getCurrentItem());
+        //enable or disable zoom on current page, the view of the adapter's current fragment
+        PagerAdapter adapter = getAdapter();
+        Selectable selectable = adapter instanceof SlidePagerAdapter ? ((SlidePagerAdapter) adapter).getCurrentPage() : null;
+        View currentPage = selectable instanceof Fragment ? ((Fragment) selectable).getView() : null;
         if (currentPage != null){
             ZoomLayout zoomLayout = currentPage.findViewById(R.id.zoom_view);
             if (zoomLayout!=null){

@@ -49,8 +49,8 @@ public class ProgressButton extends FrameLayout {
 
 	public ProgressButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Views are built before attributes are read, so the drawable read from attributes is
-		// never set on centerImage; buildViews sees it as null.
+		// Views are built before attributes are read, so readAttributes sets the drawable it reads
+		// on centerImage; buildViews sees it as null.
 		buildViews();
 		readAttributes( context, attrs );
 	}
@@ -66,6 +66,7 @@ public class ProgressButton extends FrameLayout {
 				(ats, StyleableAttrIds.attrIdsGroup113);
 		
 		  drawable = typedArray.getDrawable(0);
+		  centerImage.setImageDrawable(drawable);
 		  
 		  ColorStateList csl = typedArray.getColorStateList(1);
 		  if ( csl != null ){

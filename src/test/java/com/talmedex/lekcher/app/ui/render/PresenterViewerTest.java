@@ -338,4 +338,80 @@ public class PresenterViewerTest {
         assertEquals(PresentationService.PresentationState.PRESENTATION_FINISHED, service.getPresenter().getState());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
+
+    @Test
+    public void drawingOnALaterSlideHoldsThatSlideStillAndTheSelectorsCloseEndsIt() throws Exception {
+        File pdf = com.talmedex.lekcher.api.nearby.PdfImports.writePdf(app, "seven.pdf", document -> {
+            for (int i = 0; i < 7; i++) document.addPage(new com.tom_roush.pdfbox.pdmodel.PDPage());
+        });
+        AtomicReference<Object> seven = com.talmedex.lekcher.api.nearby.PdfImports.startImport(app,
+                new java.io.FileInputStream(pdf), "Seven");
+        waitFor(() -> seven.get() != null);
+        presentation = (Presentation) seven.get();
+        ViewerActivity activity = setUpAndStart("Geography");
+        click(activity, R.id.presentation_cover_button);
+        SlideViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(5, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View zoom = pager.findViewWithTag("slide_num_6");
+        click(activity, R.id.menu_drawing_mode_button);
+        ViewGroup selector = activity.findViewById(R.id.color_selector);
+        waitFor(() -> selector.getVisibility() == View.VISIBLE);
+        // The shown slide neither zooms nor pans while it is drawn on.
+        assertTrue(!zoom.isEnabled());
+        View close = null;
+        for (int i = 0; i < selector.getChildCount(); i++)
+            if (selector.getChildAt(i) instanceof android.widget.Button) close = selector.getChildAt(i);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertTrue(close.performClick());
+        waitFor(() -> selector.getVisibility() != View.VISIBLE);
+        assertTrue(zoom.isEnabled());
+    }
+
+    @Test
+    public void viewsKeepWhatTheyAreGivenBeforeTheyAreShown() throws Exception {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        // A ball-style colour selector still has its delete button.
+        ViewGroup balls = new ColorSelectorView(host, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.selectorStyle, "10").build());
+        boolean delete = false;
+        for (int i = 0; i < balls.getChildCount(); i++)
+            delete |= balls.getChildAt(i) instanceof android.widget.ImageButton;
+        assertTrue(delete);
+        // A progress button shows the icon its layout names.
+        ViewGroup button = new com.talmedex.lekcher.app.ui.widgets.ProgressButton(host, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.progressButtonIcon, "@drawable/delete").build());
+        assertNotNull(((android.widget.ImageView) button.getChildAt(0)).getDrawable());
+        // Attendees given to a list not yet on screen show once it is.
+        AttendeeRecyclerView list = new AttendeeRecyclerView(host, null);
+        list.setAttendees(java.util.Collections.singletonList(
+                new com.talmedex.lekcher.api.nearby.Attendee("Ann", "ann@example.com", (byte) 0)));
+        host.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void choosingOnlyAnIconKeepsThePresentationsColour() throws Exception {
+        int colour = presentation.getColor();
+        ViewerActivity activity = open(PresentationService.newAction);
+        waitFor(() -> activity.findViewById(R.id.presentation_setup_title) != null);
+        androidx.fragment.app.Fragment setup = activity.getSupportFragmentManager().findFragmentByTag("setupFragment");
+        assertTrue(setup.getView().findViewById(R.id.menu_show_thumbs_button).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialogView = setup.getChildFragmentManager().findFragmentByTag("icon_chooser").getView();
+        RecyclerView icons = dialogView.findViewById(R.id.icons_list);
+        icons.measure(0, 0);
+        icons.layout(0, 0, 1000, 1000);
+        icons.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.id).performClick();
+        dialogView.findViewById(R.id.confirm_setup_button).performClick();
+        waitFor(() -> {
+            try {
+                return reload().getBadge() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(colour, reload().getColor());
+    }
 }
