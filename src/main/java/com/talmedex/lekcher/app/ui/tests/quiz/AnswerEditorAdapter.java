@@ -155,13 +155,17 @@ public class AnswerEditorAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         holder.radio.setOnClickListener(view -> onRadioClicked(holder, answer, view));
         Log.d("Adapter", "onBindViewHolder: " + holder.getText());
 
+        // The watcher of the option this row showed before goes first, so neither this setText nor
+        // later typing writes into that option.
+        if (holder.watcher != null) {
+            holder.text.removeTextChangedListener(holder.watcher);
+        }
         holder.setText(HtmlUtils.toSpanned(answers.get(position).getText()));
 
         holder.reorderHandle.setOnTouchListener((view, motionEvent) -> onTouch(holder2, view, motionEvent));
 
-        // A new watcher is added on every bind and none are removed, so a recycled view keeps
-        // earlier watchers that write into earlier options.
-        holder.text.addTextChangedListener(new TextWatcher() {
+        // One watcher per row, kept on the holder, writes into the option bound now.
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -176,7 +180,8 @@ public class AnswerEditorAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void afterTextChanged(Editable editable) {
                 answer.setText(holder.getText());
             }
-        });
+        };
+        holder.text.addTextChangedListener(holder.watcher);
 
         if (autoFocus && answer.getText() != null && answer.getText().equals("")) {
             holder.text.requestFocus();

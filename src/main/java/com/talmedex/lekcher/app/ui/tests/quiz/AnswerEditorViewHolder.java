@@ -2,6 +2,7 @@ package com.talmedex.lekcher.app.ui.tests.quiz;
 
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,6 +27,9 @@ public class AnswerEditorViewHolder extends RecyclerView.ViewHolder {
 
     final TextView charCounter;
     final Button removeButton;
+
+    /** The text watcher of the option this row is bound to. */
+    TextWatcher watcher;
 
     AnswerEditorViewHolder(View itemView) {
         super(itemView);

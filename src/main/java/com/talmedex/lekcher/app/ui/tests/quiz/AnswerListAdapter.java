@@ -96,6 +96,15 @@ public class AnswerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return answers.size() + 1;
     }
 
+    /**
+     * The stable ids SimpleQuestionView asks for: the question's id for the header and each
+     * option's own id, so a row scrolled back in is never another option's row.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position == 0 ? question.getId() : answers.get(position - 1).getId();
+    }
+
     @Override
     public int getItemViewType(int position) {
         return position == 0 ? 0 : 1;
@@ -132,9 +141,9 @@ public class AnswerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 spannable.setSpan(new ForegroundColorSpan(Color.BLUE), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             holder.answerText.setText(spannable);
-            if (answersChecked && answer.isCorrect()) {
-                holder.radio.setChecked(true);
-            }
+            // Set on every bind, so a row bound to another option never keeps the radio of the one
+            // before; in ANSWER mode the flag is the attendee's own pick.
+            holder.radio.setChecked(answer.isCorrect());
         }
     }
 

@@ -58,9 +58,9 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
         qef.selectQuestion(question, false);
       }
 
-      // Any input method still open from the editor is hidden through the window token of the root
-      // view.
-      View view = f.getView().getRootView();
+      // Any input method still open from the editor is hidden through the window token of the
+      // activity's own root view, which is there with or without the creator.
+      View view = getWindow().getDecorView();
       IBinder token = view.getWindowToken();
       InputMethodManager manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
       manager.hideSoftInputFromWindow(token, 0);
@@ -163,6 +163,11 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
     Question[] original;
     if(clip instanceof Slide) {
       Question[] questions = ((Slide)clip).getQuestions();
+      // A quiz cut whole and then emptied by removing its questions leaves nothing to paste.
+      if(questions.length == 0) {
+        clearClipboard();
+        return;
+      }
       // Originals are kept by index beside their clones, so a cut can remove exactly the source
       // questions once the copies are in place.
       copied = new Question[questions.length];

@@ -271,8 +271,9 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
 
     private void stopQuiz() {
         PresentationManager.getInstance().closeQuiz(quiz);
-        // One more poll is posted so pending updates are handled after closing.
-        handler.post(uiUpdater);
+        // The answers collected since the last poll are taken in now: the poller no longer runs
+        // for a closed quiz.
+        updateResponses(quizSession.drainAnswers());
 
         resultAdapter.setHighlightCorrects(true);
 
@@ -430,11 +431,12 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
         super.onStart();
 
         PresentationManager mgr = PresentationManager.getInstance();
-        // Answers already sent are added before polling resumes, so counts survive the fragment
-        // being stopped.
+        // The counts are rebuilt from the answers already sent before polling resumes, so they
+        // survive the fragment being stopped and are not counted twice when it starts again.
         QuizRunner quizResult = mgr.getQuizResult(resultAdapter.getQuiz());
         if(quizResult != null) {
             Set<AttendeeAnswer> sentAnswers = quizResult.getSentAnswers();
+            resultAdapter.responsesByQuestion.clear();
             resultAdapter.addResponses(sentAnswers);
             onSessionUpdate(quizResult);
         }

@@ -34,9 +34,11 @@ public class QuizTestActivity extends QuizBaseActivity implements QuizTestFragme
     } else {
       ft.add(R.id.fragment_container, fragment, tag);
     }
-    // Every transaction goes on the back stack, including the first fragment, which onBackPressed
-    // relies on when it counts entries.
-    ft.addToBackStack(null);
+    // Every transaction but the test fragment's goes on the back stack: back pops what was opened
+    // over the test screen, and on the test screen itself it closes the activity.
+    if(fragment != testFragment) {
+      ft.addToBackStack(null);
+    }
     // State loss is allowed so a commit after onSaveInstanceState does not throw.
     ft.commitAllowingStateLoss();
   }
@@ -90,8 +92,8 @@ public class QuizTestActivity extends QuizBaseActivity implements QuizTestFragme
 
 
         this.testFragment = new QuizTestFragment();
-        // Added rather than replaced, and put on the back stack, so one back press pops it before
-        // the activity itself closes.
+        // Added rather than replaced, and kept off the back stack, so a back press on it closes the
+        // activity.
         replaceFragment(testFragment, false, "quiz_test_fragment");
 
 

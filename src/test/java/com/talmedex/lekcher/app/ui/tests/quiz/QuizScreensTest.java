@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,6 +27,7 @@ import com.talmedex.lekcher.api.nearby.Presentation;
 import com.talmedex.lekcher.api.nearby.PresentationManager;
 import com.talmedex.lekcher.api.nearby.Question;
 import com.talmedex.lekcher.api.nearby.QuizOption;
+import com.talmedex.lekcher.api.nearby.QuizRunner;
 import com.talmedex.lekcher.api.nearby.Slide;
 import com.talmedex.lekcher.api.nearby.UserInfo;
 import com.talmedex.lekcher.app.ui.browse.DetailsActivity;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The quiz editor as DetailsActivity hosts it for a slide, and the presenter's run as
@@ -244,5 +247,94 @@ public class QuizScreensTest {
         click(results, R.id.quiz_start_stop_button);
         click(results, R.id.menu_confirm_stop_quiz_button);
         assertEquals("Quiz finished", ((TextView) results.findViewById(R.id.quiz_status_text)).getText().toString());
+    }
+
+    @Test
+    public void pastingAQuizCutWholeAndThenEmptiedAddsNoQuiz() throws Exception {
+        openDetails();
+        QuizEditorFragment creator = openEditor(0);
+        addQuestion(creator, "Only?");
+        click(cardMenu(creator), R.id.menu_edit_cut_all_button);
+        View menu = cardMenu(creator);
+        click(menu, R.id.menu_remove_question_button);
+        click(menu, R.id.menu_confirm_remove_question_button);
+        click(creator.getView(), R.id.quiz_editor_close_button);
+
+        creator = openEditor(1);
+        click(creator.getView(), R.id.paste_question_button);
+        assertNull(load(presentation.getPresentationId()).getSlide(1).getState());
+        assertEquals(View.GONE, creator.getView().findViewById(R.id.paste_question_button).getVisibility());
+    }
+
+    @Test
+    public void aQuestionCardScrolledDownShowsEachAnswerInItsOwnRow() throws Exception {
+        QuizOption[] options = new QuizOption[12];
+        for (int i = 0; i < options.length; i++) {
+            options[i] = new QuizOption(i + 1, "Answer " + (char) ('A' + i), i == 0);
+        }
+        PresentationManager.getInstance().addAnswersToSlide(presentation, 1,
+                new Question(Slide.uniqueTimestamp(), "Which one?", options));
+        openDetails();
+        QuizEditorFragment creator = openEditor(0);
+        Fragment card = (Fragment) creator.questionPager.getAdapter().instantiateItem(creator.questionPager, 0);
+        RecyclerView answers = card.getView().findViewById(R.id.answers_recycler_view);
+        for (int step = 0; step < 30; step++) {
+            answers.scrollBy(0, 40);
+            for (int i = 0; i < answers.getChildCount(); i++) {
+                View row = answers.getChildAt(i);
+                int position = answers.getChildAdapterPosition(row);
+                if (position == 0) continue;
+                String letter = String.valueOf((char) ('A' + position - 1));
+                assertEquals(letter, ((TextView) row.findViewById(R.id.answer_counter_text)).getText().toString());
+                assertEquals("Answer " + letter, ((TextView) row.findViewById(R.id.answer_readonly_text)).getText().toString());
+                assertEquals(position == 1, ((RadioButton) row.findViewById(R.id.option_radio)).isChecked());
+            }
+        }
+    }
+
+    /** The answers counted on the results screen, over every option of its one question. */
+    private static int shownCount(View results) {
+        RecyclerView questions = results.findViewById(R.id.quiz_result_recycler_viewer);
+        RecyclerView options = questions.getChildAt(0).findViewById(R.id.answers_recycler_view);
+        int count = 0;
+        for (int i = 0; i < options.getChildCount(); i++) {
+            count += Integer.parseInt(((TextView) options.getChildAt(i).findViewById(R.id.user_answer_counter)).getText().toString());
+        }
+        return count;
+    }
+
+    @Test
+    public void resultsCountEachAnswerOnceAfterTheScreenStopsAndWhenTheQuizStops() throws Exception {
+        Question question = new Question(Slide.uniqueTimestamp(), "Capital of France?", new QuizOption[]{
+                new QuizOption(1, "Paris", true), new QuizOption(2, "Lyon", false)});
+        PresentationManager.getInstance().addAnswersToSlide(presentation, 1, question);
+        PresentationManager.getInstance().openPresentationAsync(presentation.getPresentationId(), "Lecture",
+                new UserInfo(AuthenticationManager.getCurrent().signIn()), null, false, true, false, null);
+        for (int i = 0; i < 500 && !hasSession(); i++) {
+            Thread.sleep(10);
+        }
+        ActivityController<QuizTestActivity> controller = Robolectric.buildActivity(QuizTestActivity.class).setup();
+        idle();
+        View test = controller.get().getSupportFragmentManager().findFragmentByTag("quiz_test_fragment").getView();
+        click(test, R.id.show_results_button);
+        View results = controller.get().getSupportFragmentManager().findFragmentByTag("quiz_viewer_fragment").getView();
+        click(results, R.id.quiz_start_stop_test_mode_button);
+        TextView responses = results.findViewById(R.id.user_responses_text);
+        for (int i = 0; i < 100 && responses.getText().toString().equals("0"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNotEquals("0", responses.getText().toString());
+
+        // The screen goes to the background and comes back while the quiz runs; answers still come
+        // in while the stop is being confirmed.
+        controller.pause().stop();
+        controller.start().resume();
+        idle();
+        click(results, R.id.quiz_start_stop_button);
+        Thread.sleep(500);
+        click(results, R.id.menu_confirm_stop_quiz_button);
+        QuizRunner runner = PresentationManager.getInstance().getQuizResult(presentation.getSlide(0).getState());
+        assertEquals(runner.getStats().total, shownCount(results));
     }
 }

@@ -145,4 +145,13 @@ public class SessionsAndGradesTest {
         ViewGroup results = (ViewGroup) fm.findFragmentByTag("quiz_viewer_fragment").getView();
         assertEquals(1, ((RecyclerView) results.findViewById(R.id.quiz_result_recycler_viewer)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void backOnTheQuizTestScreenClosesIt() {
+        QuizTestActivity activity = Robolectric.buildActivity(QuizTestActivity.class).setup().get();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
 }
