@@ -158,7 +158,7 @@ public class QuizRunner implements Runnable {
         stopTime = System.currentTimeMillis();
         if (thread != null) thread.interrupt();
         Listener current = listener;
-        if (current != null) current.onStart(this);
+        if (current != null) current.onStop(this);
         stopped = true;
     }
 
@@ -298,7 +298,7 @@ public class QuizRunner implements Runnable {
     public void run() {
         running = true;
         Listener current = listener;
-        if (current != null) current.onStop(this);
+        if (current != null) current.onStart(this);
         Collection<PendingAnswer> present = null;
         HashSet<AttendeeAnswer> result = new HashSet<>();
         int counter = 0;

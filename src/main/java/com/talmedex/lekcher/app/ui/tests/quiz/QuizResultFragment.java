@@ -52,15 +52,16 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
     private QuizRunner.Listener sessionListener = new QuizRunner.Listener() {
         @Override
         public void onStart(QuizRunner session) {
-
+            onSessionUpdate(session);
+            // The start callback is posted to the stats view's handler so the UI change runs on
+            // that view's thread.
+            statsContainer.getHandler().post(() -> showRunningOnUi());
         }
 
         @Override
         public void onStop(QuizRunner session) {
-            onSessionUpdate(session);
-            // The stop callback is posted to the stats view's handler so the UI change runs on
-            // that view's thread.
-            statsContainer.getHandler().post(() -> showRunningOnUi());
+            // A quiz stopped elsewhere (another quiz started, the session ended) shows as finished.
+            statsContainer.post(() -> showFinishedState());
         }
 
         private void showRunningOnUi(){

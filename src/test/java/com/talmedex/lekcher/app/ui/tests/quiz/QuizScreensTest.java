@@ -218,8 +218,8 @@ public class QuizScreensTest {
         }
     }
 
-    @Test
-    public void presenterRunsAQuizInTestModeAndStopsIt() throws Exception {
+    /** Puts a question on slide 1 and presents the presentation. */
+    private void presentWithQuiz() throws Exception {
         Question question = new Question(Slide.uniqueTimestamp(), "Capital of France?", new QuizOption[]{
                 new QuizOption(1, "Paris", true), new QuizOption(2, "Lyon", false)});
         PresentationManager.getInstance().addAnswersToSlide(presentation, 1, question);
@@ -228,10 +228,12 @@ public class QuizScreensTest {
         for (int i = 0; i < 500 && !hasSession(); i++) {
             Thread.sleep(10);
         }
-        QuizTestActivity host = Robolectric.buildActivity(QuizTestActivity.class).setup().get();
+    }
+
+    /** Opens the results of the quiz from the quiz test screen and runs it in test mode until answers show. */
+    private static View runInTestMode(QuizTestActivity host) throws Exception {
         idle();
         View test = host.getSupportFragmentManager().findFragmentByTag("quiz_test_fragment").getView();
-
         click(test, R.id.show_results_button);
         View results = host.getSupportFragmentManager().findFragmentByTag("quiz_viewer_fragment").getView();
         click(results, R.id.quiz_start_stop_test_mode_button);
@@ -241,6 +243,13 @@ public class QuizScreensTest {
             idle();
         }
         assertNotEquals("0", responses.getText().toString());
+        return results;
+    }
+
+    @Test
+    public void presenterRunsAQuizInTestModeAndStopsIt() throws Exception {
+        presentWithQuiz();
+        View results = runInTestMode(Robolectric.buildActivity(QuizTestActivity.class).setup().get());
         assertEquals("Quiz running", ((TextView) results.findViewById(R.id.quiz_status_text)).getText().toString());
         assertNotNull(((TextView) results.findViewById(R.id.quiz_result_correct_pct_text)).getText());
 
@@ -305,26 +314,9 @@ public class QuizScreensTest {
 
     @Test
     public void resultsCountEachAnswerOnceAfterTheScreenStopsAndWhenTheQuizStops() throws Exception {
-        Question question = new Question(Slide.uniqueTimestamp(), "Capital of France?", new QuizOption[]{
-                new QuizOption(1, "Paris", true), new QuizOption(2, "Lyon", false)});
-        PresentationManager.getInstance().addAnswersToSlide(presentation, 1, question);
-        PresentationManager.getInstance().openPresentationAsync(presentation.getPresentationId(), "Lecture",
-                new UserInfo(AuthenticationManager.getCurrent().signIn()), null, false, true, false, null);
-        for (int i = 0; i < 500 && !hasSession(); i++) {
-            Thread.sleep(10);
-        }
+        presentWithQuiz();
         ActivityController<QuizTestActivity> controller = Robolectric.buildActivity(QuizTestActivity.class).setup();
-        idle();
-        View test = controller.get().getSupportFragmentManager().findFragmentByTag("quiz_test_fragment").getView();
-        click(test, R.id.show_results_button);
-        View results = controller.get().getSupportFragmentManager().findFragmentByTag("quiz_viewer_fragment").getView();
-        click(results, R.id.quiz_start_stop_test_mode_button);
-        TextView responses = results.findViewById(R.id.user_responses_text);
-        for (int i = 0; i < 100 && responses.getText().toString().equals("0"); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertNotEquals("0", responses.getText().toString());
+        View results = runInTestMode(controller.get());
 
         // The screen goes to the background and comes back while the quiz runs; answers still come
         // in while the stop is being confirmed.
@@ -336,5 +328,20 @@ public class QuizScreensTest {
         click(results, R.id.menu_confirm_stop_quiz_button);
         QuizRunner runner = PresentationManager.getInstance().getQuizResult(presentation.getSlide(0).getState());
         assertEquals(runner.getStats().total, shownCount(results));
+    }
+
+    @Test
+    public void aQuizStoppedByAnotherQuizStartingShowsFinished() throws Exception {
+        PresentationManager.getInstance().addAnswersToSlide(presentation, 2, new Question(Slide.uniqueTimestamp(),
+                "Capital of Italy?", new QuizOption[]{new QuizOption(1, "Rome", true), new QuizOption(2, "Milan", false)}));
+        presentWithQuiz();
+        View results = runInTestMode(Robolectric.buildActivity(QuizTestActivity.class).setup().get());
+        TextView status = results.findViewById(R.id.quiz_status_text);
+        assertEquals("Quiz running", status.getText().toString());
+
+        // Starting the quiz of slide 2 stops the one on screen.
+        PresentationManager.getInstance().setQuizStatus(presentation.getSlide(1).getState(), null, true);
+        idle();
+        assertEquals("Quiz finished", status.getText().toString());
     }
 }
