@@ -432,9 +432,10 @@ public class ColorSelectorView extends LinearLayout {
 
     public void setCurrentColor(String tag) {
         Integer color = colorMap.get(tag);
-        // An unknown tag still sets the shared color to white, but then returns without selecting
-        // any swatch and without notifying anyone.
-        selectedColor = color != null ? color : Color.WHITE;
+        // An unknown tag, such as a color value that no swatch has, leaves the shared drawing color
+        // as it is and returns without selecting any swatch and without notifying anyone.
+        if (color != null)
+            selectedColor = color;
         View currentColorView = findViewWithTag(tag);
         if (currentColorView == null)
             return;

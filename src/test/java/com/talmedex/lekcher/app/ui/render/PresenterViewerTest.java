@@ -1,6 +1,7 @@
 package com.talmedex.lekcher.app.ui.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -413,5 +414,8 @@ public class PresenterViewerTest {
             }
         });
         assertEquals(colour, reload().getColor());
+        // The chooser's color value, which no drawing swatch has, leaves the drawing color as it is.
+        assertNotEquals(android.graphics.Color.WHITE,
+                ((ColorSelectorView) activity.findViewById(R.id.color_selector)).getCurrentColor());
     }
 }
