@@ -68,31 +68,13 @@ public class LivePresenter {
             switch (words[0]) {
                 case "open": {
                     presentation = LiveSessionTest.importLecture(RuntimeEnvironment.getApplication());
-                    AtomicReference<Object> ready = new AtomicReference<>();
+                    SessionResult ready = new SessionResult();
                     UserData user = new UserData();
                     user.name = "Pat";
                     user.email = "pat@example.com";
                     user.uid = "pat";
                     pm.openPresentationAsync(presentation.getPresentationId(), "Lecture", new UserInfo(user),
-                            new SessionCallback() {
-                                @Override
-                                public void onStatus(String statusMessage) {
-                                }
-
-                                @Override
-                                public void onFileReady(Session s, Endpoint endpoint) {
-                                    ready.set(s);
-                                }
-
-                                @Override
-                                public void onComplete() {
-                                }
-
-                                @Override
-                                public void onError(PresentationException e) {
-                                    ready.set(e);
-                                }
-                            }, false, true, false, null);
+                            ready, false, true, false, null);
                     LiveSessionTest.await("advertising", ready);
                     pm.startPresentation();
                     answer("open " + ready.get().getClass().getSimpleName());

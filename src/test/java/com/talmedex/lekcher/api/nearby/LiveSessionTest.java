@@ -63,6 +63,22 @@ public class LiveSessionTest {
         return result.get();
     }
 
+    /** Keeps what an attendee's presentation listener hears: the end of the session, the presentation, an error. */
+    static class AttendeeEvents implements PresentationListener2 {
+        final AtomicReference<Boolean> paused = new AtomicReference<>();
+        final AtomicReference<Presentation> loaded = new AtomicReference<>();
+        final AtomicReference<Object> failure = new AtomicReference<>();
+
+        public void onPausedChanged(boolean p) { paused.set(p); }
+        public void onStarted() {}
+        public void onError2(PresentationException e) { failure.set(e); }
+        public void onCancelled() {}
+        public void onDisconnected() {}
+        public void onPresentationLoaded(Presentation presentation) { loaded.set(presentation); }
+        public void onProgress(long total, long done) {}
+        public void onCompleted() {}
+    }
+
     /** Imports a two-page PDF with a one-question quiz on page 2. */
     static Presentation importLecture(Context context) throws Exception {
         File pdf = PdfImports.writePdf(context, "lecture.pdf", document -> {
@@ -120,46 +136,9 @@ public class LiveSessionTest {
         assertEquals("Lecture", remote.displayData.getTitle());
 
         // Register, then receive the manifest and the contents as a watched presentation.
-        AtomicReference<Presentation> loaded = new AtomicReference<>();
-        AtomicReference<Boolean> paused = new AtomicReference<>();
-        AtomicReference<Object> failure = new AtomicReference<>();
-        pm.connect(remote, new Attendee("Ann", "ann@example.com", (byte) 0), new PresentationListener2() {
-            @Override
-            public void onPausedChanged(boolean p) {
-                paused.set(p);
-            }
-
-            @Override
-            public void onStarted() {
-            }
-
-            @Override
-            public void onError2(PresentationException e) {
-                failure.set(e);
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-
-            @Override
-            public void onDisconnected() {
-            }
-
-            @Override
-            public void onPresentationLoaded(Presentation presentation) {
-                loaded.set(presentation);
-            }
-
-            @Override
-            public void onProgress(long total, long done) {
-            }
-
-            @Override
-            public void onCompleted() {
-            }
-        }, null);
-        Presentation watched = await("the presentation", loaded);
+        AttendeeEvents events = new AttendeeEvents();
+        pm.connect(remote, new Attendee("Ann", "ann@example.com", (byte) 0), events, null);
+        Presentation watched = await("the presentation", events.loaded);
         assertEquals(PresenceMode.watched, watched.getOrigin());
         assertEquals(2, watched.getSlideCount());
         assertTrue(watched.getResource().getFile().isFile());
@@ -201,7 +180,7 @@ public class LiveSessionTest {
 
         // Terminate ends the session on both sides.
         assertEquals("terminated", ask("terminate"));
-        assertEquals(Boolean.TRUE, await("the end of the session", paused));
+        assertEquals(Boolean.TRUE, await("the end of the session", events.paused));
         until("the attendee's session to end", () -> {
             try {
                 pm.getSession();
@@ -210,7 +189,7 @@ public class LiveSessionTest {
                 return true;
             }
         });
-        assertNull(failure.get());
+        assertNull(events.failure.get());
 
         // A presenter that stops leaves the live list.
         assertEquals("open Session", ask("open"));
@@ -246,29 +225,12 @@ public class LiveSessionTest {
         gone.endpoint = new Endpoint("gone", Session.encodeName(1, "Lecture", 0, 0, "s-gone", false, null, "Pat"),
                 Endpoint.EndpointType.PRESENTER);
         gone.displayData = (PresenterSpecs) gone.endpoint.getSpec();
-        AtomicReference<PresentationException> failure = new AtomicReference<>();
-        pm.connect(gone, new Attendee("Ann", "ann@example.com", (byte) 0), null, new SessionCallback() {
-            @Override
-            public void onStatus(String statusMessage) {
-            }
-
-            @Override
-            public void onFileReady(Session s, Endpoint endpoint) {
-            }
-
-            @Override
-            public void onComplete() {
-            }
-
-            @Override
-            public void onError(PresentationException e) {
-                failure.set(e);
-            }
-        });
+        SessionResult failure = new SessionResult();
+        pm.connect(gone, new Attendee("Ann", "ann@example.com", (byte) 0), null, failure);
         pump(500);
         // The connection's overall timer is three minutes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        assertEquals(124, await("the failure", failure).getErrorCode());
+        assertEquals(124, ((PresentationException) await("the failure", failure)).getErrorCode());
         pm.terminate();
     }
 
@@ -288,48 +250,15 @@ public class LiveSessionTest {
         });
         until("the live list", () -> !live.isEmpty());
 
-        AtomicReference<Boolean> paused = new AtomicReference<>();
-        pm.connect(live.iterator().next(), new Attendee("Ann", "ann@example.com", (byte) 0), new PresentationListener2() {
-            @Override
-            public void onPausedChanged(boolean p) {
-                paused.set(p);
-            }
-
-            @Override
-            public void onStarted() {
-            }
-
-            @Override
-            public void onError2(PresentationException e) {
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-
-            @Override
-            public void onDisconnected() {
-            }
-
-            @Override
-            public void onPresentationLoaded(Presentation presentation) {
-            }
-
-            @Override
-            public void onProgress(long total, long done) {
-            }
-
-            @Override
-            public void onCompleted() {
-            }
-        }, null);
+        AttendeeEvents events = new AttendeeEvents();
+        pm.connect(live.iterator().next(), new Attendee("Ann", "ann@example.com", (byte) 0), events, null);
         // The connection request waits 1.2 s; the attendee leaves before it goes out.
         pump(300);
         pm.terminate();
         pump(3000);
         assertEquals("terminated", ask("terminate"));
         pump(2000);
-        assertNull(paused.get());
+        assertNull(events.paused.get());
     }
 
     @Test

@@ -172,27 +172,9 @@ public class PresentationStorageTest {
         Presentation presentation = importTwoPages();
         System.setProperty("nearby.rendezvous", Files.createTempDirectory("rendezvous").toString());
         try {
-            AtomicReference<Object> ready = new AtomicReference<>();
+            SessionResult ready = new SessionResult();
             pm.openPresentationAsync(presentation.getPresentationId(), "Lecture",
-                    UserInfo.fromJson(new JSONObject().put("name", "Pat").put("uid", "pat")), new SessionCallback() {
-                        @Override
-                        public void onStatus(String statusMessage) {
-                        }
-
-                        @Override
-                        public void onFileReady(Session s, Endpoint endpoint) {
-                            ready.set(s);
-                        }
-
-                        @Override
-                        public void onComplete() {
-                        }
-
-                        @Override
-                        public void onError(PresentationException e) {
-                            ready.set(e);
-                        }
-                    }, false, true, false, null);
+                    UserInfo.fromJson(new JSONObject().put("name", "Pat").put("uid", "pat")), ready, false, true, false, null);
             assertTrue(LiveSessionTest.await("the session", ready) instanceof Session);
             SlideSet slide = pm.getSession().getPresentation().getSlide(0);
             ResourceUrn first = pm.uploadGraph(slide, "M 1 1".getBytes());

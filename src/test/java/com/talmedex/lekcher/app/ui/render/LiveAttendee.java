@@ -1,14 +1,12 @@
 package com.talmedex.lekcher.app.ui.render;
 
 import com.talmedex.lekcher.api.nearby.Attendee;
-import com.talmedex.lekcher.api.nearby.Endpoint;
 import com.talmedex.lekcher.api.nearby.Presentation;
 import com.talmedex.lekcher.api.nearby.PresentationException;
 import com.talmedex.lekcher.api.nearby.PresentationListener2;
 import com.talmedex.lekcher.api.nearby.PresentationManager;
 import com.talmedex.lekcher.api.nearby.RemotePresentation;
-import com.talmedex.lekcher.api.nearby.Session;
-import com.talmedex.lekcher.api.nearby.SessionCallback;
+import com.talmedex.lekcher.api.nearby.SessionResult;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -60,7 +58,7 @@ public class LiveAttendee {
                         }
                     });
             SecondRun.until("the live list", () -> !live.isEmpty());
-            AtomicReference<Object> ready = new AtomicReference<>();
+            SessionResult ready = new SessionResult();
             pm.connect(live.iterator().next(), new Attendee(words[1], words[1].toLowerCase() + "@example.com", (byte) 0),
                     new PresentationListener2() {
                         public void onStarted() {}
@@ -71,12 +69,7 @@ public class LiveAttendee {
                         public void onPresentationLoaded(Presentation presentation) {}
                         public void onProgress(long total, long done) {}
                         public void onCompleted() {}
-                    }, new SessionCallback() {
-                        public void onStatus(String statusMessage) {}
-                        public void onFileReady(Session s, Endpoint endpoint) { ready.set(s); }
-                        public void onComplete() {}
-                        public void onError(PresentationException e) { ready.set(e); }
-                    });
+                    }, ready);
             SecondRun.until("the session", () -> ready.get() != null);
             System.out.println("@@ joined " + ready.get().getClass().getSimpleName());
             System.out.flush();
