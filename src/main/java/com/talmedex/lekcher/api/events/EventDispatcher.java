@@ -69,8 +69,8 @@ public class EventDispatcher implements Runnable {
     }
 
     public static void setProvider(ExecutorProvider newProvider) {
-        // Only the first provider set takes effect; later calls are ignored. The no-op default
-        // that a post made before it gives way.
+        // Only the first provider set takes effect; later calls are ignored. The no-op default,
+        // which a post made before any provider was set stored, is replaced.
         if (provider == null || provider instanceof NoOpExecutorProvider) {
             provider = newProvider;
         }
