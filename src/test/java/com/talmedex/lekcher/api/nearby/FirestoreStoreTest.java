@@ -60,6 +60,21 @@ public class FirestoreStoreTest {
         return session;
     }
 
+    /**
+     * Runs the slide's quiz as PresentationManager does, with answers given as attendee and JSON by
+     * turns, until every answer is counted, then closes it.
+     */
+    private static QuizRunner runQuiz(Session session, Slide quiz, String... answers) throws InterruptedException {
+        PresenterRegistry registry = new PresenterRegistry();
+        registry.load(session);
+        registry.start(quiz, null);
+        for (int i = 0; i < answers.length; i += 2) registry.updateMeta(quiz.getId(), answers[i], answers[i + 1]);
+        QuizRunner runner = registry.getPresenter(quiz);
+        for (int i = 0; i < 500 && runner.getStats().sent < answers.length / 2; i++) Thread.sleep(10);
+        registry.clear();
+        return runner;
+    }
+
     @Test
     public void savedSessionAttendeeAndGradesReadBack() throws Exception {
         AppPreferences.setBackupEnabled(true);
@@ -68,13 +83,7 @@ public class FirestoreStoreTest {
         Slide quiz = presentation.getQuizzes().get(0);
 
         // The quiz as PresentationManager runs it: the attendee answers Paris, then it closes.
-        PresenterRegistry registry = new PresenterRegistry();
-        registry.load(session);
-        registry.start(quiz, null);
-        registry.updateMeta(quiz.getId(), "ann@example.com", "{\"11\":1}");
-        QuizRunner runner = registry.getPresenter(quiz);
-        for (int i = 0; i < 500 && runner.getStats().sent == 0; i++) Thread.sleep(10);
-        registry.clear();
+        runQuiz(session, quiz, "ann@example.com", "{\"11\":1}");
 
         FirestoreStore store = new FirestoreStore();
         AtomicReference<List<FirestoreStore.SessionSummary>> sessions = new AtomicReference<>();
@@ -168,15 +177,8 @@ public class FirestoreStoreTest {
         Presentation presentation = presentationWithQuiz();
         Session session = presentWithAttendee(presentation);
         Slide quiz = presentation.getQuizzes().get(0);
-        PresenterRegistry registry = new PresenterRegistry();
-        registry.load(session);
-        registry.start(quiz, null);
         // Bob answers a question 12 that the slide's quiz has no more, then Ann answers question 11.
-        registry.updateMeta(quiz.getId(), "bob@example.com", "{\"12\":1}");
-        registry.updateMeta(quiz.getId(), "ann@example.com", "{\"11\":1}");
-        QuizRunner runner = registry.getPresenter(quiz);
-        for (int i = 0; i < 500 && runner.getStats().sent < 2; i++) Thread.sleep(10);
-        registry.clear();
+        QuizRunner runner = runQuiz(session, quiz, "bob@example.com", "{\"12\":1}", "ann@example.com", "{\"11\":1}");
         assertEquals(2, runner.getStats().sent);
         assertEquals(1, runner.getStats().total);
         assertEquals(100, runner.getStats().getPercent());

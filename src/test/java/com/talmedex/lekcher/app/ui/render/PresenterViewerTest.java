@@ -166,23 +166,33 @@ public class PresenterViewerTest {
         return activity;
     }
 
+    /** Opens the setup's icon chooser and returns its view. */
+    static View openIconChooser(ViewerActivity activity) {
+        androidx.fragment.app.Fragment setup = activity.getSupportFragmentManager().findFragmentByTag("setupFragment");
+        assertTrue(setup.getView().findViewById(R.id.menu_show_thumbs_button).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        IconChooserDialog chooser = (IconChooserDialog) setup.getChildFragmentManager().findFragmentByTag("icon_chooser");
+        assertNotNull(chooser);
+        return chooser.getView();
+    }
+
+    /** Picks the icon at this position of the chooser's list. */
+    static void pickIcon(View dialogView, int position) {
+        RecyclerView icons = dialogView.findViewById(R.id.icons_list);
+        icons.measure(0, 0);
+        icons.layout(0, 0, 1000, 1000);
+        icons.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.id).performClick();
+    }
+
     @Test
     public void setupSavesNameColourIconAndOptions() throws Exception {
         ViewerActivity activity = open(PresentationService.newAction);
         waitFor(() -> activity.findViewById(R.id.presentation_setup_title) != null);
         assertEquals("Demo", ((TextView) activity.findViewById(R.id.presentation_setup_title)).getText().toString());
 
-        androidx.fragment.app.Fragment setup = activity.getSupportFragmentManager().findFragmentByTag("setupFragment");
-        assertTrue(setup.getView().findViewById(R.id.menu_show_thumbs_button).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        IconChooserDialog chooser = (IconChooserDialog) setup.getChildFragmentManager().findFragmentByTag("icon_chooser");
-        assertNotNull(chooser);
-        View dialogView = chooser.getView();
+        View dialogView = openIconChooser(activity);
         dialogView.findViewWithTag("green").performClick();
-        RecyclerView icons = dialogView.findViewById(R.id.icons_list);
-        icons.measure(0, 0);
-        icons.layout(0, 0, 1000, 1000);
-        icons.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.id).performClick();
+        pickIcon(dialogView, 3);
         dialogView.findViewById(R.id.confirm_setup_button).performClick();
         waitFor(() -> {
             try {
@@ -193,7 +203,7 @@ public class PresenterViewerTest {
             }
         });
 
-        View form = setup.getView();
+        View form = activity.getSupportFragmentManager().findFragmentByTag("setupFragment").getView();
         ((Switch) form.findViewById(R.id.clear_slides_drawings_switch)).setChecked(false);
         ((Switch) form.findViewById(R.id.register_users_switch)).setChecked(true);
         ((TextView) form.findViewById(R.id.presentation_setup_title)).setText("Biology");
@@ -397,14 +407,8 @@ public class PresenterViewerTest {
         int colour = presentation.getColor();
         ViewerActivity activity = open(PresentationService.newAction);
         waitFor(() -> activity.findViewById(R.id.presentation_setup_title) != null);
-        androidx.fragment.app.Fragment setup = activity.getSupportFragmentManager().findFragmentByTag("setupFragment");
-        assertTrue(setup.getView().findViewById(R.id.menu_show_thumbs_button).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        View dialogView = setup.getChildFragmentManager().findFragmentByTag("icon_chooser").getView();
-        RecyclerView icons = dialogView.findViewById(R.id.icons_list);
-        icons.measure(0, 0);
-        icons.layout(0, 0, 1000, 1000);
-        icons.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.id).performClick();
+        View dialogView = openIconChooser(activity);
+        pickIcon(dialogView, 2);
         dialogView.findViewById(R.id.confirm_setup_button).performClick();
         waitFor(() -> {
             try {
