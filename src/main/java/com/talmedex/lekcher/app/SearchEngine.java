@@ -200,7 +200,7 @@ public class SearchEngine<T extends TimeSource> {
 
 
 		@Override public void onItem(T t) {
-			// A single item is a presenter that was lost (AttendeeEngine.onEndpointLost2); found ones
+			// A single item is a presenter that was lost (AttendeeEngine.onEndpointLost); found ones
 			// come through onLoaded. So it leaves the results.
 			results.remove(t);
 			if (listener != null) {

@@ -329,7 +329,7 @@ public class AttendeeEngine extends NearbyEngine{
 				p.printStackTrace();
 			}
 			@Override
-			public void onEndpointFound2(Endpoint presenter) {
+			public void onEndpointFound(Endpoint presenter) {
 				// Only presenter endpoints trigger a rescan; the whole presenter list is rebuilt
 				// and reported each time one is found.
 				if (presenter.getType() == Endpoint.EndpointType.PRESENTER) {
@@ -337,7 +337,7 @@ public class AttendeeEngine extends NearbyEngine{
 				}
 			}
 			@Override
-			public void onEndpointLost2(Endpoint endpoint) {
+			public void onEndpointLost(Endpoint endpoint) {
 				if (endpoint.getType() == Endpoint.EndpointType.PRESENTER) {
 					if (discoveryListener != null) {
 						// A lost presenter is reported through onItem, with the display data it

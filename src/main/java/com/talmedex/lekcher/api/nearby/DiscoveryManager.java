@@ -43,8 +43,8 @@ public class DiscoveryManager {
 
         public void onDiscoveryTimeout();
         public void onDiscoveryStopped();
-        void onEndpointFound2(Endpoint endpoint);
-        void onEndpointLost2(Endpoint endpoint);
+        void onEndpointFound(Endpoint endpoint);
+        void onEndpointLost(Endpoint endpoint);
         public void onDiscoveryStartedCallback();
         public void onDiscoveryError(PresentationException exception  , boolean fatal);
     }
@@ -170,7 +170,7 @@ public class DiscoveryManager {
         PresenceTree.RegisterResult result = endpointRegistry.addEndpoint(rootEndpoint, endpointId, endpointName);
         if (result.accepted) {
             if (discoveryListener != null) {
-                discoveryListener.onEndpointFound2(result.endpoint);
+                discoveryListener.onEndpointFound(result.endpoint);
             }
             scheduleRetryIfAvailable();
         }
@@ -185,7 +185,7 @@ public class DiscoveryManager {
             // callback each.
             for (Endpoint lostSlider : dropped) {
                 if (discoveryListener != null) {
-                    discoveryListener.onEndpointLost2(lostSlider);
+                    discoveryListener.onEndpointLost(lostSlider);
                 }
             }
         }
@@ -207,7 +207,7 @@ public class DiscoveryManager {
         Endpoint endpoint = endpointRegistry.removeEndpoint(id);
         if (endpoint != null) {
             if (discoveryListener != null) {
-                discoveryListener.onEndpointLost2(endpoint);
+                discoveryListener.onEndpointLost(endpoint);
 
             }
         }

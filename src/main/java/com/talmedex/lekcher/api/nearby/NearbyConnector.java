@@ -174,12 +174,12 @@ public class NearbyConnector {
             }
 
             @Override
-            public void onEndpointFound2(Endpoint endpoint) {
+            public void onEndpointFound(Endpoint endpoint) {
 
             }
 
             @Override
-            public void onEndpointLost2(Endpoint endpoint) {
+            public void onEndpointLost(Endpoint endpoint) {
 
             }
 
