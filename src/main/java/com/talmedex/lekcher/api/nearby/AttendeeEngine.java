@@ -431,7 +431,7 @@ public class AttendeeEngine extends NearbyEngine{
                 sendTo(msg, attendeeEndpoint.getId());
 			}
 			@Override
-			public void onDisconnected2(String endpointId) {
+			public void onDisconnected(String endpointId) {
 				log("onDisconnected (NearbyConnector): " + endpointId + " ");
 				// A disconnect drops every endpoint and reconnects to the presenter after one
 				// second, unless reset has cleared presenterEndpoint.

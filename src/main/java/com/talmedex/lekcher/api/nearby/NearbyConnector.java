@@ -56,7 +56,7 @@ public class NearbyConnector {
         /**
          * Invoked when a endpoint don't respond
          */
-        public abstract void onDisconnected2(String endpoint);
+        public abstract void onDisconnected(String endpoint);
 
 
     }
@@ -395,7 +395,7 @@ public class NearbyConnector {
                     // Disconnects that arrive before a successful connection are ignored.
                     if (connected) {
                         cancelAttempts();
-                        listener.onDisconnected2(endpoint);
+                        listener.onDisconnected(endpoint);
                     }
                     connected = false;
                 }
