@@ -44,7 +44,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
     }
 
 
-    private void doAdvertising2(String mServiceId) throws PresentationException {
+    private void doAdvertising(String mServiceId) throws PresentationException {
         InstrumentLog.logCall(InstrumentLog.enabled? new Exception().getStackTrace()[ 0 ] : null);
         log("Called doAdvertising(" + mServiceId + ")");
         AdvertisingOptions advertisingOptions = new AdvertisingOptions.Builder().setStrategy(STRATEGY).build();
@@ -131,7 +131,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
 
     private void restartAdvertising() {
         try {
-            doAdvertising2(getServiceId());
+            doAdvertising(getServiceId());
         } catch (PresentationException e) {
             e.printStackTrace();
             if (listener != null) {
