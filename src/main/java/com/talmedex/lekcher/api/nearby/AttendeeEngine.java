@@ -307,7 +307,7 @@ public class AttendeeEngine extends NearbyEngine{
 		}
 	}
 
-	private void startDiscovery2() {
+	private void startDiscovery() {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 		DiscoveryManager discovery = getConnectionsClient().getDiscoveryManager();
 		// Endpoints from any earlier scan are cleared so the presenter list rebuilt in
@@ -361,7 +361,7 @@ public class AttendeeEngine extends NearbyEngine{
 		});
 	}
 
-	private void stopDiscovery3() {
+	private void stopDiscovery() {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 		log("stopDiscovery() Called");
 		discovering = false;
@@ -597,7 +597,7 @@ public class AttendeeEngine extends NearbyEngine{
 	}
 	private void handleDiscoveryFailure(PresentationException p) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
-		stopDiscovery3();
+		stopDiscovery();
 		if (discoveryListener != null) {
 			discoveryListener.onError(p);
 		}
@@ -689,7 +689,7 @@ public class AttendeeEngine extends NearbyEngine{
 	}
 	void stopDiscoveryNow(){
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
-		stopDiscovery3();
+		stopDiscovery();
 	}
 	/**
 	 * Starts discovering nearby presenters; results are reported to the listener.
@@ -702,7 +702,7 @@ public class AttendeeEngine extends NearbyEngine{
         // once.
         discoveryStartTime = System.currentTimeMillis();
 		discoveryListener = listener;
-		startDiscovery2();
+		startDiscovery();
 	}
 	public String getUserName() {
 		return registrationInfo != null ? registrationInfo.name : null;
