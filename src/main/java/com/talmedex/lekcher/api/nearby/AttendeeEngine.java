@@ -46,7 +46,7 @@ public class AttendeeEngine extends NearbyEngine{
 	private Endpoint attendeeEndpoint;
 	private NearbyConnector rendezvousConnector;
 	private Attendee registrationInfo;
-	private TransferQueue transferHandler2;
+	private TransferQueue transferQueue;
 	private long lastPingTime;
 	private long discoveryStartTime = 0;
 	private List<RemotePresentation> presenters;
@@ -161,10 +161,10 @@ public class AttendeeEngine extends NearbyEngine{
 			// removes one; every action is forwarded to attendees whatever its type.
 			if (message.getActionType() == 19) {
 				ResourceUrn urn = ResourceUrn.parse(message.getUrn());
-				// transferHandler2 is only created in downloadPresentationContents; before that, or
+				// transferQueue is only created in downloadPresentationContents; before that, or
 				// when the session was already local, there is no queue to take the download.
-				if (transferHandler2 != null) {
-					transferHandler2.addEntry(message.getUrn(), message.isAttachment());
+				if (transferQueue != null) {
+					transferQueue.addEntry(message.getUrn(), message.isAttachment());
 				}
 			} else if (message.getActionType() == 20) {
 				getConfig().replaceSlideResource(message.getSlideNumber(), message.getUrn());
@@ -196,8 +196,8 @@ public class AttendeeEngine extends NearbyEngine{
 		@Override
 		public void onResourceTransferMessage(String endpointId, ResourceTransferMessage message) {
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
-			if (transferHandler2 instanceof ResourceTransferQueue) {
-				((ResourceTransferQueue)transferHandler2).onResourceMessage(endpointId, message);
+			if (transferQueue instanceof ResourceTransferQueue) {
+				((ResourceTransferQueue)transferQueue).onResourceMessage(endpointId, message);
 			}
 		}
 		@Override
@@ -373,8 +373,8 @@ public class AttendeeEngine extends NearbyEngine{
 	}
 	private void releaseTransfers() {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
-		if (transferHandler2 != null) {
-			transferHandler2.shutdown();
+		if (transferQueue != null) {
+			transferQueue.shutdown();
 		}
 		if (downloadListener != null) {
 			downloadListener.onCancelled();
@@ -713,9 +713,9 @@ public class AttendeeEngine extends NearbyEngine{
 	}
 	void onTransferUpdate(String endpointId, PayloadTransferUpdate update) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
-		if (transferHandler2 instanceof ResourceTransferQueue) {
+		if (transferQueue instanceof ResourceTransferQueue) {
 				try {
-					((ResourceTransferQueue)transferHandler2).onPayloadTransferUpdate(endpointId, update);
+					((ResourceTransferQueue)transferQueue).onPayloadTransferUpdate(endpointId, update);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -732,8 +732,8 @@ public class AttendeeEngine extends NearbyEngine{
 			super.sendPayloadTo(endpointId, payload);
 		} else if (payload.getType() == Payload.Type.FILE) {
 			/* client receive a file */
-			if (transferHandler2 instanceof ResourceTransferQueue){
-				((ResourceTransferQueue)transferHandler2).onPayloadReceived(endpointId, payload);
+			if (transferQueue instanceof ResourceTransferQueue){
+				((ResourceTransferQueue)transferQueue).onPayloadReceived(endpointId, payload);
 			}
 		}
 	}
@@ -776,8 +776,8 @@ public class AttendeeEngine extends NearbyEngine{
         	setReady();
         }else{
         	final PresentationManager manager = getConfig();
-            transferHandler2 = new ResourceTransferQueue(this);
-            transferHandler2.setListener(new TransferQueue.TransferListener() {
+            transferQueue = new ResourceTransferQueue(this);
+            transferQueue.setListener(new TransferQueue.TransferListener() {
             	@Override
             	public void onError(int errorCode){
             		releaseTransfers();
@@ -819,7 +819,7 @@ public class AttendeeEngine extends NearbyEngine{
 						// skipped.
 						return;
 					}
-					transferHandler2.shutdown();
+					transferQueue.shutdown();
 				}
 				@Override
 				public void onProgress(long complete, long total) {
@@ -861,10 +861,10 @@ public class AttendeeEngine extends NearbyEngine{
 				downloadListener.onCompleted();
 			}
 			if (urn != null) {
-				transferHandler2.addEntry(urn, false);
+				transferQueue.addEntry(urn, false);
 			} else {
 				// A null urn queues all entries instead of a single resource.
-				transferHandler2.addEntries(null, false);
+				transferQueue.addEntries(null, false);
 			}
         }
     }
