@@ -43,7 +43,7 @@ public class AttendeeEngine extends NearbyEngine{
     private Endpoint presenterEndpoint;
     private PresentationManager.PresentationListListener discoveryListener;
 	private MessageDispatcher dispatcher = new MessageDispatcher(this);
-	private Endpoint attendeeEndpoint;
+	private Endpoint connectedEndpoint;
 	private NearbyConnector rendezvousConnector;
 	private Attendee registrationInfo;
 	private TransferQueue transferQueue;
@@ -416,7 +416,7 @@ public class AttendeeEngine extends NearbyEngine{
 			public void onConnected(Endpoint presenterEndpoint) {
                 // The connected endpoint becomes the target of sendToPresenter, so it must be set
                 // before the registration is sent.
-                attendeeEndpoint = presenterEndpoint;
+                connectedEndpoint = presenterEndpoint;
 				lastPingTime = System.currentTimeMillis();
 				log("onConnected to peer:" + "make" + "Rendezvous: " + presenterEndpoint + " ");
                 AttendeeRegistrationMessage msg = new AttendeeRegistrationMessage();
@@ -425,10 +425,10 @@ public class AttendeeEngine extends NearbyEngine{
 					msg.setEmail(registrationInfo.email);
 				}
 				msg.setUidType(registrationInfo.uidType);
-				// The attendee's own endpoint id travels in the registration and is stripped again
-				// by the receiving node.
-				msg.setBoundEndpointId(attendeeEndpoint.getId());
-                sendTo(msg, attendeeEndpoint.getId());
+				// The connected endpoint's id, as seen from here, travels in the registration and is
+				// stripped again by the receiving node.
+				msg.setBoundEndpointId(connectedEndpoint.getId());
+                sendTo(msg, connectedEndpoint.getId());
 			}
 			@Override
 			public void onDisconnected(String endpointId) {
@@ -592,7 +592,7 @@ public class AttendeeEngine extends NearbyEngine{
 		onReady();
 		EngineListener sub = listener;
 		if (sub != null){
-			sub.onEndpointFound(attendeeEndpoint);
+			sub.onEndpointFound(connectedEndpoint);
 		}
 	}
 	private void handleDiscoveryFailure(PresentationException p) {
@@ -709,7 +709,7 @@ public class AttendeeEngine extends NearbyEngine{
 	}
 
 	@Nullable Endpoint getPresenterEndpoint() {
-        return attendeeEndpoint;
+        return connectedEndpoint;
 	}
 	void onTransferUpdate(String endpointId, PayloadTransferUpdate update) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
@@ -752,7 +752,7 @@ public class AttendeeEngine extends NearbyEngine{
 		if (rendezvousConnector != null){
 			rendezvousConnector.cancelAttempts();
 		}
-		// This returns attendeeEndpoint, the connected endpoint, and not the presenterEndpoint
+		// This returns connectedEndpoint, the endpoint connected to, and not the presenterEndpoint
 		// just cleared.
 		Endpoint target = getPresenterEndpoint();
 		if (target != null) {
@@ -763,9 +763,9 @@ public class AttendeeEngine extends NearbyEngine{
 	}
 	void sendToPresenter(MessageBase message){
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
-        // attendeeEndpoint is only set after a successful connection; calling this earlier throws
+        // connectedEndpoint is only set after a successful connection; calling this earlier throws
         // a NullPointerException.
-        super.sendTo(message, attendeeEndpoint.getId());
+        super.sendTo(message, connectedEndpoint.getId());
     }
 	void downloadPresentationContents(long presentationId, @Nullable String urn){
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
