@@ -105,8 +105,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
 
     @Nullable  private String getLocalName()  throws PresentationException {
         InstrumentLog.logCall(InstrumentLog.enabled? new Exception().getStackTrace()[ 0 ] : null);
-        String sessionTokenV2 = getConfig().fetchSessionToken();
-        return sessionTokenV2;
+        return getConfig().fetchSessionToken();
     }
 
     private void onAdvertisingSuccess(Void unusedResult) {

@@ -71,10 +71,8 @@ public class AttendeeEngine extends NearbyEngine{
 		@Nullable
 		private Session getActiveSession(){
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
-			PresentationManager config = engine.getConfig();
 			try{
-				Session session = config.getSession();
-				return session;
+				return engine.getConfig().getSession();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -181,10 +179,8 @@ public class AttendeeEngine extends NearbyEngine{
 				int slideNumber = message.getSlideNumber();
 				int index = message.getSlideIndex();
 				ResourceUrn urn = ResourceUrn.createRevision(ResourceUrn.ResourceType.Graph, "txt", presentationId, message.getResourceId(), slideNumber, index);
-				byte[] externalHw =null;
 				byte[] payload = message.getPayload();
-				// The hardware argument is passed as null, so the graph payload is stored without
-				// it.
+				// No backing file is passed, so the graph is stored from its payload bytes.
 				urn = getConfig().storeResourceFrom(presentationId, PresenceMode.watched, urn.asString(),(File) null , payload);
 				PresentationManager.getInstance().postResourceEvent((byte) 19, urn);
 			} catch (Exception e) {
@@ -475,9 +471,8 @@ public class AttendeeEngine extends NearbyEngine{
 
 	private NearbyOptions buildAdvertisingOptions() {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
-		String serviceId = getServiceId();
 		NearbyOptions.Builder builder = new NearbyOptions.Builder();
-		builder.setService(serviceId).setStrategy(STRATEGY);
+		builder.setService(getServiceId()).setStrategy(STRATEGY);
 		return builder.build();
 	}
 
@@ -775,7 +770,6 @@ public class AttendeeEngine extends NearbyEngine{
         if (isLocal){
         	setReady();
         }else{
-        	final PresentationManager manager = getConfig();
             transferQueue = new ResourceTransferQueue(this);
             transferQueue.setListener(new TransferQueue.TransferListener() {
             	@Override
@@ -802,7 +796,7 @@ public class AttendeeEngine extends NearbyEngine{
 						if (downloadListener != null) {
 							// The presentation is loaded once the queue empties and the listener
 							// is then dropped, so it is delivered once.
-							Presentation presentation = manager.loadPresentationObject(
+							Presentation presentation = getConfig().loadPresentationObject(
 										presentationId, 
 										PresenceMode.watched, 
 										false);

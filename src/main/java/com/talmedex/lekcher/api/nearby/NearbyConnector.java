@@ -248,11 +248,10 @@ public class NearbyConnector {
 
         logDebug("connect: ConnectionSetup: " + setup);
         // The same delay passed to connect() is used before every attempt, not just the first.
-        int attemptNumber = delayMillis;
         DiscoveryManager discovery = getClient().getDiscoveryManager();
         postDelayedTask(() ->
                 requestConnection(discovery)
-                , attemptNumber);
+                , delayMillis);
     }
 
     private NearbyConnections getClient() {
