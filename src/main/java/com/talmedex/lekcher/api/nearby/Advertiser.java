@@ -208,7 +208,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
             // Event type 100 sends the current page and its quiz overlay to every endpoint.
             case 100:
                 PageActionMessage notificationMessage = new PageActionMessage();
-                PageState currentPageStatus = (event).getCurrentPageStatus();
+                PageState currentPageStatus = event.getCurrentPageStatus();
                 notificationMessage.setPage(currentPageStatus.page);
                 notificationMessage.setOverlayResource(currentPageStatus.quizTag);
                 send(notificationMessage);

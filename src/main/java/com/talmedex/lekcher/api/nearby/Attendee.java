@@ -42,7 +42,7 @@ public class Attendee implements Serializable {
 		map.put("email", email);
 		// The email also serves as the attendee id.
 		map.put("attendee_id", email);
-		map.put("uid_type",""+(int)uidType);
+		map.put("uid_type",""+uidType);
 		return map;
 	}
 

@@ -181,7 +181,7 @@ public class AttendeeEngine extends NearbyEngine{
 				ResourceUrn urn = ResourceUrn.createRevision(ResourceUrn.ResourceType.Graph, "txt", presentationId, message.getResourceId(), slideNumber, index);
 				byte[] payload = message.getPayload();
 				// No backing file is passed, so the graph is stored from its payload bytes.
-				urn = getConfig().storeResourceFrom(presentationId, PresenceMode.watched, urn.asString(),(File) null , payload);
+				urn = getConfig().storeResourceFrom(presentationId, PresenceMode.watched, urn.asString(), null, payload);
 				PresentationManager.getInstance().postResourceEvent((byte) 19, urn);
 			} catch (Exception e) {
 				e.printStackTrace();
