@@ -205,8 +205,8 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
     public void handlePresentationEvent(PresentationEvent event) {
         InstrumentLog.logCall(InstrumentLog.enabled? new Exception().getStackTrace()[ 0 ] : null);
         switch (event.getEventType()) {
-            // Event type 100 sends the current page and its quiz overlay to every endpoint.
-            case 100:
+            // A page state change sends the current page and its quiz overlay to every endpoint.
+            case PresentationEvent.PAGE_STATE_CHANGE:
                 PageActionMessage notificationMessage = new PageActionMessage();
                 PageState currentPageStatus = event.getCurrentPageStatus();
                 notificationMessage.setPage(currentPageStatus.page);

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.talmedex.lekcher.api.protocol.MessageBase;
 import com.talmedex.lekcher.api.protocol.ProtocolMessageReceivedListener;
+import com.talmedex.lekcher.api.protocol.events.ResourceEvent;
 import com.talmedex.lekcher.api.protocol.message.attendee.AttendeeRegistrationMessage;
 import com.talmedex.lekcher.api.protocol.message.attendee.PingResponseMessage;
 import com.talmedex.lekcher.api.protocol.message.attendee.QuizAnswersMessage;
@@ -157,7 +158,7 @@ public class AttendeeEngine extends NearbyEngine{
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 			// Action 19 queues the resource for download, 20 replaces a slide resource and 21
 			// removes one; every action is forwarded to attendees whatever its type.
-			if (message.getActionType() == 19) {
+			if (message.getActionType() == ResourceEvent.RESOURCE_ADDED_BY_PRESENTER) {
 				ResourceUrn urn = ResourceUrn.parse(message.getUrn());
 				// transferQueue is only created in downloadPresentationContents; before that, or
 				// when the session was already local, there is no queue to take the download.
@@ -166,7 +167,7 @@ public class AttendeeEngine extends NearbyEngine{
 				}
 			} else if (message.getActionType() == 20) {
 				getConfig().replaceSlideResource(message.getSlideNumber(), message.getUrn());
-			} else if (message.getActionType() == 21) {
+			} else if (message.getActionType() == ResourceEvent.RESOURCE_DISMISSED_BY_PRESENTER) {
 				getConfig().removeResource(message.getSlideNumber(), message.getUrn());
 			}
 			dispatcher.forwardResourceEvent(message);
@@ -182,7 +183,7 @@ public class AttendeeEngine extends NearbyEngine{
 				byte[] payload = message.getPayload();
 				// No backing file is passed, so the graph is stored from its payload bytes.
 				urn = getConfig().storeResourceFrom(presentationId, PresenceMode.watched, urn.asString(), null, payload);
-				PresentationManager.getInstance().postResourceEvent((byte) 19, urn);
+				PresentationManager.getInstance().postResourceEvent(ResourceEvent.RESOURCE_ADDED_BY_PRESENTER, urn);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -201,7 +202,7 @@ public class AttendeeEngine extends NearbyEngine{
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 			// Status 5 means the peer is overloaded; the connector is asked to reconnect instead
 			// of the metadata being applied.
-			if (message.getStatus() == 5) {
+			if (message.getStatus() == ResultCode.PEER_OVERLOAD.code) {
             	log("onPresentationMetadataMessage received: Session.STATUS_PEER_OVERLOAD");
 				rendezvousConnector.onReconnect(endpointId);
 			} else {
@@ -270,9 +271,9 @@ public class AttendeeEngine extends NearbyEngine{
 		@Override
 		public void onQuizStatusMessage(String endpointId, QuizStatusMessage message) {
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
-			if (message.getStatus() == 10) {
+			if (message.getStatus() == QuizStatusMessage.STATUS_START) {
 				getConfig().notifyQuizOpened(message.getQuizId());
-			} else if (message.getStatus() == 11) {
+			} else if (message.getStatus() == QuizStatusMessage.STATUS_FINISH) {
 				getConfig().notifyQuizFailed(message.getQuizId());
 			}
 			dispatcher.forwardQuizStatus(message);

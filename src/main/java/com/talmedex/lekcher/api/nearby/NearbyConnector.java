@@ -11,6 +11,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.nearby.connection.ConnectionInfo;
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
 import com.google.android.gms.nearby.connection.ConnectionResolution;
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes;
 import com.google.android.gms.nearby.connection.Payload;
 import com.google.android.gms.nearby.connection.PayloadCallback;
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
@@ -371,7 +372,7 @@ public class NearbyConnector {
                     } else {
                         // Only this status retries with the attempt count raised. Any other
                         // failure ends the cycle.
-                        if (result.getStatus().getStatusCode() == 8004) {
+                        if (result.getStatus().getStatusCode() == ConnectionsStatusCodes.STATUS_CONNECTION_REJECTED) {
 
                             // Mark that endpoint and try again
                             endpoint.setAccepted(true);
