@@ -35,9 +35,9 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
     private boolean advertising;
     private Session session;
 
-    Advertiser( @NonNull PresentationManager context, @NonNull String appId, Context tContext) {
-        super(context, appId, tContext);
-        context.addListener(this);
+    Advertiser( @NonNull PresentationManager config, @NonNull String serviceId, Context context) {
+        super(config, serviceId, context);
+        config.addListener(this);
         // Registers this engine as a presentation listener so that page and resource changes are
         // pushed to connected endpoints.
         messageBuilder.setOnMessageReceivedListener(new MessageHandler());
@@ -218,12 +218,12 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
     }
 
     @Override
-    public void handleResource(ResourceEvent resourceListener) {
+    public void handleResource(ResourceEvent event) {
         InstrumentLog.logCall(InstrumentLog.enabled? new Exception().getStackTrace()[ 0 ] : null);
-        ResourceUrn resource = resourceListener.getResource();
+        ResourceUrn resource = event.getResource();
         if(resource==null) return;
         // The resource variant is used as the slide index.
-        sendResourceEvent(resource, resource.getVariant(), resourceListener.getEventType(), true);
+        sendResourceEvent(resource, resource.getVariant(), event.getEventType(), true);
     }
 
     @Override

@@ -29,9 +29,9 @@ public class Attendee implements Serializable {
 		for (int i = 0; i < FakeDataSource.contactEntries.length; i+=2) {
 			String name=FakeDataSource.contactEntries[i];
 			String email=FakeDataSource.contactEntries[i+1];
-			Attendee a=new Attendee(name,email,(byte)10);
-			attendees.add(a);
-			Log.d("Attendee","Creating fake attendee: "+a);
+			Attendee attendee=new Attendee(name,email,(byte)10);
+			attendees.add(attendee);
+			Log.d("Attendee","Creating fake attendee: "+attendee);
 		}
 		return attendees;
 	}

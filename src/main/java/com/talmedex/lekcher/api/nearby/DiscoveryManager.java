@@ -183,9 +183,9 @@ public class DiscoveryManager {
         if (!dropped.isEmpty()) {
             // Every endpoint the registry dropped while adding this one is reported as lost, one
             // callback each.
-            for (Endpoint lostSlider : dropped) {
+            for (Endpoint droppedEndpoint : dropped) {
                 if (discoveryListener != null) {
-                    discoveryListener.onEndpointLost(lostSlider);
+                    discoveryListener.onEndpointLost(droppedEndpoint);
                 }
             }
         }
@@ -226,32 +226,32 @@ public class DiscoveryManager {
      * Gives the resolver the first connection of the presenter that is not yet accepted. Only if
      * every connection is accepted does it pick one at random from the second list.
      */
-    void requestRandomEndpoint(@NonNull Endpoint currentPresentation, @NonNull EndpointResolver endpointResolver) {
+    void requestRandomEndpoint(@NonNull Endpoint presenter, @NonNull EndpointResolver endpointResolver) {
 
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 
         // Only a presenter (root) node may ask for a random endpoint; any other caller gets an
         // unchecked exception.
-        if (!currentPresentation.isPresenter()) {
+        if (!presenter.isPresenter()) {
             throw new RuntimeException("Random endpoint need the root node (presenter)");
         }
-        for (Endpoint endpoint : endpointRegistry.getConnections(currentPresentation, false)) {
+        for (Endpoint endpoint : endpointRegistry.getConnections(presenter, false)) {
             if (!endpoint.isAccepted()) {
                 endpointResolver.onEndpointResolved(endpoint);
                 return;
             }
         }
 
-        List<Endpoint> connections = endpointRegistry.getConnections(currentPresentation, true);
+        List<Endpoint> connections = endpointRegistry.getConnections(presenter, true);
         // An empty connection list makes nextInt(0) throw IllegalArgumentException, so at least
         // one connection must exist.
         endpointResolver.onEndpointResolved(connections.get(random.nextInt(connections.size())));
     }
 
-    List<Endpoint> listEndpoints(Endpoint.EndpointType presenter) {
+    List<Endpoint> listEndpoints(Endpoint.EndpointType type) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 
-        return endpointRegistry.listByType(presenter, true);
+        return endpointRegistry.listByType(type, true);
     }
 
     /**

@@ -77,15 +77,15 @@ public class Endpoint implements Comparator<Endpoint>, Serializable {
 
     private boolean accepted;
 
-    Endpoint(@NonNull String tId, String tName, @NonNull EndpointType type) {
+    Endpoint(@NonNull String id, String endpointName, @NonNull EndpointType type) {
         this.lastActivityAt = createdAt;
-        this.id = tId;
+        this.id = id;
         this.type = type;
         this.discoveredAt = System.currentTimeMillis();
         // The presenter name is decoded into specs that give the session id, display text and
         // device id. If decoding fails, these stay unset and spec is null.
         if(type == EndpointType.PRESENTER){
-            PresenterSpecs presenterSpecs = Session.decodeName(tName);
+            PresenterSpecs presenterSpecs = Session.decodeName(endpointName);
             if(presenterSpecs!=null) {
                 this.name = presenterSpecs.getSessionId();
                 this.displayName  = presenterSpecs.toString();
@@ -93,7 +93,7 @@ public class Endpoint implements Comparator<Endpoint>, Serializable {
             }
             spec = presenterSpecs;
         }else if(type == EndpointType.FILE_SERVER) {
-            CompositeKey fileServerSpecs = Session.decodeFileName(tName);
+            CompositeKey fileServerSpecs = Session.decodeFileName(endpointName);
             if(fileServerSpecs!=null) {
                 // For a file server, the third part of the key becomes the name and the second
                 // part the label.
@@ -105,7 +105,7 @@ public class Endpoint implements Comparator<Endpoint>, Serializable {
         }else {
             // Attendees keep the raw name only as their display name, so getName() returns null
             // for them.
-            this.displayName  = tName;
+            this.displayName  = endpointName;
         }
     }
 

@@ -344,14 +344,14 @@ public class NearbyConnector {
             }
 
             @Override
-            public void onConnectionInitiated(@NonNull String endpoint1, @NonNull ConnectionInfo connectionInfo) {
+            public void onConnectionInitiated(@NonNull String endpointId, @NonNull ConnectionInfo connectionInfo) {
                 // Discovery is stopped as soon as a connection begins so it does not compete with
                 // the handshake.
                 getClient().getDiscoveryManager().stopDiscovery(false);
-                logDebug("onConnectionInitiated: " + endpoint1);
+                logDebug("onConnectionInitiated: " + endpointId);
                 // Acceptance is deferred 200 ms on the same main-thread handler used for the
                 // request.
-                handler.postDelayed(() -> acceptConnection(endpoint1), 200);
+                handler.postDelayed(() -> acceptConnection(endpointId), 200);
             }
 
                 @Override
