@@ -442,7 +442,7 @@ public class AttendeeEngine extends NearbyEngine{
 			public void onPayloadReceived(@NonNull String endpointId, @NonNull Payload payload) {
 				// Incoming payloads are routed through this engine's override, which splits
 				// message bytes from files.
-				sendPayloadTo(endpointId, payload);
+				receivePayload(endpointId, payload);
 			}
 		};
 		rendezvousConnector.connect(setup, delay, notification);
@@ -721,11 +721,11 @@ public class AttendeeEngine extends NearbyEngine{
 		return discovering;
 	}
 	@Override
-	protected void sendPayloadTo(String endpointId, Payload payload) {
+	protected void receivePayload(String endpointId, Payload payload) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 		if (payload.getType() == Payload.Type.BYTES) {
 			/* client receive a NearbyEngine message */
-			super.sendPayloadTo(endpointId, payload);
+			super.receivePayload(endpointId, payload);
 		} else if (payload.getType() == Payload.Type.FILE) {
 			/* client receive a file */
 			if (transferQueue instanceof ResourceTransferQueue){

@@ -170,7 +170,7 @@ public abstract class NearbyEngine implements MessageBuilder.MessageBuilderListe
      * Passes the payload to the local message builder as if it had arrived from endpointId;
      * nothing is transmitted.
      */
-    protected void sendPayloadTo(String endpointId, Payload payload) {
+    protected void receivePayload(String endpointId, Payload payload) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
         feedMessageBuilder(endpointId, payload.asBytes());
     }

@@ -212,7 +212,7 @@ public class LiveSessionTest {
         for (MessageBase message : new MessageBase[]{added, started}) {
             message.resetWriter();
             for (MessageBase.MessagePart part : message.write().parts) {
-                attendee.sendPayloadTo("presenter", Payload.fromBytes(part.data));
+                attendee.receivePayload("presenter", Payload.fromBytes(part.data));
             }
         }
     }
