@@ -123,7 +123,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
         // If advertising fails to start, devices can't discover us.
         if (listener != null) {
             // Start failures reach the listener as a PresentationException with code 100.
-            listener.onSlideChanged(new PresentationException(100, e.getMessage()));
+            listener.onError(new PresentationException(100, e.getMessage()));
         }
         e.printStackTrace();
     }
@@ -134,7 +134,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
         } catch (PresentationException e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onSlideChanged(e);
+                listener.onError(e);
             }
         }
     }
@@ -280,7 +280,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
                         e.printStackTrace();
                         if (listener != null) {
                             // Manifest failures are also sent to the listener, as code 122.
-                            listener.onSlideChanged(new PresentationException(122, e.getMessage()));
+                            listener.onError(new PresentationException(122, e.getMessage()));
                         }
                     }
                 }

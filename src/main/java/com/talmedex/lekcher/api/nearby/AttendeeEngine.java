@@ -406,7 +406,7 @@ public class AttendeeEngine extends NearbyEngine{
 				log("onConnectionResponse: FAILURE " + p.getMessage());
 				EngineListener item = listener;
 				if (item != null){
-					item.onSlideChanged(p);
+					item.onError(p);
 				}
 			}
 			@Override
@@ -780,7 +780,7 @@ public class AttendeeEngine extends NearbyEngine{
             		if (item != null){
             			// Any transfer error is reported as exception code 136 whatever errorCode
             			// was given.
-            			item.onSlideChanged(new PresentationException(136));
+            			item.onError(new PresentationException(136));
             		}
             	}
 				@Override
@@ -808,7 +808,7 @@ public class AttendeeEngine extends NearbyEngine{
 						e.printStackTrace();
 						EngineListener item = listener;
 						if (item != null) {
-							item.onSlideChanged(e);
+							item.onError(e);
 						}
 						// On a load failure the queue is left running, since shutdown below is
 						// skipped.

@@ -253,7 +253,7 @@ public abstract class NearbyEngine implements MessageBuilder.MessageBuilderListe
 
     public interface EngineListener {
 
-        void onSlideChanged(PresentationException e);
+        void onError(PresentationException e);
 
         void onEndpointFound(@Nullable Endpoint endpoint);
 

@@ -472,7 +472,7 @@ public class PresentationManager extends LocalStorage {
         }
         NearbyEngine.EngineListener proxy = new NearbyEngine.EngineListener() {
             @Override
-            public void onSlideChanged(PresentationException error) {
+            public void onError(PresentationException error) {
                 if (callback != null) {
                     callback.onError(error);
                 }
@@ -1394,7 +1394,7 @@ public class PresentationManager extends LocalStorage {
         if (presentation.isPresentable() || user != null && user.email != null) {
             NearbyEngine.EngineListener sessionListener = new NearbyEngine.EngineListener() {
                 @Override
-                public void onSlideChanged(PresentationException error) {
+                public void onError(PresentationException error) {
                     if (callback != null) {
                         callback.onError(error);
                     }
