@@ -63,8 +63,8 @@ public class FakeDataSource {
 	private static int colorCursor = -1;
 	private static Random colorRandom;
 	
-	private static int roomCursor = -1;
-	private static Random roomRandom;
+	private static int topicCursor = -1;
+	private static Random topicRandom;
 	
 	private static Random slotRandom;
 	
@@ -330,20 +330,20 @@ public class FakeDataSource {
 	}
 
 	public static String nextTopic() {
-		if (roomRandom == null) {
-			roomRandom = new Random();
+		if (topicRandom == null) {
+			topicRandom = new Random();
 			// The first topic returned is the one after this random start, and later calls walk
 			// through all six topics in order before one repeats. For example, a start of 5 gives
 			// 0, 1, 2, and so on.
-			roomCursor = roomRandom.nextInt(sessionTopics.length);
+			topicCursor = topicRandom.nextInt(sessionTopics.length);
 		}
-		roomCursor++;
+		topicCursor++;
 		// The cursor wraps to 0 after the last index, so every topic, including the first, stays
 		// reachable.
-		if (roomCursor > sessionTopics.length - 1) {
-			roomCursor = 0;
+		if (topicCursor > sessionTopics.length - 1) {
+			topicCursor = 0;
 		}
-		return sessionTopics[roomCursor];
+		return sessionTopics[topicCursor];
 	}
 
 	/**
