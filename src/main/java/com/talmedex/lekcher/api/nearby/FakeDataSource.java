@@ -317,7 +317,7 @@ public class FakeDataSource {
 
 	private String nextParagraph() {
 		// This is an instance method because loremParagraphs is an instance field. It needs
-		// textRandom to be set first, which createDeck does.
+		// textRandom to be set first, which createQuestion does.
 		return loremParagraphs[textRandom.nextInt(loremParagraphs.length)];
 	}
 
@@ -391,7 +391,7 @@ public class FakeDataSource {
 	 * exactly one of which is marked correct.
 	 * @return the generated question
 	 */
-	public Question createDeck() {
+	public Question createQuestion() {
 		// Creates options
 		if (textRandom == null)
 			textRandom = new Random();

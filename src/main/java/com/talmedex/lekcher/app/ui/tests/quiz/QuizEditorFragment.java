@@ -91,7 +91,7 @@ public class QuizEditorFragment extends BaseFragment {
 
     private void onFakeItClick(View btn) {
         FakeDataSource ds = new FakeDataSource();
-        Question question = ds.createDeck();
+        Question question = ds.createQuestion();
         QuizBaseActivity act = (QuizBaseActivity) getActivity();
         if (act != null) {
             act.addQuestion(question);
