@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.util.Log;
 
 class BluetoothController {
-    private final static String TAG = "t0";
+    private final static String TAG = "BluetoothController";
 
 
     /**

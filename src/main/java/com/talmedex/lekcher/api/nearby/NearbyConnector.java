@@ -22,7 +22,7 @@ import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
  */
 public class NearbyConnector {
 
-    private static final String TAG = "e1";
+    private static final String TAG = "NearbyConnector";
 
     public enum ConnectionMode {
         EXCLUSIVE, // Client connects only to the target endpoint
