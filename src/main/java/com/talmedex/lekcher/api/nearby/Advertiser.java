@@ -44,9 +44,9 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
     }
 
 
-    private void doAdvertising(String mServiceId) throws PresentationException {
+    private void doAdvertising(String serviceId) throws PresentationException {
         InstrumentLog.logCall(InstrumentLog.enabled? new Exception().getStackTrace()[ 0 ] : null);
-        log("Called doAdvertising(" + mServiceId + ")");
+        log("Called doAdvertising(" + serviceId + ")");
         AdvertisingOptions advertisingOptions = new AdvertisingOptions.Builder().setStrategy(STRATEGY).build();
         String localName = getLocalName();
         // Without a session token there is no advertised name, so advertising is not started and
@@ -54,7 +54,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
         if(localName==null) return;
         getConnectionsClient().startAdvertising(
                 localName,
-                mServiceId,
+                serviceId,
                 new ConnectionLifecycleCallback() {
                     @Override
                     public void onConnectionInitiated(

@@ -42,9 +42,9 @@ public class NearbyConnections {
     }
 
 
-    public Task<Void> acceptConnection(@NonNull String mRemoteEndpointId, @NonNull PayloadCallback callback) {
+    public Task<Void> acceptConnection(@NonNull String remoteEndpointId, @NonNull PayloadCallback callback) {
         trace("acceptConnection");
-        return Nearby.getConnectionsClient(context).acceptConnection(mRemoteEndpointId,callback);
+        return Nearby.getConnectionsClient(context).acceptConnection(remoteEndpointId,callback);
     }
 
     public Task<Void> cancelPayload(long payloadId) {
@@ -74,18 +74,17 @@ public class NearbyConnections {
         return state;
     }
 
-    public Task<Void> rejectConnection(@NonNull String mRemoteEndpointId) {
+    public Task<Void> rejectConnection(@NonNull String remoteEndpointId) {
         trace("rejectConnection");
-        return Nearby.getConnectionsClient(context).rejectConnection(mRemoteEndpointId);
+        return Nearby.getConnectionsClient(context).rejectConnection(remoteEndpointId);
     }
 
     /**
-     * The tag is sent as the local endpoint name, and encodedServiceId is the id of the remote
-     * endpoint to connect to.
+     * The local endpoint name is sent to the remote endpoint, which remoteEndpointId names.
      */
-    public Task<Void> requestConnection(@NonNull String tag, @NonNull String encodedServiceId, @NonNull ConnectionLifecycleCallback mPDiscoveryLifecycleCallback) {
+    public Task<Void> requestConnection(@NonNull String localEndpointName, @NonNull String remoteEndpointId, @NonNull ConnectionLifecycleCallback callback) {
         trace("requestConnection");
-        return   Nearby.getConnectionsClient(context).requestConnection(tag,encodedServiceId,mPDiscoveryLifecycleCallback);
+        return   Nearby.getConnectionsClient(context).requestConnection(localEndpointName,remoteEndpointId,callback);
     }
 
     public Task<Void> sendPayload(@NonNull String remoteEndpointId, @NonNull Payload payload) {
