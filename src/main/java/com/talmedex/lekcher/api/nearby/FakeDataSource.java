@@ -325,7 +325,7 @@ public class FakeDataSource {
 		if (slotRandom == null) {
 			slotRandom = new Random();
 		}
-		// The result is in [0, PreviewIcons.icons.length). An empty icon array would throw here.
+		// The result is in [0, PreviewIcons.thumbDrawableIds.length). An empty icon array would throw here.
 		return slotRandom.nextInt(PreviewIcons.thumbDrawableIds.length);
 	}
 
