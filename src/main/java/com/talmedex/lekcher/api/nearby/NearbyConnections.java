@@ -20,7 +20,7 @@ import com.google.android.gms.tasks.Task;
 public class NearbyConnections {
 
     private Context context;
-    private DiscoveryManager state = new DiscoveryManager();
+    private DiscoveryManager discoveryManager = new DiscoveryManager();
 
     /**
      * Every call gets the connections client again from this context.
@@ -64,14 +64,14 @@ public class NearbyConnections {
      */
     public void handlePeerOverload(@NonNull String endpointId) {
         trace("handlePeerOverload " + endpointId);
-        Endpoint endpoint = state.getEndpoint(endpointId);
+        Endpoint endpoint = discoveryManager.getEndpoint(endpointId);
         if (endpoint != null) {
             endpoint.setAccepted(true);
         }
     }
 
     public DiscoveryManager getDiscoveryManager() {
-        return state;
+        return discoveryManager;
     }
 
     public Task<Void> rejectConnection(@NonNull String remoteEndpointId) {
