@@ -39,7 +39,7 @@ import java.util.List;
 
 public class AttendeeEngine extends NearbyEngine{
 	private boolean discovering = false;
-    private PresentationListener2 downloadListener;
+    private ConnectionListener downloadListener;
     private Endpoint presenterEndpoint;
     private PresentationManager.PresentationListListener discoveryListener;
 	private MessageDispatcher dispatcher = new MessageDispatcher(this);
@@ -218,7 +218,7 @@ public class AttendeeEngine extends NearbyEngine{
 					// The download listener is notified of the error once and then dropped, so
 					// later failures do not report again.
 					if (downloadListener != null) {
-						downloadListener.onError2(e);
+						downloadListener.onError(e);
 						downloadListener = null;
 					}
 				}
@@ -675,7 +675,7 @@ public class AttendeeEngine extends NearbyEngine{
 	 * @param connectListener a callback interface for connection events
 	 * @param downloadListener a callback interface for notification of download events
 	 */
-	public void connectToPresenter(@NonNull RemotePresentation presenter, @NonNull Attendee registrationInfo, EngineListener connectListener, PresentationListener2 downloadListener) {
+	public void connectToPresenter(@NonNull RemotePresentation presenter, @NonNull Attendee registrationInfo, EngineListener connectListener, ConnectionListener downloadListener) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 		// Clearing the bound id lets the next registration reply set it afresh for this presenter.
 		currentEndpointId = null;

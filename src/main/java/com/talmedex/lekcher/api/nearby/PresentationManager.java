@@ -1379,7 +1379,7 @@ public class PresentationManager extends LocalStorage {
      * @param listener the listener for the initial exchange with the Presenter app
      * @param callback the session callback
      */
-    public void connect(RemotePresentation presentation, Attendee user, PresentationListener2 listener,
+    public void connect(RemotePresentation presentation, Attendee user, ConnectionListener listener,
                         SessionCallback callback) {
         // Only one session at a time; a second connect fails with code 128.
         if (session != null) {

@@ -22,7 +22,7 @@ import com.talmedex.lekcher.api.nearby.Endpoint;
 import com.talmedex.lekcher.api.nearby.Presentation;
 import com.talmedex.lekcher.api.nearby.PresentationCallback;
 import com.talmedex.lekcher.api.nearby.PresentationException;
-import com.talmedex.lekcher.api.nearby.PresentationListener2;
+import com.talmedex.lekcher.api.nearby.ConnectionListener;
 import com.talmedex.lekcher.api.nearby.PresentationManager;
 import com.talmedex.lekcher.api.nearby.PresenceMode;
 import com.talmedex.lekcher.api.nearby.RemotePresentation;
@@ -410,7 +410,7 @@ public class PresentationService extends Service implements PresentationListener
         }
     }
 
-    public class Attendee extends Session implements PresentationListener2 {
+    public class Attendee extends Session implements ConnectionListener {
 
         private Endpoint presentationInfo;
         private com.talmedex.lekcher.api.nearby.Attendee connection;
@@ -486,7 +486,7 @@ public class PresentationService extends Service implements PresentationListener
         }
 
         @Override
-        public void onError2(PresentationException e) {
+        public void onError(PresentationException e) {
             this.error = e;
             setState(PresentationState.PRESENTATION_ERROR);
         }

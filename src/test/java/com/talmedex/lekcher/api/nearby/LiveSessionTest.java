@@ -64,14 +64,14 @@ public class LiveSessionTest {
     }
 
     /** Keeps what an attendee's presentation listener hears: the end of the session, the presentation, an error. */
-    static class AttendeeEvents implements PresentationListener2 {
+    static class AttendeeEvents implements ConnectionListener {
         final AtomicReference<Boolean> paused = new AtomicReference<>();
         final AtomicReference<Presentation> loaded = new AtomicReference<>();
         final AtomicReference<Object> failure = new AtomicReference<>();
 
         public void onPausedChanged(boolean p) { paused.set(p); }
         public void onStarted() {}
-        public void onError2(PresentationException e) { failure.set(e); }
+        public void onError(PresentationException e) { failure.set(e); }
         public void onCancelled() {}
         public void onDisconnected() {}
         public void onPresentationLoaded(Presentation presentation) { loaded.set(presentation); }

@@ -3,7 +3,7 @@ package com.talmedex.lekcher.app.ui.render;
 import com.talmedex.lekcher.api.nearby.Attendee;
 import com.talmedex.lekcher.api.nearby.Presentation;
 import com.talmedex.lekcher.api.nearby.PresentationException;
-import com.talmedex.lekcher.api.nearby.PresentationListener2;
+import com.talmedex.lekcher.api.nearby.ConnectionListener;
 import com.talmedex.lekcher.api.nearby.PresentationManager;
 import com.talmedex.lekcher.api.nearby.RemotePresentation;
 import com.talmedex.lekcher.api.nearby.SessionResult;
@@ -60,10 +60,10 @@ public class LiveAttendee {
             SecondRun.until("the live list", () -> !live.isEmpty());
             SessionResult ready = new SessionResult();
             pm.connect(live.iterator().next(), new Attendee(words[1], words[1].toLowerCase() + "@example.com", (byte) 0),
-                    new PresentationListener2() {
+                    new ConnectionListener() {
                         public void onStarted() {}
                         public void onPausedChanged(boolean paused) {}
-                        public void onError2(PresentationException error) { ready.set(error); }
+                        public void onError(PresentationException error) { ready.set(error); }
                         public void onCancelled() {}
                         public void onDisconnected() {}
                         public void onPresentationLoaded(Presentation presentation) {}

@@ -3,12 +3,12 @@ package com.talmedex.lekcher.api.nearby;
 /**
  * Follows an attendee's connection to a presenter: the exchange, the download and its outcome.
  */
-public interface PresentationListener2 {
+public interface ConnectionListener {
     void onStarted();
 
     void onPausedChanged(boolean paused);
 
-    void onError2(PresentationException error);
+    void onError(PresentationException error);
 
     void onCancelled();
 
