@@ -35,7 +35,7 @@ public class PresenterRegistry {
             presenter.init(dataMode);
         }
         else {
-            presenter.start2();
+            presenter.start();
         }
     }
 

@@ -32,7 +32,7 @@ public class QuizRunner implements Runnable {
      * a list the worker is reading.
      */
     private ArrayList<PendingAnswer> pendingAnswers = new ArrayList<>();
-    private boolean started;
+    private boolean testMode;
     private long startTime;
     private long stopTime;
     private boolean running;
@@ -115,7 +115,7 @@ public class QuizRunner implements Runnable {
 
     /**
      * While running, this measures up to now. After stop, it uses the frozen stopTime. Before
-     * start2, startTime is 0, so the value is the current epoch time.
+     * start, startTime is 0, so the value is the current epoch time.
      */
     public long getElapsed() {
         long end = running ? System.currentTimeMillis() : stopTime;
@@ -150,7 +150,7 @@ public class QuizRunner implements Runnable {
 
     /**
      * Clearing running ends the worker loop even when the interrupt is lost inside pause. Before
-     * start2 has created the thread (a fake-data quiz waits for attendees, which a session with
+     * start has created the thread (a fake-data quiz waits for attendees, which a session with
      * sync on never fetches) there is none to interrupt.
      */
     void stop() {
@@ -173,8 +173,8 @@ public class QuizRunner implements Runnable {
         return thread.isInterrupted();
     }
 
-    public boolean isStarted() {
-        return started;
+    public boolean isTestMode() {
+        return testMode;
     }
 
     void addPending(String attendeeId, String json) {
@@ -191,7 +191,7 @@ public class QuizRunner implements Runnable {
     /**
      * Records startTime before the thread starts, so getElapsed counts from the launch.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         startTime = System.currentTimeMillis();
         thread = new Thread(this, "quiz_executor" + quiz.getId());
         thread.start();
@@ -205,11 +205,11 @@ public class QuizRunner implements Runnable {
     void init(PresenterRegistry.DataMode type) {
         generator = new AnswerGenerator(quiz, type);
         this.testType = type;
-        started = true;
+        testMode = true;
         if (type == PresenterRegistry.DataMode.TEST_TYPE_UIX) {
-            start2();
+            start();
         } else {
-            generator.loadAnswers(this::start2);
+            generator.loadAnswers(this::start);
         }
     }
 
@@ -242,7 +242,7 @@ public class QuizRunner implements Runnable {
 
 
         /**
-         * The callback is posted through UiUtils, so start2 runs there rather than on the fetch
+         * The callback is posted through UiUtils, so start runs there rather than on the fetch
          * thread.
          */
         void loadAnswers(Callback callback) {
@@ -308,7 +308,7 @@ public class QuizRunner implements Runnable {
         while (!thread.isInterrupted() && running) {
             // Generates at most one answer per pass, so the UIX mode takes about 2000 × 150 ms to
             // feed every answer.
-            if (started && counter < generator.size()) {
+            if (testMode && counter < generator.size()) {
                 try {
                     generator.generate(counter++);
                 } catch (Exception e) {
@@ -357,7 +357,7 @@ public class QuizRunner implements Runnable {
                         // recordAnswer has already counted the questions scored before it.
                         this.collectedAnswers.addAll(result);
                         // Generated test answers are saved only when they use fake attendee data
-                        if (!started || testType == PresenterRegistry.DataMode.TEXT_TYPE_FAKE_DATA) {
+                        if (!testMode || testType == PresenterRegistry.DataMode.TEXT_TYPE_FAKE_DATA) {
                             observer.saveGrades(answer.attendeeId, session, result,
                                     quiz.getQuestions().length, rescount);
                         }

@@ -187,11 +187,11 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
     }
 
     /**
-     * The label goes on the test mode button when the session is started, otherwise on the main
+     * The label goes on the test mode button when the quiz runs in test mode, otherwise on the main
      * button.
      */
     private void updateFinalizeLabel(){
-        if(quizSession.isStarted()){
+        if(quizSession.isTestMode()){
             startStopTestModeButton.setText(R.string.label_finalize_quiz);
         } else {
             startStopButtonText.setText(R.string.label_finalize_quiz);
