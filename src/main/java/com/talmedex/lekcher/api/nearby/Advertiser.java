@@ -306,7 +306,7 @@ public class Advertiser extends NearbyEngine implements ResourceListener, Presen
         @Override
         public void onQuizAnswersMessage(String endpointId, QuizAnswersMessage answersMessage) {
             InstrumentLog.logCall(InstrumentLog.enabled? new Exception().getStackTrace()[ 0 ] : null);
-            getConfig().updateQuizMeta(answersMessage.getQuizId(), answersMessage.getAttendeeUid(), answersMessage.getJsonData());
+            getConfig().receiveQuizAnswers(answersMessage.getQuizId(), answersMessage.getAttendeeUid(), answersMessage.getJsonData());
         }
 
         @Override

@@ -746,7 +746,7 @@ public class PresentationManager extends LocalStorage {
      */
     @Nullable
     public QuizRunner getQuizResult(Slide question) {
-        return quizAnswers.getPresenter(question);
+        return quizAnswers.getRunner(question);
     }
 
     public void listPresentationsFrom(ListCategory origin, int page, PresentationListListener<? extends TimeSource> listener) {
@@ -858,8 +858,8 @@ public class PresentationManager extends LocalStorage {
         }
         postEvent(new QuizEvent((byte) 106, quizId));
     }
-    void updateQuizMeta(long quizId, String timeSlot, String url) {
-        quizAnswers.updateMeta(quizId, timeSlot, url);
+    void receiveQuizAnswers(long quizId, String attendeeUid, String json) {
+        quizAnswers.addAnswers(quizId, attendeeUid, json);
     }
 
     void notifyQuizFailed(long quizId) {
@@ -1205,7 +1205,7 @@ public class PresentationManager extends LocalStorage {
         // already running is not restarted. With sync enabled, fake data is generated locally and
         // nothing is sent.
         if (!session.isSyncEnabled()) {
-            QuizRunner quizRunner = quizAnswers.getPresenter(state);
+            QuizRunner quizRunner = quizAnswers.getRunner(state);
             if (quizRunner != null && quizRunner.isRunning()) {
                 return;
             }

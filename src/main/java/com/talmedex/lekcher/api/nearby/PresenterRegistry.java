@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public class PresenterRegistry {
 
-    private HashMap<Long, QuizRunner> presenters = new HashMap();
+    private HashMap<Long, QuizRunner> runners = new HashMap();
     private long activeId;
 
     /**
@@ -29,35 +29,35 @@ public class PresenterRegistry {
         // acts on the currently active id.
         this.releaseById(this.activeId);
         this.activeId = id;
-        QuizRunner presenter = this.presenters.get(id);
-        presenter.setListener(listener);
+        QuizRunner runner = this.runners.get(id);
+        runner.setListener(listener);
         if (shouldInitializeData) {
-            presenter.init(dataMode);
+            runner.init(dataMode);
         }
         else {
-            presenter.start();
+            runner.start();
         }
     }
 
     @Nullable
-    public QuizRunner getPresenter(@NonNull Slide state) {
-        return this.presenters.get(state.getId());
+    public QuizRunner getRunner(@NonNull Slide state) {
+        return this.runners.get(state.getId());
     }
 
     public void clear() {
         this.releaseById(this.activeId);
-        this.presenters.clear();
+        this.runners.clear();
     }
 
-    public void updateMeta(long id, String title, String description) {
-        // Updates for a slide that is not active are dropped.
+    public void addAnswers(long id, String attendeeId, String json) {
+        // Answers for a slide that is not active are dropped.
         if (activeId != id) {
             return;
         }
 
-        QuizRunner presenter = this.presenters.get(id);
-        if (presenter != null) {
-            presenter.addPending(title, description);
+        QuizRunner runner = this.runners.get(id);
+        if (runner != null) {
+            runner.addPending(attendeeId, json);
         }
     }
 
@@ -75,7 +75,7 @@ public class PresenterRegistry {
             Slide state = slides[i].getState();
             // Slides without a state get no runner.
             if (state != null) {
-                this.presenters.put(state.getId(), new QuizRunner(model, state));
+                this.runners.put(state.getId(), new QuizRunner(model, state));
             }
         }
 
@@ -89,20 +89,20 @@ public class PresenterRegistry {
         activate(state, callback, true, mockData);
     }
 
-    public void releaseById(long sessionId) {
+    public void releaseById(long id) {
         // An id of 0 is the "none active" marker and is never released.
-        if (sessionId == 0L) {
+        if (id == 0L) {
             return;
         }
-        else if (sessionId != this.activeId) {
+        else if (id != this.activeId) {
             return;
         }
         else {
-            QuizRunner presenter = this.presenters.get(sessionId);
-            if (presenter != null) {
-                presenter.stop();
+            QuizRunner runner = this.runners.get(id);
+            if (runner != null) {
+                runner.stop();
                 // The listener is detached so a stopped runner calls back no one.
-                presenter.setListener(null);
+                runner.setListener(null);
             }
 
             this.activeId = 0L;

@@ -68,8 +68,8 @@ public class FirestoreStoreTest {
         PresenterRegistry registry = new PresenterRegistry();
         registry.load(session);
         registry.start(quiz, null);
-        for (int i = 0; i < answers.length; i += 2) registry.updateMeta(quiz.getId(), answers[i], answers[i + 1]);
-        QuizRunner runner = registry.getPresenter(quiz);
+        for (int i = 0; i < answers.length; i += 2) registry.addAnswers(quiz.getId(), answers[i], answers[i + 1]);
+        QuizRunner runner = registry.getRunner(quiz);
         for (int i = 0; i < 500 && runner.getStats().sent < answers.length / 2; i++) Thread.sleep(10);
         registry.clear();
         return runner;
@@ -195,7 +195,7 @@ public class FirestoreStoreTest {
         PresenterRegistry registry = new PresenterRegistry();
         registry.load(session);
         registry.startWithData(quiz, PresenterRegistry.DataMode.TEXT_TYPE_FAKE_DATA, null);
-        QuizRunner runner = registry.getPresenter(quiz);
+        QuizRunner runner = registry.getRunner(quiz);
         registry.clear();
         assertTrue(runner.isStopped());
     }

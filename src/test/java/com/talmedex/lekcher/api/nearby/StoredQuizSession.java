@@ -29,9 +29,9 @@ public class StoredQuizSession {
         registry.load(session);
         registry.start(quiz, null);
         for (String[] attendee : attendees) {
-            registry.updateMeta(quiz.getId(), attendee[1], attendee[2]);
+            registry.addAnswers(quiz.getId(), attendee[1], attendee[2]);
         }
-        QuizRunner runner = registry.getPresenter(quiz);
+        QuizRunner runner = registry.getRunner(quiz);
         for (int i = 0; i < 500 && runner.getStats().sent < attendees.length; i++) Thread.sleep(10);
         registry.clear();
         shadowOf(Looper.getMainLooper()).idle();
