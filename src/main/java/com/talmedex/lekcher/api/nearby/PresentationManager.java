@@ -287,18 +287,18 @@ public class PresentationManager extends LocalStorage {
     }
 
     private void openPresentation(long presentationId,
-                                  boolean quizResults,
+                                  boolean clearOldState,
                                   SessionCallback callback,
-                                  String startSlideUid,
+                                  String title,
                                   UserInfo user,
-                                  boolean presentable,
-                                  boolean syncEnabled,
-                                  String connectionMode) {
+                                  boolean registrationEnabled,
+                                  boolean testMode,
+                                  String place) {
         PresenceMode origin = PresenceMode.self;
         if (hasPresentation(presentationId, origin)) {
             Presentation presentation;
             try {
-                presentation = loadPresentationObject(presentationId, origin, quizResults);
+                presentation = loadPresentationObject(presentationId, origin, clearOldState);
             } catch (PresentationException e) {
                 e.printStackTrace();
                 if (callback != null) {
@@ -306,10 +306,10 @@ public class PresentationManager extends LocalStorage {
                 }
                 return;
             }
-            // startSlideUid carries the title typed in the setup (PresentationService passes it as
+            // The title typed in the setup (PresentationService passes it as
             // the name), so setName gives the session its title before it is created.
-            presentation.setName(startSlideUid);
-            createSession(presentation, user, callback, presentable, syncEnabled, connectionMode);
+            presentation.setName(title);
+            createSession(presentation, user, callback, registrationEnabled, testMode, place);
         } else if (callback != null) {
             callback.onError(new PresentationException(110,
                 "no presentation found with Id " + presentationId + " origin " + origin));
@@ -462,7 +462,7 @@ public class PresentationManager extends LocalStorage {
     }
 
     private void createSession(Presentation presentation, UserInfo user, SessionCallback callback,
-                               boolean presentable, boolean syncEnabled, String connectionMode) {
+                               boolean registrationEnabled, boolean testMode, String place) {
         // A second session for a presentation that is already current and advertising is rejected
         // only when a callback is given. With a null callback the check is skipped and a new
         // session replaces the old one.
@@ -517,9 +517,9 @@ public class PresentationManager extends LocalStorage {
         session = Session.create(presentation,
             user,
             DeviceInfo.from(context),
-            presentable,
-            syncEnabled,
-            connectionMode);
+            registrationEnabled,
+            testMode,
+            place);
         try {
             // A failure to build the ZIP is only logged; contentsDir then keeps its previous value
             // and openResource reports a missing or empty file later.
@@ -833,15 +833,15 @@ public class PresentationManager extends LocalStorage {
     }
 
     public void openPresentationAsync(long presentationId,
-                                      @NonNull String startSlideUid,
+                                      @NonNull String title,
                                       UserInfo user,
                                       SessionCallback callback,
-                                      boolean quizResults,
-                                      boolean presentable,
-                                      boolean syncEnabled,
-                                      String connectionMode
+                                      boolean clearOldState,
+                                      boolean registrationEnabled,
+                                      boolean testMode,
+                                      String place
     ) {
-        UiUtils.runAsync(() -> openPresentation(presentationId, quizResults, callback, startSlideUid, user, presentable, syncEnabled, connectionMode));
+        UiUtils.runAsync(() -> openPresentation(presentationId, clearOldState, callback, title, user, registrationEnabled, testMode, place));
     }
 
     public void startPresentingAsync(Presentation presentation, @Nullable OperationCallback callback) {
@@ -1201,10 +1201,10 @@ public class PresentationManager extends LocalStorage {
         if (session == null) {
             return;
         }
-        // Only without sync is a real quiz started and announced with status 10. A quiz that is
-        // already running is not restarted. With sync enabled, fake data is generated locally and
+        // Only outside test mode is a real quiz started and announced with status 10. A quiz that is
+        // already running is not restarted. In test mode, fake data is generated locally and
         // nothing is sent.
-        if (!session.isSyncEnabled()) {
+        if (!session.isTestMode()) {
             QuizRunner quizRunner = quizAnswers.getRunner(state);
             if (quizRunner != null && quizRunner.isRunning()) {
                 return;

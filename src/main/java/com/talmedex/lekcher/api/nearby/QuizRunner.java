@@ -150,8 +150,8 @@ public class QuizRunner implements Runnable {
 
     /**
      * Clearing running ends the worker loop even when the interrupt is lost inside pause. Before
-     * start has created the thread (a fake-data quiz waits for attendees, which a session with
-     * sync on never fetches) there is none to interrupt.
+     * start has created the thread (a fake-data quiz waits for attendees, which a session in
+     * test mode never fetches) there is none to interrupt.
      */
     void stop() {
         running = false;

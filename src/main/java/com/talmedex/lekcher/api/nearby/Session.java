@@ -32,12 +32,12 @@ public class Session implements TimeSource {
 		private final static String deviceInfo=
 				Build.MANUFACTURER+"_"+Build.MODEL;
 		private final long createdAt;
-		private final boolean attendeeHidden;
+		private final boolean anonymousAttendance;
 		private final Presentation presentation;
 		private final UserInfo sessionInfo;
 		private final String sessionId;
 		private final FirestoreStore observer;
-		private final boolean syncEnabled;
+		private final boolean testMode;
 		private final com.talmedex.libs.ui.device.DeviceInfo hardware;
 
 		@Nullable
@@ -62,8 +62,8 @@ public class Session implements TimeSource {
 				@NonNull Presentation p,
 				@NonNull UserInfo sessionInfo,
 				@NonNull com.talmedex.libs.ui.device.DeviceInfo hardware,
-				boolean showAttendees,
-				boolean syncEnabled,
+				boolean registrationEnabled,
+				boolean testMode,
 				@Nullable String extra) {
 			this.mode=2;
 			this.info=new PageState();
@@ -74,8 +74,8 @@ public class Session implements TimeSource {
 			this.sessionId = sessionId;
 			this.type=type;
 			createdAt = System.currentTimeMillis();
-			attendeeHidden=!showAttendees;
-			this.syncEnabled=syncEnabled;
+			anonymousAttendance=!registrationEnabled;
+			this.testMode=testMode;
 			this.extra=extra;
 		}
 
@@ -144,18 +144,18 @@ public class Session implements TimeSource {
 		}
 
 		/**
-		 * The hideAttendees argument goes into the constructor's showAttendees slot, so a true
-		 * value leaves attendeeHidden false.
+		 * A session with registration enabled offers no anonymous attendance: a true
+		 * registrationEnabled leaves anonymousAttendance false.
 		 */
 		static Session create(@NonNull Presentation p,
 				@NonNull UserInfo info,
 				@NonNull com.talmedex.libs.ui.device.DeviceInfo hardware,
-				boolean hideAttendees,
-				boolean broadcastEnabled,
-				String sessionName) {
+				boolean registrationEnabled,
+				boolean testMode,
+				String place) {
 			SessionIdGenerator idGen=new SessionIdGenerator();
 			Session s=new Session(SessionType.PRESENTER,idGen.generate(),p,info,
-					hardware,hideAttendees,broadcastEnabled,sessionName);
+					hardware,registrationEnabled,testMode,place);
 			// The attendee cache is created only in the saveSession callback, so addAttendee calls
 			// made before it runs are dropped.
 			s.loadAttendees();
@@ -238,7 +238,7 @@ public class Session implements TimeSource {
 		 * characters long, and '.' is not in TextCodec's alphabet.
 		 */
 		static String encodeName(int pageIndex, String title, int badge, int color,
-				String sessionId, boolean hideAttendees, String extra, String nick) {
+				String sessionId, boolean anonymousAttendance, String extra, String nick) {
 			try {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
@@ -246,8 +246,8 @@ public class Session implements TimeSource {
 				dos.writeInt(color);
 				dos.writeInt(pageIndex);
 				dos.writeUTF(sessionId);
-				// Bit 0 of flags holds hideAttendees; no other bits are set.
-				byte flags=hideAttendees ? (byte)1 :(byte)0;
+				// Bit 0 of flags holds anonymousAttendance; no other bits are set.
+				byte flags=anonymousAttendance ? (byte)1 :(byte)0;
 				dos.writeByte(flags);
 				extra=extra==null ? "" : extra;
 				dos.writeUTF(extra);
@@ -279,11 +279,11 @@ public class Session implements TimeSource {
 		}
 
 		/**
-		 * With sync on, the fake attendees are sent to the store first. Failures are only logged,
+		 * In test mode, the fake attendees are sent to the store first. Failures are only logged,
 		 * and the cache is still reset afterwards.
 		 */
 		private void onFakeAttendeesLoaded(Task discardThis) {
-			if (syncEnabled) {
+			if (testMode) {
 				try {
 					for (Attendee a : Attendee.loadFakeAttendees()) {
 						this.notifyAttendee(a);
@@ -394,7 +394,7 @@ public class Session implements TimeSource {
 					presentation.getBadge(),
 					presentation.getColor(),
 					sessionId,
-					attendeeHidden,
+					anonymousAttendance,
 					extra,
 					sessionInfo.getName());
 		}
@@ -470,16 +470,16 @@ public class Session implements TimeSource {
 			return sessionInfo.getUid();
 		}
 
-		boolean isSyncEnabled() {
-			return syncEnabled;
+		boolean isTestMode() {
+			return testMode;
 		}
 
 		/**
-		 * Runs only when sync is off; otherwise the listener is never called. The result is
+		 * Runs only when test mode is off; otherwise the listener is never called. The result is
 		 * delivered on the handler's thread.
 		 */
 		public void fetchAttendees(AttendeeListener listener,Handler handler) {
-			if(!isSyncEnabled()) {
+			if(!isTestMode()) {
 				Thread t=new Thread("attendee_list") {
 					@Override
 					public void run() {

@@ -188,7 +188,7 @@ public class FirestoreStoreTest {
     public void aQuizOfATestModeSessionStops() throws Exception {
         Presentation presentation = presentationWithQuiz();
         UserInfo presenter = UserInfo.fromJson(new JSONObject().put("name", "Pat").put("uid", "pat-uid"));
-        // The setup's test mode turns sync on, and a quiz then runs on fake attendee data.
+        // In the setup's test mode a quiz runs on fake attendee data.
         Session session = Session.create(presentation, presenter, DeviceInfo.from(context), true, true, null);
         shadowOf(Looper.getMainLooper()).idle();
         Slide quiz = presentation.getQuizzes().get(0);
