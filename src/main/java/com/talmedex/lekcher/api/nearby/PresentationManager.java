@@ -1389,9 +1389,9 @@ public class PresentationManager extends LocalStorage {
             return;
         }
         attendee = user;
-        // Connecting needs either a presentable presentation or a user with an email. Otherwise it
+        // Connecting needs either anonymous attendance or a user with an email. Otherwise it
         // fails with code 123.
-        if (presentation.isPresentable() || user != null && user.email != null) {
+        if (presentation.allowsAnonymousAttendance() || user != null && user.email != null) {
             NearbyEngine.EngineListener sessionListener = new NearbyEngine.EngineListener() {
                 @Override
                 public void onSlideChanged(PresentationException error) {

@@ -28,7 +28,7 @@ public class RemotePresentation implements TimeSource, Serializable {
         return createdTime;
     }
 
-    public boolean isPresentable() {
+    public boolean allowsAnonymousAttendance() {
         // Throws NullPointerException when displayData has not been set.
         return displayData.isAnonymousAttendance();
     }

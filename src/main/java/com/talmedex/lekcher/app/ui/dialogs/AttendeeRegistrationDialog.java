@@ -40,9 +40,9 @@ public class AttendeeRegistrationDialog extends BaseDialogFragment {
         Attendee attendee = null;
 
         if (presentation != null) {
-            // This branch keys on isPresentable() while createContentView picks the visible screen
+            // This branch keys on allowsAnonymousAttendance() while createContentView picks the visible screen
             // by displayData.isAnonymousAttendance(); the two must agree or the wrong fields are read.
-            if (presentation.isPresentable()) {
+            if (presentation.allowsAnonymousAttendance()) {
                 trimmedText = nicknameEditText.getText().toString();
                 if (!trimmedText.trim().equals("")) {
                     try {
