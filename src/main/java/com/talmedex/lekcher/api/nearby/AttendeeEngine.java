@@ -167,9 +167,9 @@ public class AttendeeEngine extends NearbyEngine{
 					transferHandler2.addEntry(message.getUrn(), message.isAttachment());
 				}
 			} else if (message.getActionType() == 20) {
-				getConfig().replaceSlideResource(message.getSlideNumber(), message.getUrn());
+				getConfig().removeSlideResource(message.getSlideNumber(), message.getUrn());
 			} else if (message.getActionType() == 21) {
-				getConfig().removeResource(message.getSlideNumber(), message.getUrn());
+				getConfig().dismissResource(message.getSlideNumber(), message.getUrn());
 			}
 			dispatcher.forwardResourceEvent(message);
 		}

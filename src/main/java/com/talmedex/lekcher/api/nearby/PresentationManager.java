@@ -102,10 +102,10 @@ public class PresentationManager extends LocalStorage {
         // presentation directory for its revision.
         if (resource.getFile() == null || !resource.getFile().exists()) {
             if (resource.getType() == ResourceType.Presentation) {
-                // contentsDir is set either by createSession or by createResource, and holds the
+                // contentsZip is set either by createSession or by createResource, and holds the
                 // ZIP file rather than a directory. The checks below reject an unset, missing,
                 // directory or zero-length value.
-                resource.setFile(contentsDir);
+                resource.setFile(contentsZip);
                 if (resource.getFile() == null) {
                     throw new Exception("Backing file ZIP is null ::openResource");
                 } else if (!resource.getFile().exists()) {
@@ -139,7 +139,7 @@ public class PresentationManager extends LocalStorage {
 
     private Attendee attendee;
 
-    private File contentsDir;
+    private File contentsZip;
 
     private final PresentationParser loader = new PresentationParser(this);
 
@@ -401,7 +401,7 @@ public class PresentationManager extends LocalStorage {
         // Intentionally left empty.
     }
 
-    private void activatePresentation(Presentation presentation, OperationCallback callback) {
+    private void saveStyle(Presentation presentation, OperationCallback callback) {
         try {
             updateCache(presentation.getPresentationId(),
                 presentation.getOrigin(),
@@ -521,9 +521,9 @@ public class PresentationManager extends LocalStorage {
             testMode,
             place);
         try {
-            // A failure to build the ZIP is only logged; contentsDir then keeps its previous value
+            // A failure to build the ZIP is only logged; contentsZip then keeps its previous value
             // and openResource reports a missing or empty file later.
-            contentsDir = ensureContentsZip(presentation.getPresentationId(), presentation.getOrigin(), "pres_contents_" + presentation.getPresentationId());
+            contentsZip = ensureContentsZip(presentation.getPresentationId(), presentation.getOrigin(), "pres_contents_" + presentation.getPresentationId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -844,8 +844,8 @@ public class PresentationManager extends LocalStorage {
         UiUtils.runAsync(() -> openPresentation(presentationId, clearOldState, callback, title, user, registrationEnabled, testMode, place));
     }
 
-    public void startPresentingAsync(Presentation presentation, @Nullable OperationCallback callback) {
-        UiUtils.runAsync(() -> activatePresentation(presentation, callback));
+    public void saveStyleAsync(Presentation presentation, @Nullable OperationCallback callback) {
+        UiUtils.runAsync(() -> saveStyle(presentation, callback));
     }
 
     void notifyQuizOpened(long quizId) {
@@ -890,7 +890,7 @@ public class PresentationManager extends LocalStorage {
         }
     }
 
-    void replaceResource(ResourceUrn changed, Presentation presentation) {
+    void removeResource(ResourceUrn changed, Presentation presentation) {
         SlideSet slide = presentation.getSlide(changed.getPage() - 1);
         if (slide == null) {
             return;
@@ -1002,7 +1002,7 @@ public class PresentationManager extends LocalStorage {
         return current == null || !current.equals(session);
     }
 
-    void replaceSlideResource(int page, String urn) {
+    void removeSlideResource(int page, String urn) {
         if (session == null) {
             return;
         }
@@ -1015,14 +1015,14 @@ public class PresentationManager extends LocalStorage {
         if (found == null) {
             return;
         }
-        onResourceChanged(found);
+        removeResource(found);
     }
 
     /**
      * Clear the storage of locally created presentations.
      * @throws PresentationException if the storage cannot be accessed
      */
-    public void resumeLocal() throws PresentationException {
+    public void deleteLocalPresentations() throws PresentationException {
         deleteDirectory(getStorageDir(PresenceMode.self));
     }
 
@@ -1034,7 +1034,7 @@ public class PresentationManager extends LocalStorage {
         listeners.removeListener(listener);
     }
 
-    public int countResources(Presentation presentation) throws Exception {
+    public int getZippedSize(Presentation presentation) throws Exception {
         PresentationMetadata presentationMetadata = getCacheOf(presentation);
         Collection<String> names = presentationMetadata.getResourceNames();
         List<File> files = new ArrayList<>();
@@ -1086,9 +1086,9 @@ public class PresentationManager extends LocalStorage {
     }
 
     /**
-     * @param resource resource file which has been changed
+     * @param resource the resource to remove
      */
-    public void onResourceChanged(ResourceUrn resource) {
+    public void removeResource(ResourceUrn resource) {
         Presentation presentation;
         long belongingId;
         long revision;
@@ -1105,7 +1105,7 @@ public class PresentationManager extends LocalStorage {
         if (belongingId != revision) {
             return;
         }
-        replaceResource(resource, presentation);
+        removeResource(resource, presentation);
     }
 
     public void flushSession() {
@@ -1230,7 +1230,7 @@ public class PresentationManager extends LocalStorage {
         postEvent(new ResourceEvent(type, resource));
     }
 
-    void removeResource(int page, String urn) {
+    void dismissResource(int page, String urn) {
         if (session == null) {
             return;
         }
@@ -1327,7 +1327,7 @@ public class PresentationManager extends LocalStorage {
             urn.setFile(compressedFile);
             // The received ZIP becomes the contents file that openResource serves for Presentation
             // urns.
-            contentsDir = compressedFile;
+            contentsZip = compressedFile;
             Session session = getSession();
             // This marker file is what isSessionReady checks for.
             new File(getCacheDirectory(), "ok-contents-session-" + session.getSessionId())

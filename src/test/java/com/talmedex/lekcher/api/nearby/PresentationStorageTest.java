@@ -121,7 +121,7 @@ public class PresentationStorageTest {
         presentation.setColor(0xff3949ab);
         presentation.setBadge(7);
         AtomicReference<Boolean> saved = new AtomicReference<>();
-        pm.startPresentingAsync(presentation, new PresentationManager.OperationCallback() {
+        pm.saveStyleAsync(presentation, new PresentationManager.OperationCallback() {
             @Override
             public void onSuccess() {
                 saved.set(true);
@@ -181,7 +181,7 @@ public class PresentationStorageTest {
             ResourceUrn second = pm.uploadGraph(slide, "M 2 2".getBytes());
             ResourceUrn third = pm.uploadGraph(slide, "M 3 3".getBytes());
             // The first drawing is deleted as SlideRenderer reports it, then one more is drawn.
-            pm.onResourceChanged(first);
+            pm.removeResource(first);
             ResourceUrn fourth = pm.uploadGraph(slide, "M 4 4".getBytes());
             Set<Long> onSlide = new HashSet<>();
             for (ResourceUrn item : slide.getItems()) onSlide.add(item.getResourceId());

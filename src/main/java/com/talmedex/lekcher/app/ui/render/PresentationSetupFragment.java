@@ -148,7 +148,7 @@ public class PresentationSetupFragment extends Fragment implements IconChooserDi
         presentationInfo.setBadge(badge);
         presentationInfo.setColor(requestCode);
 
-        PresentationManager.getInstance().startPresentingAsync(presentationInfo, null);
+        PresentationManager.getInstance().saveStyleAsync(presentationInfo, null);
         iconBadge.setColors(colorHex, badge);
 
         popChildFragment();

@@ -181,7 +181,7 @@ public class SlideRenderer implements DrawCanvas.DrawingListener {
         if (resource == null) {
             return;
         }
-        getModel().onResourceChanged(resource);
+        getModel().removeResource(resource);
     }
 
     @Override

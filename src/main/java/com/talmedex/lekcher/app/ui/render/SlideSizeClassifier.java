@@ -18,7 +18,7 @@ public class SlideSizeClassifier {
         PresentationManager presentationManager = PresentationManager.getInstance();
         int size;
         try {
-            size = presentationManager.countResources(presentationInfo);
+            size = presentationManager.getZippedSize(presentationInfo);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
