@@ -1445,8 +1445,8 @@ public class PresentationManager extends LocalStorage {
                         invalidateCurrentSession();
                         return;
                     }
-                    Presentation presentation1 = session.getPresentation();
-                    if (presentation1 == null) {
+                    Presentation sessionPresentation = session.getPresentation();
+                    if (sessionPresentation == null) {
                         if (callback != null) {
                             callback.onError(new PresentationException(130));
                         }
@@ -1463,7 +1463,7 @@ public class PresentationManager extends LocalStorage {
                     }
                     // The quiz tracker is replaced for each endpoint found, which resets the
                     // answer states it holds.
-                    quizTracker = new StateTracker(presentation1);
+                    quizTracker = new StateTracker(sessionPresentation);
                 }
             };
             sessionController.connectToPresenter(presentation, user, sessionListener, listener);

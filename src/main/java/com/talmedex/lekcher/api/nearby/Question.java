@@ -92,10 +92,10 @@ public class Question implements Clipboard.ClipboardContent, Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Question question1 = (Question) o;
-        return id == question1.id &&
-                 Arrays.equals(options, question1.options) &&
-                Objects.equals(text, question1.text);
+        Question that = (Question) o;
+        return id == that.id &&
+                 Arrays.equals(options, that.options) &&
+                Objects.equals(text, that.text);
     }
 
     public long getId() {
