@@ -147,7 +147,7 @@ public class FirestoreStore {
             ret.put("badge", presentation.getBadge());
             ret.put("color", presentation.getColorHex());
             ret.put("timestamp", session.now());
-            ret.put("database_id", session.getTitle());
+            ret.put("database_id", session.getDatabaseId());
             ret.put("datetime", new Date(session.now()).toString());
             return ret;
         }
@@ -187,7 +187,7 @@ public class FirestoreStore {
     }
 
     private String getPresenterKey(Session pres) {
-        return presenterKey(pres.getSessionName());
+        return presenterKey(pres.getPresenterUid());
     }
 
     private String presenterKey(String sessionName) {
@@ -195,11 +195,11 @@ public class FirestoreStore {
     }
 
     /**
-     * For writing, this creates a new document id and stores it in the session as its title, so it
+     * For writing, this creates a new document id and stores it in the session as its database id, so it
      * must run before any read. A read before that point throws.
      */
     private DocumentReference sessionDocument(Session pres, boolean forWriting) {
-        if (!forWriting && pres.getTitle() == null) {
+        if (!forWriting && pres.getDatabaseId() == null) {
             throw new RuntimeException("Cannot get a session reference in a session " +
                     "not backed by the database (sessionDatabaseId == null)");
         }
@@ -209,10 +209,10 @@ public class FirestoreStore {
         if (forWriting) {
             // A new document gets a generated id, which becomes the session's database id
             DocumentReference sessionDoc = baseCollection.document();
-            pres.setTitle(sessionDoc.getId());
+            pres.setDatabaseId(sessionDoc.getId());
             return sessionDoc;
         } else {
-            return  baseCollection.document(pres.getTitle());
+            return  baseCollection.document(pres.getDatabaseId());
         }
     }
 
@@ -341,14 +341,14 @@ public class FirestoreStore {
         }
 
         Map<String, Object> session = new HashMap<>();
-        session.put("database_id", pres.getTitle());
-        session.put("session_id", pres.getTitle());
+        session.put("database_id", pres.getDatabaseId());
+        session.put("session_id", pres.getDatabaseId());
         session.put("timestamp", pres.now());
         session.put("datetime", new Date(pres.now()).toString());
         session.put("name", attendee.name);
         session.put("attendee_id", attendee.email);
         session.put("email", attendee.email);
-        session.put("presenter_id", pres.getSessionName());
+        session.put("presenter_id", pres.getPresenterUid());
         session.put("pres_title", pres.getPresentation().getName());
         session.put("title", pres.getPresentation().getName());
         session.put("badge", pres.getPresentation().getBadge());
@@ -368,7 +368,7 @@ public class FirestoreStore {
             Void aVoid
     ) {
         database.collection("attendee_sessions")
-                .whereEqualTo("session_id", pres.getTitle())
+                .whereEqualTo("session_id", pres.getDatabaseId())
                 .whereEqualTo("attendee_id", attendee.email)
                 .whereEqualTo("pres_id", pres.getPresentation().getPresentationId())
                 .get()
@@ -567,7 +567,7 @@ public class FirestoreStore {
             int numOfQuestions,
             int numOfCorrects
     ) {
-        if (!isEnabled() || pres.getTitle() == null) return;
+        if (!isEnabled() || pres.getDatabaseId() == null) return;
         if (ans.isEmpty()) return;
         long quizId = 0;
         Presentation pd = pres.getPresentation();
@@ -576,26 +576,26 @@ public class FirestoreStore {
             // Uses the session's stored database id.
             sessionDocument(pres, false).collection("quizzes").add(aa.toMap());
             Map<String, Object> data = new HashMap<>(aa.toMap());
-            data.put("session_id", pres.getTitle());
+            data.put("session_id", pres.getDatabaseId());
             data.put("pres_id", pd.getPresentationId());
-            data.put("presenter_id", pres.getSessionName());
+            data.put("presenter_id", pres.getPresenterUid());
             database.collection("attendee_grade_reports").add(data);
         }
         Map<String, Object> map = new HashMap<String, Object>();
 
         map.put("num_of_corrects", numOfCorrects);
         map.put("num_of_questions", numOfQuestions);
-        map.put("session_id", pres.getTitle());
+        map.put("session_id", pres.getDatabaseId());
         map.put("pres_id", pd.getPresentationId());
         map.put("attendee_id", attendeeId);
         map.put("quiz_id", quizId);
-        map.put("presenter_id", pres.getSessionName());
+        map.put("presenter_id", pres.getPresenterUid());
         database.collection("attendee_grade_summary").add(map);
     }
 
     public void saveAttendee(final Session pres, final Attendee attendee) {
         // A session started with backup off has no document to save the attendee under.
-        if (!isEnabled() || pres.getTitle() == null) {
+        if (!isEnabled() || pres.getDatabaseId() == null) {
             return;
         }
         Log.e("DB (CloudStore)", "Saving attendee " + attendee.toString());

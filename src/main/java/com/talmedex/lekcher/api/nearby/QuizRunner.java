@@ -302,7 +302,7 @@ public class QuizRunner implements Runnable {
         Collection<PendingAnswer> present = null;
         HashSet<AttendeeAnswer> result = new HashSet<>();
         int counter = 0;
-        FirestoreStore observer = session.getObserver();
+        FirestoreStore store = session.getStore();
         // The loop also checks thread.isInterrupted(). An interrupt that arrives outside pause
         // ends the loop without waiting for running to change.
         while (!thread.isInterrupted() && running) {
@@ -358,7 +358,7 @@ public class QuizRunner implements Runnable {
                         this.collectedAnswers.addAll(result);
                         // Generated test answers are saved only when they use fake attendee data
                         if (!testMode || testType == PresenterRegistry.DataMode.TEXT_TYPE_FAKE_DATA) {
-                            observer.saveGrades(answer.attendeeId, session, result,
+                            store.saveGrades(answer.attendeeId, session, result,
                                     quiz.getQuestions().length, rescount);
                         }
                     } catch (JSONException | NumberFormatException e) {

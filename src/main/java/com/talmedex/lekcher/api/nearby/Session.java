@@ -36,14 +36,14 @@ public class Session implements TimeSource {
 		private final Presentation presentation;
 		private final UserInfo sessionInfo;
 		private final String sessionId;
-		private final FirestoreStore observer;
+		private final FirestoreStore store;
 		private final boolean testMode;
 		private final com.talmedex.libs.ui.device.DeviceInfo hardware;
 
 		@Nullable
 		private AttendeeCache attendeeCache;
 		private byte[] manifestBytes;
-		private String title;
+		private String databaseId;
 		private PageState info;
 
 		public enum SessionType {PRESENTER, ATTENDEE}
@@ -67,7 +67,7 @@ public class Session implements TimeSource {
 				@Nullable String extra) {
 			this.mode=2;
 			this.info=new PageState();
-			this.observer=new FirestoreStore();
+			this.store=new FirestoreStore();
 			this.presentation = p;
 			this.sessionInfo = sessionInfo;
 			this.hardware=hardware;
@@ -136,7 +136,7 @@ public class Session implements TimeSource {
 		}
 
 		private void notifyAttendee(Attendee attendee) {
-			observer.saveAttendee(this, attendee);
+			store.saveAttendee(this, attendee);
 		}
 
 		private void resetAttendeeCache() {
@@ -296,7 +296,7 @@ public class Session implements TimeSource {
 		}
 
 		private void loadAttendees() {
-			this.observer.saveSession(this,t->{this.onFakeAttendeesLoaded(t);});
+			this.store.saveSession(this,t->{this.onFakeAttendeesLoaded(t);});
 		}
 
 		void addAttendee(String sessionName,String attendeeId,byte userType) {
@@ -322,8 +322,8 @@ public class Session implements TimeSource {
 			info.quizTag = "quiz:" + quizSlideId;
 		}
 
-		public void setTitle(String t) {
-			title = t;
+		public void setDatabaseId(String id) {
+			databaseId = id;
 		}
 
 		public void setMode(byte m) {
@@ -434,8 +434,8 @@ public class Session implements TimeSource {
 			throw (T) thrown;
 		}
 
-		public FirestoreStore getObserver() {
-			return observer;
+		public FirestoreStore getStore() {
+			return store;
 		}
 
 		public PageState getInfo() {
@@ -450,8 +450,8 @@ public class Session implements TimeSource {
 			return sessionInfo;
 		}
 
-		public String getTitle() {
-			return title;
+		public String getDatabaseId() {
+			return databaseId;
 		}
 
 		public String getSessionId() {
@@ -466,7 +466,7 @@ public class Session implements TimeSource {
 			return type;
 		}
 
-		public String getSessionName() {
+		public String getPresenterUid() {
 			return sessionInfo.getUid();
 		}
 

@@ -90,7 +90,7 @@ public class FirestoreStoreTest {
         store.loadPresentations("pat-uid", presentation.getPresentationId(), sessions::set, null);
         FirestoreStore.SessionSummary summary = await(sessions).get(0);
         assertEquals(1, sessions.get().size());
-        assertEquals(session.getTitle(), summary.documentId);
+        assertEquals(session.getDatabaseId(), summary.documentId);
         assertEquals("Lecture", summary.title);
         assertEquals(presentation.getPresentationId(), summary.presentationId);
         assertEquals(session.now(), summary.timestamp);
@@ -99,7 +99,7 @@ public class FirestoreStoreTest {
         store.loadAttendeeSessions("ann@example.com", attended::set, null);
         FirestoreStore.SessionSummary row = await(attended).get(0);
         assertEquals(1, attended.get().size());
-        assertEquals(session.getTitle(), row.documentId);
+        assertEquals(session.getDatabaseId(), row.documentId);
         assertEquals("Lecture", row.title);
         assertEquals(presentation.getPresentationId(), row.presentationId);
 
@@ -148,13 +148,13 @@ public class FirestoreStoreTest {
 
         FirestoreStore store = new FirestoreStore();
         AtomicReference<Exception> failure = new AtomicReference<>();
-        store.loadGradeReport("pat-uid", session.getTitle(), (categories, data, size) -> { }, failure::set);
+        store.loadGradeReport("pat-uid", session.getDatabaseId(), (categories, data, size) -> { }, failure::set);
         await(failure);
 
         assertTrue(damaged.delete());
         damage("attendee_grade_summary");
         failure.set(null);
-        store.loadGradeReport("pat-uid", session.getTitle(), (categories, data, size) -> { }, failure::set);
+        store.loadGradeReport("pat-uid", session.getDatabaseId(), (categories, data, size) -> { }, failure::set);
         await(failure);
     }
 
@@ -166,7 +166,7 @@ public class FirestoreStoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         AppPreferences.setBackupEnabled(true);
         session.addAttendee("Ann", "ann@example.com", (byte) 10);
-        session.getObserver().saveGrades("ann@example.com", session, new HashSet<>(Collections.singleton(
+        session.getStore().saveGrades("ann@example.com", session, new HashSet<>(Collections.singleton(
                 new AttendeeAnswer("ann@example.com", 1, 11, 1, "q", "a"))), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(context.getFilesDir(), "firestore").exists());
