@@ -177,7 +177,7 @@ public class DiscoveryManager {
         // A replaced presenter is reported as a fatal discovery error, carrying the exception
         // object from the registry result.
         if (result.replaced && discoveryListener != null) {
-            discoveryListener.onDiscoveryError(result.presenter, true);
+            discoveryListener.onDiscoveryError(result.error, true);
         }
         HashSet<Endpoint> dropped = result.dropped;
         if (!dropped.isEmpty()) {

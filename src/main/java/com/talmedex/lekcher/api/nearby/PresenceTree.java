@@ -104,10 +104,10 @@ class PresenceTree {
     }
 
     /**
-     * An endpoint id starting with "#fs" marks a file server; every other id is a presenter.
+     * An endpoint name starting with "#fs" marks a file server; every other name is a presenter.
      */
-    private Endpoint.EndpointType typeOf(String endpointId) {
-        return endpointId.startsWith("#fs") ? Endpoint.EndpointType.FILE_SERVER : Endpoint.EndpointType.PRESENTER;
+    private Endpoint.EndpointType typeOf(String endpointName) {
+        return endpointName.startsWith("#fs") ? Endpoint.EndpointType.FILE_SERVER : Endpoint.EndpointType.PRESENTER;
     }
 
     @NonNull
@@ -294,9 +294,9 @@ class PresenceTree {
     }
 
     @Nullable
-    PresenceTree.RegisterResult addEndpoint(Endpoint adapter, String endpointName, String endpointId) {
-        Endpoint.EndpointType type = this.typeOf(endpointId);
-        Endpoint endpoint = new Endpoint(endpointName, endpointId, type);
+    PresenceTree.RegisterResult addEndpoint(Endpoint adapter, String endpointId, String endpointName) {
+        Endpoint.EndpointType type = this.typeOf(endpointName);
+        Endpoint endpoint = new Endpoint(endpointId, endpointName, type);
         return this.register(adapter, endpoint);
     }
 
@@ -352,6 +352,6 @@ class PresenceTree {
         public boolean replaced;
         public boolean accepted;
         public HashSet<Endpoint> dropped = new HashSet();
-        public PresentationException presenter;
+        public PresentationException error;
     }
 }
