@@ -47,7 +47,7 @@ public class PdfPresentationLoader {
 	private Task<Presentation> convertAfterDownload(DocumentSource s, Task<File> task) {
 		// getResult throws if the download failed, so the failure reaches onError as code 140; a
 		// failed conversion keeps its own code.
-		s.file = (File) task.getResult();
+		s.file = task.getResult();
 		ConvertPdfCallable callback = new ConvertPdfCallable(s);
 		return Tasks.call(executor, callback);
 	}

@@ -59,7 +59,7 @@ class PresenceTree {
             Map.Entry kvp = (Map.Entry) entries.next();
             key = (String) kvp.getValue();
             Endpoint presenter = this.endpoints.get(key);
-            sb.append(" ├──SESSION_ID:" + (String) kvp.getKey());
+            sb.append(" ├──SESSION_ID:" + kvp.getKey());
             sb.append("\n");
             sb.append(" |  |");
             sb.append("\n");
