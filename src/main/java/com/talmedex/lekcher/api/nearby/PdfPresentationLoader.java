@@ -48,8 +48,7 @@ public class PdfPresentationLoader {
 		// getResult throws if the download failed, so the failure reaches onError as code 140; a
 		// failed conversion keeps its own code.
 		s.file = task.getResult();
-		ConvertPdfCallable callback = new ConvertPdfCallable(s);
-		return Tasks.call(executor, callback);
+		return Tasks.call(executor, new ConvertPdfCallable(s));
 	}
 
 	public void load(Context ctx, DocumentSource source, final LoadCallback callback) {

@@ -77,9 +77,8 @@ public class QuizRunner implements Runnable {
             if (pendingAnswers.isEmpty()) {
                 return null;
             }
-            ArrayList<PendingAnswer> app = new ArrayList<>();
             ArrayList<PendingAnswer> tmp = this.pendingAnswers;
-            this.pendingAnswers = app;
+            this.pendingAnswers = new ArrayList<>();
             return tmp;
         }
     }

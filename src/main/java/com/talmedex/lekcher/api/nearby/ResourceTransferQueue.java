@@ -166,7 +166,6 @@ public class ResourceTransferQueue extends TransferQueue {
                     emitEvent(state,(byte) 22,update.getTotalBytes()
                             ,update.getBytesTransferred(),
                             state.payload.asFile().asJavaFile());
-                    QueueTask activeEntry = getActiveEntry(state.urn);
                     listener.onFinished();
                     state.completed = true;
                 }
@@ -185,7 +184,6 @@ public class ResourceTransferQueue extends TransferQueue {
                 // Later updates emit code 23, and every update reports progress.
                 if(!state.completed) {
                     state.paused = true;
-                    QueueTask activeEntry = getActiveEntry(state.urn);
                     listener.onFinished();
                     state.completed = true;
                     eventCode = 22;
