@@ -453,7 +453,7 @@ public class PresentationManager extends LocalStorage {
             slide.put(slideNumber, urn);
         }
         if (notify) {
-            postResourceEvent((byte) 19, urn);
+            postResourceEvent(ResourceEvent.RESOURCE_ADDED_BY_PRESENTER, urn);
         }
     }
 
@@ -856,7 +856,7 @@ public class PresentationManager extends LocalStorage {
         if (session != null) {
             session.setQuizTag(quizId);
         }
-        postEvent(new QuizEvent((byte) 106, quizId));
+        postEvent(new QuizEvent(QuizEvent.QUIZ_STARTED, quizId));
     }
     void receiveQuizAnswers(long quizId, String attendeeUid, String json) {
         quizAnswers.addAnswers(quizId, attendeeUid, json);
@@ -868,7 +868,7 @@ public class PresentationManager extends LocalStorage {
         if (quizTracker != null && quizTracker.getStateById(quizId) == AnswerStatus.VALID) {
             quizTracker.setStateById(quizId, AnswerStatus.FAILED);
         }
-        QuizEvent event = new QuizEvent((byte) 103, quizId);
+        QuizEvent event = new QuizEvent(QuizEvent.QUIZ_FINISHED, quizId);
         try {
             postEvent(event);
         } catch (Exception e) {
@@ -906,7 +906,7 @@ public class PresentationManager extends LocalStorage {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        postEvent(new ResourceEvent((byte) 20, changed));
+        postEvent(new ResourceEvent(ResourceEvent.RESOURCE_REMOVED_BY_PRESENTER, changed));
     }
 
     public File ensureContentsZip(long presentationId, PresenceMode origin, String zipName) throws Exception {
@@ -935,13 +935,13 @@ public class PresentationManager extends LocalStorage {
         }
         PageState pageState = new PageState(targetSlideNumber, sessionModeName);
         session.setInfo(pageState);
-        postEvent(new PresentationEvent((byte) 100, pageState, 0L));
+        postEvent(new PresentationEvent(PresentationEvent.PAGE_STATE_CHANGE, pageState, 0L));
     }
 
     public void closeQuiz(Slide question) {
         quizAnswers.release(question);
         QuizStatusMessage statusMessage = new QuizStatusMessage();
-        statusMessage.setStatus((byte) 11);
+        statusMessage.setStatus(QuizStatusMessage.STATUS_FINISH);
         statusMessage.setQuizId(question.getId());
         sendMessage(statusMessage);
     }
@@ -1054,7 +1054,7 @@ public class PresentationManager extends LocalStorage {
     public void notifyPresentationStarted() {
         requireSession();
         Session session = getSession();
-        PresentationEvent event = new PresentationEvent((byte) 100, session.getInfo(), 0L);
+        PresentationEvent event = new PresentationEvent(PresentationEvent.PAGE_STATE_CHANGE, session.getInfo(), 0L);
         postEvent(event);
     }
 
@@ -1211,7 +1211,7 @@ public class PresentationManager extends LocalStorage {
             }
             quizAnswers.start(state, result);
             QuizStatusMessage statusMessage = new QuizStatusMessage();
-            statusMessage.setStatus((byte) 10);
+            statusMessage.setStatus(QuizStatusMessage.STATUS_START);
             statusMessage.setQuizId(state.getId());
             sendMessage(statusMessage);
         } else { // generate fake data
@@ -1223,7 +1223,7 @@ public class PresentationManager extends LocalStorage {
     void sendStatusUpdate(String userName, String userEmail, byte userImageType) {
         Session session = getSession();
         session.addAttendee(userName, userEmail, userImageType);
-        postEvent(new PresentationEvent((byte) 104));
+        postEvent(new PresentationEvent(PresentationEvent.USER_CONNECTED));
     }
 
     void postResourceEvent(byte type, ResourceUrn resource) {
@@ -1243,7 +1243,7 @@ public class PresentationManager extends LocalStorage {
         if (found == null) {
             return;
         }
-        postResourceEvent((byte) 21, found);
+        postResourceEvent(ResourceEvent.RESOURCE_DISMISSED_BY_PRESENTER, found);
     }
 
     void onMetadataReceived(byte[] compressed, byte mode) throws PresentationException {

@@ -84,7 +84,7 @@ public class ResourceTransferQueue extends TransferQueue {
             return;
         }
         // Code 24 hands the finished resource over, code 25 retries the entry.
-        if(eventCode == 24) {
+        if(eventCode == ResourceEvent.RESOURCE_RETRIEVE_DONE) {
             try {
                 state.resource = deliverEntry(state.endpointId,state.urn,resourceFile,null,state.outgoing);
             }
@@ -93,7 +93,7 @@ public class ResourceTransferQueue extends TransferQueue {
             }
             advanceConcurrency();
         }
-        else if(eventCode == 25)
+        else if(eventCode == ResourceEvent.RESOURCE_RETRIEVE_ERROR)
             retryEntryById(state.urn);
 
         ResourceEvent  event = new ResourceEvent(eventCode,
@@ -151,11 +151,11 @@ public class ResourceTransferQueue extends TransferQueue {
             return;
         }
         switch (update.getStatus()) {
-            case 1: {
+            case PayloadTransferUpdate.Status.SUCCESS: {
                 // A completed transfer with no payload object is reported with code 32 and
                 // retried.
                 if(state.payload == null) {
-                    emitEvent(state,(byte) 32,update.getTotalBytes(),
+                    emitEvent(state,ResourceEvent.RESOURCE_RETRIEVE_RETRY,update.getTotalBytes(),
                             update.getBytesTransferred(),null);
                     retryEntryById(state.urn);
                     return;
@@ -163,22 +163,22 @@ public class ResourceTransferQueue extends TransferQueue {
                 // Code 22 and onFinished are sent only once per payload, even when several updates
                 // arrive.
                 if(!state.completed) {
-                    emitEvent(state,(byte) 22,update.getTotalBytes()
+                    emitEvent(state,ResourceEvent.RESOURCE_RETRIEVE_START,update.getTotalBytes()
                             ,update.getBytesTransferred(),
                             state.payload.asFile().asJavaFile());
                     listener.onFinished();
                     state.completed = true;
                 }
-                emitEvent(state, (byte) 24
+                emitEvent(state, ResourceEvent.RESOURCE_RETRIEVE_DONE
                         , update.getTotalBytes(), update.getBytesTransferred(),state.payload.asFile().asJavaFile());
                 break;
             }
-            case 2: {
-                emitEvent(state,(byte) 32,update.getTotalBytes(),update.getBytesTransferred(),null);
+            case PayloadTransferUpdate.Status.FAILURE: {
+                emitEvent(state,ResourceEvent.RESOURCE_RETRIEVE_RETRY,update.getTotalBytes(),update.getBytesTransferred(),null);
                 retryEntryById(state.urn);
                 break;
             }
-            case 3: {
+            case PayloadTransferUpdate.Status.IN_PROGRESS: {
                 byte eventCode;
                 // The first update here marks the payload completed and paused and emits code 22.
                 // Later updates emit code 23, and every update reports progress.
@@ -186,9 +186,9 @@ public class ResourceTransferQueue extends TransferQueue {
                     state.paused = true;
                     listener.onFinished();
                     state.completed = true;
-                    eventCode = 22;
+                    eventCode = ResourceEvent.RESOURCE_RETRIEVE_START;
                 } else {
-                    eventCode = 23;
+                    eventCode = ResourceEvent.RESOURCE_RETRIEVE_UPDATE;
                 }
                 listener.onProgress(update.getBytesTransferred(), update.getTotalBytes());
                 emitEvent(state, eventCode,update.getTotalBytes(),update.getBytesTransferred(),null);
