@@ -27,7 +27,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public class PdfPresentationLoader {
 
-	private static final String TAG = "n1";
+	private static final String TAG = "PdfPresentationLoader";
 	private final ThreadPoolExecutor executor;
 	private DownloadPdfCallable currentTask;
 

@@ -17,7 +17,7 @@ import java.io.FileNotFoundException;
  * and urn, then as a file payload.
  */
 class ResourceSender {
-    private static final String logTag = "i1";
+    private static final String logTag = "ResourceSender";
 
     private NearbyEngine transport;
 
