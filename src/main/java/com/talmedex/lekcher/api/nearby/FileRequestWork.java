@@ -24,13 +24,13 @@ public class FileRequestWork extends TransferQueue.QueueTask {
 
 		/**
 		 * Records the endpoint on the item before sending; the request URN is the item's
-		 * endpointId.
+		 * urn.
 		 */
 		private void requestFile(TransferQueue.QueueItem task, Endpoint endpoint) {
 			logMessage("NearbyRetrieverWork:making file request: endpoint: "+endpoint);
 			task.endpoint=endpoint;
 			ResourceRequestMessage msg=new ResourceRequestMessage();
-			msg.setUrn(task.endpointId);
+			msg.setUrn(task.urn);
 			getOwner().getTransport().sendTo(msg,endpoint.getId());
 		}
 

@@ -46,11 +46,11 @@ public class ResourceTransferQueue extends TransferQueue {
 
     class ResourceEntryFactory implements TransferQueue.EntryFactory {
         @Override
-        public FileRequestWork createEntry(TransferQueue SliderFileQueue, QueueItem item) {
+        public FileRequestWork createEntry(TransferQueue queue, QueueItem item) {
 
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 
-            return new FileRequestWork(SliderFileQueue, item);
+            return new FileRequestWork(queue, item);
         }
     }
 
@@ -64,7 +64,7 @@ public class ResourceTransferQueue extends TransferQueue {
         boolean completed;
 
         Payload payload;
-        boolean outgoing;
+        boolean attachment;
         String urn;
         String endpointId;
         boolean paused;
@@ -86,7 +86,7 @@ public class ResourceTransferQueue extends TransferQueue {
         // Code 24 hands the finished resource over, code 25 retries the entry.
         if(eventCode == ResourceEvent.RESOURCE_RETRIEVE_DONE) {
             try {
-                state.resource = deliverEntry(state.endpointId,state.urn,resourceFile,null,state.outgoing);
+                state.resource = deliverEntry(state.endpointId,state.urn,resourceFile,null,state.attachment);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -212,7 +212,7 @@ public class ResourceTransferQueue extends TransferQueue {
         // The cast assumes active entries come from ResourceEntryFactory.
         FileRequestWork work = (FileRequestWork) getActiveEntry(message.getUrn());
         if(work!=null) {
-            state.outgoing = work.getItem().reliable;
+            state.attachment = work.getItem().attachment;
         }
     }
 

@@ -13,8 +13,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
- * Runs transfers for queued endpoint ids on a polling worker thread. At most maxConcurrent entries
- * are active at once, keyed by endpoint id.
+ * Runs transfers for queued resource urns on a polling worker thread. At most maxConcurrent entries
+ * are active at once, keyed by urn.
  */
 public abstract class TransferQueue {
 
@@ -24,7 +24,7 @@ public abstract class TransferQueue {
     TransferListener listener;
     /**
      * A LinkedHashSet keeps insertion order and, through QueueItem.equals, drops a second item
-     * with the same endpoint id.
+     * with the same urn.
      */
     private LinkedHashSet<QueueItem> pendingQueue = new LinkedHashSet<>();
     private int maxConcurrent = 1;
@@ -97,7 +97,7 @@ public abstract class TransferQueue {
                         return;
                     }
                     synchronized (lock) {
-                        activeEntries.put(next.endpointId, task);
+                        activeEntries.put(next.urn, task);
                     }
                     task.execute();
                 }
@@ -113,21 +113,21 @@ public abstract class TransferQueue {
     }
 
     /**
-     * Identity is the endpoint id alone. Retry count, offset and chunk size are mutable state that
+     * Identity is the urn alone. Retry count, offset and chunk size are mutable state that
      * equals ignores.
      */
     public static class QueueItem {
         Endpoint endpoint;
-        public final String endpointId;
-        final boolean reliable;
+        public final String urn;
+        final boolean attachment;
 
-        QueueItem(@NonNull String endpointId, boolean reliable) {
-            this.endpointId = endpointId;
-            this.reliable = reliable;
+        QueueItem(@NonNull String urn, boolean attachment) {
+            this.urn = urn;
+            this.attachment = attachment;
         }
 
-        public static QueueItem create(@NonNull String endpointId, boolean reliable) {
-            return new QueueItem(endpointId, reliable);
+        public static QueueItem create(@NonNull String urn, boolean attachment) {
+            return new QueueItem(urn, attachment);
         }
 
         int retryCount;
@@ -152,12 +152,12 @@ public abstract class TransferQueue {
             }
 
             QueueItem other = (QueueItem) obj;
-            return this.endpointId.equals(other.endpointId);
+            return this.urn.equals(other.urn);
         }
 
         @Override
         public int hashCode() {
-            return this.endpointId.hashCode();
+            return this.urn.hashCode();
         }
 
     }
@@ -172,7 +172,7 @@ public abstract class TransferQueue {
         void onQueueEmpty(TransferQueue queue);
 
         @Nullable
-        ResourceUrn createTransfer(String endpointId, String resourceUrn, File file, byte[] data,boolean outgoing);
+        ResourceUrn createTransfer(String endpointId, String resourceUrn, File file, byte[] data,boolean attachment);
 
         void onProgress(long progress, long total);
     }
@@ -202,20 +202,20 @@ public abstract class TransferQueue {
      * Adding an id that is already pending leaves pendingCount as it is, since the set keeps only
      * one item.
      */
-    void addEntry(String endpointId, boolean reliable) {
+    void addEntry(String urn, boolean attachment) {
         synchronized (lock) {
-            if (pendingQueue.add(QueueItem.create(endpointId, reliable))) {
+            if (pendingQueue.add(QueueItem.create(urn, attachment))) {
                 pendingCount++;
             }
         }
         notifyQueueChanged();
     }
 
-    public void addEntries(List<ValueHolder> newQueue, boolean reliable) {
+    public void addEntries(List<ValueHolder> newQueue, boolean attachment) {
         synchronized (lock) {
 
             for (ValueHolder item : newQueue) {
-                if (pendingQueue.add(QueueItem.create(item.value, reliable))) {
+                if (pendingQueue.add(QueueItem.create(item.value, attachment))) {
                     pendingCount++;
                 }
             }
@@ -245,7 +245,7 @@ public abstract class TransferQueue {
     }
 
     interface EntryFactory {
-        QueueTask createEntry(TransferQueue SliderFileQueue, QueueItem item);
+        QueueTask createEntry(TransferQueue queue, QueueItem item);
     }
 
     abstract static class QueueTask {
@@ -300,9 +300,9 @@ public abstract class TransferQueue {
         return transport;
     }
 
-    QueueTask getActiveEntry(String endpointId) {
+    QueueTask getActiveEntry(String urn) {
         synchronized (lock) {
-            return activeEntries.get(endpointId);
+            return activeEntries.get(urn);
         }
     }
 
@@ -315,7 +315,7 @@ public abstract class TransferQueue {
             item.retryCount++;
             item.lastOffset=0;
             synchronized (lock) {
-                activeEntries.remove(item.endpointId);
+                activeEntries.remove(item.urn);
             }
         }
         if (item!=null && item.retryCount < maxAttempts) {
@@ -331,8 +331,8 @@ public abstract class TransferQueue {
         }
     }
 
-    void retryEntryById(@Nullable String messageEndpointId) {
-        QueueTask task = getActiveEntry(messageEndpointId);
+    void retryEntryById(@Nullable String urn) {
+        QueueTask task = getActiveEntry(urn);
         if (task != null) {
             retryEntry(task.getItem());
         }
@@ -345,7 +345,7 @@ public abstract class TransferQueue {
      * urn. Returns null when no entry is active, and then pendingCount is not decremented.
      */
     @Nullable
-    ResourceUrn deliverEntry(@NonNull String endpointId, @NonNull String urn, File file, InputStream inputStream, boolean outgoing) throws IOException {
+    ResourceUrn deliverEntry(@NonNull String endpointId, @NonNull String urn, File file, InputStream inputStream, boolean attachment) throws IOException {
 
         QueueTask next = getActiveEntry(urn);
         if (next == null) {
@@ -362,12 +362,12 @@ public abstract class TransferQueue {
         ResourceUrn resourceUrn = null;
         if (listener != null) {
             if (file != null) {
-                resourceUrn = listener.createTransfer(endpointId,item.endpointId, file, null,outgoing);
+                resourceUrn = listener.createTransfer(endpointId,item.urn, file, null,attachment);
             }
             else {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 common.core.io.util.StreamUtils.copy(inputStream, baos);
-                resourceUrn = listener.createTransfer(endpointId,item.endpointId, null, baos.toByteArray(),outgoing);
+                resourceUrn = listener.createTransfer(endpointId,item.urn, null, baos.toByteArray(),attachment);
             }
         }
         onEntryFinished();
