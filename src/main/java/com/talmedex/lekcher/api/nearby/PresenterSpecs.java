@@ -9,7 +9,7 @@ import java.io.Serializable;
  * from a decoded endpoint name.
  */
 public class PresenterSpecs implements SerializableMarker, Serializable {
-    private int colorInHex;
+    private int color;
     private int deviceId;
     private int icon;
     private String title;
@@ -21,7 +21,7 @@ public class PresenterSpecs implements SerializableMarker, Serializable {
      PresenterSpecs(String title, int iconId, int color, int deviceId, String ssId, byte anonymousAtt, String description, String presenterName){
         this.title = title;
         this.icon = iconId;
-        this.colorInHex=  color;
+        this.color=  color;
         this.deviceId = deviceId;
         this.sessionId = ssId;
         this.subtitle = description;
@@ -35,7 +35,7 @@ public class PresenterSpecs implements SerializableMarker, Serializable {
     public PresenterSpecs clone(){
         // The copy always passes 0 for the anonymous flag, so a clone has anonymous attendance off
         // even when this instance has it on.
-        return new PresenterSpecs(title,icon,colorInHex,deviceId,sessionId,(byte) 0,subtitle,presenterName);
+        return new PresenterSpecs(title,icon,color,deviceId,sessionId,(byte) 0,subtitle,presenterName);
     }
 
 
@@ -47,7 +47,7 @@ public class PresenterSpecs implements SerializableMarker, Serializable {
         sb.append("PresenterSpecs{");
         sb.append("title='").append(title).append('\'');
         sb.append(", icon=").append(icon);
-        sb.append(", colorInHex=").append(colorInHex);
+        sb.append(", colorInHex=").append(color);
         sb.append(", deviceId=").append(deviceId);
         sb.append(", sessionId='").append(sessionId).append('\'');
         sb.append(", anonymousAttd='").append(isAnonymousAttendance()).append('\'');
@@ -58,7 +58,7 @@ public class PresenterSpecs implements SerializableMarker, Serializable {
     public String getColorInHex() {
         // The value is printed without zero padding or a fixed width. For example, 0xFF0000 gives
         // "#ff0000", 0x00FF00 gives "#ff00", and a negative int gives eight hex digits.
-        return "#"+Integer.toHexString(colorInHex);
+        return "#"+Integer.toHexString(color);
     }
 
     public int getDeviceId() {
