@@ -220,7 +220,7 @@ public class QuizRunner implements Runnable {
 
         private final Random random = new Random();
         private final Slide quiz;
-        private List<Attendee> answers = new ArrayList<>();
+        private List<Attendee> attendees = new ArrayList<>();
         private PresenterRegistry.DataMode testType;
 
         private AnswerGenerator(Slide quiz, PresenterRegistry.DataMode type) {
@@ -236,7 +236,7 @@ public class QuizRunner implements Runnable {
             if (testType == PresenterRegistry.DataMode.TEST_TYPE_UIX) {
                 return 2000;
             }
-            return answers.size();
+            return attendees.size();
         }
 
 
@@ -248,7 +248,7 @@ public class QuizRunner implements Runnable {
             session.fetchAttendees(new Session.AttendeeListener() {
                 @Override
                 public void onAttendees(List<Attendee> attendees) {
-                    answers = attendees;
+                    AnswerGenerator.this.attendees = attendees;
                     UiUtils.post(() -> callback.run());
                 }
             }, new Handler());
@@ -269,7 +269,7 @@ public class QuizRunner implements Runnable {
          * question id.
          */
         void generateIndexed(int index) throws JSONException {
-            Attendee a = answers.get(index);
+            Attendee a = attendees.get(index);
             JSONObject answer = new JSONObject();
             for (Question q : quiz.getQuestions()) {
                 int variant = random.nextInt(q.getOptions().length);

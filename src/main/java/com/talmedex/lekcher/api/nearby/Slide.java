@@ -160,10 +160,10 @@ public final class Slide implements Clipboard.ClipboardContent, Serializable {
      * Removes only the first entry equal to question and builds a new array.
      */
     protected void removeQuestion(Question question) {
-        ArrayList<Question> _quections = new ArrayList<>();
-        Collections.addAll(_quections, questions);
-        _quections.remove(question);
-        questions = _quections.toArray(new Question[_quections.size()]);
+        ArrayList<Question> remaining = new ArrayList<>();
+        Collections.addAll(remaining, questions);
+        remaining.remove(question);
+        questions = remaining.toArray(new Question[remaining.size()]);
     }
 
     public void setQuestions(Question[] array) {
