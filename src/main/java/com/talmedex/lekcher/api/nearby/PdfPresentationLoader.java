@@ -69,24 +69,24 @@ public class PdfPresentationLoader {
 	}
 
 	private static class ConvertPdfCallable implements Callable<Presentation> {
-		private PresentationManager sessionRepo;
+		private PresentationManager manager;
 		private DocumentSource source;
 
 		private ConvertPdfCallable(DocumentSource source) {
 			this.source = source;
-			sessionRepo = PresentationManager.getInstance();
+			manager = PresentationManager.getInstance();
 		}
 
 		/**
 		 * Before API 21 there is no PdfRenderer, so the display size is used and the slide array
 		 * is empty.
 		 */
-		private Presentation buildSession(ResourceUrn resource, ResourceMetadata metadata, long slideId, long createdAt) throws Exception {
+		private Presentation buildPresentation(ResourceUrn resource, ResourceMetadata metadata, long presentationId, long createdAt) throws Exception {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				return buildPdfSession(resource, metadata, slideId, metadata.name, createdAt);
+				return buildPdfPresentation(resource, metadata, presentationId, metadata.name, createdAt);
 			} else {
 				metadata.dimensions = Size.fromDisplay(PresentationManager.getInstance().getContext());
-				return new Presentation(PresenceMode.self, slideId, metadata.name, resource, new SlideSet[]{},
+				return new Presentation(PresenceMode.self, presentationId, metadata.name, resource, new SlideSet[]{},
 						-1, 0, createdAt, metadata);
 			}
 		}
@@ -99,7 +99,7 @@ public class PdfPresentationLoader {
 		}
 
 		@RequiresApi(21)
-		private Presentation buildPdfSession(ResourceUrn resource, ResourceMetadata metadata, long slideId,
+		private Presentation buildPdfPresentation(ResourceUrn resource, ResourceMetadata metadata, long presentationId,
 				String title, long createdAt) throws Exception {
 			ParcelFileDescriptor pdfFile = ParcelFileDescriptor.open(resource.getFile(),
 					ParcelFileDescriptor.MODE_READ_ONLY);
@@ -112,17 +112,17 @@ public class PdfPresentationLoader {
 			// The size of the first page is used for the whole presentation.
 			PdfRenderer.Page page = renderer.openPage(0);
 			metadata.dimensions = new Size(page.getWidth(), page.getHeight());
-			Presentation session = new Presentation(PresenceMode.self, slideId, title, resource, items,
+			Presentation presentation = new Presentation(PresenceMode.self, presentationId, title, resource, items,
 					-1, 0, createdAt, metadata);
 			page.close();
 			for (int i = 0; i < n; ++i) {
 				page = renderer.openPage(i);
 				// Each slide set stores a one-based page count.
-				items[i] = new SlideSet(session, i + 1, null);
+				items[i] = new SlideSet(presentation, i + 1, null);
 				page.close();
 			}
 			renderer.close();
-			return session;
+			return presentation;
 		}
 
 		@Override
@@ -136,22 +136,22 @@ public class PdfPresentationLoader {
 		 */
 		public Presentation convert(File sourceFile, ResourceMetadata metadata) throws PresentationException {
 			File dir = null;
-			long slideId;
+			long presentationId;
 			try {
 				long now = System.currentTimeMillis();
-				slideId = this.newId();
-				PresentationMetadata pm = new PresentationMetadata(slideId, PresenceMode.self);
-				ResourceUrn resource = new ResourceUrn(slideId, ResourceUrn.ResourceType.Doc, new File("dummy.pdf"));
+				presentationId = this.newId();
+				PresentationMetadata pm = new PresentationMetadata(presentationId, PresenceMode.self);
+				ResourceUrn resource = new ResourceUrn(presentationId, ResourceUrn.ResourceType.Doc, new File("dummy.pdf"));
 				File pdfFile = null;
 				String filename = resource.asString();
-				dir = sessionRepo.getPresentationDir(slideId, PresenceMode.self, true);
-				pdfFile = sessionRepo.copyResource(dir, filename, sourceFile);
+				dir = manager.getPresentationDir(presentationId, PresenceMode.self, true);
+				pdfFile = manager.copyResource(dir, filename, sourceFile);
 				resource.setFile(pdfFile);
-				Presentation session = buildSession(resource, metadata, slideId, now);
-				pm.update(session);
-				return session;
+				Presentation presentation = buildPresentation(resource, metadata, presentationId, now);
+				pm.update(presentation);
+				return presentation;
 			} catch (Exception e) {
-				if (dir != null) sessionRepo.deleteDirectory(dir);
+				if (dir != null) manager.deleteDirectory(dir);
 				throw new PresentationException(119, e);
 			}
 		}
