@@ -62,7 +62,7 @@ public class ResourceUrn  implements Serializable {
     private static HashMap<String, ResourceUrn> urnCache = new HashMap<>();
 
     private long resourceId;
-    private String name;
+    private String extension;
     private long revision;
 
     /**
@@ -81,16 +81,16 @@ public class ResourceUrn  implements Serializable {
         this(revision, type, file, FileNameUtils.getExtension(file.getName()));
     }
 
-    public ResourceUrn(long revision, @NonNull ResourceType type, @NonNull File file, String name) {
+    public ResourceUrn(long revision, @NonNull ResourceType type, @NonNull File file, String extension) {
         // Page 0 and variant -1 leave a URN without id, page or variant segments.
-        this(revision, 0L, -1, type, file, -1, name, null);
+        this(revision, 0L, -1, type, file, -1, extension, null);
     }
 
     public ResourceUrn(long revision, Long resourceId
             , int page, ResourceType type, File file, int variant
             , String extension, String fragment) {
 
-        this.name = extension;
+        this.extension = extension;
         // A null resourceId leaves the id at 0.
         if (resourceId != null) this.resourceId = resourceId;
         this.revision = revision;
@@ -103,15 +103,15 @@ public class ResourceUrn  implements Serializable {
 
     public static ResourceUrn copy(ResourceUrn r) {
         return new ResourceUrn(r.getRevision(), r.getResourceId(), r.getPage()
-                , r.getType(), r.getFile(), r.getVariant(), r.getName(), r.getFragment());
+                , r.getType(), r.getFile(), r.getVariant(), r.getExtension(), r.getFragment());
     }
 
     /**
      * A variant of 0 differs from the -1 "absent" marker, but it is dropped anyway because
      * resourceId is 0.
      */
-    public static ResourceUrn create(ResourceType type, String name, long revision) {
-        return new ResourceUrn(revision, 0L, 0, type, null, 0, name, null);
+    public static ResourceUrn create(ResourceType type, String extension, long revision) {
+        return new ResourceUrn(revision, 0L, 0, type, null, 0, extension, null);
     }
 
     public static ResourceUrn createRevision(ResourceType type, String extension, long revision
@@ -227,8 +227,8 @@ public class ResourceUrn  implements Serializable {
         return result;
     }
 
-    public String getName() {
-        return name;
+    public String getExtension() {
+        return extension;
     }
 
     public String getFragment() {
@@ -272,7 +272,7 @@ public class ResourceUrn  implements Serializable {
     }
 
     public String formatUrn(boolean forceStrip) {
-        return buildUrnWithFragment(type, name, revision, resourceId, page, variant, forceStrip ? null : fragment);
+        return buildUrnWithFragment(type, extension, revision, resourceId, page, variant, forceStrip ? null : fragment);
     }
 
     @Override
