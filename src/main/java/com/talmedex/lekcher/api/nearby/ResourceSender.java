@@ -30,10 +30,10 @@ class ResourceSender {
     }
 
     private void sendResource(@NonNull String endpointId,
-                              @NonNull ResourceUrn url) {
+                              @NonNull ResourceUrn urn) {
         Log.e(logTag, "sendResource: to endpointID " + endpointId);
 
-        File file = url.getFile();
+        File file = urn.getFile();
         if (file != null && file.exists()) {
             Payload payload;
             try {
@@ -43,8 +43,8 @@ class ResourceSender {
                 ResourceTransferMessage message = new ResourceTransferMessage();
                 message.setStatus(ResultCode.SUCCESS);
                 message.setPayloadId(payload.getId());
-                message.setSlideIndex(url.getVariant());
-                message.setUrn(url.asString());
+                message.setSlideIndex(urn.getVariant());
+                message.setUrn(urn.asString());
                 // The message goes out before the payload so the receiver can match the payload id
                 // to the urn.
                 transport.sendTo(message, endpointId);

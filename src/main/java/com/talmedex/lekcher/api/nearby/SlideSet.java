@@ -28,11 +28,11 @@ public class SlideSet {
 	 * Returns the entry's ordinal in iteration order, not its key, or -1. Other keys are not
 	 * shifted, so a gap is left.
 	 */
-	private int removeById(long slideId) {
+	private int removeById(long resourceId) {
 		int n;
 		int idx = -1, i = 0;
 		for (Map.Entry<Integer, ResourceUrn> e : items.entrySet()) {
-			if (e.getValue().getResourceId() == slideId) {
+			if (e.getValue().getResourceId() == resourceId) {
 				idx = e.getKey();
 				break;
 			}

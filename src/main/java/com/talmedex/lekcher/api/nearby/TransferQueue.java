@@ -235,9 +235,9 @@ public abstract class TransferQueue {
             tickCount = 0;
             worker.setRunning(false);
             for (int i = 0; i < activeEntries.size(); i++) {
-                QueueTask filter = activeEntries.get(activeEntries.keyAt(i));
-                if(filter != null) {
-                    filter.prepare();
+                QueueTask task = activeEntries.get(activeEntries.keyAt(i));
+                if(task != null) {
+                    task.prepare();
                 }
             }
             activeEntries.clear();
