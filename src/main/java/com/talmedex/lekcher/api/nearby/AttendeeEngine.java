@@ -40,7 +40,7 @@ import java.util.List;
 
 public class AttendeeEngine extends NearbyEngine{
 	private boolean discovering = false;
-    private PresentationListener2 downloadListener;
+    private ConnectionListener downloadListener;
     private Endpoint presenterEndpoint;
     private PresentationManager.PresentationListListener discoveryListener;
 	private MessageDispatcher dispatcher = new MessageDispatcher(this);
@@ -156,8 +156,8 @@ public class AttendeeEngine extends NearbyEngine{
 		@Override
 		public void onResourceEventMessage(String endpointId, ResourceEventMessage message) {
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
-			// Action 19 queues the resource for download, 20 replaces a slide resource and 21
-			// removes one; every action is forwarded to attendees whatever its type.
+			// Action 19 queues the resource for download, 20 removes a slide resource and 21
+			// dismisses one; every action is forwarded to attendees whatever its type.
 			if (message.getActionType() == ResourceEvent.RESOURCE_ADDED_BY_PRESENTER) {
 				ResourceUrn urn = ResourceUrn.parse(message.getUrn());
 				// transferQueue is only created in downloadPresentationContents; before that, or
@@ -165,10 +165,10 @@ public class AttendeeEngine extends NearbyEngine{
 				if (transferQueue != null) {
 					transferQueue.addEntry(message.getUrn(), message.isAttachment());
 				}
-			} else if (message.getActionType() == 20) {
-				getConfig().replaceSlideResource(message.getSlideNumber(), message.getUrn());
+			} else if (message.getActionType() == ResourceEvent.RESOURCE_REMOVED_BY_PRESENTER) {
+				getConfig().removeSlideResource(message.getSlideNumber(), message.getUrn());
 			} else if (message.getActionType() == ResourceEvent.RESOURCE_DISMISSED_BY_PRESENTER) {
-				getConfig().removeResource(message.getSlideNumber(), message.getUrn());
+				getConfig().dismissResource(message.getSlideNumber(), message.getUrn());
 			}
 			dispatcher.forwardResourceEvent(message);
 		}
@@ -215,7 +215,7 @@ public class AttendeeEngine extends NearbyEngine{
 					// The download listener is notified of the error once and then dropped, so
 					// later failures do not report again.
 					if (downloadListener != null) {
-						downloadListener.onError2(e);
+						downloadListener.onError(e);
 						downloadListener = null;
 					}
 				}
@@ -671,7 +671,7 @@ public class AttendeeEngine extends NearbyEngine{
 	 * @param connectListener a callback interface for connection events
 	 * @param downloadListener a callback interface for notification of download events
 	 */
-	public void connectToPresenter(@NonNull RemotePresentation presenter, @NonNull Attendee registrationInfo, EngineListener connectListener, PresentationListener2 downloadListener) {
+	public void connectToPresenter(@NonNull RemotePresentation presenter, @NonNull Attendee registrationInfo, EngineListener connectListener, ConnectionListener downloadListener) {
         InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 		// Clearing the bound id lets the next registration reply set it afresh for this presenter.
 		currentEndpointId = null;

@@ -102,10 +102,10 @@ public class PresentationManager extends LocalStorage {
         // presentation directory for its revision.
         if (resource.getFile() == null || !resource.getFile().exists()) {
             if (resource.getType() == ResourceType.Presentation) {
-                // contentsDir is set either by createSession or by createResource, and holds the
+                // contentsZip is set either by createSession or by createResource, and holds the
                 // ZIP file rather than a directory. The checks below reject an unset, missing,
                 // directory or zero-length value.
-                resource.setFile(contentsDir);
+                resource.setFile(contentsZip);
                 if (resource.getFile() == null) {
                     throw new Exception("Backing file ZIP is null ::openResource");
                 } else if (!resource.getFile().exists()) {
@@ -139,7 +139,7 @@ public class PresentationManager extends LocalStorage {
 
     private Attendee attendee;
 
-    private File contentsDir;
+    private File contentsZip;
 
     private final PresentationParser loader = new PresentationParser(this);
 
@@ -287,18 +287,18 @@ public class PresentationManager extends LocalStorage {
     }
 
     private void openPresentation(long presentationId,
-                                  boolean quizResults,
+                                  boolean clearOldState,
                                   SessionCallback callback,
-                                  String startSlideUid,
+                                  String title,
                                   UserInfo user,
-                                  boolean presentable,
-                                  boolean syncEnabled,
-                                  String connectionMode) {
+                                  boolean registrationEnabled,
+                                  boolean testMode,
+                                  String place) {
         PresenceMode origin = PresenceMode.self;
         if (hasPresentation(presentationId, origin)) {
             Presentation presentation;
             try {
-                presentation = loadPresentationObject(presentationId, origin, quizResults);
+                presentation = loadPresentationObject(presentationId, origin, clearOldState);
             } catch (PresentationException e) {
                 e.printStackTrace();
                 if (callback != null) {
@@ -306,10 +306,10 @@ public class PresentationManager extends LocalStorage {
                 }
                 return;
             }
-            // startSlideUid carries the title typed in the setup (PresentationService passes it as
+            // The title typed in the setup (PresentationService passes it as
             // the name), so setName gives the session its title before it is created.
-            presentation.setName(startSlideUid);
-            createSession(presentation, user, callback, presentable, syncEnabled, connectionMode);
+            presentation.setName(title);
+            createSession(presentation, user, callback, registrationEnabled, testMode, place);
         } else if (callback != null) {
             callback.onError(new PresentationException(110,
                 "no presentation found with Id " + presentationId + " origin " + origin));
@@ -401,7 +401,7 @@ public class PresentationManager extends LocalStorage {
         // Intentionally left empty.
     }
 
-    private void activatePresentation(Presentation presentation, OperationCallback callback) {
+    private void saveStyle(Presentation presentation, OperationCallback callback) {
         try {
             updateCache(presentation.getPresentationId(),
                 presentation.getOrigin(),
@@ -453,7 +453,7 @@ public class PresentationManager extends LocalStorage {
             slide.put(slideNumber, urn);
         }
         if (notify) {
-            postResourceEvent((byte) 19, urn);
+            postResourceEvent(ResourceEvent.RESOURCE_ADDED_BY_PRESENTER, urn);
         }
     }
 
@@ -462,7 +462,7 @@ public class PresentationManager extends LocalStorage {
     }
 
     private void createSession(Presentation presentation, UserInfo user, SessionCallback callback,
-                               boolean presentable, boolean syncEnabled, String connectionMode) {
+                               boolean registrationEnabled, boolean testMode, String place) {
         // A second session for a presentation that is already current and advertising is rejected
         // only when a callback is given. With a null callback the check is skipped and a new
         // session replaces the old one.
@@ -517,13 +517,13 @@ public class PresentationManager extends LocalStorage {
         session = Session.create(presentation,
             user,
             DeviceInfo.from(context),
-            presentable,
-            syncEnabled,
-            connectionMode);
+            registrationEnabled,
+            testMode,
+            place);
         try {
-            // A failure to build the ZIP is only logged; contentsDir then keeps its previous value
+            // A failure to build the ZIP is only logged; contentsZip then keeps its previous value
             // and openResource reports a missing or empty file later.
-            contentsDir = ensureContentsZip(presentation.getPresentationId(), presentation.getOrigin(), "pres_contents_" + presentation.getPresentationId());
+            contentsZip = ensureContentsZip(presentation.getPresentationId(), presentation.getOrigin(), "pres_contents_" + presentation.getPresentationId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -746,7 +746,7 @@ public class PresentationManager extends LocalStorage {
      */
     @Nullable
     public QuizRunner getQuizResult(Slide question) {
-        return quizAnswers.getPresenter(question);
+        return quizAnswers.getRunner(question);
     }
 
     public void listPresentationsFrom(ListCategory origin, int page, PresentationListListener<? extends TimeSource> listener) {
@@ -833,19 +833,19 @@ public class PresentationManager extends LocalStorage {
     }
 
     public void openPresentationAsync(long presentationId,
-                                      @NonNull String startSlideUid,
+                                      @NonNull String title,
                                       UserInfo user,
                                       SessionCallback callback,
-                                      boolean quizResults,
-                                      boolean presentable,
-                                      boolean syncEnabled,
-                                      String connectionMode
+                                      boolean clearOldState,
+                                      boolean registrationEnabled,
+                                      boolean testMode,
+                                      String place
     ) {
-        UiUtils.runAsync(() -> openPresentation(presentationId, quizResults, callback, startSlideUid, user, presentable, syncEnabled, connectionMode));
+        UiUtils.runAsync(() -> openPresentation(presentationId, clearOldState, callback, title, user, registrationEnabled, testMode, place));
     }
 
-    public void startPresentingAsync(Presentation presentation, @Nullable OperationCallback callback) {
-        UiUtils.runAsync(() -> activatePresentation(presentation, callback));
+    public void saveStyleAsync(Presentation presentation, @Nullable OperationCallback callback) {
+        UiUtils.runAsync(() -> saveStyle(presentation, callback));
     }
 
     void notifyQuizOpened(long quizId) {
@@ -856,10 +856,10 @@ public class PresentationManager extends LocalStorage {
         if (session != null) {
             session.setQuizTag(quizId);
         }
-        postEvent(new QuizEvent((byte) 106, quizId));
+        postEvent(new QuizEvent(QuizEvent.QUIZ_STARTED, quizId));
     }
-    void updateQuizMeta(long quizId, String timeSlot, String url) {
-        quizAnswers.updateMeta(quizId, timeSlot, url);
+    void receiveQuizAnswers(long quizId, String attendeeUid, String json) {
+        quizAnswers.addAnswers(quizId, attendeeUid, json);
     }
 
     void notifyQuizFailed(long quizId) {
@@ -868,7 +868,7 @@ public class PresentationManager extends LocalStorage {
         if (quizTracker != null && quizTracker.getStateById(quizId) == AnswerStatus.VALID) {
             quizTracker.setStateById(quizId, AnswerStatus.FAILED);
         }
-        QuizEvent event = new QuizEvent((byte) 103, quizId);
+        QuizEvent event = new QuizEvent(QuizEvent.QUIZ_FINISHED, quizId);
         try {
             postEvent(event);
         } catch (Exception e) {
@@ -890,7 +890,7 @@ public class PresentationManager extends LocalStorage {
         }
     }
 
-    void replaceResource(ResourceUrn changed, Presentation presentation) {
+    void removeResource(ResourceUrn changed, Presentation presentation) {
         SlideSet slide = presentation.getSlide(changed.getPage() - 1);
         if (slide == null) {
             return;
@@ -906,7 +906,7 @@ public class PresentationManager extends LocalStorage {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        postEvent(new ResourceEvent((byte) 20, changed));
+        postEvent(new ResourceEvent(ResourceEvent.RESOURCE_REMOVED_BY_PRESENTER, changed));
     }
 
     public File ensureContentsZip(long presentationId, PresenceMode origin, String zipName) throws Exception {
@@ -935,13 +935,13 @@ public class PresentationManager extends LocalStorage {
         }
         PageState pageState = new PageState(targetSlideNumber, sessionModeName);
         session.setInfo(pageState);
-        postEvent(new PresentationEvent((byte) 100, pageState, 0L));
+        postEvent(new PresentationEvent(PresentationEvent.PAGE_STATE_CHANGE, pageState, 0L));
     }
 
     public void closeQuiz(Slide question) {
         quizAnswers.release(question);
         QuizStatusMessage statusMessage = new QuizStatusMessage();
-        statusMessage.setStatus((byte) 11);
+        statusMessage.setStatus(QuizStatusMessage.STATUS_FINISH);
         statusMessage.setQuizId(question.getId());
         sendMessage(statusMessage);
     }
@@ -1002,7 +1002,7 @@ public class PresentationManager extends LocalStorage {
         return current == null || !current.equals(session);
     }
 
-    void replaceSlideResource(int page, String urn) {
+    void removeSlideResource(int page, String urn) {
         if (session == null) {
             return;
         }
@@ -1015,14 +1015,14 @@ public class PresentationManager extends LocalStorage {
         if (found == null) {
             return;
         }
-        onResourceChanged(found);
+        removeResource(found);
     }
 
     /**
      * Clear the storage of locally created presentations.
      * @throws PresentationException if the storage cannot be accessed
      */
-    public void resumeLocal() throws PresentationException {
+    public void deleteLocalPresentations() throws PresentationException {
         deleteDirectory(getStorageDir(PresenceMode.self));
     }
 
@@ -1034,7 +1034,7 @@ public class PresentationManager extends LocalStorage {
         listeners.removeListener(listener);
     }
 
-    public int countResources(Presentation presentation) throws Exception {
+    public int getZippedSize(Presentation presentation) throws Exception {
         PresentationMetadata presentationMetadata = getCacheOf(presentation);
         Collection<String> names = presentationMetadata.getResourceNames();
         List<File> files = new ArrayList<>();
@@ -1054,7 +1054,7 @@ public class PresentationManager extends LocalStorage {
     public void notifyPresentationStarted() {
         requireSession();
         Session session = getSession();
-        PresentationEvent event = new PresentationEvent((byte) 100, session.getInfo(), 0L);
+        PresentationEvent event = new PresentationEvent(PresentationEvent.PAGE_STATE_CHANGE, session.getInfo(), 0L);
         postEvent(event);
     }
 
@@ -1086,9 +1086,9 @@ public class PresentationManager extends LocalStorage {
     }
 
     /**
-     * @param resource resource file which has been changed
+     * @param resource the resource to remove
      */
-    public void onResourceChanged(ResourceUrn resource) {
+    public void removeResource(ResourceUrn resource) {
         Presentation presentation;
         long belongingId;
         long revision;
@@ -1105,7 +1105,7 @@ public class PresentationManager extends LocalStorage {
         if (belongingId != revision) {
             return;
         }
-        replaceResource(resource, presentation);
+        removeResource(resource, presentation);
     }
 
     public void flushSession() {
@@ -1201,17 +1201,17 @@ public class PresentationManager extends LocalStorage {
         if (session == null) {
             return;
         }
-        // Only without sync is a real quiz started and announced with status 10. A quiz that is
-        // already running is not restarted. With sync enabled, fake data is generated locally and
+        // Only outside test mode is a real quiz started and announced with status 10. A quiz that is
+        // already running is not restarted. In test mode, fake data is generated locally and
         // nothing is sent.
-        if (!session.isSyncEnabled()) {
-            QuizRunner quizRunner = quizAnswers.getPresenter(state);
+        if (!session.isTestMode()) {
+            QuizRunner quizRunner = quizAnswers.getRunner(state);
             if (quizRunner != null && quizRunner.isRunning()) {
                 return;
             }
             quizAnswers.start(state, result);
             QuizStatusMessage statusMessage = new QuizStatusMessage();
-            statusMessage.setStatus((byte) 10);
+            statusMessage.setStatus(QuizStatusMessage.STATUS_START);
             statusMessage.setQuizId(state.getId());
             sendMessage(statusMessage);
         } else { // generate fake data
@@ -1223,14 +1223,14 @@ public class PresentationManager extends LocalStorage {
     void sendStatusUpdate(String userName, String userEmail, byte userImageType) {
         Session session = getSession();
         session.addAttendee(userName, userEmail, userImageType);
-        postEvent(new PresentationEvent((byte) 104));
+        postEvent(new PresentationEvent(PresentationEvent.USER_CONNECTED));
     }
 
     void postResourceEvent(byte type, ResourceUrn resource) {
         postEvent(new ResourceEvent(type, resource));
     }
 
-    void removeResource(int page, String urn) {
+    void dismissResource(int page, String urn) {
         if (session == null) {
             return;
         }
@@ -1243,7 +1243,7 @@ public class PresentationManager extends LocalStorage {
         if (found == null) {
             return;
         }
-        postResourceEvent((byte) 21, found);
+        postResourceEvent(ResourceEvent.RESOURCE_DISMISSED_BY_PRESENTER, found);
     }
 
     void onMetadataReceived(byte[] compressed, byte mode) throws PresentationException {
@@ -1327,7 +1327,7 @@ public class PresentationManager extends LocalStorage {
             urn.setFile(compressedFile);
             // The received ZIP becomes the contents file that openResource serves for Presentation
             // urns.
-            contentsDir = compressedFile;
+            contentsZip = compressedFile;
             Session session = getSession();
             // This marker file is what isSessionReady checks for.
             new File(getCacheDirectory(), "ok-contents-session-" + session.getSessionId())
@@ -1379,7 +1379,7 @@ public class PresentationManager extends LocalStorage {
      * @param listener the listener for the initial exchange with the Presenter app
      * @param callback the session callback
      */
-    public void connect(RemotePresentation presentation, Attendee user, PresentationListener2 listener,
+    public void connect(RemotePresentation presentation, Attendee user, ConnectionListener listener,
                         SessionCallback callback) {
         // Only one session at a time; a second connect fails with code 128.
         if (session != null) {
@@ -1389,9 +1389,9 @@ public class PresentationManager extends LocalStorage {
             return;
         }
         attendee = user;
-        // Connecting needs either a presentable presentation or a user with an email. Otherwise it
+        // Connecting needs either anonymous attendance or a user with an email. Otherwise it
         // fails with code 123.
-        if (presentation.isPresentable() || user != null && user.email != null) {
+        if (presentation.allowsAnonymousAttendance() || user != null && user.email != null) {
             NearbyEngine.EngineListener sessionListener = new NearbyEngine.EngineListener() {
                 @Override
                 public void onError(PresentationException error) {
@@ -1445,8 +1445,8 @@ public class PresentationManager extends LocalStorage {
                         invalidateCurrentSession();
                         return;
                     }
-                    Presentation presentation1 = session.getPresentation();
-                    if (presentation1 == null) {
+                    Presentation sessionPresentation = session.getPresentation();
+                    if (sessionPresentation == null) {
                         if (callback != null) {
                             callback.onError(new PresentationException(130));
                         }
@@ -1463,7 +1463,7 @@ public class PresentationManager extends LocalStorage {
                     }
                     // The quiz tracker is replaced for each endpoint found, which resets the
                     // answer states it holds.
-                    quizTracker = new StateTracker(presentation1);
+                    quizTracker = new StateTracker(sessionPresentation);
                 }
             };
             sessionController.connectToPresenter(presentation, user, sessionListener, listener);

@@ -32,7 +32,7 @@ public class QuizRunner implements Runnable {
      * a list the worker is reading.
      */
     private ArrayList<PendingAnswer> pendingAnswers = new ArrayList<>();
-    private boolean started;
+    private boolean testMode;
     private long startTime;
     private long stopTime;
     private boolean running;
@@ -77,9 +77,8 @@ public class QuizRunner implements Runnable {
             if (pendingAnswers.isEmpty()) {
                 return null;
             }
-            ArrayList<PendingAnswer> app = new ArrayList<>();
             ArrayList<PendingAnswer> tmp = this.pendingAnswers;
-            this.pendingAnswers = app;
+            this.pendingAnswers = new ArrayList<>();
             return tmp;
         }
     }
@@ -115,7 +114,7 @@ public class QuizRunner implements Runnable {
 
     /**
      * While running, this measures up to now. After stop, it uses the frozen stopTime. Before
-     * start2, startTime is 0, so the value is the current epoch time.
+     * start, startTime is 0, so the value is the current epoch time.
      */
     public long getElapsed() {
         long end = running ? System.currentTimeMillis() : stopTime;
@@ -150,8 +149,8 @@ public class QuizRunner implements Runnable {
 
     /**
      * Clearing running ends the worker loop even when the interrupt is lost inside pause. Before
-     * start2 has created the thread (a fake-data quiz waits for attendees, which a session with
-     * sync on never fetches) there is none to interrupt.
+     * start has created the thread (a fake-data quiz waits for attendees, which a session in
+     * test mode never fetches) there is none to interrupt.
      */
     void stop() {
         running = false;
@@ -173,8 +172,8 @@ public class QuizRunner implements Runnable {
         return thread.isInterrupted();
     }
 
-    public boolean isStarted() {
-        return started;
+    public boolean isTestMode() {
+        return testMode;
     }
 
     void addPending(String attendeeId, String json) {
@@ -191,7 +190,7 @@ public class QuizRunner implements Runnable {
     /**
      * Records startTime before the thread starts, so getElapsed counts from the launch.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         startTime = System.currentTimeMillis();
         thread = new Thread(this, "quiz_executor" + quiz.getId());
         thread.start();
@@ -205,11 +204,11 @@ public class QuizRunner implements Runnable {
     void init(PresenterRegistry.DataMode type) {
         generator = new AnswerGenerator(quiz, type);
         this.testType = type;
-        started = true;
+        testMode = true;
         if (type == PresenterRegistry.DataMode.TEST_TYPE_UIX) {
-            start2();
+            start();
         } else {
-            generator.loadAnswers(this::start2);
+            generator.loadAnswers(this::start);
         }
     }
 
@@ -221,7 +220,7 @@ public class QuizRunner implements Runnable {
 
         private final Random random = new Random();
         private final Slide quiz;
-        private List<Attendee> answers = new ArrayList<>();
+        private List<Attendee> attendees = new ArrayList<>();
         private PresenterRegistry.DataMode testType;
 
         private AnswerGenerator(Slide quiz, PresenterRegistry.DataMode type) {
@@ -237,19 +236,19 @@ public class QuizRunner implements Runnable {
             if (testType == PresenterRegistry.DataMode.TEST_TYPE_UIX) {
                 return 2000;
             }
-            return answers.size();
+            return attendees.size();
         }
 
 
         /**
-         * The callback is posted through UiUtils, so start2 runs there rather than on the fetch
+         * The callback is posted through UiUtils, so start runs there rather than on the fetch
          * thread.
          */
         void loadAnswers(Callback callback) {
             session.fetchAttendees(new Session.AttendeeListener() {
                 @Override
                 public void onAttendees(List<Attendee> attendees) {
-                    answers = attendees;
+                    AnswerGenerator.this.attendees = attendees;
                     UiUtils.post(() -> callback.run());
                 }
             }, new Handler());
@@ -270,7 +269,7 @@ public class QuizRunner implements Runnable {
          * question id.
          */
         void generateIndexed(int index) throws JSONException {
-            Attendee a = answers.get(index);
+            Attendee a = attendees.get(index);
             JSONObject answer = new JSONObject();
             for (Question q : quiz.getQuestions()) {
                 int variant = random.nextInt(q.getOptions().length);
@@ -302,13 +301,13 @@ public class QuizRunner implements Runnable {
         Collection<PendingAnswer> present = null;
         HashSet<AttendeeAnswer> result = new HashSet<>();
         int counter = 0;
-        FirestoreStore observer = session.getObserver();
+        FirestoreStore store = session.getStore();
         // The loop also checks thread.isInterrupted(). An interrupt that arrives outside pause
         // ends the loop without waiting for running to change.
         while (!thread.isInterrupted() && running) {
             // Generates at most one answer per pass, so the UIX mode takes about 2000 × 150 ms to
             // feed every answer.
-            if (started && counter < generator.size()) {
+            if (testMode && counter < generator.size()) {
                 try {
                     generator.generate(counter++);
                 } catch (Exception e) {
@@ -357,8 +356,8 @@ public class QuizRunner implements Runnable {
                         // recordAnswer has already counted the questions scored before it.
                         this.collectedAnswers.addAll(result);
                         // Generated test answers are saved only when they use fake attendee data
-                        if (!started || testType == PresenterRegistry.DataMode.TEXT_TYPE_FAKE_DATA) {
-                            observer.saveGrades(answer.attendeeId, session, result,
+                        if (!testMode || testType == PresenterRegistry.DataMode.TEXT_TYPE_FAKE_DATA) {
+                            store.saveGrades(answer.attendeeId, session, result,
                                     quiz.getQuestions().length, rescount);
                         }
                     } catch (JSONException | NumberFormatException e) {

@@ -46,11 +46,11 @@ public class ResourceTransferQueue extends TransferQueue {
 
     class ResourceEntryFactory implements TransferQueue.EntryFactory {
         @Override
-        public FileRequestWork createEntry(TransferQueue SliderFileQueue, QueueItem item) {
+        public FileRequestWork createEntry(TransferQueue queue, QueueItem item) {
 
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
 
-            return new FileRequestWork(SliderFileQueue, item);
+            return new FileRequestWork(queue, item);
         }
     }
 
@@ -64,7 +64,7 @@ public class ResourceTransferQueue extends TransferQueue {
         boolean completed;
 
         Payload payload;
-        boolean outgoing;
+        boolean attachment;
         String urn;
         String endpointId;
         boolean paused;
@@ -84,16 +84,16 @@ public class ResourceTransferQueue extends TransferQueue {
             return;
         }
         // Code 24 hands the finished resource over, code 25 retries the entry.
-        if(eventCode == 24) {
+        if(eventCode == ResourceEvent.RESOURCE_RETRIEVE_DONE) {
             try {
-                state.resource = deliverEntry(state.endpointId,state.urn,resourceFile,null,state.outgoing);
+                state.resource = deliverEntry(state.endpointId,state.urn,resourceFile,null,state.attachment);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
             advanceConcurrency();
         }
-        else if(eventCode == 25)
+        else if(eventCode == ResourceEvent.RESOURCE_RETRIEVE_ERROR)
             retryEntryById(state.urn);
 
         ResourceEvent  event = new ResourceEvent(eventCode,
@@ -151,11 +151,11 @@ public class ResourceTransferQueue extends TransferQueue {
             return;
         }
         switch (update.getStatus()) {
-            case 1: {
+            case PayloadTransferUpdate.Status.SUCCESS: {
                 // A completed transfer with no payload object is reported with code 32 and
                 // retried.
                 if(state.payload == null) {
-                    emitEvent(state,(byte) 32,update.getTotalBytes(),
+                    emitEvent(state,ResourceEvent.RESOURCE_RETRIEVE_RETRY,update.getTotalBytes(),
                             update.getBytesTransferred(),null);
                     retryEntryById(state.urn);
                     return;
@@ -163,34 +163,32 @@ public class ResourceTransferQueue extends TransferQueue {
                 // Code 22 and onFinished are sent only once per payload, even when several updates
                 // arrive.
                 if(!state.completed) {
-                    emitEvent(state,(byte) 22,update.getTotalBytes()
+                    emitEvent(state,ResourceEvent.RESOURCE_RETRIEVE_START,update.getTotalBytes()
                             ,update.getBytesTransferred(),
                             state.payload.asFile().asJavaFile());
-                    QueueTask activeEntry = getActiveEntry(state.urn);
                     listener.onFinished();
                     state.completed = true;
                 }
-                emitEvent(state, (byte) 24
+                emitEvent(state, ResourceEvent.RESOURCE_RETRIEVE_DONE
                         , update.getTotalBytes(), update.getBytesTransferred(),state.payload.asFile().asJavaFile());
                 break;
             }
-            case 2: {
-                emitEvent(state,(byte) 32,update.getTotalBytes(),update.getBytesTransferred(),null);
+            case PayloadTransferUpdate.Status.FAILURE: {
+                emitEvent(state,ResourceEvent.RESOURCE_RETRIEVE_RETRY,update.getTotalBytes(),update.getBytesTransferred(),null);
                 retryEntryById(state.urn);
                 break;
             }
-            case 3: {
+            case PayloadTransferUpdate.Status.IN_PROGRESS: {
                 byte eventCode;
                 // The first update here marks the payload completed and paused and emits code 22.
                 // Later updates emit code 23, and every update reports progress.
                 if(!state.completed) {
                     state.paused = true;
-                    QueueTask activeEntry = getActiveEntry(state.urn);
                     listener.onFinished();
                     state.completed = true;
-                    eventCode = 22;
+                    eventCode = ResourceEvent.RESOURCE_RETRIEVE_START;
                 } else {
-                    eventCode = 23;
+                    eventCode = ResourceEvent.RESOURCE_RETRIEVE_UPDATE;
                 }
                 listener.onProgress(update.getBytesTransferred(), update.getTotalBytes());
                 emitEvent(state, eventCode,update.getTotalBytes(),update.getBytesTransferred(),null);
@@ -214,7 +212,7 @@ public class ResourceTransferQueue extends TransferQueue {
         // The cast assumes active entries come from ResourceEntryFactory.
         FileRequestWork work = (FileRequestWork) getActiveEntry(message.getUrn());
         if(work!=null) {
-            state.outgoing = work.getItem().reliable;
+            state.attachment = work.getItem().attachment;
         }
     }
 

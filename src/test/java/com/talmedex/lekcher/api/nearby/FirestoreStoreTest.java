@@ -68,8 +68,8 @@ public class FirestoreStoreTest {
         PresenterRegistry registry = new PresenterRegistry();
         registry.load(session);
         registry.start(quiz, null);
-        for (int i = 0; i < answers.length; i += 2) registry.updateMeta(quiz.getId(), answers[i], answers[i + 1]);
-        QuizRunner runner = registry.getPresenter(quiz);
+        for (int i = 0; i < answers.length; i += 2) registry.addAnswers(quiz.getId(), answers[i], answers[i + 1]);
+        QuizRunner runner = registry.getRunner(quiz);
         for (int i = 0; i < 500 && runner.getStats().sent < answers.length / 2; i++) Thread.sleep(10);
         registry.clear();
         return runner;
@@ -90,7 +90,7 @@ public class FirestoreStoreTest {
         store.loadPresentations("pat-uid", presentation.getPresentationId(), sessions::set, null);
         FirestoreStore.SessionSummary summary = await(sessions).get(0);
         assertEquals(1, sessions.get().size());
-        assertEquals(session.getTitle(), summary.documentId);
+        assertEquals(session.getDatabaseId(), summary.documentId);
         assertEquals("Lecture", summary.title);
         assertEquals(presentation.getPresentationId(), summary.presentationId);
         assertEquals(session.now(), summary.timestamp);
@@ -99,7 +99,7 @@ public class FirestoreStoreTest {
         store.loadAttendeeSessions("ann@example.com", attended::set, null);
         FirestoreStore.SessionSummary row = await(attended).get(0);
         assertEquals(1, attended.get().size());
-        assertEquals(session.getTitle(), row.documentId);
+        assertEquals(session.getDatabaseId(), row.documentId);
         assertEquals("Lecture", row.title);
         assertEquals(presentation.getPresentationId(), row.presentationId);
 
@@ -148,13 +148,13 @@ public class FirestoreStoreTest {
 
         FirestoreStore store = new FirestoreStore();
         AtomicReference<Exception> failure = new AtomicReference<>();
-        store.loadGradeReport("pat-uid", session.getTitle(), (categories, data, size) -> { }, failure::set);
+        store.loadGradeReport("pat-uid", session.getDatabaseId(), (categories, data, size) -> { }, failure::set);
         await(failure);
 
         assertTrue(damaged.delete());
         damage("attendee_grade_summary");
         failure.set(null);
-        store.loadGradeReport("pat-uid", session.getTitle(), (categories, data, size) -> { }, failure::set);
+        store.loadGradeReport("pat-uid", session.getDatabaseId(), (categories, data, size) -> { }, failure::set);
         await(failure);
     }
 
@@ -166,7 +166,7 @@ public class FirestoreStoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         AppPreferences.setBackupEnabled(true);
         session.addAttendee("Ann", "ann@example.com", (byte) 10);
-        session.getObserver().saveGrades("ann@example.com", session, new HashSet<>(Collections.singleton(
+        session.getStore().saveGrades("ann@example.com", session, new HashSet<>(Collections.singleton(
                 new AttendeeAnswer("ann@example.com", 1, 11, 1, "q", "a"))), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(context.getFilesDir(), "firestore").exists());
@@ -188,14 +188,14 @@ public class FirestoreStoreTest {
     public void aQuizOfATestModeSessionStops() throws Exception {
         Presentation presentation = presentationWithQuiz();
         UserInfo presenter = UserInfo.fromJson(new JSONObject().put("name", "Pat").put("uid", "pat-uid"));
-        // The setup's test mode turns sync on, and a quiz then runs on fake attendee data.
+        // In the setup's test mode a quiz runs on fake attendee data.
         Session session = Session.create(presentation, presenter, DeviceInfo.from(context), true, true, null);
         shadowOf(Looper.getMainLooper()).idle();
         Slide quiz = presentation.getQuizzes().get(0);
         PresenterRegistry registry = new PresenterRegistry();
         registry.load(session);
         registry.startWithData(quiz, PresenterRegistry.DataMode.TEXT_TYPE_FAKE_DATA, null);
-        QuizRunner runner = registry.getPresenter(quiz);
+        QuizRunner runner = registry.getRunner(quiz);
         registry.clear();
         assertTrue(runner.isStopped());
     }
