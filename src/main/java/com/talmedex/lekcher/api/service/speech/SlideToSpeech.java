@@ -29,7 +29,12 @@ import com.talmedex.lekcher.api.nearby.Question;
 import com.talmedex.lekcher.api.nearby.SlideSet;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.ml.naturallanguage.translate.a_2;
+import com.google.firebase.ml.common.modeldownload.FirebaseModelDownloadConditions;
+import com.google.firebase.ml.naturallanguage.FirebaseNaturalLanguage;
+import com.google.firebase.ml.naturallanguage.languageid.FirebaseLanguageIdentification;
+import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateLanguage;
+import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslator;
+import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslatorOptions;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -54,7 +59,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
      */
     private Handler mainHandler = new Handler();
     private TextToSpeech tts;
-    private com.google.firebase.ml.naturallanguage.translate.c_2 translator;
+    private FirebaseTranslator translator;
     private StatusListener listener;
     private final Context context;
     private String pendingId;
@@ -146,7 +151,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
             id = SlideToSpeech.nextId();
             this.locale = LocaleHelper.getLocale();
             // Null when the device language is not supported, which makes isActive() false.
-            this.languageCode = a_2.b(locale.getLanguage());
+            this.languageCode = FirebaseTranslateLanguage.languageForLanguageCode(locale.getLanguage());
             this.textMode = textMode;
         }
 
@@ -343,7 +348,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
     }
 
     private Task<String> translateStripped(SpeechRequest request, Task<String> task) {
-        com.google.firebase.ml.naturallanguage.languageid.a_2 languageIdentifier = com.google.firebase.ml.naturallanguage.a_2.a().c();
+        FirebaseLanguageIdentification languageIdentifier = FirebaseNaturalLanguage.getInstance().getLanguageIdentification();
         request.strippedText = task.getResult();
         // Empty text ends the chain with null; nothing is spoken and the request is closed as
         // FINISHED or ERROR.
@@ -362,7 +367,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
         String tag = logTag;
         Log.d(tag, " ## Stripped text ## ");
         Log.d(tag, request.strippedText);
-        return languageIdentifier.a(request.strippedText);
+        return languageIdentifier.identifyLanguage(request.strippedText);
     }
 
     private Integer detectLanguage(SpeechRequest request, Task<String> task) {
@@ -376,7 +381,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
         if (request.languageTag != null) {
             // Null when the detected tag is not a supported translation language; buildTranslator
             // then reports ERROR.
-            return a_2.b(request.languageTag);
+            return FirebaseTranslateLanguage.languageForLanguageCode(request.languageTag);
         } else {
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
             Log.e(logTag, "FINISHED 6");
@@ -395,18 +400,17 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
         Integer languageCode = task.getResult();
         // The source is the detected language and the target is the request's device language.
         if (task.isSuccessful() && (languageCode != null)) {
-            com.google.firebase.ml.naturallanguage.translate.d_2 options = new com.google.firebase.ml.naturallanguage.translate.d_2.a_2()
-                    .b(languageCode)
-                    .c(request.languageCode)
-                    .a();
+            FirebaseTranslatorOptions options = new FirebaseTranslatorOptions.Builder()
+                    .setSourceLanguage(languageCode)
+                    .setTargetLanguage(request.languageCode)
+                    .build();
             // Stored in the shared field, which downloadTranslation then reads, so the two steps
             // rely on the single-thread executor to run in order.
-            translator = com.google.firebase.ml.naturallanguage.a_2.a().d(options);
-            // Download conditions are built with the builder's b() option before the model
-            // download starts.
-            com.google.firebase.ml.common.c.b_2.a_2 conditionsBuilder = new com.google.firebase.ml.common.c.b_2.a_2().b();
-            com.google.firebase.ml.common.c.b_2 conditions = conditionsBuilder.a();
-            return translator.a(conditions);
+            translator = FirebaseNaturalLanguage.getInstance().getTranslator(options);
+            // The model is downloaded only over Wi-Fi.
+            FirebaseModelDownloadConditions.Builder conditionsBuilder = new FirebaseModelDownloadConditions.Builder().requireWifi();
+            FirebaseModelDownloadConditions conditions = conditionsBuilder.build();
+            return translator.downloadModelIfNeeded(conditions);
         } else {
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
             Log.e(logTag, "FINISHED 8");
@@ -424,7 +428,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
             return null;
         }
         // Returns the translation of the stripped text once the model download task has finished.
-        return translator.d(request.strippedText);
+        return translator.translate(request.strippedText);
     }
 
     private void speakText(SpeechRequest request, String text)  {
@@ -524,7 +528,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
 
     private boolean isLanguageSupported() {
         String language = LocaleHelper.getLanguageCode();
-        Integer languageCode = a_2.b(language);
+        Integer languageCode = FirebaseTranslateLanguage.languageForLanguageCode(language);
         return !(languageCode == null);
     }
 

@@ -4,7 +4,7 @@ package com.google.firebase.ml.naturallanguage.translate;
 import java.util.Arrays;
 import java.util.List;
 
-public class a_2 {
+public class FirebaseTranslateLanguage {
 
     private static final List<String> CODES = Arrays.asList(
             "af", "ar", "be", "bg", "bn", "ca", "cs", "cy", "da", "de", "el", "en", "eo", "es", "et",
@@ -13,7 +13,7 @@ public class a_2 {
             "sk", "sl", "sq", "sv", "sw", "ta", "te", "th", "tl", "tr", "uk", "ur", "vi", "zh");
 
     /** The number of a language code, or null for a code that isn't known. */
-    public static Integer b(String languageCode) {
+    public static Integer languageForLanguageCode(String languageCode) {
         int index = CODES.indexOf(languageCode);
         return index < 0 ? null : index;
     }

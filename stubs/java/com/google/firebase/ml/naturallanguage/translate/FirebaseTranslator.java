@@ -3,13 +3,13 @@ package com.google.firebase.ml.naturallanguage.translate;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.ml.common.c.b_2;
+import com.google.firebase.ml.common.modeldownload.FirebaseModelDownloadConditions;
 
-public class c_2 {
+public class FirebaseTranslator {
 
-    private final d_2 options;
+    private final FirebaseTranslatorOptions options;
 
-    public c_2(d_2 options) {
+    public FirebaseTranslator(FirebaseTranslatorOptions options) {
         this.options = options;
     }
 
@@ -22,12 +22,12 @@ public class c_2 {
     }
 
     /** Downloads the model if needed: there is none, and none is needed into the same language. */
-    public Task<Void> a(b_2 conditions) {
+    public Task<Void> downloadModelIfNeeded(FirebaseModelDownloadConditions conditions) {
         return sameLanguage() ? Tasks.forResult(null) : notAvailable();
     }
 
     /** Translates a text: unchanged into the same language, else not available. */
-    public Task<String> d(String text) {
+    public Task<String> translate(String text) {
         return sameLanguage() ? Tasks.forResult(text) : notAvailable();
     }
 }

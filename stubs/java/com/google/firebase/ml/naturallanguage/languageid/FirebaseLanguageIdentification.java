@@ -4,10 +4,10 @@ package com.google.firebase.ml.naturallanguage.languageid;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public class a_2 {
+public class FirebaseLanguageIdentification {
 
     /** Identifies the language of a text: with no model to tell, "und" (undetermined). */
-    public Task<String> a(String text) {
+    public Task<String> identifyLanguage(String text) {
         return Tasks.forResult("und");
     }
 }
