@@ -364,9 +364,8 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
             }
             return null;
         };
-        String tag = logTag;
-        Log.d(tag, " ## Stripped text ## ");
-        Log.d(tag, request.strippedText);
+        Log.d(logTag, " ## Stripped text ## ");
+        Log.d(logTag, request.strippedText);
         return languageIdentifier.identifyLanguage(request.strippedText);
     }
 
@@ -408,8 +407,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
             // rely on the single-thread executor to run in order.
             translator = FirebaseNaturalLanguage.getInstance().getTranslator(options);
             // The model is downloaded only over Wi-Fi.
-            FirebaseModelDownloadConditions.Builder conditionsBuilder = new FirebaseModelDownloadConditions.Builder().requireWifi();
-            FirebaseModelDownloadConditions conditions = conditionsBuilder.build();
+            FirebaseModelDownloadConditions conditions = new FirebaseModelDownloadConditions.Builder().requireWifi().build();
             return translator.downloadModelIfNeeded(conditions);
         } else {
             InstrumentLog.logCall(InstrumentLog.enabled ? new Exception().getStackTrace()[0] : null);
@@ -596,8 +594,7 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static SlideToSpeech create(Context context){
-        SlideToSpeech stt = new SlideToSpeech(context);
-        return stt;
+        return new SlideToSpeech(context);
     };
 
     private void deliverStatus(SpeechRequest request, SpeechStatus status) {
