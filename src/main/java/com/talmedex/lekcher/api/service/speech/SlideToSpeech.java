@@ -214,9 +214,9 @@ public class SlideToSpeech implements TextToSpeech.OnInitListener {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void onInit(int status) {
         // Called before the status check; an engine that isn't bound (a failed init) gives null.
-        Set<Locale> locts = tts.getAvailableLanguages();
-        if (locts != null) {
-            for (Locale l:locts){
+        Set<Locale> locales = tts.getAvailableLanguages();
+        if (locales != null) {
+            for (Locale l:locales){
                 Log.e(logTag, "Locale " + l.toString());
             }
         }
