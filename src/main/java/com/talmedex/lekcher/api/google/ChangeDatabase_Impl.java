@@ -136,7 +136,7 @@ public final class ChangeDatabase_Impl extends ChangeDatabase {
     final HashMap<Class<?>, List<Class<?>>> typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // Room checks that every converter listed for ChangeDao is supplied; the list is empty, so
     // none are required.
-    typeConvertersMap.put(ChangeDao.class, DefaultTypeConverters.getTypeConverters());
+    typeConvertersMap.put(ChangeDao.class, ChangeDao_Impl.getRequiredConverters());
     return typeConvertersMap;
   }
 }
