@@ -252,14 +252,14 @@ public class FirestoreStore {
                 .whereEqualTo("session_id", sessionId)
                 .orderBy("quiz_id")
                 .get()
-                .addOnCompleteListener(task1 -> {
-                    if (!task1.isSuccessful()) {
+                .addOnCompleteListener(summaryTask -> {
+                    if (!summaryTask.isSuccessful()) {
                         if (failureListener != null) {
-                            failureListener.onFailure(task1.getException());
+                            failureListener.onFailure(summaryTask.getException());
                         }
                         return;
                     }
-                    QuerySnapshot result = task1.getResult();
+                    QuerySnapshot result = summaryTask.getResult();
                     List<DocumentSnapshot> presentations = result.getDocuments();
                     ArrayList<String> categories = new ArrayList<>();
                     JsonObject dataSet = new JsonObject();
@@ -332,11 +332,11 @@ public class FirestoreStore {
     private void writeAttendeeSession(
             Session pres,
             Attendee attendee,
-            Task<QuerySnapshot> task1
+            Task<QuerySnapshot> task
     ) {
         // Writes the attendee_sessions row only when the query succeeded and found no existing
         // row, so one row exists per session, attendee and presentation.
-        if (!task1.isSuccessful() || !task1.getResult().isEmpty()) {
+        if (!task.isSuccessful() || !task.getResult().isEmpty()) {
             return;
         }
 
