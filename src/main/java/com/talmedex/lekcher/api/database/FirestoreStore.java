@@ -264,7 +264,7 @@ public class FirestoreStore {
                     ArrayList<String> categories = new ArrayList<>();
                     JsonObject dataSet = new JsonObject();
                     JsonArray report = new JsonArray();
-                    HashMap<String, long[]> tmp = new HashMap<>();
+                    HashMap<String, long[]> grades = new HashMap<>();
                     ArrayList<Long> header = new ArrayList<>();
                     JsonObject attcell = new JsonObject();
                     int header_count = 0;
@@ -277,7 +277,7 @@ public class FirestoreStore {
                         Log.d("DB (CloudStore)", doc.toString());
                         // Keyed "attendeeId-quizId" as [questions, corrects]. A later summary for
                         // the same pair replaces the earlier one.
-                        tmp.put(doc.getString("attendee_id") + "-" + doc.getLong("quiz_id"),
+                        grades.put(doc.getString("attendee_id") + "-" + doc.getLong("quiz_id"),
                                 new long[] { doc.getLong("num_of_questions"), doc.getLong("num_of_corrects") });
                         // A quiz_id is added to the header only once, so each quiz becomes one
                         // column.
@@ -304,17 +304,17 @@ public class FirestoreStore {
                             report.add(attendeecell);
                         }
                         for (Long hdr: header) {
-                            long[] noq = tmp.get(attendee.getString("attendee_id") + "-" + hdr);
+                            long[] grade = grades.get(attendee.getString("attendee_id") + "-" + hdr);
                             // The percentage rounds down. For example, 7 of 9 gives 77%. A missing
                             // grade shows "None" in categories and -1 in the report cell. A stored
                             // question count of 0 would divide by zero.
-                            String statdata = (noq == null ? "None"
-                                    : String.valueOf((noq[1] * 100) / (noq[0])) + "%");
+                            String statdata = (grade == null ? "None"
+                                    : String.valueOf((grade[1] * 100) / (grade[0])) + "%");
                             categories.add(statdata);
                             JsonObject statcell = new JsonObject();
                             statcell.addProperty("category", "stat");
-                            statcell.addProperty("value", noq == null ? "-1"
-                                    : String.valueOf((noq[1] * 100) / (noq[0])));
+                            statcell.addProperty("value", grade == null ? "-1"
+                                    : String.valueOf((grade[1] * 100) / (grade[0])));
                             statcell.addProperty("type", "number");
                             report.add(statcell);
                         }
