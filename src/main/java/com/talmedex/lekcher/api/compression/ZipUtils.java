@@ -107,15 +107,15 @@ public class ZipUtils {
                 }
 
                 InputStream in = zfile.getInputStream(entry);
-                BufferedOutputStream out2 = new BufferedOutputStream(new FileOutputStream(file));
+                BufferedOutputStream fileOut = new BufferedOutputStream(new FileOutputStream(file));
                 byte[] buffer = new byte[8192];
                 int len;
                 // A read of 0 is written as an empty chunk; only -1 ends the loop.
                 while((len = in.read(buffer)) >= 0) {
-                    out2.write(buffer, 0, len);
+                    fileOut.write(buffer, 0, len);
                 }
                 in.close();
-                out2.close();
+                fileOut.close();
                 // Only regular files are returned; created directories are not listed.
                 out.add(file);
             }
