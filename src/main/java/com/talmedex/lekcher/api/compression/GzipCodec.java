@@ -45,13 +45,13 @@ public class GzipCodec {
     public static byte[] decompress(byte[] compressed) throws IOException {
         boolean end = false;
 
-        byte[] dhDecoded = Base64.decode(compressed, Base64.DEFAULT);
+        byte[] decoded = Base64.decode(compressed, Base64.DEFAULT);
 
         // Input of 4 bytes or fewer after Base64 decoding holds no gzip data and yields an empty
         // array instead of an exception.
-        if (dhDecoded.length > 4) {
+        if (decoded.length > 4) {
             // Skip the 4-byte length prefix
-            final GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(dhDecoded, 4, dhDecoded.length - 4));
+            final GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(decoded, 4, decoded.length - 4));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int value = 0;
             // Reads one byte per call until -1; the length prefix is not used to size or check the
