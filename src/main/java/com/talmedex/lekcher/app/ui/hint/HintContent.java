@@ -9,13 +9,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.joanfuentes.hintcase.HintCase;
+import com.joanfuentes.hintcaseassets.hintcontentholders.HintContentHolder;
 import com.talmedex.android.lekcher.app.R;
 
 /**
  * Builds the hint card as a vertical stack of title, image and description, in that order. Each
  * part is added only when it is set.
  */
-public class HintContent extends c.f.b.b.a_2 {
+public class HintContent extends HintContentHolder {
     private int titleStyle;
     private int descriptionStyle;
     private CharSequence title;
@@ -87,8 +89,8 @@ public class HintContent extends c.f.b.b.a_2 {
      * and margins. With title, image and description all unset, the layout is empty.
      */
     @Override
-    public View a(Context context, c.f.a.c_2 overlay, ViewGroup container) {
-        FrameLayout.LayoutParams params = c(
+    public View getView(Context context, HintCase hintCase, ViewGroup container) {
+        FrameLayout.LayoutParams params = getParentLayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 gravity,

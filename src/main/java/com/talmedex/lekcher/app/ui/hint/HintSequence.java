@@ -6,8 +6,16 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import c.f.b.c.b_2;
-
+import com.joanfuentes.hintcase.HintCase;
+import com.joanfuentes.hintcase.RectangularShape;
+import com.joanfuentes.hintcase.Shape;
+import com.joanfuentes.hintcaseassets.contentholderanimators.FadeInContentHolderAnimator;
+import com.joanfuentes.hintcaseassets.contentholderanimators.FadeOutContentHolderAnimator;
+import com.joanfuentes.hintcaseassets.shapeanimators.RevealCircleShapeAnimator;
+import com.joanfuentes.hintcaseassets.shapeanimators.RevealRectangularShapeAnimator;
+import com.joanfuentes.hintcaseassets.shapeanimators.UnrevealCircleShapeAnimator;
+import com.joanfuentes.hintcaseassets.shapeanimators.UnrevealRectangularShapeAnimator;
+import com.joanfuentes.hintcaseassets.shapes.CircularShape;
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.app.preferences.AppPreferences;
 import com.talmedex.libs.ui.utils.UiUtils;
@@ -65,7 +73,7 @@ public class HintSequence {
             // The first hint waits for firstDelay, later ones for their own delay
             int delay = started ? channel.delay : firstDelay;
             // The index is captured here. The next channel is only scheduled by the callback given
-            // to hint.d in display.
+            // to hint.setOnClosedListener in display.
             handler.postDelayed(() -> showHint(channel, i), delay);
         }
         else {
@@ -93,34 +101,34 @@ public class HintSequence {
 
         View view = channel.getView();
 
-        c.f.a.c_2 hint = new c.f.a.c_2(view);
+        HintCase hint = new HintCase(view);
 
-        hint.a(R.color.color_hint_bg);
+        hint.setBackgroundColorByResourceId(R.color.color_hint_bg);
 
         boolean hasHalo = false;
         if (channel.getShape() != null) {
             if (channel.getShape() == HintChannel.Shape.Circular) {
-                hint.e(new c.f.b.c.a_2(), new c.f.b.c.c_2());
+                hint.setShapeAnimators(new RevealCircleShapeAnimator(), new UnrevealCircleShapeAnimator());
                 hasHalo = true;
             }
             else if (channel.getShape() == HintChannel.Shape.Rectangular) {
-                hint.e(new b_2(), new c.f.b.c.d_2());
+                hint.setShapeAnimators(new RevealRectangularShapeAnimator(), new UnrevealRectangularShapeAnimator());
             }
         }
 
         if (channel.getTargetView() != null) {
             View targetView = channel.getTargetView();
             // The halo strategy is used only with the Circular shape.
-            c.f.a.f_2 strategy = hasHalo ? new c.f.b.d.a_2() : new c.f.a.e_2();
+            Shape strategy = hasHalo ? new CircularShape() : new RectangularShape();
 
-            hint.f(targetView, strategy, channel.isOutsideTouchable());
+            hint.setTarget(targetView, strategy, channel.isOutsideTouchable());
         }
         else if (channel.getTargetViewId() != 0) {
             // findViewById returns null when the id is not in the current layout.
             View targetView = activity.findViewById(channel.getTargetViewId());
-            c.f.a.f_2 strategy = hasHalo ? new c.f.b.d.a_2() : new c.f.a.e_2();
+            Shape strategy = hasHalo ? new CircularShape() : new RectangularShape();
 
-            hint.f(targetView, strategy, channel.isOutsideTouchable());
+            hint.setTarget(targetView, strategy, channel.isOutsideTouchable());
         }
         if (isSet(channel.getTitleRes()) || channel.getTitleText() != null) {
             HintContent.Builder hintBuilder = new HintContent.Builder(activity);
@@ -146,16 +154,16 @@ public class HintSequence {
 
             HintContent hintContent = hintBuilder.build();
 
-            hint.c(
+            hint.setHintBlock(
                     hintContent,
-                    new c.f.b.a.a_2(),
-                    new c.f.b.a.b_2()
+                    new FadeInContentHolderAnimator(),
+                    new FadeOutContentHolderAnimator()
             );
         }
 
-        hint.d(() -> showNext(index));
+        hint.setOnClosedListener(() -> showNext(index));
 
-        hint.g();
+        hint.show();
 
         // Marked as shown even when trackShown is false, so a forced show also counts as seen for
         // later unforced ones.

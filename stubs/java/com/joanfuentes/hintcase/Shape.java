@@ -1,13 +1,13 @@
 /*
- * Stand-in for the coach-mark library's target shape (see c_2).
+ * Stand-in for the HintCase library's target shape (see HintCase).
  */
-package c.f.a;
+package com.joanfuentes.hintcase;
 
 import android.graphics.Path;
 import android.graphics.RectF;
 
 /** The shape of the hole that a hint leaves around its target. */
-public abstract class f_2 {
+public abstract class Shape {
     /** Adds the hole around the target's bounds to the overlay's path. */
-    public abstract void a(Path path, RectF target);
+    public abstract void addHole(Path path, RectF target);
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the coach-mark library's show and hide animators (see c_2): each fades a view.
+ * The stand-in's common base of the HintCase library's shape and content holder animators (see
+ * HintCase): each fades a view.
  */
-package c.f.a;
+package com.joanfuentes.hintcase;
 
 import android.view.View;
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the coach-mark (hint overlay) library that the app calls under these short names;
- * the library is not served by any registry. Only the members that the app calls are here.
+ * Stand-in for the HintCase coach-mark (hint overlay) library, which no registry serves, under its
+ * own names. Only the members that the app calls are here.
  */
-package c.f.a;
+package com.joanfuentes.hintcase;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -15,13 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import c.f.b.b.a_2;
+import com.joanfuentes.hintcaseassets.hintcontentholders.HintContentHolder;
 
 /**
  * A hint over a view: dims it, leaves a hole of the given shape around the target, shows a content
  * block, and closes on a tap (a tap on a clickable target also clicks it).
  */
-public class c_2 {
+public class HintCase {
     /** Told when the hint has closed. */
     public interface OnClosedListener {
         void onClosed();
@@ -32,45 +32,45 @@ public class c_2 {
     private Fade showShape;
     private Fade hideShape;
     private View target;
-    private f_2 shape;
+    private Shape shape;
     private boolean targetClickable;
-    private a_2 content;
+    private HintContentHolder content;
     private Fade showContent;
     private Fade hideContent;
     private OnClosedListener closedListener;
 
-    public c_2(View parent) {
+    public HintCase(View parent) {
         this.parent = parent;
     }
 
     /** Background colour, by colour resource id. */
-    public c_2 a(int colorResId) {
+    public HintCase setBackgroundColorByResourceId(int colorResId) {
         backgroundColorRes = colorResId;
         return this;
     }
 
     /** Content block with its show and hide animators. */
-    public c_2 c(a_2 content, Fade show, Fade hide) {
+    public HintCase setHintBlock(HintContentHolder content, Fade show, Fade hide) {
         this.content = content;
         showContent = show;
         hideContent = hide;
         return this;
     }
 
-    public c_2 d(OnClosedListener listener) {
+    public HintCase setOnClosedListener(OnClosedListener listener) {
         closedListener = listener;
         return this;
     }
 
     /** Shape animators for showing and hiding. */
-    public c_2 e(Fade show, Fade hide) {
+    public HintCase setShapeAnimators(Fade show, Fade hide) {
         showShape = show;
         hideShape = hide;
         return this;
     }
 
     /** The view to highlight, the shape of its hole and whether a tap on it reaches it. */
-    public c_2 f(View target, f_2 shape, boolean targetClickable) {
+    public HintCase setTarget(View target, Shape shape, boolean targetClickable) {
         this.target = target;
         this.shape = shape;
         this.targetClickable = targetClickable;
@@ -78,11 +78,11 @@ public class c_2 {
     }
 
     /** Shows the hint over the parent view, which must be a FrameLayout (a window's decor view). */
-    public void g() {
+    public void show() {
         Context context = parent.getContext();
         Overlay overlay = new Overlay(context, context.getResources().getColor(backgroundColorRes));
         if (content != null) {
-            View block = content.a(context, this, overlay);
+            View block = content.getView(context, this, overlay);
             overlay.addView(block);
             if (showContent != null) {
                 showContent.run(block, null);
@@ -146,7 +146,7 @@ public class c_2 {
             path.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
             RectF bounds = targetBounds();
             if (bounds != null && shape != null) {
-                shape.a(path, bounds);
+                shape.addHole(path, bounds);
             }
             canvas.drawPath(path, paint);
         }
