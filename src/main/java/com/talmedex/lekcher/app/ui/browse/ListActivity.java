@@ -54,7 +54,7 @@ import com.talmedex.lekcher.app.preferences.AppPreferences;
 import com.talmedex.lekcher.app.service.PresentationService;
 import com.talmedex.lekcher.app.ui.AnimatedCircles;
 import com.talmedex.lekcher.app.ui.AnimatedLoadingView;
-import com.talmedex.lekcher.app.ui.GoogleDriveBaseActivity2;
+import com.talmedex.lekcher.app.ui.GoogleDriveBaseActivity;
 import com.talmedex.lekcher.app.ui.onboarding.OnboardingActivity2;
 import com.talmedex.lekcher.app.ui.render.ViewerActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -65,7 +65,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-public class ListActivity extends GoogleDriveBaseActivity2 implements PresentationSource, NavigationView.OnNavigationItemSelectedListener {
+public class ListActivity extends GoogleDriveBaseActivity implements PresentationSource, NavigationView.OnNavigationItemSelectedListener {
 
     private static final String TAG = ListActivity.class.getSimpleName();
     protected BottomMenu bottomMenu = new BottomMenu();

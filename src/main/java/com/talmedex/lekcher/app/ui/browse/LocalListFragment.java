@@ -36,7 +36,7 @@ import com.talmedex.lekcher.app.SearchEngine;
 import com.talmedex.lekcher.app.preferences.AppPreferences;
 import com.talmedex.lekcher.app.ui.ActivityLauncher;
 import com.talmedex.lekcher.app.ui.DialogHelper;
-import com.talmedex.lekcher.app.ui.GoogleDriveBaseActivity2;
+import com.talmedex.lekcher.app.ui.GoogleDriveBaseActivity;
 import com.talmedex.lekcher.app.ui.PdfSource;
 import com.talmedex.lekcher.app.ui.browse.items.BrowseItem;
 import com.talmedex.lekcher.app.ui.browse.items.SimpleEmptyView;
@@ -144,7 +144,7 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
             public void run() {
                 ListActivity activity = (ListActivity)getActivity();
                 if(activity != null) {
-                    activity.chooseFile(new GoogleDriveBaseActivity2.FileCallback() {
+                    activity.chooseFile(new GoogleDriveBaseActivity.FileCallback() {
                         private void openSource(PdfSource source) {
                             createFromSource(source);
                         }

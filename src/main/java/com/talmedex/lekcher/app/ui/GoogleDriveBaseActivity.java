@@ -19,7 +19,7 @@ import java.io.InputStream;
  * with the system's document picker, and the hooks the screen fills in. A running session found
  * when the service binds goes to openViewerIfPresenting.
  */
-public class GoogleDriveBaseActivity2 extends BaseActivity {
+public class GoogleDriveBaseActivity extends BaseActivity {
 
     private static final int CHOOSE_FILE_REQUEST = 2001;
 
