@@ -293,7 +293,7 @@ public abstract class BaseListFragment<T extends TimeSource> extends BaseFragmen
     @Override
     public void onResume() {
         super.onResume();
-        callbacks.onResume2();
+        callbacks.onResume();
     }
 
     abstract PresentationManager.ListCategory getListType();
@@ -379,7 +379,7 @@ public abstract class BaseListFragment<T extends TimeSource> extends BaseFragmen
         public abstract void onStateChanged(SearchEngine<T> engine, SearchEngine.EngineEvent state);
 
         /** Called when the search fragment is resumed (in onResume() fragment methos).*/
-        public abstract void onResume2();
+        public abstract void onResume();
 
         /**
          * Called when the view needs creating for the EmptyView

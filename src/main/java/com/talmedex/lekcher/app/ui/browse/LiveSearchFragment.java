@@ -459,7 +459,7 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
         }
 
         @Override
-        public void onResume2() {
+        public void onResume() {
             clearState();
             getSearchInterface().hasSectionItems(listType);
         }

@@ -474,7 +474,7 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
         }
 
         @Override
-        public void onResume2() {
+        public void onResume() {
 
         }
 

@@ -63,7 +63,7 @@ public class WatchedListFragment extends BaseListFragment<Presentation> {
     public class WatchedCallbacks extends ListCallbacks<Presentation> {
 
         @Override
-        public void onResume2() {
+        public void onResume() {
 
         }
 
