@@ -28,7 +28,7 @@ public class SearchEngine<T extends TimeSource> {
 	/** delay in milliseconds, <=0 for foreground (no timeout) or 60000 for background (inactivity timeout) */
 	private int delayMs = -1;
 	/**
-	 * Counted up on every start3 call but not read anywhere here.
+	 * Counted up on every start call but not read anywhere here.
 	 */
 	private int generation;
 	private final PresentationManager.ListCategory searchType;
@@ -89,7 +89,7 @@ public class SearchEngine<T extends TimeSource> {
 
 	/** worker thread function */
 	private void runSearch() {
-		// Reads delayMs when the thread runs; start3 sets it to 0 right after starting the thread,
+		// Reads delayMs when the thread runs; start sets it to 0 right after starting the thread,
 		// so the value seen here may be either the old or the new one.
 		api().listPresentationsFrom(searchType, delayMs, callback);
 	}
@@ -151,7 +151,7 @@ public class SearchEngine<T extends TimeSource> {
 	 * Clears earlier results, then starts the search on a new thread and switches to foreground,
 	 * which cancels any pending inactivation timer.
 	 */
-	public void start3() {
+	public void start() {
 		results.clear();
 		Runnable workerCallable = () -> runSearch();
 		worker = new Thread(workerCallable);

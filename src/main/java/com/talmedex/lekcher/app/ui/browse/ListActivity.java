@@ -278,7 +278,7 @@ public class ListActivity extends GoogleDriveBaseActivity implements Presentatio
 
     @Override
     public void reloadSection(ListCategory category) {
-        sections.get(category).presenter.start3();
+        sections.get(category).presenter.start();
     }
 
     @Override
