@@ -280,7 +280,7 @@ public class SlidesThumbGalleryView extends FrameLayout {
      * Replaces the data and rebinds every item.
      */
     public void setPresentation(Presentation presentation) {
-        adapter.setPresentation2(presentation);
+        adapter.setPresentation(presentation);
     }
 
     public void setRespondToTouch(boolean respondToTouch) {
@@ -431,7 +431,7 @@ public class SlidesThumbGalleryView extends FrameLayout {
         /**
          * The flag is applied before the presentation, so the full refresh below sees both.
          */
-        public void setPresentation2(Presentation presentation) {
+        public void setPresentation(Presentation presentation) {
             this.slideList.setShowProgress(fixedItemSize);
             this.presentation = presentation;
             refresh(-1);
