@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
-/** The app's start (issue 7): launcher, tabs, first-run onboarding, the drawer's account. */
+/** The app's start: launcher, tabs, first-run onboarding, the drawer's account. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
