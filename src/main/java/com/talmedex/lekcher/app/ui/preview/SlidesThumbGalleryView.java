@@ -35,7 +35,6 @@ import com.talmedex.lekcher.api.nearby.SlideRenderer;
 import com.talmedex.lekcher.api.nearby.SlideSet;
 import com.talmedex.lekcher.api.nearby.Slide;
 import com.talmedex.lekcher.api.nearby.Size;
-import com.talmedex.lekcher.app.StyleableAttrIds;
 import com.talmedex.lekcher.app.ui.ColorUtils;
 import com.talmedex.lekcher.app.ui.render.ListItem;
 import com.talmedex.lekcher.app.ui.render.ItemListModel;
@@ -124,7 +123,7 @@ public class SlidesThumbGalleryView extends FrameLayout {
             // The numbers are indices into the styleable group. The defaults are: icon off,
             // details off, number shown, 1 column, no elevation, no fixed size, radius 8. Without
             // attrs, every flag stays false and columnCount stays 0.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrIds.attrIdsGroup128);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, com.talmedex.android.lekcher.app.R.styleable.SlidesThumbGalleryView);
             direction = a.getString(3);
             showThumbIcon = a.getBoolean(0, false);
             showQuizDetails = a.getBoolean(5, false);

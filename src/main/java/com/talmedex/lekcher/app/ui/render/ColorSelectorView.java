@@ -24,7 +24,6 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.talmedex.lekcher.app.StyleableAttrIds;
 import com.talmedex.lekcher.app.ui.render.draw.DrawCanvas;
 import com.talmedex.libs.ui.utils.UiUtils;
 
@@ -200,7 +199,7 @@ public class ColorSelectorView extends LinearLayout {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(
                     attrs,
-                    StyleableAttrIds.attrIdsGroup37, 0, 0
+                    com.talmedex.android.lekcher.app.R.styleable.ColorSelectorView, 0, 0
             );
 
             // Index 2 is the style enum (10 = Ball, 11 = Pencil) and index 3 the hideCloseButton

@@ -15,7 +15,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.talmedex.android.lekcher.app.R;
-import com.talmedex.lekcher.app.StyleableAttrIds;
 import com.talmedex.lekcher.app.ui.ColorUtils;
 import com.talmedex.lekcher.app.ui.preview.PreviewIcons;
 import com.talmedex.libs.ui.utils.UiUtils;
@@ -62,7 +61,7 @@ public class Badge extends FrameLayout {
 
 		inflateLayout(context);
 
-		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleableAttrIds.attrIdsGroup20);
+		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ColorBadge);
 
 		if (styledAttributes != null) {
 

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.talmedex.lekcher.app.StyleableAttrIds;
+import com.talmedex.android.lekcher.app.R;
 import com.talmedex.libs.ui.utils.UiUtils;
 
 /**
@@ -63,7 +63,7 @@ public class ProgressButton extends FrameLayout {
 
 	public void readAttributes( Context c, AttributeSet ats ){
 		TypedArray typedArray = c.obtainStyledAttributes
-				(ats, StyleableAttrIds.attrIdsGroup113);
+				(ats, R.styleable.ProgressButton);
 		
 		  drawable = typedArray.getDrawable(0);
 		  centerImage.setImageDrawable(drawable);

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.talmedex.lekcher.app.StyleableAttrIds;
+import com.talmedex.android.lekcher.app.R;
 import com.talmedex.libs.ui.utils.UiUtils;
 
 import java.util.Collection;
@@ -92,7 +92,7 @@ public class ProgressView extends View {
             return;
 
         final TypedArray styledAttributes = getContext().obtainStyledAttributes(
-                attrs, StyleableAttrIds.attrIdsGroup114, 0, 0);
+                attrs, R.styleable.ProgressView, 0, 0);
 
         // Stroke width from attribute index 0, defaulting to 2 px; it stays 1 when no attributes
         // are given.
