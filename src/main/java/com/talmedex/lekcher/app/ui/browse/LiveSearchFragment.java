@@ -141,7 +141,7 @@ public class LiveSearchFragment extends BaseListFragment<RemotePresentation> {
             return false;
         // The provider check runs only on API 29 and above. Older versions always count as
         // available.
-        if (Build.VERSION.SDK_INT >= 29)  {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)  {
             return checkLocationProviders(context);
         }
         return true;

@@ -224,8 +224,7 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
                 }
 
                 DialogHelper.showError(getContext(), getString(R.string.create_presentation_alert_error_title), error.getMessage(), getString(R.string.generic_label_done), true);
-                // The value 8 is View.GONE.
-                feedbackDisplay.setVisibility(8);
+                feedbackDisplay.setVisibility(View.GONE);
                 dismissGenerator();
             }
         });
@@ -315,9 +314,8 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
         View authContainer = rootView.findViewById(R.id.local_list_auth_container);
         View contentContainer = rootView.findViewById(R.id.local_list_content_container);
         if(!AuthenticationManager.getCurrent().isSignedIn()) {
-            // The values 8 and 0 are View.GONE and View.VISIBLE.
-            contentContainer.setVisibility(8);
-            authContainer.setVisibility(0);
+            contentContainer.setVisibility(View.GONE);
+            authContainer.setVisibility(View.VISIBLE);
             setCreateMenuOpen(false);
         } else {
             contentContainer.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class OnboardingActivity extends AhoyOnboarderActivity {
         setFinishButtonDrawableStyle(getResources().getDrawable(R.drawable.onboarding_finish_button_rounded_bg));
 
         // Loading fonts from resources requires API 26
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setFont(getResources().getFont(R.font.ge_inspira_regular));
         }
     }
