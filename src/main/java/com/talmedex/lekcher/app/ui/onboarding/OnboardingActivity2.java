@@ -100,8 +100,8 @@ public class OnboardingActivity2 extends Activity {
         viewFlipper.setAnimateFirstView(false);
         Animation slideInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         viewFlipper.setInAnimation(slideInAnimation);
-        Animation slideOutAnobbboAnimation = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
-        viewFlipper.setOutAnimation(slideOutAnobbboAnimation);
+        Animation slideOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
+        viewFlipper.setOutAnimation(slideOutAnimation);
 
         // Views and listeners must be bound first, since loadPages adds to the flipper and sets
         // text.
