@@ -3,8 +3,6 @@ package com.talmedex.lekcher.app.ui.browse;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.talmedex.android.lekcher.app.R;
 import com.talmedex.lekcher.api.nearby.AuthenticationManager;
 import com.talmedex.lekcher.api.nearby.Presentation;
@@ -64,7 +62,7 @@ public class DetailsActivity extends QuizBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_details);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         gallery = findViewById(R.id.details_slides_gallery);
         gallery.setIOnItemClick(new SlidesThumbGalleryView.OnSlideActionListener() {

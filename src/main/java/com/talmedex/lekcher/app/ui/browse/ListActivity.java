@@ -133,12 +133,12 @@ public class ListActivity extends GoogleDriveBaseActivity implements Presentatio
         if (navigationView != null) {
             Menu nm = navigationView.getMenu();
             navigationView.setNavigationItemSelectedListener(this);
-            SwitchCompat ssl = (SwitchCompat) nm.findItem(R.id.debug_presenter_only_switch).getActionView().findViewById(R.id.ssl_switcher);
+            SwitchCompat ssl = nm.findItem(R.id.debug_presenter_only_switch).getActionView().findViewById(R.id.ssl_switcher);
             ssl.setOnCheckedChangeListener((compoundButton, b) -> AppPreferences.setDebugConnectToPresenterOnly(b));
             ssl.setChecked(AppPreferences.isDebugConnectToPresenterOnly());
 
             MenuItem mi = nm.findItem(R.id.backup_active_switch);
-            SwitchCompat backupSwitch = (SwitchCompat) mi.getActionView().findViewById(R.id.backup_switcher);
+            SwitchCompat backupSwitch = mi.getActionView().findViewById(R.id.backup_switcher);
             // The menu title follows the stored preference, not the switch. Each toggle saves
             // first, then redraws from the saved value.
             Runnable updateBackupUI = () -> {
@@ -234,7 +234,7 @@ public class ListActivity extends GoogleDriveBaseActivity implements Presentatio
             nm.findItem(R.id.nav_donate).setOnMenuItemClickListener(menuItem -> true);
 
 
-            TextView versionText = (TextView) nm.findItem(R.id.nav_version_text).getActionView()
+            TextView versionText = nm.findItem(R.id.nav_version_text).getActionView()
                     .findViewById(R.id.nav_menu_version_text);
             versionText.setText(String.format("%s%s",
                     getString(R.string.version_string), "1.17.250721"));

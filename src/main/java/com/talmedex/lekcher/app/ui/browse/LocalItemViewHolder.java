@@ -43,10 +43,10 @@ public class LocalItemViewHolder extends RecyclerView.ViewHolder implements Brow
         thumbGallery = root.findViewById(R.id.presentation_thumb_pager);
         thumbGallery.setVisibility(View.VISIBLE);
 
-        nameView = (TextView) root.findViewById(R.id.name_text_view);
-        detailsView = (TextView) root.findViewById(R.id.details_text_view);
-        quizCountView = (TextView) root.findViewById(R.id.quiz_count_text_view);
-        timeView = (TextView) root.findViewById(R.id.time_text_view);
+        nameView = root.findViewById(R.id.name_text_view);
+        detailsView = root.findViewById(R.id.details_text_view);
+        quizCountView = root.findViewById(R.id.quiz_count_text_view);
+        timeView = root.findViewById(R.id.time_text_view);
         this.changeFlag = root.findViewById(R.id.change_flag);
 
         root.findViewById(R.id.edit_button).setOnClickListener((View v) -> openEditor(v));
