@@ -125,7 +125,7 @@ public abstract class BaseListFragment<T extends TimeSource> extends BaseFragmen
     public interface ItemListener {
         void onItemClick(int pos, BrowseItem viewHolder);
 
-        void onItemAction(BrowseItem viewHolder, int pos, ListItem glazz);
+        void onItemAction(BrowseItem viewHolder, int pos, ListItem item);
     }
 
 
@@ -387,7 +387,7 @@ public abstract class BaseListFragment<T extends TimeSource> extends BaseFragmen
         public abstract EmptyViewState createEmptyView(SimpleEmptyView emptyView);
     }
 
-    public abstract void onItemClick(int pos, BrowseItem glazz);
+    public abstract void onItemClick(int pos, BrowseItem item);
 
     @Nullable
     public RecyclerView.ViewHolder getFirstVisibleViewHolder() {

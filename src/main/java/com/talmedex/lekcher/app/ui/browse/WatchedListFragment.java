@@ -52,7 +52,7 @@ public class WatchedListFragment extends BaseListFragment<Presentation> {
     }
 
     @Override
-    public void onItemClick(int position, BrowseItem glazz) {
+    public void onItemClick(int position, BrowseItem item) {
 
     }
 
