@@ -378,7 +378,7 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
     @Override
     @Nullable
     ListCallbacks<Presentation> createCallbacks() {
-        return new LocalListAdapterHelper();
+        return new LocalListCallbacks();
     }
 
     @Override
@@ -412,7 +412,7 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
                 .show();
     }
 
-    public class LocalListAdapterHelper extends ListCallbacks<Presentation> {
+    public class LocalListCallbacks extends ListCallbacks<Presentation> {
         /**
          * Chains the welcome, new and demo hints. The demo hint targets the gallery of the given
          * holder, so the holder must be a LocalItemViewHolder.
