@@ -54,7 +54,7 @@ import com.talmedex.lekcher.app.preferences.AppPreferences;
 import com.talmedex.lekcher.app.service.PresentationService;
 import com.talmedex.lekcher.app.ui.AnimatedCircles;
 import com.talmedex.lekcher.app.ui.AnimatedLoadingView;
-import com.talmedex.lekcher.app.ui.GoogleDriveBaseActivity2;
+import com.talmedex.lekcher.app.ui.GoogleDriveBaseActivity;
 import com.talmedex.lekcher.app.ui.onboarding.OnboardingActivity2;
 import com.talmedex.lekcher.app.ui.render.ViewerActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -65,7 +65,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-public class ListActivity extends GoogleDriveBaseActivity2 implements PresentationSource, NavigationView.OnNavigationItemSelectedListener {
+public class ListActivity extends GoogleDriveBaseActivity implements PresentationSource, NavigationView.OnNavigationItemSelectedListener {
 
     private static final String TAG = ListActivity.class.getSimpleName();
     protected BottomMenu bottomMenu = new BottomMenu();
@@ -133,12 +133,12 @@ public class ListActivity extends GoogleDriveBaseActivity2 implements Presentati
         if (navigationView != null) {
             Menu nm = navigationView.getMenu();
             navigationView.setNavigationItemSelectedListener(this);
-            SwitchCompat ssl = (SwitchCompat) nm.findItem(R.id.debug_presenter_only_switch).getActionView().findViewById(R.id.ssl_switcher);
+            SwitchCompat ssl = nm.findItem(R.id.debug_presenter_only_switch).getActionView().findViewById(R.id.ssl_switcher);
             ssl.setOnCheckedChangeListener((compoundButton, b) -> AppPreferences.setDebugConnectToPresenterOnly(b));
             ssl.setChecked(AppPreferences.isDebugConnectToPresenterOnly());
 
             MenuItem mi = nm.findItem(R.id.backup_active_switch);
-            SwitchCompat backupSwitch = (SwitchCompat) mi.getActionView().findViewById(R.id.backup_switcher);
+            SwitchCompat backupSwitch = mi.getActionView().findViewById(R.id.backup_switcher);
             // The menu title follows the stored preference, not the switch. Each toggle saves
             // first, then redraws from the saved value.
             Runnable updateBackupUI = () -> {
@@ -234,7 +234,7 @@ public class ListActivity extends GoogleDriveBaseActivity2 implements Presentati
             nm.findItem(R.id.nav_donate).setOnMenuItemClickListener(menuItem -> true);
 
 
-            TextView versionText = (TextView) nm.findItem(R.id.nav_version_text).getActionView()
+            TextView versionText = nm.findItem(R.id.nav_version_text).getActionView()
                     .findViewById(R.id.nav_menu_version_text);
             versionText.setText(String.format("%s%s",
                     getString(R.string.version_string), "1.17.250721"));
@@ -278,7 +278,7 @@ public class ListActivity extends GoogleDriveBaseActivity2 implements Presentati
 
     @Override
     public void reloadSection(ListCategory category) {
-        sections.get(category).presenter.start3();
+        sections.get(category).presenter.start();
     }
 
     @Override

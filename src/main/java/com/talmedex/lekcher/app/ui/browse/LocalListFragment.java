@@ -36,7 +36,7 @@ import com.talmedex.lekcher.app.SearchEngine;
 import com.talmedex.lekcher.app.preferences.AppPreferences;
 import com.talmedex.lekcher.app.ui.ActivityLauncher;
 import com.talmedex.lekcher.app.ui.DialogHelper;
-import com.talmedex.lekcher.app.ui.GoogleDriveBaseActivity2;
+import com.talmedex.lekcher.app.ui.GoogleDriveBaseActivity;
 import com.talmedex.lekcher.app.ui.PdfSource;
 import com.talmedex.lekcher.app.ui.browse.items.BrowseItem;
 import com.talmedex.lekcher.app.ui.browse.items.SimpleEmptyView;
@@ -144,7 +144,7 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
             public void run() {
                 ListActivity activity = (ListActivity)getActivity();
                 if(activity != null) {
-                    activity.chooseFile(new GoogleDriveBaseActivity2.FileCallback() {
+                    activity.chooseFile(new GoogleDriveBaseActivity.FileCallback() {
                         private void openSource(PdfSource source) {
                             createFromSource(source);
                         }
@@ -224,8 +224,7 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
                 }
 
                 DialogHelper.showError(getContext(), getString(R.string.create_presentation_alert_error_title), error.getMessage(), getString(R.string.generic_label_done), true);
-                // The value 8 is View.GONE.
-                feedbackDisplay.setVisibility(8);
+                feedbackDisplay.setVisibility(View.GONE);
                 dismissGenerator();
             }
         });
@@ -315,9 +314,8 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
         View authContainer = rootView.findViewById(R.id.local_list_auth_container);
         View contentContainer = rootView.findViewById(R.id.local_list_content_container);
         if(!AuthenticationManager.getCurrent().isSignedIn()) {
-            // The values 8 and 0 are View.GONE and View.VISIBLE.
-            contentContainer.setVisibility(8);
-            authContainer.setVisibility(0);
+            contentContainer.setVisibility(View.GONE);
+            authContainer.setVisibility(View.VISIBLE);
             setCreateMenuOpen(false);
         } else {
             contentContainer.setVisibility(View.VISIBLE);
@@ -380,7 +378,7 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
     @Override
     @Nullable
     ListCallbacks<Presentation> createCallbacks() {
-        return new LocalListAdapterHelper();
+        return new LocalListCallbacks();
     }
 
     @Override
@@ -414,7 +412,7 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
                 .show();
     }
 
-    public class LocalListAdapterHelper extends ListCallbacks<Presentation> {
+    public class LocalListCallbacks extends ListCallbacks<Presentation> {
         /**
          * Chains the welcome, new and demo hints. The demo hint targets the gallery of the given
          * holder, so the holder must be a LocalItemViewHolder.
@@ -474,7 +472,7 @@ public class LocalListFragment extends BaseListFragment<Presentation> {
         }
 
         @Override
-        public void onResume2() {
+        public void onResume() {
 
         }
 

@@ -52,7 +52,7 @@ public class WatchedListFragment extends BaseListFragment<Presentation> {
     }
 
     @Override
-    public void onItemClick(int position, BrowseItem glazz) {
+    public void onItemClick(int position, BrowseItem item) {
 
     }
 
@@ -63,7 +63,7 @@ public class WatchedListFragment extends BaseListFragment<Presentation> {
     public class WatchedCallbacks extends ListCallbacks<Presentation> {
 
         @Override
-        public void onResume2() {
+        public void onResume() {
 
         }
 
