@@ -42,7 +42,7 @@ import java.text.MessageFormat;
  * Viewer screen for a session attendee: it follows the presenter's page and quiz, loads graphs as
  * they arrive, and mirrors the service state through overlays and covers.
  */
-public class AttendeeFragment extends ViewerFragment2 implements PresentationListener, ResourceListener, QuizListener{
+public class AttendeeFragment extends BaseViewerFragment implements PresentationListener, ResourceListener, QuizListener{
 
 	/**
 	 * Full-screen loading panel shown over the attendee screen while data is being retrieved, with

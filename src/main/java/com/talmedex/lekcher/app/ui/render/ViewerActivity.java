@@ -338,7 +338,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
             return;
         }
 
-        ViewerFragment2 viewerFragment;
+        BaseViewerFragment viewerFragment;
         // presentation_id is -1 when the extra is absent.
         presentationId = intent.getLongExtra("presentation_id", -1);
         String presentationName = intent.getStringExtra("presentation_name");

@@ -39,7 +39,7 @@ import java.util.List;
  * Adds the presenter's drawing and attendee panels and the page-driven bar visibility to the base
  * viewer; the menu and popover overrides change behaviour only in PRESENTING mode.
  */
-public class ViewerFragment extends ViewerFragment2 implements PresentationSetupFragment.SetupListener {
+public class ViewerFragment extends BaseViewerFragment implements PresentationSetupFragment.SetupListener {
 
     private View rootView3;
     private View attendeePopover;

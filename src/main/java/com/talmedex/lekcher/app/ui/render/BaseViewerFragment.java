@@ -53,10 +53,10 @@ import com.talmedex.libs.ui.utils.UiUtils;
  * Fragments with presentations may extend this Fragment. It has a main menu
  * "popover" with options for thumbnails panel and for presentation options
  */
-public abstract class ViewerFragment2 extends ServiceBoundFragment
+public abstract class BaseViewerFragment extends ServiceBoundFragment
         implements ResourceListener {
 
-    private static final String TAG = ViewerFragment2.class.getSimpleName();
+    private static final String TAG = BaseViewerFragment.class.getSimpleName();
 
     long presentationId;
     SlidesThumbGalleryView thumbsGallery;
@@ -191,10 +191,10 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
         builder.setCancelable(true);
         builder.setPositiveButton(
                 "Ok",
-                (dialog, which) -> ViewerFragment2.this.onProblemOk(dialog,
+                (dialog, which) -> BaseViewerFragment.this.onProblemOk(dialog,
                         which));
         builder.setOnCancelListener(
-                dialog -> ViewerFragment2.this.onProblemCancel(dialog));
+                dialog -> BaseViewerFragment.this.onProblemCancel(dialog));
         builder.setCancelable(true);
 
         AlertDialog alert = builder.create();
