@@ -277,9 +277,9 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 			case PRESENTATION_STARTED:
 				onPresentationReady(attendee.getPresentation());
 				try {
-					getSession().startPresentation();
+					getPresentationManager().startPresentation();
 					// A late joiner asks the presenter for the page it is on.
-					getSession().flushSession();
+					getPresentationManager().flushSession();
 				} catch (PresentationException e) {
 					e.printStackTrace();
 				}
@@ -351,7 +351,7 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 	protected void onServiceBound(PresentationService presentationBinder) {
 		// The listener is added here and removed in onStop, so events only arrive while the
 		// service is bound.
-		getSession().addListener(this);
+		getPresentationManager().addListener(this);
 		presentationBinder.stopShutdownTimer();
 		PresentationService.Attendee attendee =  presentationBinder.getAttendee();
 		String endpointS = attendee.getPresentationName();
@@ -443,7 +443,7 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 		super.onStop();
 		// Undoes what onServiceBound did; the service may already be unbound, hence the null
 		// check.
-		getSession().removeListener(this);
+		getPresentationManager().removeListener(this);
 		PresentationService service = getPresentationService();
 		if (service != null){
 			service.startShutdownTimer();

@@ -432,7 +432,7 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
      * Always the process-wide PresentationManager instance, so listeners added here are shared
      * with the rest of the app.
      */
-    public PresentationManager getSession() {
+    public PresentationManager getPresentationManager() {
         return PresentationManager.getInstance();
     }
 
@@ -713,14 +713,14 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
     public void onStart() {
         super.onStart();
 
-        getSession().addListener(this);
+        getPresentationManager().addListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        getSession().removeListener(this);
+        getPresentationManager().removeListener(this);
     }
 
     /**

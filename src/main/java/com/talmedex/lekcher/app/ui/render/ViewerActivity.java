@@ -113,7 +113,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void initSpeech() {
 
-        PresentationManager manager = getSessionInstance();
+        PresentationManager manager = getPresentationManager();
         SlideToSpeech slideToSpeech = manager.getSlideToSpeech();
         ImageView voiceIcon = speechIndicator.findViewById( R.id.voice_icon);
         TextView textView = speechIndicator.findViewById( R.id.text);
@@ -128,7 +128,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
     }
 
     private void onStopSpeechClicked(View view) {
-        PresentationManager sessionManager = getSessionInstance();
+        PresentationManager sessionManager = getPresentationManager();
         SlideToSpeech slideToSpeech = sessionManager.getSlideToSpeech();
         if(slideToSpeech != null)
             slideToSpeech.stop(speechUtteranceId);
@@ -198,12 +198,12 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
             getBoundService().terminate();
         }
         else {
-            getSessionInstance().terminate();
+            getPresentationManager().terminate();
         }
         finish();
     }
 
-    public PresentationManager getSessionInstance() {
+    public PresentationManager getPresentationManager() {
         return PresentationManager.getInstance();
     }
 
@@ -262,11 +262,11 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
         // Stop the previous utterance first so only one plays. Its late callbacks then fail the id
         // check in onSpeechStateChanged.
         if(speechUtteranceId != null)
-            getSessionInstance().getSlideToSpeech().stop(speechUtteranceId);
+            getPresentationManager().getSlideToSpeech().stop(speechUtteranceId);
 
         // The realtime-translate preference decides whether translated or raw slide text is
         // spoken.
-        speechUtteranceId = getSessionInstance().getSlideToSpeech().startQuestion(question, this, fragment, AppPreferences.isRealtimeTranslateSlides() ? SlideToSpeech.TextMode.TRANSLATED_TEXT : SlideToSpeech.TextMode.RAW_TEXT);
+        speechUtteranceId = getPresentationManager().getSlideToSpeech().startQuestion(question, this, fragment, AppPreferences.isRealtimeTranslateSlides() ? SlideToSpeech.TextMode.TRANSLATED_TEXT : SlideToSpeech.TextMode.RAW_TEXT);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -277,9 +277,9 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
         if (!forceSpeak && !AppPreferences.isDictateSlideContents()) return;
 
         if (speechUtteranceId != null)
-            getSessionInstance().getSlideToSpeech().stop(speechUtteranceId);
+            getPresentationManager().getSlideToSpeech().stop(speechUtteranceId);
 
-        speechUtteranceId = getSessionInstance().getSlideToSpeech().startSlide(slideSet, this, fragment, AppPreferences.isRealtimeTranslateSlides() ? SlideToSpeech.TextMode.TRANSLATED_TEXT : SlideToSpeech.TextMode.RAW_TEXT);
+        speechUtteranceId = getPresentationManager().getSlideToSpeech().startSlide(slideSet, this, fragment, AppPreferences.isRealtimeTranslateSlides() ? SlideToSpeech.TextMode.TRANSLATED_TEXT : SlideToSpeech.TextMode.RAW_TEXT);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
