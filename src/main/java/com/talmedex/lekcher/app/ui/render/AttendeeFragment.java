@@ -245,8 +245,8 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 		debugSelfEndpointText.setText(message);
 	}
 
-	private View rootView2;
-	private void onCancelClick(View view2){
+	private View rootView;
+	private void onCancelClick(View view){
 		exitViewer(false);
 	}
 
@@ -386,22 +386,22 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 	@Nullable
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		rootView2 = super.onCreateView(inflater, container, savedInstanceState);
-		if (rootView2 == null){
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
+		if (rootView == null){
 			return  null;
 		}
 
 		// Read before the overlay is built; joinPresentation relies on this value.
 		presentation = TApplication.getInstance().currentPresentation;
 
-		FrameLayout loginLayout = rootView2.findViewById(R.id.attendee_retriever_and_binder_screen_container);
+		FrameLayout loginLayout = rootView.findViewById(R.id.attendee_retriever_and_binder_screen_container);
 		loadingOverlay = new LoadingOverlay(loginLayout, inflater);
 
-		endpointText = rootView2.findViewById(R.id.debug_connected_endpoint_text);
+		endpointText = rootView.findViewById(R.id.debug_connected_endpoint_text);
 		endpointText.setVisibility(View.GONE);
 
 
-		return rootView2;
+		return rootView;
 	}
 
 	@Override

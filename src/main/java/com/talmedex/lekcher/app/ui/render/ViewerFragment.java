@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class ViewerFragment extends BaseViewerFragment implements PresentationSetupFragment.SetupListener {
 
-    private View rootView3;
+    private View rootView;
     private View attendeePopover;
     private AttendeeRecyclerView attendeeRecyclerView;
     private ViewPager.OnPageChangeListener pageChangeListener;
@@ -227,7 +227,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
     }
 
     private void showLoadingOverlay() {
-        View loadingView = rootView3.findViewById(R.id.loading_animation_container);
+        View loadingView = rootView.findViewById(R.id.loading_animation_container);
         showLoading(loadingView);
     }
 
@@ -436,12 +436,12 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The base view may be null; then nothing here is wired up, and the later view lookups
         // must not run.
-        rootView3 = super.onCreateView(inflater, container, savedInstanceState);
-        if (rootView3 == null)
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (rootView == null)
             return null;
 
-        attendeePopover = rootView3.findViewById(R.id.attendee_list_popover);
-        attendeeRecyclerView = rootView3.findViewById(R.id.attendees_recycler_view);
+        attendeePopover = rootView.findViewById(R.id.attendee_list_popover);
+        attendeeRecyclerView = rootView.findViewById(R.id.attendees_recycler_view);
         pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -459,7 +459,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
             }
         };
         viewPager.addOnPageChangeListener(pageChangeListener);
-        return rootView3;
+        return rootView;
     }
 
     /**
@@ -519,7 +519,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
             AnimatorListenerAdapter popoverAnimatorListener = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    TextView messageLabel = rootView3.findViewById(R.id.attendee_list_popover_message);
+                    TextView messageLabel = rootView.findViewById(R.id.attendee_list_popover_message);
                     messageLabel.setVisibility(View.VISIBLE);
                     messageLabel.setText(R.string.attendee_list_loading_message);
                     // The attendee list loads only after the popover has slid in, with a loading
