@@ -48,7 +48,7 @@ public class AttendeeRecyclerView extends RecyclerView {
     }
 
     private void updateAttendees(List<Attendee> attendees) {
-        adapter.setAttendees2(attendees);
+        adapter.setAttendees(attendees);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class AttendeeRecyclerView extends RecyclerView {
             return new AttendeeViewHolder(view, clickListener);
         }
 
-        public void setAttendees2(List<Attendee> attendees) {
+        public void setAttendees(List<Attendee> attendees) {
             // The list is held by reference, not copied; later changes by the caller show only
             // after another notify.
             this.attendees = attendees;

@@ -256,13 +256,13 @@ public class ColorSelectorView extends LinearLayout {
                 }
             });
 
-            View divider2 = new View(getContext());
+            View divider = new View(getContext());
             params = getDefaultParams();
             params.width = dpToPx(1);
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             params.topMargin = params.bottomMargin = dpToPx(4);
-            divider2.setBackgroundColor(Color.parseColor("#64000000"));
-            addView(divider2, params);
+            divider.setBackgroundColor(Color.parseColor("#64000000"));
+            addView(divider, params);
 
             final Button closeButton = new Button(getContext());
             closeButton.setText(com.talmedex.android.lekcher.app.R.string.color_selector_close_label);

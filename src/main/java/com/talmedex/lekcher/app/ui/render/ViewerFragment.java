@@ -241,8 +241,8 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
         super.hidePopover(button);
         View buttonBar = getRightOptionsBar();
         if (button == Panel.INFO) {
-            int targetWidth2 = buttonSize + margin;
-            int targetWidth1 = buttonCount * buttonSize + margin;
+            int collapsedWidth = buttonSize + margin;
+            int fullWidth = buttonCount * buttonSize + margin;
             View popover = attendeePopover;
             AnimatorListenerAdapter popoverAnimatorListener;
             popoverAnimatorListener = new AnimatorListenerAdapter() {
@@ -256,11 +256,11 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
                     updateMenuVisibility(true);
                 }
             };
-            animateWidth(buttonBar, targetWidth2, targetWidth1, popoverAnimatorListener);
+            animateWidth(buttonBar, collapsedWidth, fullWidth, popoverAnimatorListener);
         } else if (button == Panel.DRAW) {
             // The DRAW width adds buttonCount pixels, not margin, so it differs from the INFO
             // width. For example, 3 buttons of 48 give 147, not 144 plus margin.
-            int targetWidth1 = buttonSize * buttonCount + buttonCount;
+            int fullWidth = buttonSize * buttonCount + buttonCount;
             AnimatorListenerAdapter popoverAnimatorListener;
             popoverAnimatorListener = new AnimatorListenerAdapter() {
                 @Override
@@ -274,7 +274,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
                     setDrawingMode(false);
                 }
             };
-            animateWidth(buttonBar, popoverWidth, targetWidth1, popoverAnimatorListener);
+            animateWidth(buttonBar, popoverWidth, fullWidth, popoverAnimatorListener);
         }
     }
 
@@ -514,8 +514,8 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
         super.showPopover(button);
         View buttonBar = getRightOptionsBar();
         if (button == Panel.INFO) {
-            int targetWidth1 = buttonCount * buttonSize + margin;
-            int targetWidth2 = buttonSize + margin;
+            int fullWidth = buttonCount * buttonSize + margin;
+            int collapsedWidth = buttonSize + margin;
             AnimatorListenerAdapter popoverAnimatorListener = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -555,15 +555,15 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
                     updateMenuVisibility(false);
                 }
             };
-            animateWidth(buttonBar, targetWidth1, targetWidth2, popoverAnimatorListener);
+            animateWidth(buttonBar, fullWidth, collapsedWidth, popoverAnimatorListener);
             // The close button is rebound on every open, so it always closes the panel that is
             // current at the time it is pressed.
             closeButton.setOnClickListener((view) -> {
                 onThumbsPopoverClose(view);
             });
         } else if (button == Panel.DRAW) {
-            int targetWidth1 = buttonSize * buttonCount + buttonCount;
-            int targetWidth2 = popoverWidth;
+            int fullWidth = buttonSize * buttonCount + buttonCount;
+            int drawWidth = popoverWidth;
             AnimatorListenerAdapter popoverAnimatorListener = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -575,7 +575,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
                     setDrawingMode(true);
                 }
             };
-            animateWidth(buttonBar, targetWidth1, targetWidth2, popoverAnimatorListener);
+            animateWidth(buttonBar, fullWidth, drawWidth, popoverAnimatorListener);
             closeButton.setOnClickListener((view) -> {
                 onOptionsPopoverClose(view);
             });

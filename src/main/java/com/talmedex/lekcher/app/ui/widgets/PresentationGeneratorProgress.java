@@ -75,11 +75,11 @@ public class PresentationGeneratorProgress extends TouchableCoverScreen {
         loadingView = new AnimatedLoadingView(getContext());
         loadingView.setPadding(20,20,20,20);
         int iconSize = UiUtils.dpToPx(getContext(), 120);
-        LinearLayout.LayoutParams linearLayout2Params = new LinearLayout.LayoutParams(iconSize, iconSize);
-        linearLayout2Params.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams loadingViewParams = new LinearLayout.LayoutParams(iconSize, iconSize);
+        loadingViewParams.gravity = Gravity.CENTER;
 
 
-        linearLayout.addView(loadingView, linearLayout2Params );
+        linearLayout.addView(loadingView, loadingViewParams );
 
         cancelButton = new MaterialButton(getContext());
         cancelButton.setText("Cancel");
