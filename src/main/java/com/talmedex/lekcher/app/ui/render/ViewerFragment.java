@@ -60,14 +60,14 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
      * presenter.
      */
     @Nullable
-    private Presenter getPresenterState() {
+    private Presenter getPresenter() {
         if (isBound())
             return getPresentationService().getPresenter();
         else
             return null;
     }
 
-    private void onThumbsButtonClick(View view) {
+    private void onDrawingModeButtonClick(View view) {
         togglePopover(Panel.DRAW);
     }
 
@@ -85,7 +85,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
 
     }
 
-    private void onOptionsButtonClick(View view) {
+    private void onInfoButtonClick(View view) {
         togglePopover(Panel.INFO);
     }
 
@@ -93,8 +93,8 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
      * Starts the presentation before the slides are shown.
      */
     private void onStartButtonClick(View view) {
-        if (getPresenterState() != null)
-            getPresenterState().startPresenting();
+        if (getPresenter() != null)
+            getPresenter().startPresenting();
         showPresentation();
     }
 
@@ -157,7 +157,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
     /**
      * Pressing the panel that is already open closes it; any other panel is opened.
      */
-    private void applyMode(Panel button) {
+    private void showOrHidePopover(Panel button) {
         if (button == currentPanel)
             hidePopover(button);
         else
@@ -180,7 +180,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
         return fragment;
     }
 
-    private void onThumbsPopoverClose(View view) {
+    private void onInfoPopoverClose(View view) {
         hidePopover(currentPanel);
     }
 
@@ -202,7 +202,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
         }
     }
 
-    private void onOptionsPopoverClose(View view) {
+    private void onDrawPopoverClose(View view) {
         hidePopover(currentPanel);
     }
 
@@ -294,10 +294,10 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
 
             barParams.width = width;
             drawingModeButton.setOnClickListener((view) -> {
-                onThumbsButtonClick(view);
+                onDrawingModeButtonClick(view);
             });
             infoButton.setOnClickListener((view) -> {
-                onOptionsButtonClick(view);
+                onInfoButtonClick(view);
             });
         }
 
@@ -318,7 +318,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
         } else
             needsHide = false;
 
-        Runnable showTask = () -> applyMode(button);
+        Runnable showTask = () -> showOrHidePopover(button);
         if (needsHide)
             attendeeRecyclerView.postDelayed(showTask, 600);
         else
@@ -359,8 +359,8 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
             if (presentation != null)
                 presentation.setPage(position);
 
-            if (getPresenterState() != null)
-                getPresenterState().endPresentation();
+            if (getPresenter() != null)
+                getPresenter().endPresentation();
 
             setRightBarVisible(true);
             setOptionsBarVisible(true);
@@ -559,7 +559,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
             // The close button is rebound on every open, so it always closes the panel that is
             // current at the time it is pressed.
             closeButton.setOnClickListener((view) -> {
-                onThumbsPopoverClose(view);
+                onInfoPopoverClose(view);
             });
         } else if (button == Panel.DRAW) {
             int fullWidth = buttonSize * buttonCount + buttonCount;
@@ -577,7 +577,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
             };
             animateWidth(buttonBar, fullWidth, drawWidth, popoverAnimatorListener);
             closeButton.setOnClickListener((view) -> {
-                onOptionsPopoverClose(view);
+                onDrawPopoverClose(view);
             });
         }
     }
