@@ -249,8 +249,7 @@ public class ColorSelectorView extends LinearLayout {
                         drawCanvas.deleteSelected();
                     if (listeners != null) {
                         for (ColorSelectionListener listener : listeners) {
-                            // The delete button reports to listeners through onAddClicked.
-                            listener.onAddClicked();
+                            listener.onDeleteClicked();
                         }
                     }
                 }
@@ -420,7 +419,7 @@ public class ColorSelectorView extends LinearLayout {
     }
 
     public interface ColorSelectionListener {
-        void onAddClicked();
+        void onDeleteClicked();
         void onColorSelected(View v, String tag, int color);
         void onCloseClicked();
     }

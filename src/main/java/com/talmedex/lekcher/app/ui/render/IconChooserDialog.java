@@ -111,7 +111,7 @@ public class IconChooserDialog extends AppCompatDialogFragment {
             }
 
             @Override
-            public void onAddClicked() {
+            public void onDeleteClicked() {
 
             }
 

@@ -220,7 +220,7 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
             }
 
             @Override
-            public void onAddClicked() {
+            public void onDeleteClicked() {
             }
         });
 
