@@ -52,7 +52,7 @@ public class ColorSelectorView extends LinearLayout {
     private ColorItem selectedItem;
     private int dividerHeight = dpToPx(45);
     private int pencilOffset;
-    boolean hideCloseButton;
+    boolean toolsHidden;
     private DrawCanvas drawCanvas;
     private ArrayList<ColorSelectionListener> listeners;
     enum ToolStyle {
@@ -196,14 +196,14 @@ public class ColorSelectorView extends LinearLayout {
         String colors = null;
         // A view created without attributes never shows the delete and close buttons.
         if (attrs == null)
-            hideCloseButton = true;
+            toolsHidden = true;
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(
                     attrs,
                     StyleableAttrIds.attrIdsGroup37, 0, 0
             );
 
-            // Index 2 is the style enum (10 = Ball, 11 = Pencil) and index 3 the hideCloseButton
+            // Index 2 is the style enum (10 = Ball, 11 = Pencil) and index 3 the toolsHidden
             // boolean. Any other integer leaves style null, so it falls back to Pencil below.
             if (a.hasValue(2)) {
                 int value = a.getInt(2, 0);
@@ -216,7 +216,7 @@ public class ColorSelectorView extends LinearLayout {
                         break;
                 }
             }
-            hideCloseButton = a.getBoolean(3, false);
+            toolsHidden = a.getBoolean(3, false);
             if (a.hasValue(0))
                 colors = a.getString(0);
             a.recycle();
@@ -234,7 +234,7 @@ public class ColorSelectorView extends LinearLayout {
             addView(divider, params);
         }
 
-        if (!hideCloseButton) {
+        if (!toolsHidden) {
             ImageButton deleteButton = new ImageButton(getContext());
             deleteButton.setImageResource(com.talmedex.android.lekcher.app.R.drawable.delete);
             int bgRes = com.talmedex.android.lekcher.app.R.drawable.circular_button_ripple_bg;
