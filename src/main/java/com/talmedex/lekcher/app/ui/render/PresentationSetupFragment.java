@@ -51,8 +51,8 @@ public class PresentationSetupFragment extends Fragment implements IconChooserDi
         listener.onSetupCancelled();
     }
 
-    private void onShowThumbsClick(View view) {
-        showSlideChooser();
+    private void onIconChooserClick(View view) {
+        showIconChooser();
     }
 
     public interface SetupListener {
@@ -123,7 +123,7 @@ public class PresentationSetupFragment extends Fragment implements IconChooserDi
         }
     }
 
-    private void showSlideChooser() {
+    private void showIconChooser() {
         if (presentationInfo == null)
             return;
         FragmentActivity activity = getActivity();
@@ -200,7 +200,7 @@ public class PresentationSetupFragment extends Fragment implements IconChooserDi
         iconBadge = selfView.findViewById(R.id.icon_chooser_button);
 
         selfView.findViewById(R.id.menu_show_thumbs_button)
-                .setOnClickListener((v) -> onShowThumbsClick(v));
+                .setOnClickListener((v) -> onIconChooserClick(v));
 
         Switch testModeSwitch = selfView.findViewById(R.id.switch_test_mode);
         Switch cleanPreviousSwitch = selfView.findViewById(R.id.clear_slides_drawings_switch);
