@@ -56,7 +56,7 @@ public class PresentationSetupFragment extends Fragment implements IconChooserDi
     }
 
     public interface SetupListener {
-        void onSetupConfirmed(String presentationName, UserInfo owner, boolean clearOldState, boolean enableRegistration, boolean testMode, String exhibition);
+        void onSetupConfirmed(String presentationName, UserInfo owner, boolean clearOldState, boolean enableRegistration, boolean testMode, String place);
 
         void onSetupShown();
 
@@ -137,16 +137,16 @@ public class PresentationSetupFragment extends Fragment implements IconChooserDi
 
     /**
      * Also called from the load callback with the stored values, so the badge shows the saved
-     * look; each call starts an async presentation update. requestCode carries the color: the
-     * chooser's pick, or the stored color in the loaded-data path.
+     * look; each call starts an async presentation update. color is the chooser's pick, or the
+     * stored color in the loaded-data path.
      */
     @Override
-    public void onIconChosen(int requestCode, int badge, String colorHex) {
+    public void onIconChosen(int color, int badge, String colorHex) {
         if (presentationInfo == null)
             return;
 
         presentationInfo.setBadge(badge);
-        presentationInfo.setColor(requestCode);
+        presentationInfo.setColor(color);
 
         PresentationManager.getInstance().startPresentingAsync(presentationInfo, null);
         iconBadge.setColors(colorHex, badge);

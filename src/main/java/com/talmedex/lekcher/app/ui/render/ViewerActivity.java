@@ -372,7 +372,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
     }
 
     @Override
-    public void onSetupConfirmed(String presentationName, UserInfo user, boolean newPresentation, boolean publishToCloud, boolean backupMode, String meetingPlace) {
+    public void onSetupConfirmed(String presentationName, UserInfo owner, boolean clearOldState, boolean enableRegistration, boolean testMode, String place) {
 
         // The setup fragment is removed before the result is forwarded. Only a ViewerFragment
         // receives it, so an AttendeeFragment is skipped.
@@ -382,7 +382,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
 
         Fragment viewerFragment = getSupportFragmentManager().findFragmentByTag("viewerFragment");
         if(viewerFragment != null && viewerFragment instanceof ViewerFragment) {
-            ((ViewerFragment) viewerFragment).onSetupConfirmed(presentationName, user, newPresentation, publishToCloud, backupMode, meetingPlace);
+            ((ViewerFragment) viewerFragment).onSetupConfirmed(presentationName, owner, clearOldState, enableRegistration, testMode, place);
         }
     }
 
