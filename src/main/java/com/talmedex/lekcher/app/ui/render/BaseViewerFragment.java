@@ -137,12 +137,12 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
         slideCounterContainer.setVisibility(View.VISIBLE);
         slideCounterText.setText(value);
 
-        // The action bar logo is only updated on API 21 and above, matching the SDK guard around
+        // The slide is only read aloud on API 21 and above, matching the SDK guard around
         // the other ViewerActivity calls here.
         if (Build.VERSION.SDK_INT >= 21) {
             ViewerActivity activity = (ViewerActivity) getActivity();
             if (activity != null) {
-                activity.startSpeechForMessage((SlideSet) item.getValue(), this, false);
+                activity.startSpeechForSlide((SlideSet) item.getValue(), this, false);
             }
         }
     }

@@ -270,7 +270,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public void startSpeechForMessage(SlideSet slideSet, @Nullable Fragment fragment, boolean forceSpeak) {
+    public void startSpeechForSlide(SlideSet slideSet, @Nullable Fragment fragment, boolean forceSpeak) {
         currentSlide = slideSet;
         viewerFragmentRef = new WeakReference<>(fragment);
 
@@ -290,7 +290,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
                 startSpeech((Question) currentSlide, viewerFragmentRef.get(), true);
             }
             else if(currentSlide instanceof SlideSet) {
-                startSpeechForMessage((SlideSet) currentSlide, viewerFragmentRef.get(), true);
+                startSpeechForSlide((SlideSet) currentSlide, viewerFragmentRef.get(), true);
             }
         }
     }
