@@ -114,8 +114,7 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 
 		@Override
 		public void handleResource(ResourceEvent event){
-			// 23: download progress of a resource
-			if(event.getEventType() == 23){
+			if(event.getEventType() == ResourceEvent.RESOURCE_RETRIEVE_UPDATE){
 				// The percentage is computed in long arithmetic before the cast, so large byte
 				// counts do not overflow int; for example 1,500 of 6,000 bytes gives 25. A zero
 				// resource length is not guarded and would throw.
@@ -224,18 +223,16 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 	}
 
 	private void dispatchPresentationEvent(PresentationEvent event) {
-		// 100: current page status received
-		if (event.getEventType() == 100) {
+		if (event.getEventType() == PresentationEvent.PAGE_STATE_CHANGE) {
 			showPageStatus(event.getCurrentPageStatus());
 		}
 	}
 
 
 	private void dispatchResourceEvent(ResourceEvent event) {
-		// 19: resource download finished, 20: resource updated
-		if (event.getEventType() == 19) {
+		if (event.getEventType() == ResourceEvent.RESOURCE_ADDED_BY_PRESENTER) {
 			dispatchGraphResource(event.getResource());
-		} else if (event.getEventType() == 20) {
+		} else if (event.getEventType() == ResourceEvent.RESOURCE_REMOVED_BY_PRESENTER) {
 			updateGraph(event.getResource());
 		}
 	}
@@ -412,8 +409,7 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 
 	@Override
 	public void handleQuizEvent(QuizEvent event) {
-		// 106: the presenter switched to another quiz
-		if (event.getEventType() == 106){
+		if (event.getEventType() == QuizEvent.QUIZ_STARTED){
 			selectQuizPage(event.getQuizId());
 		}
 	}
