@@ -139,7 +139,7 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
 
         // The slide is only read aloud on API 21 and above, matching the SDK guard around
         // the other ViewerActivity calls here.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViewerActivity activity = (ViewerActivity) getActivity();
             if (activity != null) {
                 activity.startSpeechForSlide((SlideSet) item.getValue(), this, false);
@@ -632,7 +632,7 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
 
                 ViewerActivity activity = (ViewerActivity) getActivity();
                 if (activity != null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         activity.restartSpeech();
                     }
                 }
