@@ -404,7 +404,7 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 	@Override
 	public void handlePresentationEvent(PresentationEvent event) {
 		// Events arrive off the UI thread, so dispatching is posted to it.
-		UiUtils.runOnUi((Runnable) () -> dispatchPresentationEvent(event));
+		UiUtils.runOnUi(() -> dispatchPresentationEvent(event));
 	}
 
 	@Override

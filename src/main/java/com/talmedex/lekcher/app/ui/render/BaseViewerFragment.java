@@ -405,7 +405,7 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
 
         int position = pagerAdapter.getCurrentPosition() + 1;
         String tag = "drawingBoard_" + position;
-        return (DrawCanvas) viewPager.findViewWithTag(tag);
+        return viewPager.findViewWithTag(tag);
     }
 
     /**
@@ -590,7 +590,7 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
                 presentationMode);
         viewPager.setAdapter(pagerAdapter);
 
-        Switch registerParticipantsSwitch = (Switch) rootView.findViewById(
+        Switch registerParticipantsSwitch = rootView.findViewById(
                 R.id.register_users_switch);
         // The registration switch can only be used while both preferences are on. The shared
         // runnable keeps the switch in step whichever preference changes.
@@ -598,7 +598,7 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
                 .setEnabled(AppPreferences.isRealtimeTranslateSlides()
                         && AppPreferences.isDictateSlideContents());
 
-        Switch dictateSlideContentSwitch = (Switch) rootView.findViewById(
+        Switch dictateSlideContentSwitch = rootView.findViewById(
                 R.id.clear_slides_drawings_switch);
         dictateSlideContentSwitch.setOnCheckedChangeListener((buttonView,
                 isChecked) -> {
@@ -893,13 +893,13 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
             return;
         }
 
-        TextView presentationNameText = (TextView) rootView
+        TextView presentationNameText = rootView
                 .findViewById(R.id.presentation_cover_name);
-        TextView statusText = (TextView) rootView
+        TextView statusText = rootView
                 .findViewById(R.id.presentation_cover_message);
-        Button button = (Button) rootView
+        Button button = rootView
                 .findViewById(R.id.presentation_cover_button);
-        TextView profileNameText = (TextView) rootView
+        TextView profileNameText = rootView
                 .findViewById(R.id.presentation_profile_name);
 
         Session session = getPresentationService().getPresentation();

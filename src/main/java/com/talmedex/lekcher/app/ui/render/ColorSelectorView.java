@@ -189,7 +189,7 @@ public class ColorSelectorView extends LinearLayout {
         float density = getContext().getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel. For example, 45dp at density 2.625 gives 118.125 + 0.5,
         // which truncates to 118.
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     private void readAttributes(@Nullable AttributeSet attrs) {

@@ -234,8 +234,8 @@ public class IconChooserDialog extends AppCompatDialogFragment {
             public IconViewHolder(View iconView) {
                 super(iconView);
                 itemView = iconView;
-                iconButton = (ImageButton) iconView.findViewById(R.id.id);
-                imageContainer = (View) iconView.findViewById(R.id.image_container);
+                iconButton = iconView.findViewById(R.id.id);
+                imageContainer = iconView.findViewById(R.id.image_container);
             }
 
             private int contrastColor(int color) {

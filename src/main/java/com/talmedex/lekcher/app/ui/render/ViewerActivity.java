@@ -144,7 +144,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         // The 80dp offset becomes 160px at a density of 2.
-        int translationY = (int)UiUtils.dpToPx(getApplicationContext(), 80);
+        int translationY = UiUtils.dpToPx(getApplicationContext(), 80);
 
         ViewPropertyAnimator anim;
         AnimatorListenerAdapter listener;

@@ -43,13 +43,13 @@ public class ScrollBehavior extends AppBarLayout.ScrollingViewBehavior {
             if (dependency.getY() ==  0.0f) {
                 Log.e("ScrollBehavior", "-->  App bar completely visible!!! ");
                 if ( listener != null ){
-                    listener.onAppBarExpanded((AppBarLayout) dependency);
+                    listener.onAppBarExpanded(appBarLayout);
                 }
             }
             else if (dependency.getY() == -appBarLayout.getTotalScrollRange()) {
                 Log.e("ScrollBehavior", "-->  App bar completely hidden!!! ");
                 if ( listener != null ){
-                    listener.onAppBarCollapsed((AppBarLayout) dependency);
+                    listener.onAppBarCollapsed(appBarLayout);
                 }
             }
         }
