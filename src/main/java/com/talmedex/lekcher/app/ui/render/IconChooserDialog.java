@@ -242,25 +242,23 @@ public class IconChooserDialog extends AppCompatDialogFragment {
                 // Counting the perceptive luminance - human eye favors green color...
                 int luminance = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
 
-                int d = luminance >= 128 ? Color.BLACK : Color.WHITE;
-                return d;
+                return luminance >= 128 ? Color.BLACK : Color.WHITE;
             }
 
             void updateSelection(boolean selected) {
 
-                ImageButton iv = iconButton;
                 Drawable background = null;
                 if(selected) {
                     int color = IconChooserDialog.this.getResources().getColor( R.color.colorPrimary);
-                    iv.setColorFilter(contrastColor(color), PorterDuff.Mode.SRC_ATOP);
+                    iconButton.setColorFilter(contrastColor(color), PorterDuff.Mode.SRC_ATOP);
                     background = IconChooserDialog.this.getResources().getDrawable( R.drawable.circle_bg);
                     background.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    iv.clearColorFilter();
+                    iconButton.clearColorFilter();
                 }
                 // Unselected rows get a null background, which removes the circle a recycled
                 // holder may still show.
-                iv.setBackground(background);
+                iconButton.setBackground(background);
             }
 
             @Override

@@ -37,9 +37,7 @@ public class ExtendedZoomLayout extends ZoomLayout implements ZoomEngine.Listene
 
         // mirror the zoom matrix onto every tracked view
         for (View view : childViews){
-            // This aliases the engine's matrix; it is only read, never changed.
-            Matrix c = change;
-            c.getValues(mValues);
+            change.getValues(mValues);
             // Pivot at the origin makes scale plus translation match the matrix mapping, e.g.
             // scale 2 and translation (-50,-30) place local (10,10) at (-30,-10).
             view.setPivotX(0f);
