@@ -590,11 +590,11 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
                 presentationMode);
         viewPager.setAdapter(pagerAdapter);
 
-        Switch registerParticipantsSwitch = rootView.findViewById(
+        Switch translateSwitch = rootView.findViewById(
                 R.id.register_users_switch);
-        // The registration switch can only be used while both preferences are on. The shared
+        // The translate switch can only be used while both preferences are on. The shared
         // runnable keeps the switch in step whichever preference changes.
-        Runnable checkRegistrationSwitchAvailability = () -> registerParticipantsSwitch
+        Runnable checkTranslateSwitchAvailability = () -> translateSwitch
                 .setEnabled(AppPreferences.isRealtimeTranslateSlides()
                         && AppPreferences.isDictateSlideContents());
 
@@ -603,21 +603,21 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
         dictateSlideContentSwitch.setOnCheckedChangeListener((buttonView,
                 isChecked) -> {
             AppPreferences.setDictateSlideContents(isChecked);
-            checkRegistrationSwitchAvailability.run();
+            checkTranslateSwitchAvailability.run();
             // This is applied after the availability check, so the dictate switch alone decides
-            // the enabled state of the registration switch here.
-            registerParticipantsSwitch.setEnabled(isChecked);
+            // the enabled state of the translate switch here.
+            translateSwitch.setEnabled(isChecked);
         });
 
-        registerParticipantsSwitch.setOnCheckedChangeListener(
+        translateSwitch.setOnCheckedChangeListener(
                 (buttonView, isChecked) -> {
                     AppPreferences.setRealtimeTranslateSlides(isChecked);
-                    checkRegistrationSwitchAvailability.run();
+                    checkTranslateSwitchAvailability.run();
                 });
 
         // Runs before setChecked. setChecked then fires the listener only when the stored value
         // differs from the current checked state.
-        checkRegistrationSwitchAvailability.run();
+        checkTranslateSwitchAvailability.run();
 
         dictateSlideContentSwitch.setChecked(
                 AppPreferences.isDictateSlideContents());
