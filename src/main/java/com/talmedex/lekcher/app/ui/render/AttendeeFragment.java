@@ -251,7 +251,7 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 	 * Called on every service state change. The guard skips updates once the fragment is no longer
 	 * attached, since string resources and views are unusable then.
 	 */
-	private void onPresentationStateChanged(PresentationService.Attendee attendee, PresentationService presentationBinder, PresentationService.PresentationState newState) {
+	private void onPresentationStateChanged(PresentationService.Attendee attendee, PresentationService service, PresentationService.PresentationState newState) {
 		if (!isAdded() || isDetached() || isRemoving()) {
 			return;
 		}
@@ -316,7 +316,7 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 				showPresentationCover(msg);
 				return;
 			case PRESENTATION_FINISHED:
-				msg = getString(presentationBinder.getAttendee().getStopReason() != PresentationService.StopReason.SYSTEM ? R.string.screen_terminated_by_presenter_message : R.string.screen_terminated_by_system_message);
+				msg = getString(service.getAttendee().getStopReason() != PresentationService.StopReason.SYSTEM ? R.string.screen_terminated_by_presenter_message : R.string.screen_terminated_by_system_message);
 				showPresentationCover(msg);
 				// Clearing the shared presentation makes a later NONE state show the terminated
 				// cover instead of rejoining.
@@ -334,25 +334,25 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 	}
 
 	private RemotePresentation presentation;
-	public static AttendeeFragment newInstance(long id, String title, @Nullable Attendee att) {
+	public static AttendeeFragment newInstance(long id, String mode, @Nullable Attendee att) {
 				AttendeeFragment f = new AttendeeFragment();
 				Bundle args = new Bundle();
 				args.putLong("presentation_id", id);
-				args.putString("mode", title);
+				args.putString("mode", mode);
 				args.putSerializable("attendee", att);
 				f.setArguments(args);
 				return f;
 			}
 
 	@Override
-	protected void onServiceBound(PresentationService presentationBinder) {
+	protected void onServiceBound(PresentationService service) {
 		// The listener is added here and removed in onStop, so events only arrive while the
 		// service is bound.
 		getPresentationManager().addListener(this);
-		presentationBinder.stopShutdownTimer();
-		PresentationService.Attendee attendee =  presentationBinder.getAttendee();
-		String endpointS = attendee.getPresentationName();
-		endpointText.setText(endpointS == null ? "" : endpointS);
+		service.stopShutdownTimer();
+		PresentationService.Attendee attendee =  service.getAttendee();
+		String presentationName = attendee.getPresentationName();
+		endpointText.setText(presentationName == null ? "" : presentationName);
 
 		debugSelfEndpointText.setText("");
 
@@ -361,11 +361,11 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 		Activity activity = getActivity();
 		if (activity != null) {
 			Intent intent = activity.getIntent();
-			long launchMode = intent.getLongExtra("launchCode", -2);
+			long launchCode = intent.getLongExtra("launchCode", -2);
 			// The service is reset only when the launch code matches the last update and the
 			// previous session had already finished; the marker is then cleared to -1 so a later
 			// bind does not match it again.
-			if (launchMode == PresentationService.lastUpdate){
+			if (launchCode == PresentationService.lastUpdate){
 				if (attendee.getState() == PresentationService.PresentationState.PRESENTATION_FINISHED){
 					presentationService.clearState();
 				}
@@ -377,7 +377,7 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 
 		// Registered last, after the overlay and texts are set up, so state callbacks find the
 		// views ready.
-		attendee.attachListener(state -> onPresentationStateChanged(attendee, presentationBinder, state));
+		attendee.attachListener(state -> onPresentationStateChanged(attendee, service, state));
 	}
 
 	@Nullable
@@ -391,8 +391,8 @@ public class AttendeeFragment extends BaseViewerFragment implements Presentation
 		// Read before the overlay is built; joinPresentation relies on this value.
 		presentation = TApplication.getInstance().currentPresentation;
 
-		FrameLayout loginLayout = rootView.findViewById(R.id.attendee_retriever_and_binder_screen_container);
-		loadingOverlay = new LoadingOverlay(loginLayout, inflater);
+		FrameLayout overlayContainer = rootView.findViewById(R.id.attendee_retriever_and_binder_screen_container);
+		loadingOverlay = new LoadingOverlay(overlayContainer, inflater);
 
 		endpointText = rootView.findViewById(R.id.debug_connected_endpoint_text);
 		endpointText.setVisibility(View.GONE);
