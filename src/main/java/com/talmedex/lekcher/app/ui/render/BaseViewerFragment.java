@@ -444,7 +444,7 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
         THUMB, DRAW, INFO, OPTIONS, NONE
     }
 
-    private View pollModelsListPopover;
+    private View polyModelsListPopover;
 
     void showPresentation() {
         slideCounterContainer.setVisibility(View.VISIBLE);
@@ -471,8 +471,8 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
     }
 
     @Override
-    public void handleResource(ResourceEvent resoureEvent) {
-        UiUtils.runOnUiThread(() -> resoureEvent.getEventType());
+    public void handleResource(ResourceEvent resourceEvent) {
+        UiUtils.runOnUiThread(() -> resourceEvent.getEventType());
     }
 
     protected abstract void loadPresentation(PresentationService.Mode mode);
@@ -572,7 +572,7 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
         leftOptionsBar = rootView.findViewById(
                 R.id.floating_left_options_bar);
 
-        pollModelsListPopover = rootView
+        polyModelsListPopover = rootView
                 .findViewById(R.id.poly_models_list_popover);
 
         rootView.findViewById(R.id.connections_debug_container);
@@ -741,7 +741,7 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
 
         ObjectAnimator verticalAnimation = null;
 
-        TouchableCoverScreen.TouchListener touchListenerOnFadeEnd;
+        TouchableCoverScreen.TouchListener coverTouchListener;
 
         if (visible) {
             // Scale is set to zero before making the view visible, so the popover never shows one
@@ -769,7 +769,7 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
             }
 
             verticalAnimation.start();
-            touchListenerOnFadeEnd = () -> hideCurrentPopover();
+            coverTouchListener = () -> hideCurrentPopover();
 
         } else {
             ObjectAnimator horizontalAnimation = ObjectAnimator.ofFloat(
@@ -789,10 +789,10 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
                     });
 
             verticalAnimation.start();
-            touchListenerOnFadeEnd = null;
+            coverTouchListener = null;
         }
 
-        fadeCover(touchListenerOnFadeEnd);
+        fadeCover(coverTouchListener);
     }
 
     /**
@@ -854,10 +854,10 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
      * GONE only after the fade-out ends. The touch listener is replaced right away, even while a
      * fade is still running.
      */
-    synchronized void fadeCover(TouchableCoverScreen.TouchListener onFadeEnd) {
-        coverScreen.setTouchableListener(onFadeEnd);
+    synchronized void fadeCover(TouchableCoverScreen.TouchListener touchListener) {
+        coverScreen.setTouchableListener(touchListener);
 
-        ObjectAnimator fadeOutAnimator;
+        ObjectAnimator fadeAnimator;
 
         // Alpha is set to 0 before making the cover visible, so the fade-in starts from
         // transparent.
@@ -867,10 +867,10 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
             coverScreen.setAlpha(0f);
             coverScreen.setVisibility(View.VISIBLE);
 
-            fadeOutAnimator = ObjectAnimator.ofFloat(coverScreen, "alpha", 1f);
+            fadeAnimator = ObjectAnimator.ofFloat(coverScreen, "alpha", 1f);
         } else {
-            fadeOutAnimator = ObjectAnimator.ofFloat(coverScreen, "alpha", 0f);
-            fadeOutAnimator
+            fadeAnimator = ObjectAnimator.ofFloat(coverScreen, "alpha", 0f);
+            fadeAnimator
                     .addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -879,7 +879,7 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
                     });
         }
 
-        fadeOutAnimator.start();
+        fadeAnimator.start();
     }
 
     /**
@@ -1045,13 +1045,13 @@ public abstract class BaseViewerFragment extends ServiceBoundFragment
     }
 
     /**
-     * Animates the layout width over 200 ms from value1 to value2 by setting new layout params on
+     * Animates the layout width over 200 ms from fromWidth to toWidth, setting new layout params on
      * every frame, which triggers a relayout each time. The listener's start and end callbacks are
      * what order the popover and menu updates.
      */
-    void animateWidth(final View view, int value1, int value2,
+    void animateWidth(final View view, int fromWidth, int toWidth,
             Animator.AnimatorListener listener) {
-        ValueAnimator rightMenuAnimator = ValueAnimator.ofInt(value1, value2);
+        ValueAnimator rightMenuAnimator = ValueAnimator.ofInt(fromWidth, toWidth);
 
         rightMenuAnimator.addUpdateListener(animation -> {
             int val = (int) animation.getAnimatedValue();
