@@ -37,11 +37,11 @@ public class ItemListModel{
 			ListItem<SlideSet> item = new ListItem<>(slides, 20);
 			items.add(item);
 			itemCount++;
-			ListItem anObject = slides.getState() != null ? new ListItem(slides.getState(), 21) :
+			ListItem extraItem = slides.getState() != null ? new ListItem(slides.getState(), 21) :
 					showProgress ? new ListItem<>(slides, 23) :
 							null;
-			if (anObject != null){
-				items.add(anObject);
+			if (extraItem != null){
+				items.add(extraItem);
 			}
 			
 		}

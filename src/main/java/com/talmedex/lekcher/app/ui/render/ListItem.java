@@ -7,9 +7,9 @@ public class ListItem<T>{
 	public T value;
 	public int type;
 	
-	ListItem(T val, int s){
-		this.value = val;
-		type = s;
+	ListItem(T value, int type){
+		this.value = value;
+		this.type = type;
 	}
 	
 	public T getValue(){

@@ -126,7 +126,7 @@ public class SlideRenderer implements DrawCanvas.DrawingListener {
     /**
      * Sets the view's layout size and sizes the zoom layout's placeholder to the given content size.
      */
-    private synchronized void resizeView(View view, int width, int height, int memWidth, int memHeight) {
+    private synchronized void resizeView(View view, int width, int height, int contentWidth, int contentHeight) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         // Layout params are reassigned only when the size really changes, so no extra layout
         // request is triggered. The placeholder always gets fresh params.
@@ -135,8 +135,8 @@ public class SlideRenderer implements DrawCanvas.DrawingListener {
             params.height = height;
             view.setLayoutParams(params);
         }
-        FrameLayout.LayoutParams memParams = new FrameLayout.LayoutParams(memWidth, memHeight);
-        placeholderView.setLayoutParams(memParams);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(contentWidth, contentHeight);
+        placeholderView.setLayoutParams(contentParams);
     }
 
     /**

@@ -28,10 +28,10 @@ public class SlideViewPager extends LockableViewPager {
             @Override public void onPageScrollStateChanged(int state) {
                 if (state == SCROLL_STATE_IDLE) {
                     SlidePagerAdapter adapter = getSliderAdapter();
-                    Selectable s = adapter.getCurrentPage();
+                    Selectable currentPage = adapter.getCurrentPage();
                     // Swiping between pages is only allowed while the current page has no
                     // selection. This is rechecked each time scrolling settles.
-                    setRespondToTouch(!s.isSelected());
+                    setRespondToTouch(!currentPage.isSelected());
                 }
 
             }

@@ -89,15 +89,15 @@ public class Badge extends FrameLayout {
 
 
 		if (patternIndex >= 0 ){
-			// patternIndex must be below the length of PreviewIcons.iconResIds, or this throws.
+			// patternIndex must be below the length of PreviewIcons.thumbDrawableIds, or this throws.
 			Drawable patternDrawable = getResources().getDrawable(PreviewIcons.thumbDrawableIds[patternIndex]);
 			patternDrawable.setColorFilter(ColorUtils.tintColorFor(color), PorterDuff.Mode.SRC_IN);
 			imageView.setImageDrawable(patternDrawable);
 		}
 	}
 
-	public void setColors(String sColor, int patternIndex){
+	public void setColors(String color, int patternIndex){
 		// Callable from any thread; the drawables are applied on the UI thread.
-		UiUtils.runOnUiThread(()->applyColors(sColor, patternIndex));
+		UiUtils.runOnUiThread(()->applyColors(color, patternIndex));
 	}
 }

@@ -61,9 +61,9 @@ public class ProgressButton extends FrameLayout {
 		readAttributes(context, attrs);
 	}
 
-	public void readAttributes( Context c, AttributeSet ats ){
-		TypedArray typedArray = c.obtainStyledAttributes
-				(ats, StyleableAttrIds.attrIdsGroup113);
+	public void readAttributes( Context context, AttributeSet attrs ){
+		TypedArray typedArray = context.obtainStyledAttributes
+				(attrs, StyleableAttrIds.attrIdsGroup113);
 		
 		  drawable = typedArray.getDrawable(0);
 		  centerImage.setImageDrawable(drawable);
@@ -73,7 +73,7 @@ public class ProgressButton extends FrameLayout {
 			  centerImage.setColorFilter(csl.getDefaultColor());
 		  }
 
-		  TypedArray a = c.obtainStyledAttributes(ats, new int[] { android.R.attr.tint });
+		  TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.tint });
 
 			// Without an android:tint attribute, both ring colours default to opaque yellow
 			// 0xFFFFFF00.
