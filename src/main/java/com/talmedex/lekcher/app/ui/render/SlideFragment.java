@@ -101,14 +101,14 @@ public class SlideFragment extends Fragment implements Selectable {
         PresentationService viewerService = getViewerService();
         if (viewerService == null) return;
 
-        Presentation config = viewerService.getCurrentInfo();
-        if (config == null) return;
+        Presentation presentation = viewerService.getCurrentInfo();
+        if (presentation == null) return;
 
-        applyBackgroundColor(config.getColorHex());
+        applyBackgroundColor(presentation.getColorHex());
 
         // Slide numbers start at 1, so 1 is index 0. The host must be a ViewerActivity with loaded
         // data, or the slide is left empty.
-        SlideSet slide = config.getSlide(args.getInt("slide_number") - 1);
+        SlideSet slide = presentation.getSlide(args.getInt("slide_number") - 1);
         swipeLocked = args.getBoolean("lock_swiping");
 
         renderer.setSlide(slide);

@@ -98,8 +98,8 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
         showPresentation();
     }
 
-    private void setTitleText(String name) {
-        debugSelfEndpointText.setText(name);
+    private void setStatusText(String message) {
+        debugSelfEndpointText.setText(message);
     }
 
     /**
@@ -409,8 +409,8 @@ public class ViewerFragment extends BaseViewerFragment implements PresentationSe
     protected void onServiceBound(PresentationService service) {
         if (getPresentationMode() == Mode.PRESENTING) {
             Presenter presenter = presentationService.getPresenter();
-            presenter.setChatListener((name) -> {
-                setTitleText(name);
+            presenter.setChatListener((message) -> {
+                setStatusText(message);
             });
             Activity activity = getActivity();
             if (activity != null) {

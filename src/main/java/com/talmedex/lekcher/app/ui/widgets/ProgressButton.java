@@ -129,19 +129,19 @@ public class ProgressButton extends FrameLayout {
 			centerImage.setImageDrawable(drawable);
 		}
 		centerImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		LayoutParams iParams = new LayoutParams(centerImgSize, centerImgSize);
-		iParams.gravity = Gravity.CENTER;
+		LayoutParams imageParams = new LayoutParams(centerImgSize, centerImgSize);
+		imageParams.gravity = Gravity.CENTER;
 		// The inner image takes the button's own id.
 		centerImage.setId(getId());
 
-		addView(centerImage, iParams);
+		addView(centerImage, imageParams);
 
 		progressView = new ProgressView(getContext());
-		LayoutParams bParams = new LayoutParams(size, size);
-		bParams.gravity = Gravity.CENTER;
-		progressView.setLayoutParams(bParams);
+		LayoutParams progressParams = new LayoutParams(size, size);
+		progressParams.gravity = Gravity.CENTER;
+		progressView.setLayoutParams(progressParams);
 
-		addView(progressView, bParams);
+		addView(progressView, progressParams);
 
 
 	}
