@@ -42,7 +42,7 @@ import java.text.MessageFormat;
  * Viewer screen for a session attendee: it follows the presenter's page and quiz, loads graphs as
  * they arrive, and mirrors the service state through overlays and covers.
  */
-public class AttendeeFragment extends ViewerFragment2 implements PresentationListener, ResourceListener, QuizListener{
+public class AttendeeFragment extends BaseViewerFragment implements PresentationListener, ResourceListener, QuizListener{
 
 	/**
 	 * Full-screen loading panel shown over the attendee screen while data is being retrieved, with
@@ -114,8 +114,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 
 		@Override
 		public void handleResource(ResourceEvent event){
-			// 23: download progress of a resource
-			if(event.getEventType() == 23){
+			if(event.getEventType() == ResourceEvent.RESOURCE_RETRIEVE_UPDATE){
 				// The percentage is computed in long arithmetic before the cast, so large byte
 				// counts do not overflow int; for example 1,500 of 6,000 bytes gives 25. A zero
 				// resource length is not guarded and would throw.
@@ -224,18 +223,16 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 	}
 
 	private void dispatchPresentationEvent(PresentationEvent event) {
-		// 100: current page status received
-		if (event.getEventType() == 100) {
+		if (event.getEventType() == PresentationEvent.PAGE_STATE_CHANGE) {
 			showPageStatus(event.getCurrentPageStatus());
 		}
 	}
 
 
 	private void dispatchResourceEvent(ResourceEvent event) {
-		// 19: resource download finished, 20: resource updated
-		if (event.getEventType() == 19) {
+		if (event.getEventType() == ResourceEvent.RESOURCE_ADDED_BY_PRESENTER) {
 			dispatchGraphResource(event.getResource());
-		} else if (event.getEventType() == 20) {
+		} else if (event.getEventType() == ResourceEvent.RESOURCE_REMOVED_BY_PRESENTER) {
 			updateGraph(event.getResource());
 		}
 	}
@@ -245,8 +242,8 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 		debugSelfEndpointText.setText(message);
 	}
 
-	private View rootView2;
-	private void onCancelClick(View view2){
+	private View rootView;
+	private void onCancelClick(View view){
 		exitViewer(false);
 	}
 
@@ -254,7 +251,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 	 * Called on every service state change. The guard skips updates once the fragment is no longer
 	 * attached, since string resources and views are unusable then.
 	 */
-	private void onPresentationStateChanged(PresentationService.Attendee attendee, PresentationService presentationBinder, PresentationService.PresentationState newState) {
+	private void onPresentationStateChanged(PresentationService.Attendee attendee, PresentationService service, PresentationService.PresentationState newState) {
 		if (!isAdded() || isDetached() || isRemoving()) {
 			return;
 		}
@@ -277,9 +274,9 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 			case PRESENTATION_STARTED:
 				onPresentationReady(attendee.getPresentation());
 				try {
-					getSession().startPresentation();
+					getPresentationManager().startPresentation();
 					// A late joiner asks the presenter for the page it is on.
-					getSession().flushSession();
+					getPresentationManager().flushSession();
 				} catch (PresentationException e) {
 					e.printStackTrace();
 				}
@@ -319,7 +316,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 				showPresentationCover(msg);
 				return;
 			case PRESENTATION_FINISHED:
-				msg = getString(presentationBinder.getAttendee().getStopReason() != PresentationService.StopReason.SYSTEM ? R.string.screen_terminated_by_presenter_message : R.string.screen_terminated_by_system_message);
+				msg = getString(service.getAttendee().getStopReason() != PresentationService.StopReason.SYSTEM ? R.string.screen_terminated_by_presenter_message : R.string.screen_terminated_by_system_message);
 				showPresentationCover(msg);
 				// Clearing the shared presentation makes a later NONE state show the terminated
 				// cover instead of rejoining.
@@ -337,25 +334,25 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 	}
 
 	private RemotePresentation presentation;
-	public static AttendeeFragment newInstance(long id, String title, @Nullable Attendee att) {
+	public static AttendeeFragment newInstance(long id, String mode, @Nullable Attendee att) {
 				AttendeeFragment f = new AttendeeFragment();
 				Bundle args = new Bundle();
 				args.putLong("presentation_id", id);
-				args.putString("mode", title);
+				args.putString("mode", mode);
 				args.putSerializable("attendee", att);
 				f.setArguments(args);
 				return f;
 			}
 
 	@Override
-	protected void onServiceBound(PresentationService presentationBinder) {
+	protected void onServiceBound(PresentationService service) {
 		// The listener is added here and removed in onStop, so events only arrive while the
 		// service is bound.
-		getSession().addListener(this);
-		presentationBinder.stopShutdownTimer();
-		PresentationService.Attendee attendee =  presentationBinder.getAttendee();
-		String endpointS = attendee.getPresentationName();
-		endpointText.setText(endpointS == null ? "" : endpointS);
+		getPresentationManager().addListener(this);
+		service.stopShutdownTimer();
+		PresentationService.Attendee attendee =  service.getAttendee();
+		String presentationName = attendee.getPresentationName();
+		endpointText.setText(presentationName == null ? "" : presentationName);
 
 		debugSelfEndpointText.setText("");
 
@@ -364,11 +361,11 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 		Activity activity = getActivity();
 		if (activity != null) {
 			Intent intent = activity.getIntent();
-			long launchMode = intent.getLongExtra("launchCode", -2);
+			long launchCode = intent.getLongExtra("launchCode", -2);
 			// The service is reset only when the launch code matches the last update and the
 			// previous session had already finished; the marker is then cleared to -1 so a later
 			// bind does not match it again.
-			if (launchMode == PresentationService.lastUpdate){
+			if (launchCode == PresentationService.lastUpdate){
 				if (attendee.getState() == PresentationService.PresentationState.PRESENTATION_FINISHED){
 					presentationService.clearState();
 				}
@@ -380,40 +377,39 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 
 		// Registered last, after the overlay and texts are set up, so state callbacks find the
 		// views ready.
-		attendee.attachListener(state -> onPresentationStateChanged(attendee, presentationBinder, state));
+		attendee.attachListener(state -> onPresentationStateChanged(attendee, service, state));
 	}
 
 	@Nullable
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		rootView2 = super.onCreateView(inflater, container, savedInstanceState);
-		if (rootView2 == null){
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
+		if (rootView == null){
 			return  null;
 		}
 
 		// Read before the overlay is built; joinPresentation relies on this value.
 		presentation = TApplication.getInstance().currentPresentation;
 
-		FrameLayout loginLayout = rootView2.findViewById(R.id.attendee_retriever_and_binder_screen_container);
-		loadingOverlay = new LoadingOverlay(loginLayout, inflater);
+		FrameLayout overlayContainer = rootView.findViewById(R.id.attendee_retriever_and_binder_screen_container);
+		loadingOverlay = new LoadingOverlay(overlayContainer, inflater);
 
-		endpointText = rootView2.findViewById(R.id.debug_connected_endpoint_text);
+		endpointText = rootView.findViewById(R.id.debug_connected_endpoint_text);
 		endpointText.setVisibility(View.GONE);
 
 
-		return rootView2;
+		return rootView;
 	}
 
 	@Override
 	public void handlePresentationEvent(PresentationEvent event) {
 		// Events arrive off the UI thread, so dispatching is posted to it.
-		UiUtils.runOnUi((Runnable) () -> dispatchPresentationEvent(event));
+		UiUtils.runOnUi(() -> dispatchPresentationEvent(event));
 	}
 
 	@Override
 	public void handleQuizEvent(QuizEvent event) {
-		// 106: the presenter switched to another quiz
-		if (event.getEventType() == 106){
+		if (event.getEventType() == QuizEvent.QUIZ_STARTED){
 			selectQuizPage(event.getQuizId());
 		}
 	}
@@ -443,7 +439,7 @@ public class AttendeeFragment extends ViewerFragment2 implements PresentationLis
 		super.onStop();
 		// Undoes what onServiceBound did; the service may already be unbound, hence the null
 		// check.
-		getSession().removeListener(this);
+		getPresentationManager().removeListener(this);
 		PresentationService service = getPresentationService();
 		if (service != null){
 			service.startShutdownTimer();

@@ -51,7 +51,7 @@ public class ColorSelectorView extends LinearLayout {
     private ColorItem selectedItem;
     private int dividerHeight = dpToPx(45);
     private int pencilOffset;
-    boolean hideCloseButton;
+    boolean toolsHidden;
     private DrawCanvas drawCanvas;
     private ArrayList<ColorSelectionListener> listeners;
     enum ToolStyle {
@@ -188,21 +188,21 @@ public class ColorSelectorView extends LinearLayout {
         float density = getContext().getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel. For example, 45dp at density 2.625 gives 118.125 + 0.5,
         // which truncates to 118.
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     private void readAttributes(@Nullable AttributeSet attrs) {
         String colors = null;
         // A view created without attributes never shows the delete and close buttons.
         if (attrs == null)
-            hideCloseButton = true;
+            toolsHidden = true;
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(
                     attrs,
                     com.talmedex.android.lekcher.app.R.styleable.ColorSelectorView, 0, 0
             );
 
-            // Index 2 is the style enum (10 = Ball, 11 = Pencil) and index 3 the hideCloseButton
+            // Index 2 is the style enum (10 = Ball, 11 = Pencil) and index 3 the toolsHidden
             // boolean. Any other integer leaves style null, so it falls back to Pencil below.
             if (a.hasValue(2)) {
                 int value = a.getInt(2, 0);
@@ -215,7 +215,7 @@ public class ColorSelectorView extends LinearLayout {
                         break;
                 }
             }
-            hideCloseButton = a.getBoolean(3, false);
+            toolsHidden = a.getBoolean(3, false);
             if (a.hasValue(0))
                 colors = a.getString(0);
             a.recycle();
@@ -233,7 +233,7 @@ public class ColorSelectorView extends LinearLayout {
             addView(divider, params);
         }
 
-        if (!hideCloseButton) {
+        if (!toolsHidden) {
             ImageButton deleteButton = new ImageButton(getContext());
             deleteButton.setImageResource(com.talmedex.android.lekcher.app.R.drawable.delete);
             int bgRes = com.talmedex.android.lekcher.app.R.drawable.circular_button_ripple_bg;
@@ -248,20 +248,19 @@ public class ColorSelectorView extends LinearLayout {
                         drawCanvas.deleteSelected();
                     if (listeners != null) {
                         for (ColorSelectionListener listener : listeners) {
-                            // The delete button reports to listeners through onAddClicked.
-                            listener.onAddClicked();
+                            listener.onDeleteClicked();
                         }
                     }
                 }
             });
 
-            View divider2 = new View(getContext());
+            View divider = new View(getContext());
             params = getDefaultParams();
             params.width = dpToPx(1);
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             params.topMargin = params.bottomMargin = dpToPx(4);
-            divider2.setBackgroundColor(Color.parseColor("#64000000"));
-            addView(divider2, params);
+            divider.setBackgroundColor(Color.parseColor("#64000000"));
+            addView(divider, params);
 
             final Button closeButton = new Button(getContext());
             closeButton.setText(com.talmedex.android.lekcher.app.R.string.color_selector_close_label);
@@ -419,7 +418,7 @@ public class ColorSelectorView extends LinearLayout {
     }
 
     public interface ColorSelectionListener {
-        void onAddClicked();
+        void onDeleteClicked();
         void onColorSelected(View v, String tag, int color);
         void onCloseClicked();
     }

@@ -51,12 +51,12 @@ public class PresentationSetupFragment extends Fragment implements IconChooserDi
         listener.onSetupCancelled();
     }
 
-    private void onShowThumbsClick(View view) {
-        showSlideChooser();
+    private void onIconChooserClick(View view) {
+        showIconChooser();
     }
 
     public interface SetupListener {
-        void onSetupConfirmed(String presentationName, UserInfo owner, boolean clearOldState, boolean enableRegistration, boolean testMode, String exhibition);
+        void onSetupConfirmed(String presentationName, UserInfo owner, boolean clearOldState, boolean enableRegistration, boolean testMode, String place);
 
         void onSetupShown();
 
@@ -123,7 +123,7 @@ public class PresentationSetupFragment extends Fragment implements IconChooserDi
         }
     }
 
-    private void showSlideChooser() {
+    private void showIconChooser() {
         if (presentationInfo == null)
             return;
         FragmentActivity activity = getActivity();
@@ -137,16 +137,16 @@ public class PresentationSetupFragment extends Fragment implements IconChooserDi
 
     /**
      * Also called from the load callback with the stored values, so the badge shows the saved
-     * look; each call starts an async presentation update. requestCode carries the color: the
-     * chooser's pick, or the stored color in the loaded-data path.
+     * look; each call starts an async presentation update. color is the chooser's pick, or the
+     * stored color in the loaded-data path.
      */
     @Override
-    public void onIconChosen(int requestCode, int badge, String colorHex) {
+    public void onIconChosen(int color, int badge, String colorHex) {
         if (presentationInfo == null)
             return;
 
         presentationInfo.setBadge(badge);
-        presentationInfo.setColor(requestCode);
+        presentationInfo.setColor(color);
 
         PresentationManager.getInstance().saveStyleAsync(presentationInfo, null);
         iconBadge.setColors(colorHex, badge);
@@ -200,7 +200,7 @@ public class PresentationSetupFragment extends Fragment implements IconChooserDi
         iconBadge = selfView.findViewById(R.id.icon_chooser_button);
 
         selfView.findViewById(R.id.menu_show_thumbs_button)
-                .setOnClickListener((v) -> onShowThumbsClick(v));
+                .setOnClickListener((v) -> onIconChooserClick(v));
 
         Switch testModeSwitch = selfView.findViewById(R.id.switch_test_mode);
         Switch cleanPreviousSwitch = selfView.findViewById(R.id.clear_slides_drawings_switch);

@@ -113,7 +113,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void initSpeech() {
 
-        PresentationManager manager = getSessionInstance();
+        PresentationManager manager = getPresentationManager();
         SlideToSpeech slideToSpeech = manager.getSlideToSpeech();
         ImageView voiceIcon = speechIndicator.findViewById( R.id.voice_icon);
         TextView textView = speechIndicator.findViewById( R.id.text);
@@ -128,7 +128,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
     }
 
     private void onStopSpeechClicked(View view) {
-        PresentationManager sessionManager = getSessionInstance();
+        PresentationManager sessionManager = getPresentationManager();
         SlideToSpeech slideToSpeech = sessionManager.getSlideToSpeech();
         if(slideToSpeech != null)
             slideToSpeech.stop(speechUtteranceId);
@@ -144,7 +144,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         // The 80dp offset becomes 160px at a density of 2.
-        int translationY = (int)UiUtils.dpToPx(getApplicationContext(), 80);
+        int translationY = UiUtils.dpToPx(getApplicationContext(), 80);
 
         ViewPropertyAnimator anim;
         AnimatorListenerAdapter listener;
@@ -198,12 +198,12 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
             getBoundService().terminate();
         }
         else {
-            getSessionInstance().terminate();
+            getPresentationManager().terminate();
         }
         finish();
     }
 
-    public PresentationManager getSessionInstance() {
+    public PresentationManager getPresentationManager() {
         return PresentationManager.getInstance();
     }
 
@@ -262,24 +262,24 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
         // Stop the previous utterance first so only one plays. Its late callbacks then fail the id
         // check in onSpeechStateChanged.
         if(speechUtteranceId != null)
-            getSessionInstance().getSlideToSpeech().stop(speechUtteranceId);
+            getPresentationManager().getSlideToSpeech().stop(speechUtteranceId);
 
         // The realtime-translate preference decides whether translated or raw slide text is
         // spoken.
-        speechUtteranceId = getSessionInstance().getSlideToSpeech().startQuestion(question, this, fragment, AppPreferences.isRealtimeTranslateSlides() ? SlideToSpeech.TextMode.TRANSLATED_TEXT : SlideToSpeech.TextMode.RAW_TEXT);
+        speechUtteranceId = getPresentationManager().getSlideToSpeech().startQuestion(question, this, fragment, AppPreferences.isRealtimeTranslateSlides() ? SlideToSpeech.TextMode.TRANSLATED_TEXT : SlideToSpeech.TextMode.RAW_TEXT);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public void startSpeechForMessage(SlideSet slideSet, @Nullable Fragment fragment, boolean forceSpeak) {
+    public void startSpeechForSlide(SlideSet slideSet, @Nullable Fragment fragment, boolean forceSpeak) {
         currentSlide = slideSet;
         viewerFragmentRef = new WeakReference<>(fragment);
 
         if (!forceSpeak && !AppPreferences.isDictateSlideContents()) return;
 
         if (speechUtteranceId != null)
-            getSessionInstance().getSlideToSpeech().stop(speechUtteranceId);
+            getPresentationManager().getSlideToSpeech().stop(speechUtteranceId);
 
-        speechUtteranceId = getSessionInstance().getSlideToSpeech().startSlide(slideSet, this, fragment, AppPreferences.isRealtimeTranslateSlides() ? SlideToSpeech.TextMode.TRANSLATED_TEXT : SlideToSpeech.TextMode.RAW_TEXT);
+        speechUtteranceId = getPresentationManager().getSlideToSpeech().startSlide(slideSet, this, fragment, AppPreferences.isRealtimeTranslateSlides() ? SlideToSpeech.TextMode.TRANSLATED_TEXT : SlideToSpeech.TextMode.RAW_TEXT);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -290,7 +290,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
                 startSpeech((Question) currentSlide, viewerFragmentRef.get(), true);
             }
             else if(currentSlide instanceof SlideSet) {
-                startSpeechForMessage((SlideSet) currentSlide, viewerFragmentRef.get(), true);
+                startSpeechForSlide((SlideSet) currentSlide, viewerFragmentRef.get(), true);
             }
         }
     }
@@ -338,7 +338,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
             return;
         }
 
-        ViewerFragment2 viewerFragment;
+        BaseViewerFragment viewerFragment;
         // presentation_id is -1 when the extra is absent.
         presentationId = intent.getLongExtra("presentation_id", -1);
         String presentationName = intent.getStringExtra("presentation_name");
@@ -372,7 +372,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
     }
 
     @Override
-    public void onSetupConfirmed(String presentationName, UserInfo user, boolean newPresentation, boolean publishToCloud, boolean backupMode, String meetingPlace) {
+    public void onSetupConfirmed(String presentationName, UserInfo owner, boolean clearOldState, boolean enableRegistration, boolean testMode, String place) {
 
         // The setup fragment is removed before the result is forwarded. Only a ViewerFragment
         // receives it, so an AttendeeFragment is skipped.
@@ -382,7 +382,7 @@ public class ViewerActivity extends BaseActivity implements PresentationSetupFra
 
         Fragment viewerFragment = getSupportFragmentManager().findFragmentByTag("viewerFragment");
         if(viewerFragment != null && viewerFragment instanceof ViewerFragment) {
-            ((ViewerFragment) viewerFragment).onSetupConfirmed(presentationName, user, newPresentation, publishToCloud, backupMode, meetingPlace);
+            ((ViewerFragment) viewerFragment).onSetupConfirmed(presentationName, owner, clearOldState, enableRegistration, testMode, place);
         }
     }
 

@@ -39,9 +39,9 @@ import java.util.List;
  * Adds the presenter's drawing and attendee panels and the page-driven bar visibility to the base
  * viewer; the menu and popover overrides change behaviour only in PRESENTING mode.
  */
-public class ViewerFragment extends ViewerFragment2 implements PresentationSetupFragment.SetupListener {
+public class ViewerFragment extends BaseViewerFragment implements PresentationSetupFragment.SetupListener {
 
-    private View rootView3;
+    private View rootView;
     private View attendeePopover;
     private AttendeeRecyclerView attendeeRecyclerView;
     private ViewPager.OnPageChangeListener pageChangeListener;
@@ -60,14 +60,14 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
      * presenter.
      */
     @Nullable
-    private Presenter getPresenterState() {
+    private Presenter getPresenter() {
         if (isBound())
             return getPresentationService().getPresenter();
         else
             return null;
     }
 
-    private void onThumbsButtonClick(View view) {
+    private void onDrawingModeButtonClick(View view) {
         togglePopover(Panel.DRAW);
     }
 
@@ -85,7 +85,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
 
     }
 
-    private void onOptionsButtonClick(View view) {
+    private void onInfoButtonClick(View view) {
         togglePopover(Panel.INFO);
     }
 
@@ -93,13 +93,13 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
      * Starts the presentation before the slides are shown.
      */
     private void onStartButtonClick(View view) {
-        if (getPresenterState() != null)
-            getPresenterState().startPresenting();
+        if (getPresenter() != null)
+            getPresenter().startPresenting();
         showPresentation();
     }
 
-    private void setTitleText(String name) {
-        debugSelfEndpointText.setText(name);
+    private void setStatusText(String message) {
+        debugSelfEndpointText.setText(message);
     }
 
     /**
@@ -157,7 +157,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
     /**
      * Pressing the panel that is already open closes it; any other panel is opened.
      */
-    private void applyMode(Panel button) {
+    private void showOrHidePopover(Panel button) {
         if (button == currentPanel)
             hidePopover(button);
         else
@@ -180,7 +180,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
         return fragment;
     }
 
-    private void onThumbsPopoverClose(View view) {
+    private void onInfoPopoverClose(View view) {
         hidePopover(currentPanel);
     }
 
@@ -202,7 +202,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
         }
     }
 
-    private void onOptionsPopoverClose(View view) {
+    private void onDrawPopoverClose(View view) {
         hidePopover(currentPanel);
     }
 
@@ -220,14 +220,14 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
             }
 
             @Override
-            public void onAddClicked() {
+            public void onDeleteClicked() {
             }
         });
 
     }
 
     private void showLoadingOverlay() {
-        View loadingView = rootView3.findViewById(R.id.loading_animation_container);
+        View loadingView = rootView.findViewById(R.id.loading_animation_container);
         showLoading(loadingView);
     }
 
@@ -241,8 +241,8 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
         super.hidePopover(button);
         View buttonBar = getRightOptionsBar();
         if (button == Panel.INFO) {
-            int targetWidth2 = buttonSize + margin;
-            int targetWidth1 = buttonCount * buttonSize + margin;
+            int collapsedWidth = buttonSize + margin;
+            int fullWidth = buttonCount * buttonSize + margin;
             View popover = attendeePopover;
             AnimatorListenerAdapter popoverAnimatorListener;
             popoverAnimatorListener = new AnimatorListenerAdapter() {
@@ -256,11 +256,11 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
                     updateMenuVisibility(true);
                 }
             };
-            animateWidth(buttonBar, targetWidth2, targetWidth1, popoverAnimatorListener);
+            animateWidth(buttonBar, collapsedWidth, fullWidth, popoverAnimatorListener);
         } else if (button == Panel.DRAW) {
             // The DRAW width adds buttonCount pixels, not margin, so it differs from the INFO
             // width. For example, 3 buttons of 48 give 147, not 144 plus margin.
-            int targetWidth1 = buttonSize * buttonCount + buttonCount;
+            int fullWidth = buttonSize * buttonCount + buttonCount;
             AnimatorListenerAdapter popoverAnimatorListener;
             popoverAnimatorListener = new AnimatorListenerAdapter() {
                 @Override
@@ -274,7 +274,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
                     setDrawingMode(false);
                 }
             };
-            animateWidth(buttonBar, popoverWidth, targetWidth1, popoverAnimatorListener);
+            animateWidth(buttonBar, popoverWidth, fullWidth, popoverAnimatorListener);
         }
     }
 
@@ -294,10 +294,10 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
 
             barParams.width = width;
             drawingModeButton.setOnClickListener((view) -> {
-                onThumbsButtonClick(view);
+                onDrawingModeButtonClick(view);
             });
             infoButton.setOnClickListener((view) -> {
-                onOptionsButtonClick(view);
+                onInfoButtonClick(view);
             });
         }
 
@@ -318,7 +318,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
         } else
             needsHide = false;
 
-        Runnable showTask = () -> applyMode(button);
+        Runnable showTask = () -> showOrHidePopover(button);
         if (needsHide)
             attendeeRecyclerView.postDelayed(showTask, 600);
         else
@@ -359,8 +359,8 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
             if (presentation != null)
                 presentation.setPage(position);
 
-            if (getPresenterState() != null)
-                getPresenterState().endPresentation();
+            if (getPresenter() != null)
+                getPresenter().endPresentation();
 
             setRightBarVisible(true);
             setOptionsBarVisible(true);
@@ -409,8 +409,8 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
     protected void onServiceBound(PresentationService service) {
         if (getPresentationMode() == Mode.PRESENTING) {
             Presenter presenter = presentationService.getPresenter();
-            presenter.setChatListener((name) -> {
-                setTitleText(name);
+            presenter.setChatListener((message) -> {
+                setStatusText(message);
             });
             Activity activity = getActivity();
             if (activity != null) {
@@ -436,12 +436,12 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The base view may be null; then nothing here is wired up, and the later view lookups
         // must not run.
-        rootView3 = super.onCreateView(inflater, container, savedInstanceState);
-        if (rootView3 == null)
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (rootView == null)
             return null;
 
-        attendeePopover = rootView3.findViewById(R.id.attendee_list_popover);
-        attendeeRecyclerView = rootView3.findViewById(R.id.attendees_recycler_view);
+        attendeePopover = rootView.findViewById(R.id.attendee_list_popover);
+        attendeeRecyclerView = rootView.findViewById(R.id.attendees_recycler_view);
         pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -459,7 +459,7 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
             }
         };
         viewPager.addOnPageChangeListener(pageChangeListener);
-        return rootView3;
+        return rootView;
     }
 
     /**
@@ -514,12 +514,12 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
         super.showPopover(button);
         View buttonBar = getRightOptionsBar();
         if (button == Panel.INFO) {
-            int targetWidth1 = buttonCount * buttonSize + margin;
-            int targetWidth2 = buttonSize + margin;
+            int fullWidth = buttonCount * buttonSize + margin;
+            int collapsedWidth = buttonSize + margin;
             AnimatorListenerAdapter popoverAnimatorListener = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    TextView messageLabel = rootView3.findViewById(R.id.attendee_list_popover_message);
+                    TextView messageLabel = rootView.findViewById(R.id.attendee_list_popover_message);
                     messageLabel.setVisibility(View.VISIBLE);
                     messageLabel.setText(R.string.attendee_list_loading_message);
                     // The attendee list loads only after the popover has slid in, with a loading
@@ -555,15 +555,15 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
                     updateMenuVisibility(false);
                 }
             };
-            animateWidth(buttonBar, targetWidth1, targetWidth2, popoverAnimatorListener);
+            animateWidth(buttonBar, fullWidth, collapsedWidth, popoverAnimatorListener);
             // The close button is rebound on every open, so it always closes the panel that is
             // current at the time it is pressed.
             closeButton.setOnClickListener((view) -> {
-                onThumbsPopoverClose(view);
+                onInfoPopoverClose(view);
             });
         } else if (button == Panel.DRAW) {
-            int targetWidth1 = buttonSize * buttonCount + buttonCount;
-            int targetWidth2 = popoverWidth;
+            int fullWidth = buttonSize * buttonCount + buttonCount;
+            int drawWidth = popoverWidth;
             AnimatorListenerAdapter popoverAnimatorListener = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -575,9 +575,9 @@ public class ViewerFragment extends ViewerFragment2 implements PresentationSetup
                     setDrawingMode(true);
                 }
             };
-            animateWidth(buttonBar, targetWidth1, targetWidth2, popoverAnimatorListener);
+            animateWidth(buttonBar, fullWidth, drawWidth, popoverAnimatorListener);
             closeButton.setOnClickListener((view) -> {
-                onOptionsPopoverClose(view);
+                onDrawPopoverClose(view);
             });
         }
     }

@@ -61,9 +61,9 @@ public class ProgressButton extends FrameLayout {
 		readAttributes(context, attrs);
 	}
 
-	public void readAttributes( Context c, AttributeSet ats ){
-		TypedArray typedArray = c.obtainStyledAttributes
-				(ats, R.styleable.ProgressButton);
+	public void readAttributes( Context context, AttributeSet attrs ){
+		TypedArray typedArray = context.obtainStyledAttributes
+				(attrs, R.styleable.ProgressButton);
 		
 		  drawable = typedArray.getDrawable(0);
 		  centerImage.setImageDrawable(drawable);
@@ -73,7 +73,7 @@ public class ProgressButton extends FrameLayout {
 			  centerImage.setColorFilter(csl.getDefaultColor());
 		  }
 
-		  TypedArray a = c.obtainStyledAttributes(ats, new int[] { android.R.attr.tint });
+		  TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.tint });
 
 			// Without an android:tint attribute, both ring colours default to opaque yellow
 			// 0xFFFFFF00.
@@ -129,19 +129,19 @@ public class ProgressButton extends FrameLayout {
 			centerImage.setImageDrawable(drawable);
 		}
 		centerImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		LayoutParams iParams = new LayoutParams(centerImgSize, centerImgSize);
-		iParams.gravity = Gravity.CENTER;
+		LayoutParams imageParams = new LayoutParams(centerImgSize, centerImgSize);
+		imageParams.gravity = Gravity.CENTER;
 		// The inner image takes the button's own id.
 		centerImage.setId(getId());
 
-		addView(centerImage, iParams);
+		addView(centerImage, imageParams);
 
 		progressView = new ProgressView(getContext());
-		LayoutParams bParams = new LayoutParams(size, size);
-		bParams.gravity = Gravity.CENTER;
-		progressView.setLayoutParams(bParams);
+		LayoutParams progressParams = new LayoutParams(size, size);
+		progressParams.gravity = Gravity.CENTER;
+		progressView.setLayoutParams(progressParams);
 
-		addView(progressView, bParams);
+		addView(progressView, progressParams);
 
 
 	}

@@ -53,10 +53,10 @@ import com.talmedex.libs.ui.utils.UiUtils;
  * Fragments with presentations may extend this Fragment. It has a main menu
  * "popover" with options for thumbnails panel and for presentation options
  */
-public abstract class ViewerFragment2 extends ServiceBoundFragment
+public abstract class BaseViewerFragment extends ServiceBoundFragment
         implements ResourceListener {
 
-    private static final String TAG = ViewerFragment2.class.getSimpleName();
+    private static final String TAG = BaseViewerFragment.class.getSimpleName();
 
     long presentationId;
     SlidesThumbGalleryView thumbsGallery;
@@ -137,12 +137,12 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
         slideCounterContainer.setVisibility(View.VISIBLE);
         slideCounterText.setText(value);
 
-        // The action bar logo is only updated on API 21 and above, matching the SDK guard around
+        // The slide is only read aloud on API 21 and above, matching the SDK guard around
         // the other ViewerActivity calls here.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViewerActivity activity = (ViewerActivity) getActivity();
             if (activity != null) {
-                activity.startSpeechForMessage((SlideSet) item.getValue(), this, false);
+                activity.startSpeechForSlide((SlideSet) item.getValue(), this, false);
             }
         }
     }
@@ -191,10 +191,10 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
         builder.setCancelable(true);
         builder.setPositiveButton(
                 "Ok",
-                (dialog, which) -> ViewerFragment2.this.onProblemOk(dialog,
+                (dialog, which) -> BaseViewerFragment.this.onProblemOk(dialog,
                         which));
         builder.setOnCancelListener(
-                dialog -> ViewerFragment2.this.onProblemCancel(dialog));
+                dialog -> BaseViewerFragment.this.onProblemCancel(dialog));
         builder.setCancelable(true);
 
         AlertDialog alert = builder.create();
@@ -405,7 +405,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
 
         int position = pagerAdapter.getCurrentPosition() + 1;
         String tag = "drawingBoard_" + position;
-        return (DrawCanvas) viewPager.findViewWithTag(tag);
+        return viewPager.findViewWithTag(tag);
     }
 
     /**
@@ -432,7 +432,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
      * Always the process-wide PresentationManager instance, so listeners added here are shared
      * with the rest of the app.
      */
-    public PresentationManager getSession() {
+    public PresentationManager getPresentationManager() {
         return PresentationManager.getInstance();
     }
 
@@ -444,7 +444,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
         THUMB, DRAW, INFO, OPTIONS, NONE
     }
 
-    private View pollModelsListPopover;
+    private View polyModelsListPopover;
 
     void showPresentation() {
         slideCounterContainer.setVisibility(View.VISIBLE);
@@ -471,8 +471,8 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
     }
 
     @Override
-    public void handleResource(ResourceEvent resoureEvent) {
-        UiUtils.runOnUiThread(() -> resoureEvent.getEventType());
+    public void handleResource(ResourceEvent resourceEvent) {
+        UiUtils.runOnUiThread(() -> resourceEvent.getEventType());
     }
 
     protected abstract void loadPresentation(PresentationService.Mode mode);
@@ -572,7 +572,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
         leftOptionsBar = rootView.findViewById(
                 R.id.floating_left_options_bar);
 
-        pollModelsListPopover = rootView
+        polyModelsListPopover = rootView
                 .findViewById(R.id.poly_models_list_popover);
 
         rootView.findViewById(R.id.connections_debug_container);
@@ -590,34 +590,34 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
                 presentationMode);
         viewPager.setAdapter(pagerAdapter);
 
-        Switch registerParticipantsSwitch = (Switch) rootView.findViewById(
+        Switch translateSwitch = rootView.findViewById(
                 R.id.register_users_switch);
-        // The registration switch can only be used while both preferences are on. The shared
+        // The translate switch can only be used while both preferences are on. The shared
         // runnable keeps the switch in step whichever preference changes.
-        Runnable checkRegistrationSwitchAvailability = () -> registerParticipantsSwitch
+        Runnable checkTranslateSwitchAvailability = () -> translateSwitch
                 .setEnabled(AppPreferences.isRealtimeTranslateSlides()
                         && AppPreferences.isDictateSlideContents());
 
-        Switch dictateSlideContentSwitch = (Switch) rootView.findViewById(
+        Switch dictateSlideContentSwitch = rootView.findViewById(
                 R.id.clear_slides_drawings_switch);
         dictateSlideContentSwitch.setOnCheckedChangeListener((buttonView,
                 isChecked) -> {
             AppPreferences.setDictateSlideContents(isChecked);
-            checkRegistrationSwitchAvailability.run();
+            checkTranslateSwitchAvailability.run();
             // This is applied after the availability check, so the dictate switch alone decides
-            // the enabled state of the registration switch here.
-            registerParticipantsSwitch.setEnabled(isChecked);
+            // the enabled state of the translate switch here.
+            translateSwitch.setEnabled(isChecked);
         });
 
-        registerParticipantsSwitch.setOnCheckedChangeListener(
+        translateSwitch.setOnCheckedChangeListener(
                 (buttonView, isChecked) -> {
                     AppPreferences.setRealtimeTranslateSlides(isChecked);
-                    checkRegistrationSwitchAvailability.run();
+                    checkTranslateSwitchAvailability.run();
                 });
 
         // Runs before setChecked. setChecked then fires the listener only when the stored value
         // differs from the current checked state.
-        checkRegistrationSwitchAvailability.run();
+        checkTranslateSwitchAvailability.run();
 
         dictateSlideContentSwitch.setChecked(
                 AppPreferences.isDictateSlideContents());
@@ -632,7 +632,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
 
                 ViewerActivity activity = (ViewerActivity) getActivity();
                 if (activity != null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         activity.restartSpeech();
                     }
                 }
@@ -713,14 +713,14 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
     public void onStart() {
         super.onStart();
 
-        getSession().addListener(this);
+        getPresentationManager().addListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        getSession().removeListener(this);
+        getPresentationManager().removeListener(this);
     }
 
     /**
@@ -741,7 +741,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
 
         ObjectAnimator verticalAnimation = null;
 
-        TouchableCoverScreen.TouchListener touchListenerOnFadeEnd;
+        TouchableCoverScreen.TouchListener coverTouchListener;
 
         if (visible) {
             // Scale is set to zero before making the view visible, so the popover never shows one
@@ -769,7 +769,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
             }
 
             verticalAnimation.start();
-            touchListenerOnFadeEnd = () -> hideCurrentPopover();
+            coverTouchListener = () -> hideCurrentPopover();
 
         } else {
             ObjectAnimator horizontalAnimation = ObjectAnimator.ofFloat(
@@ -789,10 +789,10 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
                     });
 
             verticalAnimation.start();
-            touchListenerOnFadeEnd = null;
+            coverTouchListener = null;
         }
 
-        fadeCover(touchListenerOnFadeEnd);
+        fadeCover(coverTouchListener);
     }
 
     /**
@@ -854,10 +854,10 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
      * GONE only after the fade-out ends. The touch listener is replaced right away, even while a
      * fade is still running.
      */
-    synchronized void fadeCover(TouchableCoverScreen.TouchListener onFadeEnd) {
-        coverScreen.setTouchableListener(onFadeEnd);
+    synchronized void fadeCover(TouchableCoverScreen.TouchListener touchListener) {
+        coverScreen.setTouchableListener(touchListener);
 
-        ObjectAnimator fadeOutAnimator;
+        ObjectAnimator fadeAnimator;
 
         // Alpha is set to 0 before making the cover visible, so the fade-in starts from
         // transparent.
@@ -867,10 +867,10 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
             coverScreen.setAlpha(0f);
             coverScreen.setVisibility(View.VISIBLE);
 
-            fadeOutAnimator = ObjectAnimator.ofFloat(coverScreen, "alpha", 1f);
+            fadeAnimator = ObjectAnimator.ofFloat(coverScreen, "alpha", 1f);
         } else {
-            fadeOutAnimator = ObjectAnimator.ofFloat(coverScreen, "alpha", 0f);
-            fadeOutAnimator
+            fadeAnimator = ObjectAnimator.ofFloat(coverScreen, "alpha", 0f);
+            fadeAnimator
                     .addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -879,7 +879,7 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
                     });
         }
 
-        fadeOutAnimator.start();
+        fadeAnimator.start();
     }
 
     /**
@@ -893,13 +893,13 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
             return;
         }
 
-        TextView presentationNameText = (TextView) rootView
+        TextView presentationNameText = rootView
                 .findViewById(R.id.presentation_cover_name);
-        TextView statusText = (TextView) rootView
+        TextView statusText = rootView
                 .findViewById(R.id.presentation_cover_message);
-        Button button = (Button) rootView
+        Button button = rootView
                 .findViewById(R.id.presentation_cover_button);
-        TextView profileNameText = (TextView) rootView
+        TextView profileNameText = rootView
                 .findViewById(R.id.presentation_profile_name);
 
         Session session = getPresentationService().getPresentation();
@@ -1045,13 +1045,13 @@ public abstract class ViewerFragment2 extends ServiceBoundFragment
     }
 
     /**
-     * Animates the layout width over 200 ms from value1 to value2 by setting new layout params on
+     * Animates the layout width over 200 ms from fromWidth to toWidth, setting new layout params on
      * every frame, which triggers a relayout each time. The listener's start and end callbacks are
      * what order the popover and menu updates.
      */
-    void animateWidth(final View view, int value1, int value2,
+    void animateWidth(final View view, int fromWidth, int toWidth,
             Animator.AnimatorListener listener) {
-        ValueAnimator rightMenuAnimator = ValueAnimator.ofInt(value1, value2);
+        ValueAnimator rightMenuAnimator = ValueAnimator.ofInt(fromWidth, toWidth);
 
         rightMenuAnimator.addUpdateListener(animation -> {
             int val = (int) animation.getAnimatedValue();
