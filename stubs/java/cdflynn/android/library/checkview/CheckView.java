@@ -13,7 +13,7 @@ import android.view.View;
 
 /**
  * Replacement for the CheckView library, which no registry serves: a view that draws a tick stroke
- * by stroke when c() (the check call, as the app calls it) plays it. Only the members the app calls.
+ * by stroke when check() plays it. Only the members the app calls.
  */
 public class CheckView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -31,7 +31,7 @@ public class CheckView extends View {
     }
 
     /** Plays the tick animation from nothing to the whole tick. */
-    public void c() {
+    public void check() {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(400);
         animator.addUpdateListener(a -> {

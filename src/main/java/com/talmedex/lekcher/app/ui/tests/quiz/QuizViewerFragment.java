@@ -133,7 +133,7 @@ public class QuizViewerFragment extends Fragment implements Selectable, QuizList
             // replay it.
             if (checkView.getVisibility() != View.VISIBLE) {
                 checkView.setVisibility(View.VISIBLE);
-                checkView.c();
+                checkView.check();
             }
 
         } else if (validity == AnswerStatus.VALID) {
