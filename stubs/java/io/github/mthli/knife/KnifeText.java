@@ -22,8 +22,7 @@ import java.util.List;
 /**
  * Replacement for the Knife rich-text editor, which no registry serves: an EditText that toggles
  * bold, italic, underline, strikethrough, bullet and quote spans on the selection, keeps an
- * undo/redo history of its text and writes its content as HTML. Only the members the app calls;
- * f() is the call that clears the history (made after another field's text is loaded).
+ * undo/redo history of its text and writes its content as HTML. Only the members the app calls.
  */
 public class KnifeText extends EditText {
     public static final int FORMAT_BOLD = 0x01;
@@ -43,7 +42,7 @@ public class KnifeText extends EditText {
 
     public KnifeText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        f();
+        clearHistory();
         addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -97,7 +96,7 @@ public class KnifeText extends EditText {
     public void redo() { if (redoValid()) restore(++historyIndex); }
 
     /** Clears the undo/redo history, keeping the current text as its start. */
-    public void f() {
+    public void clearHistory() {
         history.clear();
         history.add(new SpannableStringBuilder(getText()));
         historyIndex = 0;

@@ -459,7 +459,7 @@ public class QuestionEditorFragment2 extends BaseFragment {
 		cancelButton.setOnClickListener(v -> onAnswerEditCancel(field, v));
 		coverScreen.setTouchableListener(() -> onCoverTouched(field));
 		editorText.requestFocus();
-		editorText.f();
+		editorText.clearHistory();
 		showKeyboard(editorText);
 	}
 	
