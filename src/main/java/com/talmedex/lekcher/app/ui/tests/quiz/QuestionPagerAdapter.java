@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Supplies one question editor page per question of the quiz, or an empty page when there are none.
+ * Supplies one question card page per question of the quiz, or an empty page when there are none.
  */
 class QuestionPagerAdapter extends FragmentStatePagerAdapter {
     /**
@@ -85,7 +85,7 @@ class QuestionPagerAdapter extends FragmentStatePagerAdapter {
             Bundle args = new Bundle();
             args.putSerializable("question_to_edit", getQuestion(position));
             args.putSerializable("quiz_to_edit", this.quiz);
-            QuestionEditorFragment sourceQuestion = new QuestionEditorFragment();
+            QuestionCardFragment sourceQuestion = new QuestionCardFragment();
             sourceQuestion.setArguments(args);
             return sourceQuestion;
         }

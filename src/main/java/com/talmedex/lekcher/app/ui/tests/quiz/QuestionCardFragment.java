@@ -15,7 +15,7 @@ import com.talmedex.lekcher.api.nearby.Slide;
  * Shows one question in edit mode, with a menu button that opens QuizEditMenu for that question
  * and its quiz.
  */
-public class QuestionEditorFragment extends Fragment {
+public class QuestionCardFragment extends Fragment {
 
   private QuizEditMenu editMenu;
 
