@@ -121,7 +121,7 @@ public class QuizEditorFragment extends BaseFragment {
     private void onAddQuestionClick(View btn) {
         QuizBaseActivity act = (QuizBaseActivity) getActivity();
         if (act != null) {
-            QuestionEditorFragment2 qe = new QuestionEditorFragment2();
+            QuestionEditorFragment qe = new QuestionEditorFragment();
             act.replaceFragment(qe, false, "question_editor_fragment", true);
         }
     }
@@ -156,7 +156,7 @@ public class QuizEditorFragment extends BaseFragment {
     }
 
     void openQuestionEditor(Question q) {
-        Fragment ft = new QuestionEditorFragment2();
+        Fragment ft = new QuestionEditorFragment();
         Bundle args = new Bundle();
         args.putSerializable("question_to_edit", q);
         ft.setArguments(args);

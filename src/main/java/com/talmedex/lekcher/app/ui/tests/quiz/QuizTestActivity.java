@@ -72,7 +72,7 @@ public class QuizTestActivity extends QuizBaseActivity implements QuizTestFragme
       final Fragment f = fragments.get(fragments.size() - 1);
       // Leaving the question editor asks for confirmation first; other fragments are popped at
       // once.
-      if(f instanceof QuestionEditorFragment2) {
+      if(f instanceof QuestionEditorFragment) {
         DialogHelper.showConfirmDialog(this, "Close",                                     0, "Close editor. Are you sure", "Yes", (dialog, which) -> QuizTestActivity.this.onCloseConfirmed(dialog, which), "Cancel", (DialogInterface.OnClickListener)((dialog, which) -> {
         }), false, null);
       } else {

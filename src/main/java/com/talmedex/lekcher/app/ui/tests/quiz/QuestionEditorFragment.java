@@ -39,7 +39,7 @@ import io.github.mthli.knife.KnifeText;
  * Editor for one quiz question and its answers; one shared rich-text editor overlay is reused for
  * the question text and every answer field.
  */
-public class QuestionEditorFragment2 extends BaseFragment {
+public class QuestionEditorFragment extends BaseFragment {
 
 	private KnifeText editorText;
 	private KnifeText questionText;
