@@ -39,7 +39,7 @@ class AnswerViewHolder extends RecyclerView.ViewHolder {
 
         if (radio.isChecked()) {
             indicator.setBackgroundResource(R.drawable.quiz_answers_result_selected_rounded_bg);
-            indicator.setImageResource(2131165415);
+            indicator.setImageResource(R.drawable.quiz_answer_selected_mark);
         } else {
             indicator.setBackgroundResource(R.drawable.quiz_answers_result_start_rounded_bg);
             indicator.setImageDrawable(null);

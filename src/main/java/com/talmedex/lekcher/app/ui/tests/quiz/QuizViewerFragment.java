@@ -151,7 +151,7 @@ public class QuizViewerFragment extends Fragment implements Selectable, QuizList
     public void handleQuizEvent(QuizEvent event) {
         // Other event types are ignored; only this one makes the cover screen refresh from the
         // current quiz validity.
-        if (event.getEventType() == 103) {
+        if (event.getEventType() == QuizEvent.QUIZ_FINISHED) {
             updateCoverScreen(PresentationManager.getInstance().getQuizValidity(quiz));
         }
     }

@@ -2,6 +2,7 @@ package com.talmedex.lekcher.app.ui.tests.quiz;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -169,7 +170,7 @@ public class SessionListFragment extends BaseFragment {
             super(itemView);
             this.itemView = itemView;
             this.avatar = itemView.findViewById(R.id.presentation_avatar);
-            this.avatar.setIconColor(-1);
+            this.avatar.setIconColor(Color.WHITE);
             this.nameText = itemView.findViewById(R.id.name_text_view);
             this.colorStrip = itemView.findViewById(R.id.presentation_color_strip);
             this.dateText = itemView.findViewById(R.id.datetime_text_view);
@@ -282,7 +283,7 @@ public class SessionListFragment extends BaseFragment {
                         questionView.setUserAnswer(match.match.answer);
                     }
                     questionView.bindQuestion(match.question, QuestionMode.READONLY);
-                    quizContainer.addView(questionView, new LinearLayout.LayoutParams(-1, -2));
+                    quizContainer.addView(questionView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
             }
 
