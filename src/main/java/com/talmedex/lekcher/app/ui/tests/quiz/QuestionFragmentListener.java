@@ -10,13 +10,13 @@ import com.talmedex.lekcher.api.nearby.Question;
 public interface QuestionFragmentListener {
     public void openQuestionEditor(Question q);
 
-    public void addResponseListener(Clipboard.ClipboardContent listener);
+    public void copyToClipboard(Clipboard.ClipboardContent content);
 
-    public void removeResponseListener(Clipboard.ClipboardContent listener);
+    public void cutToClipboard(Clipboard.ClipboardContent content);
 
     void addQuestion(Question newQ);
 
-    void updateQuestion(Question q);
+    void removeQuestion(Question q);
 
     /**
      * Passing null removes the listener.

@@ -29,7 +29,7 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
    * Copy keeps no source id, so -1 is stored; only a cut needs the source slide to remove the
    * originals on paste.
    */
-  @Override public void addResponseListener(final Clipboard.ClipboardContent content) {
+  @Override public void copyToClipboard(final Clipboard.ClipboardContent content) {
     final TApplication app = TApplication.getInstance();
     app.clipboard.setContent(-1, content, Clipboard.ClipboardAction.COPY);
     if(listener != null) {
@@ -74,7 +74,7 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
    * Removes the given answers from the current quiz slide and clears the creator's selection,
    * because the removed question can no longer be shown.
    */
-  @Override public void updateQuestion(final Question question) {
+  @Override public void removeQuestion(final Question question) {
     final QuizItem quiz = getQuiz();
     if(quiz == null) {
       return;
@@ -192,7 +192,7 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
       // source slide unchanged.
       PresentationManager.getInstance().addAnswersToSlide(quiz.question, quiz.resolveId(), copied);
       if(clipboard.getAction() == Clipboard.ClipboardAction.CUT) {
-        // The source id recorded by removeResponseListener names the slide the cut questions came
+        // The source id recorded by cutToClipboard names the slide the cut questions came
         // from, which can differ from the current quiz.
         int quizNum = clipboard.getSourceId();
 
@@ -229,7 +229,7 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
    * Marks the content as cut from the current quiz, storing its id so pasteItems can later remove
    * the originals.
    */
-  @Override public void removeResponseListener(final Clipboard.ClipboardContent content) {
+  @Override public void cutToClipboard(final Clipboard.ClipboardContent content) {
     final QuizItem quiz = getQuiz();
     if(quiz == null) {
       return;

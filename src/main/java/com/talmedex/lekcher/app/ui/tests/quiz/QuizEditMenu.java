@@ -61,7 +61,7 @@ public class QuizEditMenu extends BottomSheetDialogFragment {
     if (getArguments() != null) {
       Question question = (Question) getArguments().getSerializable("question_to_edit");
       if (activity instanceof QuestionFragmentListener) {
-        ((QuestionFragmentListener) activity).updateQuestion(question);
+        ((QuestionFragmentListener) activity).removeQuestion(question);
       }
     }
   }
@@ -82,7 +82,7 @@ public class QuizEditMenu extends BottomSheetDialogFragment {
     if (getArguments() != null) {
       Question question = (Question) getArguments().getSerializable("question_to_edit");
       if (activity instanceof QuestionFragmentListener) {
-        ((QuestionFragmentListener) activity).addResponseListener(question);
+        ((QuestionFragmentListener) activity).copyToClipboard(question);
       }
     }
     dismiss();
@@ -93,7 +93,7 @@ public class QuizEditMenu extends BottomSheetDialogFragment {
     if (getArguments() != null) {
       Question question = (Question) getArguments().getSerializable("question_to_edit");
       if (activity instanceof QuestionFragmentListener) {
-        ((QuestionFragmentListener) activity).removeResponseListener(question);
+        ((QuestionFragmentListener) activity).cutToClipboard(question);
       }
     }
     dismiss();
@@ -105,7 +105,7 @@ public class QuizEditMenu extends BottomSheetDialogFragment {
       // Cut all works on the whole quiz slide, not on the single question.
       Slide quiz = (Slide) getArguments().getSerializable("quiz_to_edit");
       if (activity instanceof QuestionFragmentListener) {
-        ((QuestionFragmentListener) activity).removeResponseListener(quiz);
+        ((QuestionFragmentListener) activity).cutToClipboard(quiz);
       }
     }
     dismiss();

@@ -50,8 +50,8 @@ public class QuizTestActivity extends QuizBaseActivity implements QuizTestFragme
     testFragment.refreshSlideSpinner();
   }
 
-  @Override public void updateQuestion(final Question question) {
-    super.updateQuestion(question);
+  @Override public void removeQuestion(final Question question) {
+    super.removeQuestion(question);
 
     testFragment.refreshSlideSpinner();
   }
