@@ -51,7 +51,7 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
       }
       // The slide is updated before the creator is told to select the new question, so the
       // selection refers to stored data.
-      PresentationManager.getInstance().addAnswersToSlide(quiz.question, quiz.resolveId(), question);
+      PresentationManager.getInstance().addAnswersToSlide(quiz.presentation, quiz.resolveId(), question);
       final Fragment f = fm.findFragmentByTag("quiz_creator_fragment");
       if(f != null && !f.isDetached()) {
         QuizEditorFragment qef = (QuizEditorFragment)f;
@@ -80,7 +80,7 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
       return;
     }
     try {
-      PresentationManager.getInstance().removeAnswersFromSlide(quiz.question, quiz.resolveId(), question);
+      PresentationManager.getInstance().removeAnswersFromSlide(quiz.presentation, quiz.resolveId(), question);
       final Fragment f = getSupportFragmentManager().findFragmentByTag("quiz_creator_fragment");
       if(f != null && !f.isDetached()) {
         QuizEditorFragment qef = (QuizEditorFragment)f;
@@ -102,7 +102,7 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
    * The presentation of the quiz being edited, or null before one is set.
    */
   public Presentation getPresentation() {
-    return session == null ? null : session.question;
+    return session == null ? null : session.presentation;
   }
 
   @Override
@@ -190,13 +190,13 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
       }
       // Copies are added before a cut removes the originals, so a failure while adding leaves the
       // source slide unchanged.
-      PresentationManager.getInstance().addAnswersToSlide(quiz.question, quiz.resolveId(), copied);
+      PresentationManager.getInstance().addAnswersToSlide(quiz.presentation, quiz.resolveId(), copied);
       if(clipboard.getAction() == Clipboard.ClipboardAction.CUT) {
         // The source id recorded by cutToClipboard names the slide the cut questions came
         // from, which can differ from the current quiz.
         int quizNum = clipboard.getSourceId();
 
-        PresentationManager.getInstance().removeAnswersFromSlide(quiz.question, quizNum, original);
+        PresentationManager.getInstance().removeAnswersFromSlide(quiz.presentation, quizNum, original);
 
       }
       // Selected once the cut is done, so the creator's slides show the source slide as it is now.

@@ -60,14 +60,14 @@ public class QuizEditorFragment extends BaseFragment {
 
         toolbarTitle.setText(R.string.toobar_quiz_editor_title);
         toolbarSubtitle.setText(getString(R.string.toobar_quiz_editor_subtitle, questionsCount));
-        thumbGallery.setPresentation(quiz.question);
+        thumbGallery.setPresentation(quiz.presentation);
         // The gallery is moved only when the change did not come from its own page listener, so a
         // swipe in the gallery is not fed back into it.
         if(fromThumbGallery) {
             thumbGallery.setPosition(questionsCount - 1);
         }
         // getSlide may return null, in which case the pager falls back to its single empty page.
-        currentQuestion = quiz.question.getSlide(questionsCount - 1);
+        currentQuestion = quiz.presentation.getSlide(questionsCount - 1);
 
         pagerAdapter.setQuiz(currentQuestion != null ? currentQuestion.getState() : null);
         // The pager position is looked up after setQuiz has rebuilt the question list, so it

@@ -11,10 +11,10 @@ public class QuizItem {
 
   public final ListItem item;
 
-  public final Presentation question;
+  public final Presentation presentation;
 
-  public QuizItem(Presentation question, int index, ListItem item) {
-    this.question = question;
+  public QuizItem(Presentation presentation, int index, ListItem item) {
+    this.presentation = presentation;
     this.index = index;
     this.item = item;
   }
