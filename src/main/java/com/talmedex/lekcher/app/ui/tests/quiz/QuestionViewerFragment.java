@@ -22,12 +22,12 @@ public class QuestionViewerFragment extends Fragment {
     private SimpleQuestionView questionView;
 
     /**
-     * Get the correct answer for this question in this fragment.
+     * Get the answer the user picked for this question in this fragment.
      *
-     * @return A QuizOption for the correct answer.
+     * @return The QuizOption the user picked, which the answer list marks correct.
      */
     @Nullable
-    public QuizOption getCorrectAnswer() {
+    public QuizOption getSelectedAnswer() {
 	// Returns the first option marked correct, or null when none is; requires onCreateView to have
 	// run.
 	for (QuizOption option : questionView.getAdapter().getAnswers()) {

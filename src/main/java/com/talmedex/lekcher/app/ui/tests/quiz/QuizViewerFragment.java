@@ -71,7 +71,7 @@ public class QuizViewerFragment extends Fragment implements Selectable, QuizList
         QuestionViewerFragment currentFragment = pagerAdapter.getCurrentFragment();
         // In ANSWER mode a selection is required before moving on; other modes just advance.
         if (currentFragment != null && mode == QuestionMode.ANSWER) {
-            QuizOption selectedOption = currentFragment.getCorrectAnswer();
+            QuizOption selectedOption = currentFragment.getSelectedAnswer();
             if (selectedOption == null) {
                 rootView.findViewById(R.id.quiz_question_error_text).setVisibility(View.VISIBLE);
                 return;
