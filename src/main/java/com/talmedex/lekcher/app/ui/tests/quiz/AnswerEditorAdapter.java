@@ -138,11 +138,11 @@ public class AnswerEditorAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder2, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         QuizOption answer = answers.get(position);
 
 
-        AnswerEditorViewHolder holder = (AnswerEditorViewHolder) holder2;
+        AnswerEditorViewHolder holder = (AnswerEditorViewHolder) viewHolder;
 
         if (focusListener != null) {
             holder.formatButton.setOnClickListener(view -> onFocusClicked(holder, view));
@@ -162,17 +162,17 @@ public class AnswerEditorAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         holder.setText(HtmlUtils.toSpanned(answers.get(position).getText()));
 
-        holder.reorderHandle.setOnTouchListener((view, motionEvent) -> onTouch(holder2, view, motionEvent));
+        holder.reorderHandle.setOnTouchListener((view, motionEvent) -> onTouch(viewHolder, view, motionEvent));
 
         // One watcher per row, kept on the holder, writes into the option bound now.
         holder.watcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 holder.charCounter.setText(formatCounter(answer.getText().length(), 1000));
             }
 

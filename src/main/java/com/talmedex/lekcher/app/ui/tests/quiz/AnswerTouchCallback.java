@@ -55,7 +55,7 @@ public class AnswerTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         listener.onItemSwiped(viewHolder.getAdapterPosition());
 

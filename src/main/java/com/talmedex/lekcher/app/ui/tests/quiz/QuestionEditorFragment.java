@@ -169,10 +169,10 @@ public class QuestionEditorFragment extends BaseFragment {
 		addAnswerButton.setOnClickListener(this::onAddAnswerClick);
 		
 		Question q;
-		Bundle b2 = getArguments();
+		Bundle args = getArguments();
 		// Existing question is loaded before bindViews, so the editor overlay starts with no field
 		// selected.
-		if (b2!=null && (q = (Question) b2.getSerializable("question_to_edit"))!=null)
+		if (args!=null && (q = (Question) args.getSerializable("question_to_edit"))!=null)
 			setQuestion(q);
 		
 		bindViews();
@@ -397,11 +397,11 @@ public class QuestionEditorFragment extends BaseFragment {
 		editorText.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// Undo and redo buttons follow the editor history after every change.
 				redoButton.setEnabled(editorText.redoValid());
 				undoButton.setEnabled(editorText.undoValid());

@@ -30,7 +30,7 @@ public class QuestionReorderAdapter extends RecyclerView.Adapter<QuestionReorder
 	}
 	
 	@Override
-	public int getItemViewType(int i) {
+	public int getItemViewType(int position) {
 		// Every row has the same type 1.
 		return 1;
 	}

@@ -144,7 +144,7 @@ public class QuizResultFragment extends BaseFragment implements Selectable {
 
         @NonNull
         @Override
-        public ResultViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+        public ResultViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LinearLayout v = new ResultQuestionView(parent.getContext());
 
             RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(
