@@ -53,14 +53,14 @@ public class QuizTestFragment extends Fragment {
      * nothing has been selected yet.
      */
     @Nullable
-    private QuizItem getPresentation() {
+    private QuizItem getQuiz() {
         FragmentActivity activity = getActivity();
         return activity == null ? null : ((QuestionFragmentListener) activity).getQuiz();
     }
 
     private void onCreateQuizClicked(View parentView) {
         // Check item state before doing anything.
-        if (getPresentation() == null) {
+        if (getQuiz() == null) {
             Toast.makeText(getContext(), "Select a presentation slide", Toast.LENGTH_LONG).show();
             return;
         }
@@ -75,7 +75,7 @@ public class QuizTestFragment extends Fragment {
      */
     private void onPlayQuizClicked(View parentView) {
         // Check item state before doing anything.
-        if (getPresentation() == null) {
+        if (getQuiz() == null) {
             Toast.makeText(getContext(), "Select a presentation slide", Toast.LENGTH_LONG).show();
             return;
         }
@@ -97,7 +97,7 @@ public class QuizTestFragment extends Fragment {
      */
     private void onShowResultsClicked(View parentView) {
         // Check item state before doing anything.
-        if (getPresentation() == null) {
+        if (getQuiz() == null) {
             Toast.makeText(getContext(), "Select a presentation slide", Toast.LENGTH_LONG).show();
             return;
         }
