@@ -37,14 +37,14 @@ public class AttendeeListDialog extends AppCompatDialogFragment {
   }
 
   /**
-   * kind is the presenter's user id, stored under "user_id".
+   * userId is the presenter's user id, stored under "user_id".
    */
   public static AttendeeListDialog newInstance(
-      String kind, FirestoreStore.SessionSummary sampleItem) {
+      String userId, FirestoreStore.SessionSummary session) {
 
     Bundle args = new Bundle();
-    args.putString("user_id", kind);
-    args.putSerializable("session_data", sampleItem);
+    args.putString("user_id", userId);
+    args.putSerializable("session_data", session);
     AttendeeListDialog fragment = new AttendeeListDialog();
     fragment.setArguments(args);
     return fragment;

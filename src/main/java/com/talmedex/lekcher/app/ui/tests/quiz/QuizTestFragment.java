@@ -32,7 +32,7 @@ public class QuizTestFragment extends Fragment {
      * goes through replaceFragment.
      */
     public interface QuizTestListener {
-        void replaceFragment(Fragment fragment, boolean addToBackStack, @Nullable String tag);
+        void replaceFragment(Fragment fragment, boolean replace, @Nullable String tag);
     }
 
     private Spinner presentationSpinner;

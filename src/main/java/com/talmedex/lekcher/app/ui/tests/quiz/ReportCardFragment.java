@@ -108,11 +108,11 @@ public class ReportCardFragment extends BaseFragment {
     }
   }
 
-  public static ReportCardFragment newInstance(String userId, String sessionId, long refCode, boolean isTest) {
+  public static ReportCardFragment newInstance(String userId, String sessionId, long presentationId, boolean isTest) {
     Bundle args = new Bundle();
     args.putString("userId", userId);
     args.putString("sessionId", sessionId);
-    args.putLong("presentationId", refCode);
+    args.putLong("presentationId", presentationId);
     args.putBoolean("isTest", isTest);
     ReportCardFragment fragment = new ReportCardFragment();
     fragment.setArguments(args);
