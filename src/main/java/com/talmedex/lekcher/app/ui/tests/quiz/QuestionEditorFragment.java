@@ -436,7 +436,7 @@ public class QuestionEditorFragment extends BaseFragment {
 	private void closeScreen() {
 		FragmentActivity a = getActivity();
 		if (a!=null) {
-			FragmentManager fm = (FragmentManager) a.getSupportFragmentManager();
+			FragmentManager fm = a.getSupportFragmentManager();
 			fm.popBackStack();
 		}
 	}

@@ -73,8 +73,8 @@ public class QuizTestActivity extends QuizBaseActivity implements QuizTestFragme
       // Leaving the question editor asks for confirmation first; other fragments are popped at
       // once.
       if(f instanceof QuestionEditorFragment) {
-        DialogHelper.showConfirmDialog(this, "Close",                                     0, "Close editor. Are you sure", "Yes", (dialog, which) -> QuizTestActivity.this.onCloseConfirmed(dialog, which), "Cancel", (DialogInterface.OnClickListener)((dialog, which) -> {
-        }), false, null);
+        DialogHelper.showConfirmDialog(this, "Close",                                     0, "Close editor. Are you sure", "Yes", (dialog, which) -> QuizTestActivity.this.onCloseConfirmed(dialog, which), "Cancel", (dialog, which) -> {
+        }, false, null);
       } else {
         getSupportFragmentManager().popBackStack();
       }
