@@ -1,6 +1,5 @@
 package com.talmedex.lekcher.app.ui.tests.quiz;
 
-import android.content.res.Resources;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -35,8 +34,6 @@ class AnswerViewHolder extends RecyclerView.ViewHolder {
     }
 
     void updateIndicator() {
-        Resources res = counterText.getResources();
-
         if (radio.isChecked()) {
             indicator.setBackgroundResource(R.drawable.quiz_answers_result_selected_rounded_bg);
             indicator.setImageResource(R.drawable.quiz_answer_selected_mark);
