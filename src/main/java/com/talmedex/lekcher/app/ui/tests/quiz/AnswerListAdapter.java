@@ -126,7 +126,7 @@ public class AnswerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int val = position - 1;
             holder.border.getBackground().setColorFilter(ColorUtils.parseColor(color), PorterDuff.Mode.SRC_ATOP);
             // Letters options from the zero-based index: 0 gives 'A', 2 gives 'C'.
-            holder.counterText.setText(String.valueOf((char) (65 + val + 1 - 1)));
+            holder.counterText.setText(String.valueOf((char) ('A' + val)));
             holder.radio.setOnClickListener(view -> onAnswerChecked(holder, answer, view));
             if (mode == QuestionMode.COLLECT) {
                 holder.radio.setVisibility(View.GONE);
