@@ -29,7 +29,7 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
    * Copy keeps no source id, so -1 is stored; only a cut needs the source slide to remove the
    * originals on paste.
    */
-  @Override public void addResponseListener(final Clipboard.ClipboardContent content) {
+  @Override public void copyToClipboard(final Clipboard.ClipboardContent content) {
     final TApplication app = TApplication.getInstance();
     app.clipboard.setContent(-1, content, Clipboard.ClipboardAction.COPY);
     if(listener != null) {
@@ -51,7 +51,7 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
       }
       // The slide is updated before the creator is told to select the new question, so the
       // selection refers to stored data.
-      PresentationManager.getInstance().addAnswersToSlide(quiz.question, quiz.resolveId(), question);
+      PresentationManager.getInstance().addAnswersToSlide(quiz.presentation, quiz.resolveId(), question);
       final Fragment f = fm.findFragmentByTag("quiz_creator_fragment");
       if(f != null && !f.isDetached()) {
         QuizEditorFragment qef = (QuizEditorFragment)f;
@@ -74,13 +74,13 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
    * Removes the given answers from the current quiz slide and clears the creator's selection,
    * because the removed question can no longer be shown.
    */
-  @Override public void updateQuestion(final Question question) {
+  @Override public void removeQuestion(final Question question) {
     final QuizItem quiz = getQuiz();
     if(quiz == null) {
       return;
     }
     try {
-      PresentationManager.getInstance().removeAnswersFromSlide(quiz.question, quiz.resolveId(), question);
+      PresentationManager.getInstance().removeAnswersFromSlide(quiz.presentation, quiz.resolveId(), question);
       final Fragment f = getSupportFragmentManager().findFragmentByTag("quiz_creator_fragment");
       if(f != null && !f.isDetached()) {
         QuizEditorFragment qef = (QuizEditorFragment)f;
@@ -102,7 +102,7 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
    * The presentation of the quiz being edited, or null before one is set.
    */
   public Presentation getPresentation() {
-    return session == null ? null : session.question;
+    return session == null ? null : session.presentation;
   }
 
   @Override
@@ -190,13 +190,13 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
       }
       // Copies are added before a cut removes the originals, so a failure while adding leaves the
       // source slide unchanged.
-      PresentationManager.getInstance().addAnswersToSlide(quiz.question, quiz.resolveId(), copied);
+      PresentationManager.getInstance().addAnswersToSlide(quiz.presentation, quiz.resolveId(), copied);
       if(clipboard.getAction() == Clipboard.ClipboardAction.CUT) {
-        // The source id recorded by removeResponseListener names the slide the cut questions came
+        // The source id recorded by cutToClipboard names the slide the cut questions came
         // from, which can differ from the current quiz.
         int quizNum = clipboard.getSourceId();
 
-        PresentationManager.getInstance().removeAnswersFromSlide(quiz.question, quizNum, original);
+        PresentationManager.getInstance().removeAnswersFromSlide(quiz.presentation, quizNum, original);
 
       }
       // Selected once the cut is done, so the creator's slides show the source slide as it is now.
@@ -229,7 +229,7 @@ public class QuizBaseActivity extends BaseActivity implements QuestionFragmentLi
    * Marks the content as cut from the current quiz, storing its id so pasteItems can later remove
    * the originals.
    */
-  @Override public void removeResponseListener(final Clipboard.ClipboardContent content) {
+  @Override public void cutToClipboard(final Clipboard.ClipboardContent content) {
     final QuizItem quiz = getQuiz();
     if(quiz == null) {
       return;

@@ -50,8 +50,8 @@ public class QuizTestActivity extends QuizBaseActivity implements QuizTestFragme
     testFragment.refreshSlideSpinner();
   }
 
-  @Override public void updateQuestion(final Question question) {
-    super.updateQuestion(question);
+  @Override public void removeQuestion(final Question question) {
+    super.removeQuestion(question);
 
     testFragment.refreshSlideSpinner();
   }
@@ -72,9 +72,9 @@ public class QuizTestActivity extends QuizBaseActivity implements QuizTestFragme
       final Fragment f = fragments.get(fragments.size() - 1);
       // Leaving the question editor asks for confirmation first; other fragments are popped at
       // once.
-      if(f instanceof QuestionEditorFragment2) {
-        DialogHelper.showConfirmDialog(this, "Close",                                     0, "Close editor. Are you sure", "Yes", (dialog, which) -> QuizTestActivity.this.onCloseConfirmed(dialog, which), "Cancel", (DialogInterface.OnClickListener)((dialog, which) -> {
-        }), false, null);
+      if(f instanceof QuestionEditorFragment) {
+        DialogHelper.showConfirmDialog(this, "Close",                                     0, "Close editor. Are you sure", "Yes", (dialog, which) -> QuizTestActivity.this.onCloseConfirmed(dialog, which), "Cancel", (dialog, which) -> {
+        }, false, null);
       } else {
         getSupportFragmentManager().popBackStack();
       }

@@ -71,7 +71,7 @@ public class QuizViewerFragment extends Fragment implements Selectable, QuizList
         QuestionViewerFragment currentFragment = pagerAdapter.getCurrentFragment();
         // In ANSWER mode a selection is required before moving on; other modes just advance.
         if (currentFragment != null && mode == QuestionMode.ANSWER) {
-            QuizOption selectedOption = currentFragment.getCorrectAnswer();
+            QuizOption selectedOption = currentFragment.getSelectedAnswer();
             if (selectedOption == null) {
                 rootView.findViewById(R.id.quiz_question_error_text).setVisibility(View.VISIBLE);
                 return;
@@ -133,7 +133,7 @@ public class QuizViewerFragment extends Fragment implements Selectable, QuizList
             // replay it.
             if (checkView.getVisibility() != View.VISIBLE) {
                 checkView.setVisibility(View.VISIBLE);
-                checkView.c();
+                checkView.check();
             }
 
         } else if (validity == AnswerStatus.VALID) {
@@ -151,7 +151,7 @@ public class QuizViewerFragment extends Fragment implements Selectable, QuizList
     public void handleQuizEvent(QuizEvent event) {
         // Other event types are ignored; only this one makes the cover screen refresh from the
         // current quiz validity.
-        if (event.getEventType() == 103) {
+        if (event.getEventType() == QuizEvent.QUIZ_FINISHED) {
             updateCoverScreen(PresentationManager.getInstance().getQuizValidity(quiz));
         }
     }
