@@ -56,14 +56,14 @@ public class WatchedItemViewHolder extends RecyclerView.ViewHolder implements Sl
 
 
     @Override
-    public void bind(Object session, int position) {
+    public void bind(Object item, int position) {
         thumbPager.setIOnItemClick(this);
         // The watched list binds Session items, so any other item type throws ClassCastException
         // here.
-        Session session1 = (Session) session;
-        this.presentation = session1.getPresentation();
-        presenterView.setText(session1.getSessionInfo().getName());
-        ItemHelper.bindAvatar(AvatarColors.forSession(session1), avatarView, presenterView.getResources(),
+        Session session = (Session) item;
+        this.presentation = session.getPresentation();
+        presenterView.setText(session.getSessionInfo().getName());
+        ItemHelper.bindAvatar(AvatarColors.forSession(session), avatarView, presenterView.getResources(),
                 presentation.getBadge());
 
         // The badge value indexes badgeIcons directly, so a badge outside that array's range
@@ -79,7 +79,7 @@ public class WatchedItemViewHolder extends RecyclerView.ViewHolder implements Sl
         timeView.setTextColor(textClr);
         nameView.setTextColor(textClr);
 
-        timeView.setText(TimeFormatter.format(session1.now()));
+        timeView.setText(TimeFormatter.format(session.now()));
         nameView.setText(presentation.getName());
         thumbPager.setPresentation(presentation);
     }
