@@ -441,7 +441,7 @@ public class SlidesThumbGalleryView extends FrameLayout {
      * Holder for viewType 20. Its item value must be a SlideSet.
      */
     public class SlideViewHolder extends BaseViewHolder {
-        private final CardView cardView3;
+        private final CardView slideCardView;
         private final TextView editorButton;
         private final View touchArea;
         private final TextView numberView;
@@ -451,20 +451,20 @@ public class SlidesThumbGalleryView extends FrameLayout {
 
         @Override
         View getCardView() {
-            return cardView3;
+            return slideCardView;
         }
 
         SlideViewHolder(View v, OnSlideActionListener listener) {
             super(v);
             thumbView = v.findViewById(com.talmedex.android.lekcher.app.R.id.slide_thumb);
-            cardView3 = v.findViewById(com.talmedex.android.lekcher.app.R.id.slide_card_view);
+            slideCardView = v.findViewById(com.talmedex.android.lekcher.app.R.id.slide_card_view);
             editorButton = v.findViewById(com.talmedex.android.lekcher.app.R.id.quiz_editor_button);
             View details = v.findViewById(com.talmedex.android.lekcher.app.R.id.details);
             details.setVisibility(showQuizDetails ? View.VISIBLE : View.GONE);
             touchArea = v.findViewById(com.talmedex.android.lekcher.app.R.id.slide_thumb_touch);
             if (useCardElevation) {
                 final float elevation = v.getResources().getDimension(com.talmedex.android.lekcher.app.R.dimen.slide_thumb_elevation);
-                cardView3.setCardElevation(elevation);
+                slideCardView.setCardElevation(elevation);
             }
             numberView = v.findViewById(com.talmedex.android.lekcher.app.R.id.slide_number);
             if (!showSlideNumber) {
@@ -627,7 +627,7 @@ public class SlidesThumbGalleryView extends FrameLayout {
     }
 
     public class QuizViewHolder extends BaseViewHolder {
-        private final CardView cardView2;
+        private final CardView quizCardView;
         private final TextView editorButton;
         private final View touchArea;
         private final TextView quizText;
@@ -636,12 +636,12 @@ public class SlidesThumbGalleryView extends FrameLayout {
 
         @Override
         View getCardView() {
-            return cardView2;
+            return quizCardView;
         }
 
         QuizViewHolder(@NonNull View v, OnSlideActionListener listener) {
             super(v);
-            cardView2 = v.findViewById(com.talmedex.android.lekcher.app.R.id.slide_card_view);
+            quizCardView = v.findViewById(com.talmedex.android.lekcher.app.R.id.slide_card_view);
             editorButton = v.findViewById(com.talmedex.android.lekcher.app.R.id.quiz_editor_button);
             quizText = v.findViewById(com.talmedex.android.lekcher.app.R.id.quiz_text);
 
@@ -654,7 +654,7 @@ public class SlidesThumbGalleryView extends FrameLayout {
 
             if (useCardElevation) {
                 final float elevation = v.getResources().getDimension(com.talmedex.android.lekcher.app.R.dimen.slide_thumb_elevation);
-                cardView2.setCardElevation(elevation);
+                quizCardView.setCardElevation(elevation);
             }
             this.listener = listener;
         }
@@ -674,15 +674,15 @@ public class SlidesThumbGalleryView extends FrameLayout {
             thumbQuizIcon.setText("Question " + 1 + " of " + slide.getQuestions().length);
 
             final int slot = question.getSlot();
-            final int slotColor1 = ColorUtils.getSlotColor(slot);
+            final int slotColor = ColorUtils.getSlotColor(slot);
             // mutate() keeps the tint from reaching other views that share this drawable. The
             // layout must provide a start compound drawable.
-            thumbQuizIcon.getCompoundDrawablesRelative()[0].mutate().setColorFilter(slotColor1, PorterDuff.Mode.SRC_IN);
-            thumbQuizIcon.setTextColor(slotColor1);
-            quizDetails.setTextColor(slotColor1);
+            thumbQuizIcon.getCompoundDrawablesRelative()[0].mutate().setColorFilter(slotColor, PorterDuff.Mode.SRC_IN);
+            thumbQuizIcon.setTextColor(slotColor);
+            quizDetails.setTextColor(slotColor);
 
-            final int slotColor = ColorUtils.getSlotBackgroundColor(slot);
-            cardView2.setCardBackgroundColor(slotColor);
+            final int backgroundColor = ColorUtils.getSlotBackgroundColor(slot);
+            quizCardView.setCardBackgroundColor(backgroundColor);
 
             if (listener != null) {
                 touchArea.setOnClickListener((v) -> {
